@@ -1,0 +1,636 @@
+package com.dorsavan.relation.app;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
+
+import com.dorsavan.relation.IMessengerAidl;
+import com.dorsavan.relation.R;
+import com.dorsavan.relation.RequestPacket;
+import com.dorsavan.relation.ResponsePacket;
+import com.dorsavan.relation.activity.LoginActivity;
+import com.dorsavan.relation.activity.RelationActivity;
+import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.database.RoomDatabaseHelper;
+import com.dorsavan.relation.model.Message;
+import com.dorsavan.relation.model.Room;
+import com.dorsavan.relation.model.Version;
+import com.dorsavan.relation.util.Common;
+import com.dorsavan.relation.util.Log;
+import com.dorsavan.relation.util.SystemUtils;
+import com.dorsavan.relation.util.WakeLock;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import microsoft.aspnet.signalr.client.Action;
+import microsoft.aspnet.signalr.client.ErrorCallback;
+import microsoft.aspnet.signalr.client.LogLevel;
+import microsoft.aspnet.signalr.client.Logger;
+import microsoft.aspnet.signalr.client.MessageReceivedHandler;
+import microsoft.aspnet.signalr.client.hubs.HubConnection;
+import microsoft.aspnet.signalr.client.hubs.HubProxy;
+
+public class MessengerService extends Service {
+    private static final String TAG = "MessengerService";
+
+    private static HubProxy proxy;
+    private static HubConnection conn = null;
+
+    private GlobalState mGlobalState;
+    private boolean mIsScheduledAlarm = false;
+    private RoomDatabaseHelper mRoomHelper;
+    private PendingIntent mPendingIntentAlarm;
+
+    public MessengerService() {
+    }
+
+    @Override
+    public void onCreate(){
+        super.onCreate();
+        Log.i(TAG, "onCreate()");
+        mGlobalState = (GlobalState)getApplicationContext();
+        mRoomHelper = new RoomDatabaseHelper(getApplicationContext());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Log.i(TAG, "onStartCommand()");
+
+        if (conn != null && conn.getState() != null && conn.getState().toString().equals("Disconnected")) {
+            conn.start();
+        }
+
+        return super.onStartCommand(intent, Service.START_STICKY, startId);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    private final IMessengerAidl.Stub mBinder = new IMessengerAidl.Stub() {
+
+        @Override
+        public void sendMessage(RequestPacket request) throws RemoteException {
+            sendMessageToBackend(request);
+        }
+
+        @Override
+        public void initConnection() throws RemoteException {
+            initHubConnection();
+        }
+
+        @Override
+        public String getHubConnectionState() throws RemoteException {
+            String state = "Disconnected";
+            if (conn != null && conn.getState() != null) {
+                state = conn.getState().toString();
+            }
+            Log.i(TAG, "Get Hub Connection State - state: " + state);
+            return state;
+        }
+    };
+
+    public void initHubConnection() {
+        Log.i(TAG, "---------- Initialize Hub Connection ----------");
+        if (conn == null || conn.getState() == null || conn.getState().toString().equals("Disconnected")) {
+            Logger logger = new Logger() {
+                @Override
+                public void log(String message, LogLevel level) {
+                }
+            };
+
+            conn = new HubConnection("http://203.0.113.10:60020/signalr/", "", true, logger);
+
+            // create a proxy to execute calls against the hub
+            proxy = conn.createHubProxy("myhub");
+
+            conn.error(mErrorCallback);
+            conn.connected(mConnected);
+            conn.closed(mClosed);
+            conn.received(mMessageReceivedHandler);
+
+            proxy.subscribe(new Object() {
+                @SuppressWarnings("unused")
+                public void receivePendingCountUpdate(String count){
+                    Log.i(TAG, "subscribe : ------------------------>>>>> Count: " + count);
+                }
+            });
+
+            // start the connection
+            conn.start().done(new Action<Void>() {
+                @Override
+                public void run(Void obj) throws Exception {
+
+                }
+            });
+        }
+    }
+
+    private void scheduleAlarm() {
+        Log.i(TAG, "Setup a recurring alarm every half hour");
+        mIsScheduledAlarm = true;
+
+        // Construct an intent that will be delivered to the BroadcastManager receiver
+        Intent intent = new Intent(this, BroadcastManager.class);
+        intent.setAction("android.intent.action.HUB_CONNECTION_ALARM");
+
+        // Create a PendingIntent to be triggered when the alarm goes off
+        mPendingIntentAlarm = PendingIntent.getBroadcast(this, 1030, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+
+        long firstTime = System.currentTimeMillis();
+        alarm.setInexactRepeating(AlarmManager.RTC_WAKEUP, firstTime, 30 * 60 * 1000L, mPendingIntentAlarm);
+    }
+
+    private void cancelAlarm() {
+        Log.i(TAG, "Cancel scheduled alarm when connected to server.");
+
+        mIsScheduledAlarm = false;
+        AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
+
+        alarm.cancel(mPendingIntentAlarm);
+    }
+
+    ErrorCallback mErrorCallback = new ErrorCallback() {
+        @Override
+        public void onError(Throwable throwable) {
+            Log.i(TAG, "onError : " + throwable.toString());
+        }
+    };
+
+    Runnable mConnected = new Runnable() {
+        @Override
+        public void run() {
+            Log.i(TAG, "CONNECTED");
+
+            requestLogin();
+            cancelAlarm();
+        }
+    };
+
+    Runnable mClosed = new Runnable() {
+        @Override
+        public void run() {
+            Log.i(TAG, "DISCONNECTED");
+
+            if (! mIsScheduledAlarm) {
+                scheduleAlarm();
+            }
+        }
+    };
+
+    MessageReceivedHandler mMessageReceivedHandler = new MessageReceivedHandler() {
+        @Override
+        public void onMessageReceived(JsonElement res) {
+            try {
+                JsonArray jArrayObject = res.getAsJsonObject().getAsJsonArray("A");
+                if (jArrayObject != null) {
+                    ResponsePacket response = ResponsePacket.fromJson(jArrayObject.get(0).toString());
+
+                    Log.i(TAG, "Response Data: " + new Gson().toJson(response));
+                    sendResponseToServer(response);
+
+                    if (response.Result_Code.equals("00")) {
+                        switch (response.packetType) {
+                            case "11001":
+                                requestLogin();
+                                break;
+
+                            case "10001":
+                                performLogin(response);
+                                break;
+
+                            case "30001":
+                                performReceivedMessage(response);
+                                break;
+
+                            case "20001":
+                                performReceivedRoomInfo(response);
+                                break;
+
+                            case "31002":
+                                performReceivedRead(response);
+                                break;
+
+                            case "20004":
+                                performReceivedRoomLeave(response);
+                                break;
+
+                            case "20003":
+                                performReceivedRoomJoin(response);
+                                break;
+
+                            case "19000":
+                                performReceivedLeaveService(response);
+                                break;
+                        }
+                    }
+
+                    performBroadcast(response);
+                }
+            } catch (Exception ex) {
+                Log.i(TAG, "Exception  : " + ex.toString());
+            }
+
+        }
+    };
+
+
+    private void sendMessageToBackend(RequestPacket request) {
+
+        try {
+            if (conn.getState().toString().equals("Connected")) {
+                Log.i(TAG, "Send Message To Backend - request: " + new Gson().toJson(request));
+                proxy.invoke("sendmessage", request);
+
+            } else {
+                Log.i(TAG, "서버와 연결이 끊어졌습니다. ");
+                performSendMessageFail(request);
+            }
+        } catch(Exception e) {
+            Log.i(TAG, "MessengerServiceManager SendMessage()");
+        }
+    }
+
+    private void sendResponseToServer(ResponsePacket response) {
+        switch(response.packetType) {
+            case "30001":
+            case "31002":
+            case "20004":
+            case "20003":
+                try {
+                    if (conn.getState().toString().equals("Connected")) {
+                        proxy.invoke("sendmessagecheck", response);
+
+                    } else {
+                        Log.i(TAG, "서버와 연결이 끊어졌습니다. ");
+                    }
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+                break;
+        }
+    }
+
+    private void notifyMessageReceived(Message m, Room r) {
+        SharedPreferences preference = PreferenceManager.getDefaultSharedPreferences(this);
+        boolean isMessageNotify = preference.getBoolean(getString(R.string.preference_notification_message), true);
+        if (isMessageNotify) {
+            WakeLock.acquireCpuWakeLock(this);
+            WakeLock.releaseCpuLock();
+            if (!SystemUtils.getTopActivity(this).equals("com.dorsavan.relation.activity.RoomActivity")
+                    || SystemUtils.isLockScreen(this) || !r.mRoomKey.equals(mGlobalState.mRoomData.mRoomKey)) {
+                Intent i;
+
+                if (SystemUtils.isTaskRunning(this, "com.dorsavan.relation.activity.RelationActivity")) {
+                    i = new Intent(this, RelationActivity.class);
+                } else{
+                    i = new Intent(this, LoginActivity.class);
+                }
+
+                i.setAction("android.intent.action.FROM_NOTIFICATION");
+                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                Bundle bundle = new Bundle();
+                bundle.putString("roomKey", r.mRoomKey);
+                bundle.putString("memberCode", m.mMemberCode);
+                bundle.putString("memberName", r.mMemberName);
+                bundle.putString("profileUrl", m.mProfileUrl);
+                bundle.putString("roomType", r.mRoomType);
+                if ("G".equals(r.mRoomType)) {
+                    bundle.putString("connectionsGroupName", r.mRoomName);
+                }
+                i.putExtras(bundle);
+
+                PendingIntent pi = PendingIntent.getActivity(this, 10010, i,  PendingIntent.FLAG_UPDATE_CURRENT);
+
+                NotificationCompat.Builder mBuilder =
+                        new NotificationCompat.Builder(this)
+                                .setSmallIcon(R.mipmap.ic_launcher)
+                                .setTicker(getString(R.string.received_new_message))
+                                .setContentTitle(m.mMemberName)
+                                .setContentText(m.mMessage)
+                                .setAutoCancel(true);
+
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)  {
+                    mBuilder.setPriority(Notification.PRIORITY_MAX);
+                }
+
+                int defaults = 0;
+                defaults = defaults | Notification.DEFAULT_LIGHTS;
+                if (preference.getBoolean(getString(R.string.preference_sound), true)) {
+                    defaults = defaults | Notification.DEFAULT_SOUND;
+                }
+                if (preference.getBoolean(getString(R.string.preference_vibrate), true)) {
+                    defaults = defaults | Notification.DEFAULT_VIBRATE;
+                }
+                mBuilder.setDefaults(defaults);
+
+                // 확장 Notification
+                NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle();
+                bigStyle.setBigContentTitle(m.mMemberName);
+                bigStyle.bigText(m.mMessage);
+                mBuilder.setStyle(bigStyle);
+
+
+                mBuilder.setContentIntent(pi);
+                NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(1001, mBuilder.build());
+            }
+        }
+    }
+
+
+    private void performLogin(ResponsePacket r) {
+
+        String[] responseUserDatas = r.Data.split("\u0018", -1);
+        mGlobalState.mRoomData.mMyCode = responseUserDatas[0];
+        mGlobalState.mRoomData.mMyName = responseUserDatas[1];
+        mGlobalState.mRoomData.mMyProfileURL = responseUserDatas[2];
+
+        RequestPacket request = new RequestPacket();
+        request.packetType = "10004";
+        sendMessageToBackend(request);
+    }
+
+    private void performReceivedMessage(ResponsePacket r) {
+
+        String[] responseData = r.Data.split("\u0018", -1);
+        Log.i(TAG, "Received Message - Response data length: " + responseData.length);
+
+        if (responseData.length != 0 && !responseData[0].isEmpty()) {
+            if (mGlobalState.mRoomData.mMyCode.equals(responseData[2])) {
+                Log.i(TAG, "My Message Received - my code: " + mGlobalState.mRoomData.mMyCode + "   receive code: " + responseData[2]);
+            } else {
+                Message m = new Message();
+                m.mRoomKey = responseData[0];
+                m.mMessageKey = responseData[1];
+                m.mMemberCode = responseData[2];
+                m.mMessage = responseData[3];
+                m.mMemberCount = responseData[4];
+                m.mUnreadCount = responseData[5];
+                m.mDate = responseData[6];
+                m.mMemberName = responseData[7];
+                m.mProfileUrl = responseData[8];
+
+                m.mIsMyMessage = false;
+                m.mIsReadMe = false;
+
+                Room room = new Room();
+                room.mRoomKey = responseData[0];
+                room.mOwnerCode = "";
+                room.mMemberCode = "";
+                if ("S".equals(responseData[10])) {
+                    room.mMemberName = responseData[7];
+                } else {
+                    room.mMemberName = responseData[9];
+                }
+                room.mDate = responseData[6];
+                room.mMessage = responseData[3];
+                room.mUnReadCount = responseData[5];
+                room.mRoomName = responseData[9];
+                room.mRoomType = responseData[10];
+
+                mRoomHelper.insertRoomContent(m, false);
+
+                Room dbRoom = mRoomHelper.queryRoom(room.mRoomKey);
+                if (dbRoom.mRoomKey != null) {
+                    mRoomHelper.updateRoom(room);
+                } else {
+                    mRoomHelper.createRoom(room, mGlobalState.mRoomData);
+
+                    RequestPacket request = new RequestPacket();
+                    request.packetType = "20001";
+                    request.roomCode = m.mRoomKey;
+                    request.Data = m.mMemberCode;
+                    sendMessageToBackend(request);
+                }
+
+                notifyMessageReceived(m, room);
+
+                int count = mRoomHelper.queryBadgeCount() + 1;
+                mRoomHelper.updateBadgeCount(String.valueOf(count));
+
+                // set badge to launcher
+                Common.setBadgeCountToLauncher(this, count);
+            }
+        }
+    }
+
+    private void performReceivedRoomInfo(ResponsePacket r) {
+
+        try {
+            String[] responseArray = r.Data.split("\u0019");
+    
+            Log.i(TAG, "Received Room Info - Response array size: " + responseArray.length);
+    
+            if (responseArray.length != 0 && !responseArray[0].isEmpty()) {
+                String[] roomInfo = responseArray[0].split("\u0018");
+                StringBuilder memberCode = new StringBuilder();
+                StringBuilder memberName = new StringBuilder();
+                for (int i=1 ; i<responseArray.length ; i++) {
+                    String[] memberArray = responseArray[i].split("\u0018", -1);
+                    memberCode.append(memberArray[0]);
+                    memberCode.append(",");
+                    memberName.append(memberArray[1]);
+                    memberName.append(",");
+                }
+    
+                String response_member_code = memberCode.toString().substring(0, memberCode.length()-1);
+                String response_member_name = memberName.toString().substring(0, memberName.length()-1);
+                String tempRoomKey = "T" + response_member_code.replace(",", "");
+    
+                Room room = mRoomHelper.queryRoom(tempRoomKey);
+                if (room.mRoomKey != null) {
+                    mGlobalState.mRoomData.mRoomKey = roomInfo[0];
+                    mRoomHelper.updateRoomTempRoomKey(tempRoomKey, mGlobalState.mRoomData);
+                }
+    
+                Room room2 = new Room();
+                room2.mRoomKey = roomInfo[0];
+                room2.mMemberCode = response_member_code;
+                room2.mMemberName = response_member_name;
+                if ("G".equals(roomInfo[2])) {
+                    room2.mRoomName = roomInfo[1];
+                } else {
+                    room2.mRoomName = response_member_name;
+                }
+                room2.mOwnerCode = roomInfo[3];
+                mRoomHelper.updateRoomResponseRoomInfo(room2);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void performReceivedRead(ResponsePacket r) {
+
+        if (r.Result_Code.equals("00")) {
+            String[] datas = r.Data.split("\u0019");
+
+            Log.i(TAG, "Response array size: " + datas.length);
+    
+            for (int j = 0; j < datas.length; j++) {
+                String[] d = datas[j].split("\u0018", -1);
+
+                if (d.length == 0 || d[0].isEmpty()) {
+                } else {
+                    String isMyRead;
+                    if (mGlobalState.mRoomData.mMyCode.equals(d[4])) {
+                        isMyRead = "Y";
+                    } else {
+                        isMyRead = "N";
+                    }
+                    mRoomHelper.updateRoomContentReadMe(d[0], d[1], isMyRead, d[2]);
+                }
+            }
+        }
+    }
+
+    private void performReceivedRoomLeave(ResponsePacket r) {
+
+        if (r.Result_Code.equals("00")) {
+            String[] datas = r.Data.split("\u0019");
+
+            Log.i(TAG, "Received Room leave - Response array size: " + datas.length);
+
+            if (datas.length != 0 && !datas[0].isEmpty()) {
+                String[] roomData = datas[0].split("\u0018");
+                String[] memberData = datas[1].split("\u0018");
+
+                if (! memberData[0].equals(mGlobalState.mRoomData.mMyCode)) {
+                    Message m = new Message();
+                    m.mRoomKey = roomData[0];
+                    m.mMessageKey = "leave";
+                    m.mMemberCode = memberData[0];
+                    m.mMemberName = memberData[1];
+                    m.mDate = roomData[2];
+                    m.mIsMyMessage = true;
+                    m.mIsReadMe = true;
+
+                    mRoomHelper.insertRoomContent(m, true);
+
+                    Room room = mRoomHelper.queryRoom(roomData[0]);
+                    if ("M".equals(room.mRoomType) || "G".equals(room.mRoomType)) {
+                        String[] memberCodeArray = room.mMemberCode.split(",");
+                        if (memberCodeArray.length > 1) {
+                            room.mMemberCode = room.mMemberCode.replace(memberData[0] + ",", "");
+                            room.mMemberCode = room.mMemberCode.replace("," + memberData[0], "");
+
+                            room.mMemberName = room.mMemberName.replace(memberData[1] + ",", "");
+                            room.mMemberName = room.mMemberName.replace("," + memberData[1], "");
+
+                            room.mRoomName = room.mRoomName.replace(memberData[1] + ",", "");
+                            room.mRoomName = room.mRoomName.replace("," + memberData[1], "");
+                        } else {
+                            room.mMemberCode = room.mMemberCode.replace(memberData[0], "");
+                            room.mMemberName = room.mMemberName.replace(memberData[1], "");
+
+                            room.mRoomName = room.mRoomName.replace(memberData[1], "");
+                        }
+                        mRoomHelper.updateRoomResponseRoomInfo(room);
+                    }
+
+                    if ("G".equals(room.mRoomType) && room.mOwnerCode.equals(memberData[0])) {
+                        mRoomHelper.updateRoomForLeaveOwner(room.mRoomKey, room.mMemberName, "M");
+                    }
+                }
+            }
+        }
+    }
+
+    private void performReceivedRoomJoin(ResponsePacket r) {
+
+        String[] responseArray = r.Data.split("\u0019");
+
+        Log.i(TAG, "Received Room Join - Response array size: " + responseArray.length);
+
+        if (responseArray.length != 0 && !responseArray[0].isEmpty()) {
+            String[] roomInfo = responseArray[0].split("\u0018");
+            StringBuilder memberCode = new StringBuilder();
+            StringBuilder memberName = new StringBuilder();
+            for (int i=1 ; i<responseArray.length ; i++) {
+                String[] memberArray = responseArray[i].split("\u0018", -1);
+                memberCode.append(memberArray[0]);
+                memberCode.append(",");
+                memberName.append(memberArray[1]);
+                memberName.append(",");
+            }
+
+            String response_member_code = memberCode.toString().substring(0, memberCode.length()-1);
+            String response_member_name = memberName.toString().substring(0, memberName.length()-1);
+
+            Room room = mRoomHelper.queryRoom(roomInfo[0]);
+            if (room.mMemberCode.isEmpty()) {
+                mRoomHelper.updateRoomMember(roomInfo[0], roomInfo[1], response_member_code, response_member_name);
+            } else {
+                mRoomHelper.updateRoomMember(roomInfo[0], roomInfo[1], "," + response_member_code, "," + response_member_name);
+            }
+
+            Message m = new Message();
+            m.mRoomKey = roomInfo[0];
+            m.mMessageKey = "invite";
+            m.mMemberCode = response_member_code;
+            m.mMemberName = response_member_name;
+            m.mDate = roomInfo[3];
+            m.mIsMyMessage = true;
+            m.mIsReadMe = true;
+
+            mRoomHelper.insertRoomContent(m, true);
+        }
+    }
+
+    private void performBroadcast(ResponsePacket r) {
+        Intent broadcastIntent = new Intent("android.intent.action.RECEIVE_FROM_BACKEND");
+        broadcastIntent.putExtra("responsePacket", r);
+        sendBroadcast(broadcastIntent);
+    }
+
+    private void performSendMessageFail(RequestPacket request) {
+        ResponsePacket response = new ResponsePacket();
+        response.packetType = request.packetType;
+        response.Result_Code = "99"; // Fail
+        response.requestValue = request.requestValue;
+        response.roomCode = request.roomCode;
+
+        performBroadcast(response);
+    }
+
+    private void performReceivedLeaveService(ResponsePacket r) {
+        // update first level ui
+        Intent broadcastIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+        sendBroadcast(broadcastIntent);
+    }
+
+
+    private void requestLogin() {
+        String phoneNumber = Common.getLine1Number(getApplicationContext());
+        String sAndroidID = SystemUtils.getDeviceSerialNumber();
+        Version v = Common.getVersion(getApplicationContext());
+
+        RequestPacket request = new RequestPacket();
+        request.packetType = "10001";
+        request.Data = "1" + "\u0018" + phoneNumber + "\u0018" + v.mVersionCode + "\u0018" +
+                "N" + "\u0019" + sAndroidID + "\u0019" + "1";
+
+        sendMessageToBackend(request);
+    }
+}

@@ -1,0 +1,462 @@
+package com.dorsavan.relation.fragment;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorsavan.relation.R;
+import com.dorsavan.relation.adapter.MultiSelectListAdapter;
+import com.dorsavan.relation.adapter.SelectListAdapter;
+import com.dorsavan.relation.model.MultiSelectItem;
+import com.dorsavan.relation.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * The tag passed to show() picks the content: "notice", "selectList" or "multiSelectList". Views
+ * are built in onCreateView from the fields, so call every setter before show().
+ */
+public class CommonDialogFragment extends DialogFragment implements
+        android.view.View.OnClickListener,
+        AdapterView.OnItemClickListener {
+
+    private static final String TAG = "CommonDialogFragment";
+
+    private Context mContext;
+
+    private OnDialogClickListener mDialogListener;
+    private OnDialogItemClickListener mDialogItemClickListener;
+    private OnDialogMultiItemClickListener mDialogMultiItemClickListener;
+
+    private String mNotice;
+    private int mNoticeType;
+    private int mNoticeButtonType;
+
+    private ListView mListView;
+
+    private int mSelectType;
+    private String[] mSelectItems;
+    private String[] mMultiSelectItems;
+
+    private ArrayList<MultiSelectItem> mMultiItemList;
+    private MultiSelectListAdapter mMultiListAdapter;
+
+    public interface OnDialogClickListener {
+        void onDialogClickListener(String tag, int noticeType);
+    }
+
+    public interface OnDialogItemClickListener {
+        void onDialogItemClickListener(String tag, int selectType, int selectPosition);
+    }
+
+    public interface OnDialogMultiItemClickListener {
+        void onDialogMultiItemClickListener(String tag, int selectType, String result);
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+
+        mContext = activity;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        View v = null;
+        String tag = getTag();
+
+        // Any other tag returns null, so the dialog gets no content view.
+        if (tag.equals("notice")) v = initNotice(inflater, container);
+        else if (tag.equals("selectList")) v = initSelectList(inflater, container);
+        else if (tag.equals("multiSelectList")) v = initMultiSelectList(inflater, container);
+
+        return v;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        switch (v.getId()) {
+            case R.id.layout_notice_ok:
+
+                // Dismissing before the callback means the listener always runs after this dialog
+                // is gone.
+                dismiss();
+
+                performNoticeOK();
+
+                break;
+
+            case R.id.layout_notice_cancel:
+
+                // Cancel only closes the dialog, and no listener hears about it.
+                dismiss();
+
+                break;
+
+            case R.id.multi_select_ok_layout:
+
+                dismiss();
+
+                performMultiSelectOK();
+
+                break;
+        }
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+        Log.i(TAG, "Dialog Select Type: " + mSelectType);
+
+        // Types 3000–3015 take a single pick and types 4000–4002 take several. Clicks under any
+        // other type are ignored.
+        switch (mSelectType) {
+            // single selection types
+            case 3000:
+            case 3001:
+            case 3002:
+            case 3003:
+            case 3004:
+            case 3005:
+            case 3006:
+            case 3007:
+            case 3008:
+            case 3009:
+            case 3010:
+            case 3011:
+            case 3012:
+            case 3013:
+            case 3014:
+            case 3015:
+
+                // position indexes the array chosen for this type in initSelectList.
+                if (mDialogItemClickListener != null) mDialogItemClickListener.onDialogItemClickListener(getTag(), mSelectType, position);
+
+                dismiss();
+
+                break;
+
+            // multi selection types
+            case 4000:
+            case 4001:
+            case 4002:
+
+                ListView listView = (ListView)parent;
+
+                // In CHOICE_MODE_MULTIPLE the ListView toggles the row's checked state before
+                // calling this listener, so the model copies the state the row already shows.
+                mMultiItemList.get(position).mIsSelected = listView.isItemChecked(position);
+
+                mMultiListAdapter.notifyDataSetChanged();
+
+                // the first item selects all
+                if (position == 0) {
+                    dismiss();
+
+                    performSelectAll(position);
+                }
+
+                break;
+        }
+    }
+
+    public void setOnDialogClickListener(OnDialogClickListener listener) {
+        mDialogListener = listener;
+    }
+
+    public void setOnDialogItemClickListener(OnDialogItemClickListener listener) {
+        mDialogItemClickListener = listener;
+    }
+
+    public void setOnDialogMultiItemClickListener(OnDialogMultiItemClickListener listener) {
+        mDialogMultiItemClickListener = listener;
+    }
+
+    public void setNotice(String notice) {
+        mNotice = notice;
+    }
+
+    /**
+     * noticeType is passed back unchanged to the listener. buttonType 0 shows the cancel button,
+     * and any other value leaves only OK.
+     */
+    public void setNoticeType(int noticeType, int buttonType) {
+        mNoticeType = noticeType;
+        mNoticeButtonType = buttonType;
+    }
+
+    public void setSelectType(int selectType) {
+        mSelectType = selectType;
+    }
+
+    public void setSelectItems(String[] items) {
+        mSelectItems = items;
+    }
+
+    public void setMultiSelectItems(String[] items) {
+        mMultiSelectItems = items;
+    }
+
+    /**
+     * Type 3000 lists the caller's items from setSelectItems. The other types load fixed string
+     * arrays from resources.
+     */
+    private View initSelectList(LayoutInflater inflater, ViewGroup container) {
+
+        getDialog().setTitle(getString(R.string.dialog_select_list_title));
+
+        View view = inflater.inflate(R.layout.dialog_select_list, container);
+
+        mListView = (ListView) view.findViewById(R.id.select_list);
+
+        ArrayList<String> itemList = new ArrayList<String>();
+
+        String[] items = null;
+
+        switch (mSelectType) {
+
+            case 3000:
+
+                if (mSelectItems != null) items = mSelectItems;
+
+                break;
+
+            case 3002:
+
+                items = getResources().getStringArray(R.array.sex_array);
+
+                break;
+
+            case 3003:
+
+                items = getResources().getStringArray(R.array.wedding_type_array);
+
+                break;
+
+            case 3004:
+
+                items = getResources().getStringArray(R.array.open_level_array);
+
+                break;
+
+            case 3005:
+
+                items = getResources().getStringArray(R.array.share_array);
+
+                break;
+
+            case 3006:
+
+                items = getResources().getStringArray(R.array.contacts_fragment_edit_contacts_array);
+
+                break;
+
+            case 3007:
+
+                items = getResources().getStringArray(R.array.my_profile_edit_select_default_profile);
+
+                break;
+
+            case 3008:
+
+                items = getResources().getStringArray(R.array.my_profile_edit_select_user_profile);
+
+                break;
+
+            case 3009:
+
+                items = getResources().getStringArray(R.array.group_member_edit_member_array);
+
+                break;
+
+            case 3010:
+
+                items = getResources().getStringArray(R.array.group_list_edit_array);
+
+                break;
+
+            case 3011:
+
+                items = getResources().getStringArray(R.array.group_setting_select_default_group_image);
+
+                break;
+
+            case 3012:
+
+                items = getResources().getStringArray(R.array.group_setting_select_user_group_image);
+
+                break;
+
+            case 3013:
+
+                items = getResources().getStringArray(R.array.connections_group_context);
+
+                break;
+
+            case 3014:
+
+                items = getResources().getStringArray(R.array.room_text_context);
+
+                break;
+
+            case 3015:
+
+                items = getResources().getStringArray(R.array.room_resend_context);
+
+                break;
+        }
+
+        for (int i = 0; i < items.length; i++) {
+            itemList.add(items[i]);
+        }
+
+        SelectListAdapter listAdapter = new SelectListAdapter(mContext, itemList);
+
+        mListView.setAdapter(listAdapter);
+        mListView.setOnItemClickListener(this);
+
+        return view;
+    }
+
+    /**
+     * Type 4000 lists the caller's items from setMultiSelectItems. Types 4001 and 4002 load
+     * resource arrays.
+     */
+    private View initMultiSelectList(LayoutInflater inflater, ViewGroup container) {
+
+        getDialog().setTitle(getString(R.string.dialog_select_list_title));
+
+        View view = inflater.inflate(R.layout.dialog_multi_select_list, container);
+
+        mListView = (ListView) view.findViewById(R.id.multi_select_list);
+
+        LinearLayout layout = (LinearLayout) view.findViewById(R.id.multi_select_ok_layout);
+        layout.setOnClickListener(this);
+
+        mMultiItemList = new ArrayList<MultiSelectItem>();
+
+        String[] items = null;
+
+        switch (mSelectType) {
+
+            case 4000:
+
+                items = mMultiSelectItems;
+
+                break;
+
+            case 4001:
+
+                items = getResources().getStringArray(R.array.age_array_multi);
+
+                break;
+
+            case 4002:
+
+                items = getResources().getStringArray(R.array.sex_array_multi);
+
+                break;
+        }
+
+        for (int i = 0; i < items.length; i++) {
+
+            MultiSelectItem multiSelectItem = new MultiSelectItem();
+            multiSelectItem.mItem = items[i];
+            mMultiItemList.add(multiSelectItem);
+        }
+
+        mMultiListAdapter = new MultiSelectListAdapter(mContext, mMultiItemList);
+
+        mListView.setAdapter(mMultiListAdapter);
+        // Multiple choice mode makes the ListView keep the checked rows that onItemClick reads
+        // back.
+        mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+        mListView.setOnItemClickListener(this);
+
+        return view;
+    }
+
+    /**
+     * Back and outside touches are disabled, so only OK or cancel can close a notice. Only OK
+     * reaches the listener.
+     */
+    private View initNotice(LayoutInflater inflater, ViewGroup container) {
+
+        getDialog().setTitle(getString(R.string.dialog_notice_title));
+        getDialog().setCancelable(false);
+        getDialog().setCanceledOnTouchOutside(false);
+
+        int visibility = mNoticeButtonType == 0 ? View.VISIBLE : View.GONE;
+
+        View view = inflater.inflate(R.layout.dialog_notice, container);
+
+        TextView textView = (TextView) view.findViewById(R.id.notice);
+        textView.setText(mNotice);
+
+        LinearLayout cancelLayout = (LinearLayout) view.findViewById(R.id.layout_notice_cancel);
+        cancelLayout.setVisibility(visibility);
+        cancelLayout.setOnClickListener(this);
+
+        LinearLayout okLayout = (LinearLayout) view.findViewById(R.id.layout_notice_ok);
+        okLayout.setOnClickListener(this);
+
+        return view;
+    }
+
+    private void performNoticeOK() {
+
+        if (mDialogListener != null) mDialogListener.onDialogClickListener(getTag(), mNoticeType);
+    }
+
+    /**
+     * Selected items are joined with commas in list order. For example, rows "A" and "C" selected
+     * gives "A,C".
+     */
+    private void performMultiSelectOK() {
+
+        if (mDialogMultiItemClickListener != null) {
+
+            StringBuilder sb = new StringBuilder();
+            int size = mMultiItemList.size();
+            String result = null;
+
+            for (int i = 0; i < size; i++) {
+
+                if (mMultiItemList.get(i).mIsSelected) {
+
+                    // age items only pass their first two characters
+                    if (mSelectType == 4001) sb.append(mMultiItemList.get(i).mItem.substring(0, 2));
+                    else sb.append(mMultiItemList.get(i).mItem);
+
+                    sb.append(",");
+                }
+            }
+
+            int length = sb.toString().length();
+
+            // Drops the trailing comma. With nothing selected the length is 0 and the result
+            // passed on stays null.
+            if (length != 0) result = sb.toString().substring(0, length - 1);
+
+            mDialogMultiItemClickListener.onDialogMultiItemClickListener(getTag(), mSelectType, result);
+        }
+    }
+
+    /**
+     * onItemClick only ever passes position 0 here.
+     */
+    private void performSelectAll(int position) {
+
+        if (mDialogMultiItemClickListener != null) mDialogMultiItemClickListener.onDialogMultiItemClickListener(getTag(), mSelectType, mMultiItemList.get(position).mItem);
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorsavan.relation.model;
+
+/**
+ * Title and content pair; both fields are null until assigned.
+ */
+public class RelationViewItem {
+
+    public String mTitle;
+    public String mContent;
+}

@@ -1,0 +1,9 @@
+package com.dorsavan.relation.serialization;
+
+/**
+ * Single String field, null until assigned.
+ */
+public class Request {
+
+    public String request;
+}
