@@ -29,18 +29,19 @@ import com.dorsavan.relation.model.Version;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
 import com.dorsavan.relation.util.SystemUtils;
+import com.dorsavan.relation.util.StreamUtils;
 import com.dorsavan.relation.util.WakeLock;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
-import microsoft.aspnet.signalr.client.Action;
-import microsoft.aspnet.signalr.client.ErrorCallback;
-import microsoft.aspnet.signalr.client.LogLevel;
-import microsoft.aspnet.signalr.client.Logger;
-import microsoft.aspnet.signalr.client.MessageReceivedHandler;
-import microsoft.aspnet.signalr.client.hubs.HubConnection;
-import microsoft.aspnet.signalr.client.hubs.HubProxy;
+import com.github.signalr4j.client.Action;
+import com.github.signalr4j.client.ErrorCallback;
+import com.github.signalr4j.client.LogLevel;
+import com.github.signalr4j.client.Logger;
+import com.github.signalr4j.client.MessageReceivedHandler;
+import com.github.signalr4j.client.hubs.HubConnection;
+import com.github.signalr4j.client.hubs.HubProxy;
 
 public class MessengerService extends Service {
     private static final String TAG = "MessengerService";
@@ -117,7 +118,7 @@ public class MessengerService extends Service {
                 }
             };
 
-            conn = new HubConnection("http://203.0.113.10:60020/signalr/", "", true, logger);
+            conn = new HubConnection(StreamUtils.getHubUrl(), "", true, logger);
 
             // create a proxy to execute calls against the hub
             proxy = conn.createHubProxy("myhub");

@@ -1,0 +1,3 @@
+package com.dorsavan.relation;
+
+parcelable RequestPacket;

@@ -1,0 +1,41 @@
+package com.dorsavan.relation.util;
+
+import android.app.Application;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MarketVersionChecker {
+    private static final String TAG = "MarketVersionChecker";
+
+    private static final Pattern SOFTWARE_VERSION = Pattern.compile("itemprop=\"softwareVersion\">\\s*([^<\\s]+)");
+
+    /**
+     * The version the store page shows; when it can't be read, the installed one, so the caller
+     * never offers an update it can't name (VersionActivity reads the result without a null check).
+     */
+    public static String getMarketVersionFast(String packageName) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(StreamUtils.getMarketUrl(packageName)).openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            Matcher matcher = SOFTWARE_VERSION.matcher(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+            if (matcher.find()) {
+                return matcher.group(1);
+            }
+        } catch (Exception e) {
+            Log.i(TAG, "Market version not read: " + e.toString());
+        }
+        try {
+            // No Context is passed in, so the installed version comes through the running application.
+            Application application = (Application) Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            return application.getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
