@@ -50,9 +50,7 @@ final class Hub {
 
     Hub(State st, String host, int port) throws IOException {
         this.st = st;
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(host, port));
+        server = bind(host, port);
         ReplacementServer.thread(() -> {
             while (!server.isClosed()) {
                 try {
@@ -64,6 +62,25 @@ final class Hub {
                 }
             }
         });
+    }
+
+    /** A listener closed a moment ago (on a restart) keeps the port until its accept thread has left. */
+    static ServerSocket bind(String host, int port) throws IOException {
+        for (int tries = 0; ; tries++) {
+            ServerSocket s = new ServerSocket();
+            s.setReuseAddress(true);
+            try {
+                s.bind(new InetSocketAddress(host, port));
+                return s;
+            } catch (BindException e) {
+                if (tries == 50) throw e;
+                try {
+                    Thread.sleep(20);
+                } catch (InterruptedException x) {
+                    throw e;
+                }
+            }
+        }
     }
 
     void close() throws IOException {

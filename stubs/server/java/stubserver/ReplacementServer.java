@@ -73,7 +73,8 @@ public final class ReplacementServer {
     }
 
     static void thread(Runnable r) {
-        pool.execute(r);
+        ExecutorService p = pool;
+        if (p != null) p.execute(r); // after stop() a closing connection starts nothing
     }
 
     static void serve(String host, int port, String path, HttpHandler handler) throws IOException {

@@ -88,7 +88,7 @@ public class GuideActivity extends AppCompatActivity
                 dotImageView.setImageResource(R.drawable.guide_dot_normal);
             }
 
-            dotPanelLayout.addView(dotImageView);
+            dotPanelLayout.addView(dotImageView, params);
         }
     }
 

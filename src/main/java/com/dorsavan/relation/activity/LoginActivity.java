@@ -260,6 +260,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             }
 
             mIsLoginError = true;
+            mStartButton.setVisibility(View.VISIBLE);
             mStartButton.setEnabled(true);
         }
     };
@@ -322,7 +323,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         Intent nextIntent = null;
 
-        if ((mGlobalState.mVersionName != null) && (mGlobalState.mVersionName.compareTo(mVersion.mVersionName) > 0)) {
+        if (Common.isNewerVersion(mGlobalState.mVersionName, mVersion.mVersionName)) {
             nextIntent = new Intent(this, VersionActivity.class);
             nextIntent.putExtra("updateMode", 1);
         } else {

@@ -336,6 +336,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
             {
                 mItemList.remove(position);
                 mRecyclerAdapter.notifyDataSetChanged();
+                setResult(RESULT_OK);
             }
         }
 

@@ -327,7 +327,6 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
             item.mSex = data[16];
             item.mAddress = data[17];
             item.mProfileUrl = data[18];
-            item.mAddress = data[19];
             mItemList.add(item);
         }
         mRecyclerAdapter.setLevelType(1);

@@ -246,6 +246,9 @@ public class RequestListActivity extends AppCompatActivity
             case R.id.reject_layout:
                 confirmRequestReject(position);
                 break;
+            case R.id.item_layout:
+                performItemLayoutClick(position);
+                break;
         }
     }
 
@@ -344,10 +347,7 @@ public class RequestListActivity extends AppCompatActivity
     }
 
     private void showEmptyLayout() {
-        // Only ever shows the empty view; nothing here hides it.
-        if (mItemList.size() == 0) {
-            mEmptyLayout.setVisibility(View.VISIBLE);
-        }
+        mEmptyLayout.setVisibility(mItemList.size() == 0 ? View.VISIBLE : View.GONE);
     }
 
     private void invokeMemberProfile(String code) {

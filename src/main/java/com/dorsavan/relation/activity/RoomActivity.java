@@ -536,12 +536,11 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 		mMessageEdit = findViewById(R.id.message_edit);
 		mSendButton = findViewById(R.id.send);
 		mSendButton.setOnClickListener(this);
+		mDrawerLayout = findViewById(R.id.drawer_layout);
+		mDrawerView = findViewById(R.id.drawer);
 	}
 
 	private void initDrawerLayout() {
-		mDrawerLayout = findViewById(R.id.drawer_layout);
-		mDrawerView = findViewById(R.id.drawer);
-
         View headerView = getLayoutInflater().inflate(R.layout.room_drawer_list_header, null);
 
         LinearLayout closeLayout = headerView.findViewById(R.id.close_layout);
@@ -551,7 +550,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         inviteLayout.setOnClickListener(this);
 
         ListView memberListView = findViewById(R.id.member_list);
-        memberListView.addHeaderView(headerView, null, true);
+        memberListView.addHeaderView(headerView, null, false);
 
         mMemberListAdapter = new RoomMemberListAdapter(this);
         memberListView.setAdapter(mMemberListAdapter);
@@ -674,7 +673,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 			if(!mItemList.get(i).mIsMyMessage && !mItemList.get(i).mIsReadMe) {
 				builder.append(mItemList.get(i).mMessageKey);
 				builder.append("\u0018");
-				if(mItemList.get(i).mIsMyMessage && mItemList.get(i).mUnreadCount.compareTo("0") == 0 && !mItemList.get(i).mIsReadMe)
+				if(mItemList.get(i).mUnreadCount.compareTo("0") == 0)
 					mRoomHelper.updateRoomContentReadMe(mItemList.get(i).mRoomKey, mItemList.get(i).mMessageKey);
 			} else if (mItemList.get(i).mIsReadMe && !mItemList.get(i).mMessageKey.equals("leave") && !mItemList.get(i).mMessageKey.equals("invite")){
 				break;
@@ -856,7 +855,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	private void performSend() {
 		if(mMessageEdit.length() > 0) {
 
-            if (mGlobalState.mRoomData.mMyCode == null || mGlobalState.mRoomData.mMyCode.isEmpty()) {
+            if (mGlobalState.mService == null || mGlobalState.mRoomData.mMyCode == null || mGlobalState.mRoomData.mMyCode.isEmpty()) {
                 showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
                 return;
             }
@@ -877,7 +876,6 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 			    // No room yet: use a temporary key until the server sends the room info
 			    roomKey = "T" + mGlobalState.mRoomData.mMemberCode.replace(",", "");
 				message.mRoomKey = roomKey;
-				requestRoomInfo("20001", uuid.toString(), roomKey);
 			}
 
 			message.mMessageKey = uuid.toString();
@@ -910,10 +908,12 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             room.mDate = message.mDate;
             room.mUnReadCount = message.mUnreadCount;
             room.mRoomType = mGlobalState.mRoomData.mRoomType;
-			// The room and its first row are written locally before the server answers, so the
-			// message survives even if the request fails.
+			// The room and its first row are written locally before the server is asked, so the
+			// message survives even if the request fails and the reply finds the temporary room.
 			mRoomHelper.createRoom(room, mGlobalState.mRoomData);
 			mRoomHelper.insertRoomContent(message, true);
+			if (mGlobalState.mRoomData.mRoomKey.isEmpty())
+				requestRoomInfo("20001", uuid.toString(), roomKey);
 			mMessageEdit.setText("");
             mRecyclerAdapter.setItem(mItemList);
             mLayoutManager.scrollToPosition(mItemList.size() - 1);
@@ -924,8 +924,8 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
 	private void performResend(int position) {
         Message message = mItemList.get(position);
+        mInputMessage = message.mMessage;
         if (!mGlobalState.mRoomData.mRoomKey.isEmpty()) {
-            mInputMessage = message.mMessage;
             requestSendMessage(mInputMessage, message.mMessageKey);
         } else {
             requestRoomInfo("20001", message.mMessageKey, message.mRoomKey);
@@ -1120,14 +1120,12 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
                 if ("M".equals(mGlobalState.mRoomData.mRoomType))
                     setTitleForGroup(mMemberList.size());
+
+                // The joined members are added to the open room's lists, whoever invited them.
+                mGlobalState.mRoomData.mMemberCode = mGlobalState.mRoomData.mMemberCode + "," + memberCode;
+                mGlobalState.mRoomData.mMemberName = mGlobalState.mRoomData.mMemberName + "," + memberName;
             }
         }
-
-        // The combined member code and name lists from performMemberChoice become the room's lists
-        // here, after the server has answered. This runs even when the reply is for a different
-        // room.
-        mGlobalState.mRoomData.mMemberCode = mBackupRoomMemberCode;
-        mGlobalState.mRoomData.mMemberName = mBackupRoomMemberName;
     }
 
 	private void performMemberChoice(Intent data) {
@@ -1444,6 +1442,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 			mGlobalState.mService.sendMessage(request);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mSendButton.setEnabled(true);
 		}
 	}
 

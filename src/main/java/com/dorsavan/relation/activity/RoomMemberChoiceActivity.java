@@ -466,8 +466,8 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
         roomIntent.putExtra("memberName", getCheckedItemsName());
         roomIntent.putExtra("memberCode", getCheckedItemsCode());
         // FLAG_ACTIVITY_CLEAR_TOP removes activities above an existing RoomActivity in the task
-        // instead of stacking another one.
-        roomIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // instead of stacking another one; the room's result goes on to this screen's caller.
+        roomIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(roomIntent);
 
         finish();
@@ -484,6 +484,7 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
         roomIntent.putExtra("memberName", room.mRoomName);
         roomIntent.putExtra("roomKey", room.mRoomKey);
         roomIntent.putExtra("roomType", room.mRoomType);
+        roomIntent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         startActivity(roomIntent);
 
         finish();

@@ -409,14 +409,13 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
     }
 
     private void parseSearchManList(String responseData) {
+        mItemList.clear();
         if (!responseData.isEmpty()) {
             String divideMember = "\u0019";
             String[] responseArray = responseData.split(divideMember);
             Log.i(TAG, "Response array size: " + responseArray.length);
 
             String divide = "\u0018";
-            mItemList.clear();
-            mEmptyLayout.setVisibility(View.GONE);
             for (int i = 0; i < responseArray.length; i++) {
                 // The limit -1 keeps trailing empty fields, so a record whose last fields are
                 // blank still yields every position up to index 11.
@@ -446,10 +445,9 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
                     }
                 }
             }
-            mRecyclerAdapter.notifyDataSetChanged();
-        } else {
-            mEmptyLayout.setVisibility(View.VISIBLE);
         }
+        mRecyclerAdapter.notifyDataSetChanged();
+        mEmptyLayout.setVisibility(mItemList.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private void parseSysCodeData(String responseData) {

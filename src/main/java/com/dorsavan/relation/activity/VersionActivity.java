@@ -144,7 +144,7 @@ public class VersionActivity extends AppCompatActivity implements View.OnClickLi
         Version version = Common.getVersion(this);
 
         currentVersion.setText(version.mVersionName);
-        if (mGlobalState.mVersionName.compareTo(version.mVersionName) > 0) {
+        if (Common.isNewerVersion(mGlobalState.mVersionName, version.mVersionName)) {
             mUpdateButton.setBackgroundResource(R.drawable.button_selector_01);
             mUpdateButton.setEnabled(true);
 

@@ -395,8 +395,9 @@ public class WeddingActivity extends AppCompatActivity
         FirstLevel item;
 
         // Cleared in place rather than reassigned, because this same list object was handed to the
-        // adapter in initLayout.
+        // adapter in initLayout. The index is built again with the list.
         mItemList.clear();
+        mAlphabetMap.clear();
         for (int i = 0; i < responseArray.length; i++) {
             data = responseArray[i].split("\u0018", -1);
 
@@ -476,6 +477,7 @@ public class WeddingActivity extends AppCompatActivity
         // LinkedHashMap keeps insertion order, so letters follow their first appearance in the
         // list rather than being sorted.
         List<Character> alphabetList = new ArrayList<>(mAlphabetMap.keySet());
+        mIndexerLayout.removeAllViews();
 
         // 특수문자 먼저 추가
         View sharpView = getLayoutInflater().inflate(R.layout.indexer_item, null);

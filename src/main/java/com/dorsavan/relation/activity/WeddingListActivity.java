@@ -81,8 +81,8 @@ public class WeddingListActivity extends AppCompatActivity
     private FirstLevel mSelectedFirstLevel;
 
     /**
-     * Set after an edit result, so the next switch to my list fetches from the server instead of
-     * reusing mWeddingMyList.
+     * Set after an edit or add result, so the next switch to my list fetches from the server
+     * instead of reusing mWeddingMyList.
      */
     private boolean mIsRefreshMyWedding = false;
 
@@ -185,6 +185,7 @@ public class WeddingListActivity extends AppCompatActivity
                     }else if (mListType == SUB_MENU_TAG_MY_WEDDING){
                         refreshMyWedding();
                     }
+                    mIsRefreshMyWedding = true;
                 }
                 break;
             default:

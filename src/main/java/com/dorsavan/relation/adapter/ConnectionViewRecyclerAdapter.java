@@ -107,10 +107,10 @@ public class ConnectionViewRecyclerAdapter extends RecyclerView.Adapter<Connecti
             viewHolder.mContentSub.setVisibility(View.GONE);
         }
 
-        // This status check runs after the name check and overrides it. Status "0", "1" or "97"
-        // hides the request button even for other people, and any other status, including null,
-        // shows it even on the "me" row.
-        if ("0".equals(connection.mStatus) || "1".equals(connection.mStatus) || "97".equals(connection.mStatus)) {
+        // This status check runs after the name check and overrides it. Status "0", "1", "A1",
+        // "97" or "99" (me) hides the request button; any other status, including null, shows it.
+        if ("0".equals(connection.mStatus) || "1".equals(connection.mStatus) || "A1".equals(connection.mStatus)
+                || "97".equals(connection.mStatus) || "99".equals(connection.mStatus)) {
             viewHolder.mRequestConnectionLayout.setVisibility(View.GONE);
         } else {
             viewHolder.mRequestConnectionLayout.setVisibility(View.VISIBLE);

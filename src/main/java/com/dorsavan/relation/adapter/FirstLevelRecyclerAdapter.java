@@ -125,10 +125,9 @@ public class FirstLevelRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             mOnTextChangedListener.onTextChanged();
-            // Once any text changes, search mode stays on. Nothing in this class turns it off, so
-            // later header binds skip rebuilding the group list and instead move focus back to the
-            // search field.
-            mIsSearchMode = true;
+            // Search mode lasts while there is text; later header binds in it skip rebuilding the
+            // group list and instead move focus back to the search field.
+            mIsSearchMode = s.length() > 0;
         }
 
         @Override

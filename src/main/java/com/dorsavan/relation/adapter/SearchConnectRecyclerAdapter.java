@@ -92,9 +92,8 @@ public class SearchConnectRecyclerAdapter extends RecyclerView.Adapter<SearchCon
         int length = contentSubBuilder.toString().length();
         String result = "";
         if (length != 0) {
-            // Drops the last two characters of the built text. When only a role is present, that
-            // is the trailing ", " separator.
-            result = contentSubBuilder.toString().substring(0, length - 2);
+            // Drops the trailing ", " separator left when only a role is present.
+            result = contentSubBuilder.toString().replaceAll(", $", "");
         }
 
         if (result.isEmpty()) {

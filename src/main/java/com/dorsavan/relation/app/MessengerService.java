@@ -36,10 +36,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import com.github.signalr4j.client.Action;
+import com.github.signalr4j.client.ConnectionState;
 import com.github.signalr4j.client.ErrorCallback;
 import com.github.signalr4j.client.LogLevel;
 import com.github.signalr4j.client.Logger;
 import com.github.signalr4j.client.MessageReceivedHandler;
+import com.github.signalr4j.client.StateChangedCallback;
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
 
@@ -125,7 +127,13 @@ public class MessengerService extends Service {
 
             conn.error(mErrorCallback);
             conn.connected(mConnected);
-            conn.closed(mClosed);
+            // The webSockets transport takes the closed callback for itself, so the state change tells of the close.
+            conn.stateChanged(new StateChangedCallback() {
+                @Override
+                public void stateChanged(ConnectionState oldState, ConnectionState newState) {
+                    if (newState == ConnectionState.Disconnected) mClosed.run();
+                }
+            });
             conn.received(mMessageReceivedHandler);
 
             proxy.subscribe(new Object() {
@@ -168,7 +176,7 @@ public class MessengerService extends Service {
         mIsScheduledAlarm = false;
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        alarm.cancel(mPendingIntentAlarm);
+        if (mPendingIntentAlarm != null) alarm.cancel(mPendingIntentAlarm);
     }
 
     ErrorCallback mErrorCallback = new ErrorCallback() {
@@ -259,7 +267,7 @@ public class MessengerService extends Service {
     private void sendMessageToBackend(RequestPacket request) {
 
         try {
-            if (conn.getState().toString().equals("Connected")) {
+            if (conn != null && conn.getState().toString().equals("Connected")) {
                 Log.i(TAG, "Send Message To Backend - request: " + new Gson().toJson(request));
                 proxy.invoke("sendmessage", request);
 

@@ -393,7 +393,7 @@ public class CommonDialogFragment extends DialogFragment implements
     private View initNotice(LayoutInflater inflater, ViewGroup container) {
 
         getDialog().setTitle(getString(R.string.dialog_notice_title));
-        getDialog().setCancelable(false);
+        setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
 
         int visibility = mNoticeButtonType == 0 ? View.VISIBLE : View.GONE;

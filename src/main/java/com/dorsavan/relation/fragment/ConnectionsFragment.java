@@ -954,11 +954,10 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             int position = data.getIntExtra("position", -1);
 
             if(selectedGrade != null && position != -1) {
-                // The item is changed in place. position is the index passed to the member profile
-                // and indexes mItemList.
-                FirstLevel item = mItemList.get(position);
+                // The item is changed in place. position is the index passed to the member profile,
+                // into the list shown then.
+                FirstLevel item = (mListMode == MODE_SEARCH ? mSearchItemList : mItemList).get(position);
                 item.mGrade = selectedGrade;
-                mItemList.set(position, item);
                 mRecyclerAdapter.notifyDataSetChanged();
             }
         }
@@ -974,13 +973,15 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
             if(position != -1) {
                 if(mListMode == MODE_NORMAL) {
-                    mFirstLevelList.remove(mItemList.get(position));
+                    mFirstLevelList.remove(mItemList.remove(position));
                 } else if(mListMode == MODE_SEARCH) {
                     mFirstLevelList.remove(mSearchItemList.get(position));
                     mSearchItemList.remove(position);
                 }
                 setFirstLevelMap();
                 mRecyclerAdapter.notifyDataSetChanged();
+                // The list comes again so that its alphabet index is rebuilt.
+                requestToBackEnd(getString(R.string.packet_get_connect_my_man_list), makeFirstLevelData(), "1");
 
                 // Update the group list by request to back-end
                 requestToBackEnd(getString(R.string.packet_get_human_group), makeGetHumanGroupData(), null);

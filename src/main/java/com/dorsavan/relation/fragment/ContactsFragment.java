@@ -191,14 +191,15 @@ public class ContactsFragment extends Fragment implements
 
             case 1011:
 
-                // -1 is Activity.RESULT_OK. Option 0 only redisplays mItemList, which
-                // performEditContacts handed over by reference through global state. Option 1
-                // reruns the full sync.
+                // -1 is Activity.RESULT_OK. Option 0 redisplays mItemList, which
+                // performEditContacts handed over by reference through global state, and maps its
+                // numbers again. Option 1 reruns the full sync.
                 if (resultCode == -1) {
 
                     int optionType = data.getIntExtra("optionType", -1);
                     if (optionType == 0) {
 
+                        setItemListIndexMap();
                         mListAdapter.clear();
                         mListAdapter.addAll(mItemList);
                         mListAdapter.notifyDataSetChanged();
@@ -826,7 +827,7 @@ public class ContactsFragment extends Fragment implements
      */
     private void performSetConnectManTel() {
 
-        mItemList.remove(mSelectedItemPosition);
+        mItemList.remove((mListMode == MODE_SEARCH ? mSearchItemList : mItemList).get(mSelectedItemPosition));
         refreshItemList();
         setItemListIndexMap();
 
@@ -1412,8 +1413,11 @@ public class ContactsFragment extends Fragment implements
                     setProgressBar(false);
                     mListAdapter.clear();
                     // This result code shows the raw device contacts without any server member
-                    // types applied.
-                    mListAdapter.addAll(mDeviceContactsList);
+                    // types applied; they become the list the row buttons index.
+                    mItemList.clear();
+                    mItemList.addAll(mDeviceContactsList);
+                    setItemListIndexMap();
+                    mListAdapter.addAll(mItemList);
                     mListAdapter.notifyDataSetChanged();
 
                 } else if (responseData.Result_Code.equals("88")) {

@@ -258,7 +258,7 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
     
     // 채팅방 열기
     private void performConversation(int position) {
-        Room item = mItemList.get(position);
+        Room item = (mListMode == MODE_SEARCH ? mSearchItemList : mItemList).get(position);
         // 채팅방 진입
         Intent intent = new Intent(getActivity(), RoomActivity.class);
         intent.putExtra("memberCode", item.mMemberCode);

@@ -229,6 +229,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
                          */
                         refreshMyWedding();
                     }
+                    mIsRefreshMyWedding = true;
                 }
                 break;
         }

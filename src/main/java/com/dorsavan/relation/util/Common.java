@@ -213,6 +213,27 @@ public class Common {
         return version;
     }
 
+    /** True when the store version is later than the installed one, compared part by part as numbers ("1.10" > "1.9"). */
+    public static boolean isNewerVersion(String storeVersion, String installedVersion) {
+        if (storeVersion == null || installedVersion == null) {
+            return false;
+        }
+        String[] store = storeVersion.split("\\.");
+        String[] installed = installedVersion.split("\\.");
+        for (int i = 0; i < store.length || i < installed.length; i++) {
+            int difference = getVersionPart(store, i) - getVersionPart(installed, i);
+            if (difference != 0) {
+                return difference > 0;
+            }
+        }
+        return false;
+    }
+
+    private static int getVersionPart(String[] parts, int index) {
+        String digits = index < parts.length ? parts[index].replaceAll("\\D", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
+
     public static String getFileName(String fullPath) {
         // Text after the last "/", e.g. "a/b/c.jpg" gives "c.jpg". Without a "/" lastIndexOf gives
         // -1, so the whole string is returned.

@@ -15,7 +15,7 @@ public class MarketVersionChecker {
 
     /**
      * The version the store page shows; when it can't be read, the installed one, so the caller
-     * never offers an update it can't name (VersionActivity reads the result without a null check).
+     * never offers an update it can't name.
      */
     public static String getMarketVersionFast(String packageName) {
         try {

@@ -19,10 +19,13 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.Host;
+import com.dorsavan.relation.host.PhoneContactsProvider;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.model.Relation;
 
@@ -48,15 +51,14 @@ public class ProfileAndWeddingScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("relation.server.host", "127.0.0.1");
-        ReplacementServer.start("127.0.0.1");
+        Host.startServer();
         mApp = (GlobalState) RuntimeEnvironment.getApplication();
         PhoneContactsProvider.install();
     }
 
     @After
     public void tearDown() throws Exception {
-        ReplacementServer.stop();
+        Host.stop();
         System.clearProperty("relation.server.host");
     }
 
@@ -179,7 +181,9 @@ public class ProfileAndWeddingScreensTest {
         assertTrue(menu(profile).findItem(R.id.action_grade).isVisible());
         menu(profile).performIdentifierAction(R.id.action_grade, 0);
         select(profile, 0);
-        await(() -> "A".equals(ReplacementServer.state().rels.get("1001>1002").grade));
+        LinearLayout info = (LinearLayout) profile.findViewById(R.id.info_layout);
+        await(() -> "A".equals(((TextView) info.getChildAt(info.getChildCount() - 1).findViewById(R.id.content)).getText().toString()));
+        assertEquals("A", ReplacementServer.state().rels.get("1001>1002").grade);
         profile.finish();
 
         assertEquals(2002, shadowOf(profile).getResultCode());

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
-import android.telephony.TelephonyManager;
 import android.view.Menu;
 
 import com.dorsavan.relation.R;
@@ -23,6 +21,8 @@ import com.dorsavan.relation.fragment.ConnectionsFragment;
 import com.dorsavan.relation.fragment.ContactsFragment;
 import com.dorsavan.relation.fragment.RoomListFragment;
 import com.dorsavan.relation.fragment.WeddingListFragment;
+import com.dorsavan.relation.host.Host;
+import com.dorsavan.relation.host.PhoneContactsProvider;
 import com.dorsavan.relation.model.Relation;
 
 import org.junit.After;
@@ -31,8 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import stubserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RelationActivityTest {
@@ -40,23 +41,23 @@ public class RelationActivityTest {
     private GlobalState mApp;
 
     @Before
-    public void setUp() {
-        System.setProperty("relation.server.host", "127.0.0.1");
-        mApp = (GlobalState) RuntimeEnvironment.getApplication();
+    public void setUp() throws Exception {
+        Host.startServer();
+        mApp = (GlobalState) Host.app();
         Relation me = new Relation();
         me.mCode = "1001";
         me.mMobile = "01011110001";
         me.mName = "김민준";
         mApp.mMyProfile = me;
-        shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("01011110001");
+        Host.setPhone("01011110001");
         PhoneContactsProvider.install();
         // GlobalState started MessengerService.
         shadowOf(mApp).clearStartedServices();
     }
 
     @After
-    public void tearDown() {
-        System.clearProperty("relation.server.host");
+    public void tearDown() throws Exception {
+        Host.stop();
     }
 
     private RelationActivity start(Intent intent) {
@@ -88,7 +89,8 @@ public class RelationActivityTest {
         // the keyboard of the focused view; on a device the header's search field has the focus.)
         shadowOf(activity).setCurrentFocus(connections.getView().findViewById(R.id.search_edit));
         menu(activity).performIdentifierAction(R.id.action_view_second_level, 0);
-        assertEquals("2촌", activity.getSupportActionBar().getTitle().toString());
+        // "2촌", or with the count once the list has come: "2촌 2".
+        assertTrue(activity.getSupportActionBar().getTitle().toString().startsWith("2촌"));
         assertFalse(menu(activity).findItem(R.id.action_view_second_level).isVisible());
         assertTrue(menu(activity).findItem(R.id.action_view_first_level).isVisible());
 
@@ -125,6 +127,7 @@ public class RelationActivityTest {
         ShadowActivity shadow = shadowOf(activity);
 
         assertEquals(1, activity.getCurrentIndexOfViewPager());
+        assertEquals("대화", activity.getSupportActionBar().getTitle().toString());
         ShadowActivity.IntentForResult unlock = shadow.getNextStartedActivityForResult();
         assertEquals(PasswordActivity.class.getName(), unlock.intent.getComponent().getClassName());
         assertEquals("android.intent.action.UNLOCK_PASSWORD_FROM_START", unlock.intent.getAction());

@@ -14,7 +14,12 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.dorsavan.relation.app.MessengerService;
+import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.BroadcastManager;
+import com.github.signalr4j.client.ConnectionState;
+import com.github.signalr4j.client.hubs.HubConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +28,10 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +110,48 @@ public final class Host {
         return (T) service;
     }
 
+    /** Ends a test's run: the app ends as its process would, the server stops. */
+    public static void stop() throws Exception {
+        endApp();
+        ReplacementServer.stop();
+        reset();
+    }
+
+    /**
+     * The app's process ends: its hub connection, broadcast listeners and pending requests (all
+     * static, so kept across tests in one JVM) go, so no late answer reaches the next test.
+     */
+    public static void endApp() throws Exception {
+        HubConnection conn = (HubConnection) field(MessengerService.class, "conn").get(null);
+        if (conn != null) {
+            conn.stop();
+            for (int i = 0; i < 500 && conn.getState() != ConnectionState.Disconnected; i++) {
+                Thread.sleep(20);
+            }
+            field(MessengerService.class, "conn").set(null, null);
+        }
+        for (Field f : BroadcastManager.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                f.setAccessible(true);
+                if (f.get(null) instanceof List) {
+                    ((List<?>) f.get(null)).clear();
+                } else {
+                    f.set(null, null);
+                }
+            }
+        }
+        Object volley = field(VolleySingleton.class, "mInstance").get(null);
+        if (volley != null) {
+            ((RequestQueue) field(VolleySingleton.class, "mRequestQueue").get(volley)).cancelAll(request -> true);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     /** Forgets the services of the previous test (each test has a new application). */
     public static void reset() {
         sServices.clear();
@@ -157,7 +207,7 @@ public final class Host {
         return next == null || next.getComponent() == null ? null : launch(next);
     }
 
-    /** Draws an activity's window to target/screens/<name>.png. */
+    /** Draws an activity's window, and a dialog showing over it, to target/screens/<name>.png. */
     public static File render(Activity activity, String name) throws Exception {
         View decor = activity.getWindow().getDecorView();
         int width = decor.getWidth() > 0 ? decor.getWidth() : 480;
@@ -168,7 +218,18 @@ public final class Host {
             decor.layout(0, 0, width, height);
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        decor.draw(new android.graphics.Canvas(bitmap));
+        android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+        decor.draw(canvas);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            View top = dialog.getWindow().getDecorView();
+            top.measure(View.MeasureSpec.makeMeasureSpec(width * 9 / 10, View.MeasureSpec.AT_MOST),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            top.layout(0, 0, top.getMeasuredWidth(), top.getMeasuredHeight());
+            canvas.drawColor(0x99000000);
+            canvas.translate((width - top.getWidth()) / 2f, (height - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         File dir = new File("target/screens");
         dir.mkdirs();
         File file = new File(dir, name + ".png");

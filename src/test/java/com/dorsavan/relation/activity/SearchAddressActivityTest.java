@@ -1,0 +1,89 @@
+package com.dorsavan.relation.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DialogFragment;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorsavan.relation.R;
+import com.dorsavan.relation.fragment.NewAddressFragment;
+import com.dorsavan.relation.host.Host;
+import com.dorsavan.relation.model.Address;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.ReplacementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchAddressActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Host.startServer();
+        Host.setPhone("01011110001");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.stop();
+    }
+
+    @Test
+    public void roadNameSearchReturnsTheServersAddress() {
+        final SearchAddressActivity activity = Robolectric.setupActivity(SearchAddressActivity.class);
+        final Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        shadowOf(Looper.getMainLooper()).idle();
+        View page = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof NewAddressFragment) page = fragment.getView();
+        }
+
+        // The region comes from the server's codes through the select dialog.
+        page.findViewById(R.id.select_region_image).performClick();
+        assertTrue(Host.idleUntil(() -> activity.getFragmentManager().findFragmentByTag("selectList") != null, 5000));
+        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("selectList");
+        ListView regions = (ListView) dialog.getView().findViewById(R.id.select_list);
+        assertEquals("서울특별시", regions.getAdapter().getItem(0));
+        regions.performItemClick(null, 0, 0);
+        assertEquals("서울특별시", ((TextView) page.findViewById(R.id.select_region_text)).getText().toString());
+
+        // Search is offered once there is a region and a text.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.findItem(R.id.action_search).isVisible());
+        EditText search = (EditText) page.findViewById(R.id.search_edit);
+        search.setText("테헤란");
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+        menu.performIdentifierAction(R.id.action_search, 0);
+
+        final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 5000));
+        assertEquals("서울특별시 강남구 테헤란로", ((TextView) list.getChildAt(0).findViewById(R.id.address)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.item_layout).performClick();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Address address = (Address) shadowOf(activity).getResultIntent().getSerializableExtra("address");
+        assertEquals("서울특별시", address.mSidoName);
+        assertEquals("강남구", address.mGunguName);
+        assertEquals("테헤란로", address.mDongName);
+    }
+}
