@@ -31,8 +31,10 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubserver.ReplacementServer;
@@ -78,16 +80,15 @@ public final class Host {
             startService(intent);
         }
         for (ServiceConnection connection : shadowApp.getBoundServiceConnections()) {
-            if (!sBound.containsKey(connection)) {
+            if (sBound.add(connection)) {
                 Intent bind = new Intent(app(), MessengerService.class);
                 Service service = service(MessengerService.class, bind);
-                sBound.put(connection, Boolean.TRUE);
                 connection.onServiceConnected(new ComponentName(app(), MessengerService.class), service.onBind(bind));
             }
         }
     }
 
-    private static final Map<ServiceConnection, Boolean> sBound = new HashMap<>();
+    private static final Set<ServiceConnection> sBound = new HashSet<>();
 
     @SuppressWarnings("unchecked")
     public static void startService(Intent intent) {
