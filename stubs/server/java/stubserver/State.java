@@ -67,8 +67,7 @@ public final class State {
     }
 
     static State load() throws IOException {
-        InputStream in = State.class.getResourceAsStream("/seed.json");
-        if (in == null) in = new FileInputStream(System.getProperty("relation.server.seed", "stubs/server/data/seed.json"));
+        InputStream in = new FileInputStream("stubs/server/data/seed.json");
         Seed s;
         try (InputStreamReader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
             s = new Gson().fromJson(r, Seed.class);
@@ -324,9 +323,21 @@ public final class State {
         Member me = uid == null ? null : byMobile(uid);
         if (type.equals("get_man_login_info")) return login(uid, me);
         if (type.equals("set_man_info") && c[0].equals("I")) return register(uid, me, c);
+        List<String> out = new ArrayList<>();
+        // The registration form asks for region codes and addresses before the member exists.
+        if (type.equals("get_sys_code_type_list")) {
+            for (String[] s : codes) if (s[0].equals(c[1]) && s[2].matches(c[2].replace("%", ".*"))) out.add(j((Object[]) s));
+            return ok(rows(out));
+        }
+        if (type.equals("get_post")) {
+            Set<String> found = new LinkedHashSet<>();
+            for (String[] a : addresses)
+                if (c[0].equals("1") ? a[2].contains(c[2]) : a[0].equals(c[1]) && a[3].contains(c[2]))
+                    found.add(j(a[0], a[1], c[0].equals("1") ? a[2] : a[3]));
+            return ok(c[2].isEmpty() ? "" : rows(found));
+        }
         if (me == null || !"A".equals(me.state)) return fail("회원 정보를 찾을 수 없습니다.");
         String my = me.code;
-        List<String> out = new ArrayList<>();
         switch (type) {
             case "get_man_info": {
                 Member m = c[0].equals("P") ? active(c[1]) : me;
@@ -496,16 +507,6 @@ public final class State {
                 g.image = "";
                 return ok("");
             }
-            case "get_sys_code_type_list":
-                for (String[] s : codes) if (s[0].equals(c[1]) && s[2].matches(c[2].replace("%", ".*"))) out.add(j((Object[]) s));
-                return ok(rows(out));
-            case "get_post": {
-                Set<String> found = new LinkedHashSet<>();
-                for (String[] a : addresses)
-                    if (c[0].equals("1") ? a[2].contains(c[2]) : a[0].equals(c[1]) && a[3].contains(c[2]))
-                        found.add(j(a[0], a[1], c[0].equals("1") ? a[2] : a[3]));
-                return ok(c[2].isEmpty() ? "" : rows(found));
-            }
             case "get_wed_search_list":
                 return weddings(my, c);
             case "get_wed_info_list":
@@ -535,11 +536,13 @@ public final class State {
     }
 
     String[] register(String uid, Member me, String[] c) {
-        if (uid == null || uid.isEmpty() || me != null) return fail("가입할 수 없는 번호입니다.");
+        if (uid == null || uid.isEmpty() || me != null && "A".equals(me.state)) return fail("가입할 수 없는 번호입니다.");
         if (c.length < 19) return fail("입력 정보가 부족합니다.");
-        Member m = new Member();
-        m.code = String.valueOf(members.keySet().stream().mapToLong(Long::parseLong).max().orElse(1000) + 1);
+        // A locked member ("30" at login) registers again under the same code.
+        Member m = me != null ? me : new Member();
+        if (me == null) m.code = String.valueOf(members.keySet().stream().mapToLong(Long::parseLong).max().orElse(1000) + 1);
         m.mobile = uid;
+        m.state = "A";
         set(m, MF, c, 1);
         members.put(m.code, m);
         if (active(c[18]) != null) {

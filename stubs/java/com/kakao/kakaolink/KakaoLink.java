@@ -15,9 +15,6 @@ public class KakaoLink {
     }
 
     public static KakaoLink getKakaoLink(Context context) throws KakaoParameterException {
-        if (context == null) {
-            throw new KakaoParameterException("context is null");
-        }
         return new KakaoLink();
     }
 
@@ -27,9 +24,6 @@ public class KakaoLink {
 
     public void sendMessage(KakaoTalkLinkMessageBuilder builder, Context context) throws KakaoParameterException {
         String text = builder.build();
-        if (text.isEmpty()) {
-            throw new KakaoParameterException("message is empty");
-        }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, text);

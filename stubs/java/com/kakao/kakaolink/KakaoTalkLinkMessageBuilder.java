@@ -14,9 +14,6 @@ public class KakaoTalkLinkMessageBuilder {
     }
 
     public KakaoTalkLinkMessageBuilder addText(String text) throws KakaoParameterException {
-        if (text == null || text.isEmpty()) {
-            throw new KakaoParameterException("text is empty");
-        }
         if (mText.length() > 0) {
             mText.append('\n');
         }

@@ -317,33 +317,10 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
     }
 
     private void parseMemberProfile(String responseData) {
-        String[] data = responseData.split("\u0018", -1);
-
-        if (data.length == 0 || data[0].isEmpty())
+        Relation relation = Common.parseProfile(responseData);
+        if (relation == null)
             return;
 
-        Relation relation = new Relation();
-        relation.mCode = data[0];
-        relation.mName = data[1];
-        relation.mMobile = data[3];
-        relation.mCompanyNumber = data[4];
-        relation.mProfileUrl = data[9];
-        relation.mSex = data[10];
-        relation.mBirth = data[11];
-        relation.mCompanyName = data[13];
-        relation.mEmail = data[14];
-        relation.mHistory = data[15];
-        relation.mIntroduce = data[16];
-        relation.mLevel = data[17];
-        relation.mRecommendName = data[19];
-        relation.mPosition = data[34];
-        relation.mRole = data[35];
-        relation.mKeyWord = data[37];
-        relation.mConnectionStatus = data[40];
-        relation.mGrade = data[41];
-        relation.mBirthOpen = "Y".equals(data[43]);
-        relation.mAddress = data[44];
-        relation.mJob = data[46];
         relation.mPrivate = 1;
         mRelation = relation;
 

@@ -433,42 +433,14 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
     }
 
     private void parseMyProfile(String responseData) {
-        String[] data = responseData.split("\u0018", -1);
-
-        if (data.length == 0 || data[0].isEmpty())
+        Relation relation = Common.parseProfile(responseData);
+        if (relation == null)
             return;
 
-        mRelation.mCode = data[0];
-        mRelation.mName = data[1];
-        mRelation.mMobile = data[3];
-        mRelation.mCompanyNumber = data[4];
-        mRelation.mSidoName = data[5];
-        mRelation.mGunguName = data[6];
-        mRelation.mDongName = data[7];
-        mRelation.mDetailAddress = data[8];
-        mRelation.mProfileUrl = data[9];
-        mRelation.mSex = data[10].isEmpty() ? null : data[10];
-        mRelation.mBirth = data[11];
-        mRelation.mCompanyName = data[13];
-        mRelation.mEmail = data[14];
-        mRelation.mHistory = data[15];
-        mRelation.mIntroduce = data[16];
-        mRelation.mLevel = data[17];
-        mRelation.mRecommendCode = data[18];
-        mRelation.mRecommendName = data[19];
-        mRelation.mRecommendCompany = data[20];
-        mRelation.mRecommendPosition = data[21];
-        mRelation.mRecommendRole = data[22];
-        mRelation.mPosition = data[34];
-        mRelation.mRole = data[35];
-        mRelation.mKeyWord = data[37];
-        mRelation.mConnectionCount = data[38];
-        mRelation.mWeddingCount = data[39];
-        mRelation.mConnectionStatus = data[40];
-        mRelation.mGrade = data[41];
-        mRelation.mBirthOpen = "Y".equals(data[43]);
-        mRelation.mAddress = data[44];
-        mRelation.mJob = data[46];
+        mRelation = relation;
+        // No sex stored yet: the form asks for one before saving.
+        if (mRelation.mSex.isEmpty())
+            mRelation.mSex = null;
 
         setLayout();
     }

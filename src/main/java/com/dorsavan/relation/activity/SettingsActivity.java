@@ -13,8 +13,6 @@ import com.dorsavan.relation.fragment.SettingsFragment;
  * Hosts SettingsFragment, a framework PreferenceFragment, so it goes through getFragmentManager().
  */
 public class SettingsActivity extends AppCompatActivity {
-    private static final String TAG = "SettingsActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

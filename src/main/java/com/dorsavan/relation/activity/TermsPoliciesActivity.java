@@ -16,8 +16,6 @@ import com.dorsavan.relation.R;
  * texts the sign-up agreement shows.
  */
 public class TermsPoliciesActivity extends AppCompatActivity {
-    private static final String TAG = "TermsPoliciesActivity";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.adapter.WeddingRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
@@ -201,7 +202,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
         if (!profileUrl.isEmpty()) {
             ImageLoader.getInstance().displayImage(StreamUtils.getContentUrl(mWedding.mRecommendCode, profileUrl, true), mProfileImage);
         }
-        mTitleText.setText(mWedding.mRecommendName + "님이 등록한 " + mWedding.mName);
+        mTitleText.setText(mWedding.mRecommendName + WeddingRecyclerAdapter.APPEND_CONTENT + mWedding.mName);
 
         mInfoLayout.removeAllViews();
         addInfoRow(R.string.wedding_edit_relation, mWedding.mRelation);

@@ -176,7 +176,7 @@ public class MessengerService extends Service {
         mIsScheduledAlarm = false;
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
-        if (mPendingIntentAlarm != null) alarm.cancel(mPendingIntentAlarm);
+        alarm.cancel(mPendingIntentAlarm);
     }
 
     ErrorCallback mErrorCallback = new ErrorCallback() {
@@ -267,7 +267,7 @@ public class MessengerService extends Service {
     private void sendMessageToBackend(RequestPacket request) {
 
         try {
-            if (conn != null && conn.getState().toString().equals("Connected")) {
+            if (conn.getState().toString().equals("Connected")) {
                 Log.i(TAG, "Send Message To Backend - request: " + new Gson().toJson(request));
                 proxy.invoke("sendmessage", request);
 

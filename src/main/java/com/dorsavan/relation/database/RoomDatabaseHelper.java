@@ -38,7 +38,6 @@ public class RoomDatabaseHelper extends SQLiteOpenHelper {
      * while screens read.
      */
     private static SQLiteDatabase mDatabase;
-    private static Context mDatabaseContext;
 
     private Context mContext;
 
@@ -64,9 +63,8 @@ public class RoomDatabaseHelper extends SQLiteOpenHelper {
 
     private SQLiteDatabase getDatabase() {
         synchronized (RoomDatabaseHelper.class) {
-            if (mDatabaseContext != mContext.getApplicationContext()) {
+            if (mDatabase == null) {
                 mDatabase = getWritableDatabase();
-                mDatabaseContext = mContext.getApplicationContext();
             }
             return mDatabase;
         }

@@ -349,6 +349,56 @@ public class Common {
         editor.apply();
     }
 
+    /** A member's profile record (packet_get_man_info); null when it holds no member. **/
+    public static Relation parseProfile(String responseData) {
+        // The profile record is positional. Indices 2, 12, 23 to 33, 36, 42 and 45 are not used,
+        // and at least 47 fields are required.
+        String[] data = responseData.split("\u0018", -1);
+
+        if (data.length == 0 || data[0].isEmpty())
+            return null;
+
+        Relation relation = new Relation();
+        relation.mCode = data[0];
+        relation.mName = data[1];
+        relation.mMobile = data[3];
+        relation.mCompanyNumber = data[4];
+        relation.mSidoName = data[5];
+        relation.mGunguName = data[6];
+        relation.mDongName = data[7];
+        relation.mDetailAddress = data[8];
+        relation.mProfileUrl = data[9];
+        relation.mSex = data[10];
+        relation.mBirth = data[11];
+        relation.mCompanyName = data[13];
+        relation.mEmail = data[14];
+        relation.mHistory = data[15];
+        relation.mIntroduce = data[16];
+        relation.mLevel = data[17];
+        relation.mRecommendCode = data[18];
+        relation.mRecommendName = data[19];
+        relation.mRecommendCompany = data[20];
+        relation.mRecommendPosition = data[21];
+        relation.mRecommendRole = data[22];
+        relation.mPosition = data[34];
+        relation.mRole = data[35];
+        relation.mKeyWord = data[37];
+        relation.mConnectionCount = data[38];
+        relation.mWeddingCount = data[39];
+        relation.mConnectionStatus = data[40];
+        relation.mGrade = data[41];
+
+        // Any value other than "Y" means the birth date is hidden.
+        if ("Y".equals(data[43]))
+            relation.mBirthOpen = true;
+        else
+            relation.mBirthOpen = false;
+        relation.mAddress = data[44];
+        relation.mJob = data[46];
+
+        return relation;
+    }
+
     /** get my profile from preference **/
     public static Relation getMyProfileFromPreference(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("com.dorsavan.relation.prefs.MY_PROFILE", Context.MODE_PRIVATE);

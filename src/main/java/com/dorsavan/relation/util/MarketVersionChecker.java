@@ -1,7 +1,5 @@
 package com.dorsavan.relation.util;
 
-import android.app.Application;
-
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Scanner;
@@ -14,8 +12,7 @@ public class MarketVersionChecker {
     private static final Pattern SOFTWARE_VERSION = Pattern.compile("itemprop=\"softwareVersion\">\\s*([^<\\s]+)");
 
     /**
-     * The version the store page shows; when it can't be read, the installed one, so the caller
-     * never offers an update it can't name.
+     * The version the store page shows; null when it can't be read.
      */
     public static String getMarketVersionFast(String packageName) {
         try {
@@ -29,13 +26,6 @@ public class MarketVersionChecker {
         } catch (Exception e) {
             Log.i(TAG, "Market version not read: " + e.toString());
         }
-        try {
-            // No Context is passed in, so the installed version comes through the running application.
-            Application application = (Application) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            return application.getPackageManager().getPackageInfo(packageName, 0).versionName;
-        } catch (Exception e) {
-            return "";
-        }
+        return null;
     }
 }

@@ -22,10 +22,6 @@ public class TouchImageView extends ImageView {
     private float mLastY;
     private ScaleGestureDetector mScaleDetector;
 
-    public TouchImageView(Context context) {
-        this(context, null);
-    }
-
     public TouchImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setScaleType(ScaleType.MATRIX);

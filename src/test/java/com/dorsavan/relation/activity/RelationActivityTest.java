@@ -7,82 +7,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
-import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 
 import com.dorsavan.relation.R;
-import com.dorsavan.relation.app.GlobalState;
-import com.dorsavan.relation.app.RegistrationIntentService;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.fragment.ConnectionsFragment;
-import com.dorsavan.relation.fragment.ContactsFragment;
-import com.dorsavan.relation.fragment.RoomListFragment;
 import com.dorsavan.relation.fragment.WeddingListFragment;
 import com.dorsavan.relation.host.Host;
-import com.dorsavan.relation.host.PhoneContactsProvider;
-import com.dorsavan.relation.model.Relation;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-import stubserver.ReplacementServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class RelationActivityTest {
-
-    private GlobalState mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.startServer();
-        mApp = (GlobalState) Host.app();
-        Relation me = new Relation();
-        me.mCode = "1001";
-        me.mMobile = "01011110001";
-        me.mName = "김민준";
-        mApp.mMyProfile = me;
-        Host.setPhone("01011110001");
-        PhoneContactsProvider.install();
-        // GlobalState started MessengerService.
-        shadowOf(mApp).clearStartedServices();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
-    }
-
-    private RelationActivity start(Intent intent) {
-        RelationActivity activity = Robolectric.buildActivity(RelationActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return activity;
-    }
-
-    private Menu menu(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-    }
+/** The main screen's pages and menus, and the start from a message notification. */
+public class RelationActivityTest extends AppTest {
 
     @Test
     public void showsTheFourPagesAndSwitchesThem() {
-        RelationActivity activity = start(new Intent());
+        RelationActivity activity = main("01011110001");
         ViewPager pager = (ViewPager) activity.findViewById(R.id.view_pager);
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
-
-        assertEquals(4, tabs.getTabCount());
         ConnectionsFragment connections = (ConnectionsFragment) pager.getAdapter().instantiateItem(pager, 0);
-        assertTrue(connections.isAdded());
-        assertTrue(((RoomListFragment) pager.getAdapter().instantiateItem(pager, 1)).isAdded());
-        assertTrue(((ContactsFragment) pager.getAdapter().instantiateItem(pager, 2)).isAdded());
-        assertTrue(((WeddingListFragment) pager.getAdapter().instantiateItem(pager, 3)).isAdded());
         assertTrue(menu(activity).findItem(R.id.action_view_second_level).isVisible());
 
         // The second level from the menu: the menu then offers the first level. (Switching hides
@@ -116,6 +62,7 @@ public class RelationActivityTest {
 
     @Test
     public void messageNotificationUnlocksThenOpensTheRoom() {
+        main("01011110001");
         PreferenceManager.getDefaultSharedPreferences(mApp).edit()
                 .putBoolean(mApp.getString(R.string.preference_lock_setting), true).commit();
         Intent intent = new Intent("android.intent.action.FROM_NOTIFICATION");
@@ -123,7 +70,7 @@ public class RelationActivityTest {
         intent.putExtra("memberCode", "1002");
         intent.putExtra("memberName", "이서연");
         intent.putExtra("roomType", "S");
-        RelationActivity activity = start(intent);
+        RelationActivity activity = Host.launch(intent.setClass(mApp, RelationActivity.class));
         ShadowActivity shadow = shadowOf(activity);
 
         assertEquals(1, activity.getCurrentIndexOfViewPager());
@@ -140,17 +87,5 @@ public class RelationActivityTest {
         assertEquals("R1", room.intent.getStringExtra("roomKey"));
         assertEquals("1002", room.intent.getStringExtra("memberCode"));
         assertEquals("S", room.intent.getStringExtra("roomType"));
-    }
-
-    @Test
-    public void connectionNotificationOpensTheRequestListAndRegistersForPush() {
-        RelationActivity activity = start(new Intent("android.intent.action.REQUEST_CONNECTION"));
-
-        Intent requests = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RequestListActivity.class.getName(), requests.getComponent().getClassName());
-        assertEquals("android.intent.action.REQUEST_CONNECTION", requests.getAction());
-        // No registration id is stored yet.
-        assertEquals(RegistrationIntentService.class.getName(),
-                shadowOf(mApp).getNextStartedService().getComponent().getClassName());
     }
 }

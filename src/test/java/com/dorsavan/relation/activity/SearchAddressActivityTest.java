@@ -19,32 +19,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.fragment.NewAddressFragment;
 import com.dorsavan.relation.host.Host;
 import com.dorsavan.relation.model.Address;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-import stubserver.ReplacementServer;
-
-@RunWith(RobolectricTestRunner.class)
-public class SearchAddressActivityTest {
-
-    @Before
-    public void setUp() throws Exception {
-        Host.startServer();
-        Host.setPhone("01011110001");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
-    }
+public class SearchAddressActivityTest extends AppTest {
 
     @Test
     public void roadNameSearchReturnsTheServersAddress() {

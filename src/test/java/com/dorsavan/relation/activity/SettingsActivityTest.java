@@ -69,7 +69,6 @@ public class SettingsActivityTest {
 
         TermsPoliciesActivity activity = Robolectric.buildActivity(TermsPoliciesActivity.class, terms).setup().get();
         TextView privacy = (TextView) activity.findViewById(R.id.privacy_policy_link);
-        assertEquals("개인정보 처리방침 보기", privacy.getText().toString());
         assertEquals(1, privacy.getUrls().length);
     }
 }

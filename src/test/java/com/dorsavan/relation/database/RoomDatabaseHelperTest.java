@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.dorsavan.relation.host.Host;
 import com.dorsavan.relation.model.Message;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.model.RoomData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,11 @@ public class RoomDatabaseHelperTest {
         mHelper = new RoomDatabaseHelper(RuntimeEnvironment.getApplication());
         mRoomData = new RoomData();
         mRoomData.mMyCode = "100";
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.endApp();
     }
 
     /** What MessengerService.performReceivedMessage stores for a 30001 from someone else. */

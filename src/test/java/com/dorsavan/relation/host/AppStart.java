@@ -48,14 +48,14 @@ public class AppStart {
             Activity screen = activity;
             View start = screen.findViewById(R.id.start_button);
             if (screen instanceof LoginActivity) {
-                Host.idleUntil(() -> notice(screen) != null || start.isEnabled()
+                Host.idleUntil(() -> AppTest.dialog(screen, "notice") != null || start.isEnabled()
                         || shadowOf(Host.app()).peekNextStartedActivity() != null, 15000);
             } else {
                 Host.settle(3000);
             }
             System.out.println("screen " + n + ": " + screen.getClass().getSimpleName()
                     + " -> " + Host.render(screen, "start-" + n + "-" + screen.getClass().getSimpleName()));
-            DialogFragment notice = notice(screen);
+            DialogFragment notice = AppTest.dialog(screen, "notice");
             if (notice != null) {
                 System.out.println("notice: " + ((TextView) notice.getView().findViewById(R.id.notice)).getText());
                 notice.getView().findViewById(R.id.layout_notice_ok).performClick();
@@ -71,11 +71,5 @@ public class AppStart {
             Host.settle(300);
             activity = Host.launchNextStarted();
         }
-    }
-
-    private static DialogFragment notice(Activity activity) {
-        activity.getFragmentManager().executePendingTransactions();
-        DialogFragment notice = (DialogFragment) activity.getFragmentManager().findFragmentByTag("notice");
-        return notice != null && notice.getDialog() != null && notice.getDialog().isShowing() ? notice : null;
     }
 }

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -18,6 +19,7 @@ import com.android.volley.RequestQueue;
 import com.dorsavan.relation.app.MessengerService;
 import com.dorsavan.relation.client.VolleySingleton;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.github.signalr4j.client.ConnectionState;
 import com.github.signalr4j.client.hubs.HubConnection;
 
@@ -119,8 +121,8 @@ public final class Host {
     }
 
     /**
-     * The app's process ends: its hub connection, broadcast listeners and pending requests (all
-     * static, so kept across tests in one JVM) go, so no late answer reaches the next test.
+     * The app's process ends: its hub connection, broadcast listeners, database and pending requests
+     * (all static, so kept across tests in one JVM) go, so no late answer reaches the next test.
      */
     public static void endApp() throws Exception {
         HubConnection conn = (HubConnection) field(MessengerService.class, "conn").get(null);
@@ -141,13 +143,19 @@ public final class Host {
                 }
             }
         }
+        SQLiteDatabase database = (SQLiteDatabase) field(RoomDatabaseHelper.class, "mDatabase").get(null);
+        if (database != null) {
+            database.close();
+            field(RoomDatabaseHelper.class, "mDatabase").set(null, null);
+        }
         Object volley = field(VolleySingleton.class, "mInstance").get(null);
         if (volley != null) {
             ((RequestQueue) field(VolleySingleton.class, "mRequestQueue").get(volley)).cancelAll(request -> true);
         }
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    /** A field of the app's, made readable and writable. */
+    public static Field field(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;

@@ -18,8 +18,8 @@ import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -37,27 +37,22 @@ import com.dorsavan.relation.activity.PrivateManageActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.activity.RoomActivity;
 import com.dorsavan.relation.activity.SearchAddressActivity;
+import com.dorsavan.relation.activity.SearchConnectionActivity;
 import com.dorsavan.relation.activity.SettingsActivity;
 import com.dorsavan.relation.activity.TermsAgreementActivity;
 import com.dorsavan.relation.activity.VersionActivity;
-import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.app.RegistrationIntentService;
 import com.dorsavan.relation.app.RelationInstanceIDListenerService;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.host.Host;
-import com.dorsavan.relation.host.PhoneContactsProvider;
 import com.dorsavan.relation.model.Message;
-import com.dorsavan.relation.model.Relation;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.StreamUtils;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,75 +73,10 @@ import javax.imageio.ImageIO;
 import stubserver.ReplacementServer;
 import stubserver.State;
 
-/** The account jobs, on the phone of 김민준 (1001) unless a test gives it another number. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+/** The account jobs, on the phone of 김민준 (01011110001) unless a test gives it another number. */
+public class AccountJobsTest extends AppTest {
 
-    private GlobalState mApp;
-
-    @Before
-    public void setUp() throws Exception {
-        Host.reset();
-        Host.startServer();
-        Host.setPhone("01011110001");
-        PhoneContactsProvider.install();
-        Host.runServices();
-        mApp = (GlobalState) Host.app();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Host.stop();
-    }
-
-    static DialogFragment dialog(Activity activity, String tag) {
-        activity.getFragmentManager().executePendingTransactions();
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
-    }
-
-    static void ok(Activity activity) {
-        dialog(activity, "notice").getView().findViewById(R.id.layout_notice_ok).performClick();
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
-    /** The next screen the app started, once it has settled. */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T next(Class<T> type) {
-        Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedActivity() != null, 10000);
-        Activity next = Host.launchNextStarted();
-        assertEquals(type, next.getClass());
-        Host.settle(300);
-        return (T) next;
-    }
-
-    /** Hands a screen's result back to the one that started it, as the system does when it finishes. */
-    static void result(Activity caller, Activity finished) {
-        assertTrue(finished.isFinishing());
-        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        Host.settle(300);
-    }
-
-    /** The launcher icon: the login screen once the server has answered. */
-    static LoginActivity login() {
-        Intent launcher = Host.app().getPackageManager().getLaunchIntentForPackage(Host.app().getPackageName());
-        LoginActivity login = Host.launch(launcher);
-        assertTrue(Host.idleUntil(() -> login.findViewById(R.id.start_button).isEnabled()
-                || dialog(login, "notice") != null || shadowOf(Host.app()).peekNextStartedActivity() != null, 10000));
-        return login;
-    }
-
-    /** Logged in as after the first run: the main screen. */
-    static RelationActivity main() {
-        Host.app().getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", 0).edit().putBoolean("guide", true).commit();
-        click(login(), R.id.start_button);
-        RelationActivity main = next(RelationActivity.class);
-        Host.settle(1500);
-        return main;
-    }
+    private static final String ME = "01011110001";
 
     static void pin(PasswordActivity password, String digits) {
         for (char digit : digits.toCharArray()) {
@@ -158,6 +88,41 @@ public class AccountJobsTest {
     static SettingsActivity settings(RelationActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_settings);
         return next(SettingsActivity.class);
+    }
+
+    /** The address search from the profile form: the first address found for that text, picked. */
+    static void address(MyProfileEditActivity edit, String text) {
+        click(edit, R.id.address_text);
+        SearchAddressActivity search = next(SearchAddressActivity.class);
+        type(search, R.id.search_edit, text);
+        action(search, R.id.action_search);
+        RecyclerView addresses = list(search);
+        await(() -> addresses.getChildCount() > 0);
+        click(addresses.getChildAt(0), R.id.item_layout);
+        back(edit, search);
+    }
+
+    /** From the login screen: the terms agreed to and the profile form filled in and saved; the form. */
+    static MyProfileEditActivity register(LoginActivity login, String name) {
+        TermsAgreementActivity terms = next(TermsAgreementActivity.class);
+        assertFalse(terms.findViewById(R.id.start_button).isEnabled());
+        click(terms, R.id.checkbox_agreement_terms_of_service);
+        click(terms, R.id.checkbox_agreement_privacy_policy);
+        assertFalse(terms.findViewById(R.id.start_button).isEnabled());
+        click(terms, R.id.checkbox_agreement_location);
+        click(terms, R.id.start_button);
+        assertTrue(terms.isFinishing());
+        back(login, terms);
+
+        MyProfileEditActivity edit = next(MyProfileEditActivity.class);
+        type(edit, R.id.name_edit, name);
+        click(edit, R.id.sex_text);
+        pick(edit, "selectList", 1);
+        type(edit, R.id.company_name_edit, "지원상회");
+        address(edit, "서교");
+        action(edit, R.id.action_save);
+        next(GuideActivity.class);
+        return edit;
     }
 
     /** Taps a settings row. */
@@ -182,6 +147,7 @@ public class AccountJobsTest {
 
     @Test
     public void registeredNumberReadsTheGuideTheFirstTimeThenGoesStraightToTheMainScreen() {
+        Host.setPhone(ME);
         LoginActivity login = login();
         assertNull(dialog(login, "notice"));
         click(login, R.id.start_button);
@@ -189,11 +155,29 @@ public class AccountJobsTest {
         assertEquals("1001", mApp.mMyProfile.mCode);
 
         GuideActivity guide = next(GuideActivity.class);
-        View dot = ((ViewGroup) guide.findViewById(R.id.dot_panel)).getChildAt(0);
-        assertEquals((int) guide.getResources().getDimension(R.dimen.guide_dot_width), dot.getLayoutParams().width);
+        ViewGroup dots = (ViewGroup) guide.findViewById(R.id.dot_panel);
+        String[] pages = guide.getResources().getStringArray(R.array.guide_pages);
+        assertEquals(pages.length, dots.getChildCount());
+        assertEquals((int) guide.getResources().getDimension(R.dimen.guide_dot_width), dots.getChildAt(0).getLayoutParams().width);
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.view_pager);
+        pager.setCurrentItem(2, false);
+        boolean shown = false;
+        for (int i = 0; i < pager.getChildCount(); i++) shown |= pages[2].equals(((TextView) pager.getChildAt(i)).getText().toString());
+        assertTrue(shown);
         click(guide, R.id.close_image);
-        next(RelationActivity.class);
+        RelationActivity main = next(RelationActivity.class);
         assertTrue(guide.getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", 0).getBoolean("guide", false));
+
+        // My profile is loaded for the main screen: my name heads the Connections tab, and a member search leaves me out.
+        RecyclerView connections = list(page(main, 0).getView());
+        await(() -> row(connections, "김민준"));
+        action(main, R.id.action_search_connection);
+        SearchConnectionActivity search = next(SearchConnectionActivity.class);
+        type(search, R.id.search_edit, "한빛");
+        action(search, R.id.action_search);
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.search_connect_recycler);
+        await(() -> row(results, "윤도현"));
+        assertNull(row(results, "김민준"));
 
         click(login(), R.id.start_button);
         next(RelationActivity.class);
@@ -220,66 +204,65 @@ public class AccountJobsTest {
         LoginActivity login = login();
         click(login, R.id.start_button);
 
-        TermsAgreementActivity terms = next(TermsAgreementActivity.class);
-        assertFalse(terms.findViewById(R.id.start_button).isEnabled());
-        click(terms, R.id.checkbox_agreement_terms_of_service);
-        click(terms, R.id.checkbox_agreement_privacy_policy);
-        assertFalse(terms.findViewById(R.id.start_button).isEnabled());
-        click(terms, R.id.checkbox_agreement_location);
-        click(terms, R.id.start_button);
-        result(login, terms);
+        MyProfileEditActivity edit = register(login, "오지원");
+        assertTrue(text(edit, R.id.recommend_text).contains("김민준"));
 
-        MyProfileEditActivity edit = next(MyProfileEditActivity.class);
-        assertTrue(((TextView) edit.findViewById(R.id.recommend_text)).getText().toString().contains("김민준"));
-        ((EditText) edit.findViewById(R.id.name_edit)).setText("최민호");
-        click(edit, R.id.sex_text);
-        ListView sexes = (ListView) dialog(edit, "selectList").getView().findViewById(R.id.select_list);
-        sexes.performItemClick(null, 0, 0);
-        shadowOf(edit).clickMenuItem(R.id.action_save);
-
-        next(GuideActivity.class);
         State.Member me = member(mApp.mMyProfile.mCode);
         assertEquals("01099990001", me.mobile);
-        assertEquals("최민호", me.name);
-        assertTrue(ReplacementServer.state().rels.containsKey("1001>" + me.code));
+        assertEquals("오지원", me.name);
+        assertEquals("W", me.sex);
+        assertEquals("서교동", me.dong);
+        assertEquals("1001", me.recommendCode);
+        assertEquals("지원상회", mApp.mMyProfile.mCompanyName);
+        assertTrue(mState.rels.containsKey("1001>" + me.code));
+    }
+
+    @Test
+    public void lockedMemberRegistersAgainThenLogsIn() {
+        Host.setPhone("01011110008");
+        register(login(), "한지민");
+        assertEquals("A", member("1008").state);
+        assertEquals("지원상회", member("1008").company);
+
+        main("01011110008");
     }
 
     @Test
     public void myProfileEditedWithANewAddressShowsOnTheConnectionsHeader() {
-        RelationActivity main = main();
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recycler);
-        list.getChildAt(0).findViewById(R.id.my_profile_content_layout).performClick();
+        RelationActivity main = main(ME);
+        RecyclerView list = list(page(main, 0).getView());
+        await(() -> row(list, "김민준")).findViewById(R.id.my_profile_content_layout).performClick();
 
         MyProfileEditActivity edit = next(MyProfileEditActivity.class);
         EditText name = (EditText) edit.findViewById(R.id.name_edit);
-        assertTrue(Host.idleUntil(() -> "김민준".equals(name.getText().toString()), 5000));
-        ((EditText) edit.findViewById(R.id.introduce_edit)).setText("새로 소개합니다");
+        await(() -> "김민준".equals(name.getText().toString()));
+        type(edit, R.id.introduce_edit, "새로 소개합니다");
+        address(edit, "서교동");
+        assertTrue(text(edit, R.id.address_text).contains("서교동"));
 
-        click(edit, R.id.address_text);
-        SearchAddressActivity search = next(SearchAddressActivity.class);
-        ((EditText) search.findViewById(R.id.search_edit)).setText("서교동");
-        ((android.support.v7.widget.Toolbar) search.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
-        RecyclerView addresses = (RecyclerView) search.findViewById(R.id.recycler);
-        assertTrue(Host.idleUntil(() -> addresses.getChildCount() > 0, 5000));
-        addresses.getChildAt(0).findViewById(R.id.item_layout).performClick();
-        result(edit, search);
-        assertTrue(((TextView) edit.findViewById(R.id.address_text)).getText().toString().contains("서교동"));
+        // An invalid e-mail is not saved.
+        type(edit, R.id.email_edit, "minjun@");
+        action(edit, R.id.action_save);
+        ok(edit);
+        assertFalse(edit.isFinishing());
+        assertEquals("minjun@example.com", member("1001").email);
+        type(edit, R.id.email_edit, "minjun@example.com");
 
-        shadowOf(edit).clickMenuItem(R.id.action_save);
-        assertTrue(Host.idleUntil(edit::isFinishing, 5000));
-        result(main, edit);
+        action(edit, R.id.action_save);
+        await(edit::isFinishing);
+        back(main, edit);
         assertEquals("서교동", member("1001").dong);
         assertEquals("새로 소개합니다", member("1001").introduce);
-        TextView introduce = (TextView) list.getChildAt(0).findViewById(R.id.introduce_text);
-        assertEquals("새로 소개합니다", introduce.getText().toString());
+        assertEquals("새로 소개합니다", text(row(list, "김민준"), R.id.introduce_text));
     }
 
     @Test
     public void newerStoreVersionLeadsToTheUpdateScreenAndTheSameVersionDoesNot() {
         shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionName = "1.9";
         ReplacementServer.setStoreVersion("1.10");
+        Host.setPhone(ME);
         LoginActivity login = login();
-        assertTrue(Host.idleUntil(() -> "1.10".equals(mApp.mVersionName), 5000));
+        await(() -> "1.10".equals(mApp.mVersionName));
         click(login, R.id.start_button);
 
         VersionActivity version = next(VersionActivity.class);
@@ -290,9 +273,8 @@ public class AccountJobsTest {
         assertTrue(version.isFinishing());
 
         ReplacementServer.setStoreVersion("1.9");
-        mApp.mVersionName = null;
         login = login();
-        assertTrue(Host.idleUntil(() -> mApp.mVersionName != null, 5000));
+        await(() -> "1.9".equals(mApp.mVersionName));
         click(login, R.id.start_button);
         next(GuideActivity.class);
     }
@@ -319,21 +301,17 @@ public class AccountJobsTest {
     @Test
     @Config(shadows = LegacyStorageRequest.class)
     public void settingsVersionRowDownloadsTheNewApkAndOpensTheInstaller() throws Exception {
-        // A start from a connection push in a new process: the profile an earlier session stored, no store answer yet.
-        Relation profile = new Relation();
-        profile.mCode = "1001";
-        profile.mMobile = "01011110001";
-        Common.setMyProfileToPreference(Host.app(), profile);
-        mApp.mMyProfile = Common.getMyProfileFromPreference(Host.app());
-        Intent push = new Intent(Host.app(), RelationActivity.class).setAction("android.intent.action.REQUEST_CONNECTION");
-        SettingsActivity settings = settings(Host.launch(push));
+        // The store has the installed version: nothing to update.
+        SettingsActivity settings = settings(main(ME));
         row(settings, "version");
         VersionActivity version = next(VersionActivity.class);
         assertFalse(version.findViewById(R.id.update_button).isEnabled());
+        version.finish();
 
-        // The store answered after the start was pressed.
-        mApp.mVersionName = "9.9.9";
-        version = Host.launch(new Intent(Host.app(), VersionActivity.class));
+        // An older version installed: the store's is downloaded.
+        shadowOf(Host.app().getPackageManager()).getInternalMutablePackageInfo(Host.app().getPackageName()).versionName = "0.9";
+        row(settings, "version");
+        version = next(VersionActivity.class);
         click(version, R.id.update_button);
         DownloadManager downloads = (DownloadManager) version.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = null;
@@ -358,7 +336,7 @@ public class AccountJobsTest {
 
     @Test
     public void notificationTogglesAreKeptForTheServicesAndCertificationReachesTheServer() {
-        SettingsActivity settings = settings(main());
+        SettingsActivity settings = settings(main(ME));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
         row(settings, "notification_connection");
         assertTrue(hasRow(settings, "sound"));
@@ -380,14 +358,14 @@ public class AccountJobsTest {
 
     @Test
     public void lockPasswordIsSetChangedAndAskedBeforePrivateManagement() {
-        RelationActivity main = main();
+        RelationActivity main = main(ME);
         SettingsActivity settings = settings(main);
         assertFalse(hasRow(settings, "password_setting"));
         row(settings, "lock_setting");
         PasswordActivity password = next(PasswordActivity.class);
         pin(password, "1234");
         pin(password, "1234");
-        result(settings, password);
+        back(settings, password);
         assertTrue(Common.checkPasswordLock(settings));
         assertEquals("1234", Common.getUnlockPassword(settings));
 
@@ -399,7 +377,7 @@ public class AccountJobsTest {
         pin(password, "1234");
         pin(password, "5678");
         pin(password, "5678");
-        result(settings, password);
+        back(settings, password);
         assertEquals("5678", Common.getUnlockPassword(settings));
 
         shadowOf(main).clickMenuItem(R.id.action_manage_private);
@@ -407,12 +385,14 @@ public class AccountJobsTest {
         pin(password, "1234");
         assertFalse(password.isFinishing());
         pin(password, "5678");
-        result(main, password);
+        back(main, password);
         next(PrivateManageActivity.class);
     }
 
     @Test
     public void notificationStartAsksThePasswordAndLetsTheLoginBeRetriedAfterANetworkError() throws Exception {
+        Host.setPhone(ME);
+        Host.runServices();
         Common.setUnLockPassword(Host.app(), "1234");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("lock_setting", true).commit();
         Host.app().getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", 0).edit().putBoolean("guide", true).commit();
@@ -420,7 +400,7 @@ public class AccountJobsTest {
                 .putExtra("roomKey", "R1").putExtra("memberCode", "1002").putExtra("memberName", "이서연").putExtra("roomType", "S"));
         PasswordActivity password = next(PasswordActivity.class);
         pin(password, "1234");
-        result(login, password);
+        back(login, password);
         Intent room = shadowOf(Host.app()).getNextStartedActivity();
         assertEquals(RoomActivity.class.getName(), room.getComponent().getClassName());
         assertEquals("R1", room.getStringExtra("roomKey"));
@@ -437,8 +417,7 @@ public class AccountJobsTest {
 
     @Test
     public void leavingTheServiceRemovesTheAccountAndTheLocalData() {
-        RelationActivity main = main();
-        Common.setMyProfileToPreference(main, mApp.mMyProfile);
+        RelationActivity main = main(ME);
         Common.setUnLockPassword(main, "1234");
         SettingsActivity settings = settings(main);
         row(settings, "leave_service");
@@ -465,8 +444,8 @@ public class AccountJobsTest {
             ReplacementServer.state().files.put("Human/1001/thumb_me.png", png.toByteArray());
             member("1001").profile = "me.png";
         }
-        RelationActivity main = main();
-        ((RecyclerView) main.findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.my_profile_content_layout).performClick();
+        RelationActivity main = main(ME);
+        await(() -> row(list(page(main, 0).getView()), "김민준")).findViewById(R.id.my_profile_content_layout).performClick();
         MyProfileEditActivity edit = next(MyProfileEditActivity.class);
         assertTrue(Host.idleUntil(() -> ((EditText) edit.findViewById(R.id.name_edit)).length() > 0, 5000));
         click(edit, R.id.profile_image);
@@ -481,7 +460,7 @@ public class AccountJobsTest {
 
     @Test
     public void mainScreenRegistersThePushTokenAndATokenRefreshRegistersAgain() {
-        main();
+        main(ME);
         assertTrue(Host.idleUntil(() -> !member("1001").token.isEmpty(), 5000));
         assertEquals(member("1001").token, Host.app().getSharedPreferences("com.dorsavan.relation.prefs.GCM", 0).getString("registrationId", null));
 
@@ -513,7 +492,7 @@ public class AccountJobsTest {
             rooms.insertRoomContent(message, false);
         }
 
-        RelationActivity main = main();
+        RelationActivity main = main(ME);
         TextView badge = (TextView) ((TabLayout) main.findViewById(R.id.tab_layout)).getTabAt(1).getCustomView().findViewById(R.id.tab_badge);
         assertEquals("2", badge.getText().toString());
         assertTrue(badge.isShown());

@@ -2,14 +2,11 @@ package com.dorsavan.relation.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -26,9 +23,10 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.activity.MemberProfileActivity;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.activity.LoginActivity;
 import com.dorsavan.relation.activity.PasswordActivity;
 import com.dorsavan.relation.activity.RelationActivity;
@@ -36,17 +34,12 @@ import com.dorsavan.relation.activity.RoomActivity;
 import com.dorsavan.relation.activity.RoomMemberChoiceActivity;
 import com.dorsavan.relation.fragment.ConnectionsFragment;
 import com.dorsavan.relation.fragment.RoomListFragment;
-import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.app.MessengerService;
-import com.dorsavan.relation.content.BroadcastManager;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.host.Host;
-import com.dorsavan.relation.host.PhoneContactsProvider;
-import com.dorsavan.relation.model.Message;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.StreamUtils;
-import com.github.signalr4j.client.ConnectionState;
 import com.github.signalr4j.client.NullLogger;
 import com.github.signalr4j.client.hubs.HubConnection;
 import com.github.signalr4j.client.hubs.HubProxy;
@@ -56,9 +49,6 @@ import com.google.gson.JsonObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -71,16 +61,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
-import java.util.function.Supplier;
 
 import stubserver.ReplacementServer;
 
 /** The chat jobs: this device is 김민준 (1001) on the app's screens; the other member talks through the hub. */
-@RunWith(RobolectricTestRunner.class)
-public class ChatJobsTest {
+public class ChatJobsTest extends AppTest {
     private static final String C = "\u0018", R_ = "\u0019";
 
-    private GlobalState mApp;
     private final List<Peer> mPeers = new ArrayList<>();
     private ShadowActivity.IntentForResult mChoose;
     private Intent mOpen;
@@ -106,7 +93,7 @@ public class ChatJobsTest {
         }
 
         JsonObject await(String type, Predicate<JsonObject> match) {
-            return ChatJobsTest.await(() -> got.stream().filter(p -> p.get("packetType").getAsString().equals(type) && match.test(p))
+            return AppTest.await(() -> got.stream().filter(p -> p.get("packetType").getAsString().equals(type) && match.test(p))
                     .findFirst().orElse(null));
         }
 
@@ -118,33 +105,13 @@ public class ChatJobsTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        Host.stop();
-        Host.startServer();
-        mApp = (GlobalState) Host.app();
+    public void setUp() {
         Host.setPhone("01011110001");
-        PhoneContactsProvider.install();
     }
 
     @After
     public void tearDown() throws Exception {
         for (Peer p : mPeers) p.conn.stop();
-        Host.stop();
-    }
-
-    private static Field field(Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static <T> T await(Supplier<T> what) {
-        T[] value = (T[]) new Object[1];
-        if (!Host.idleUntil(() -> {
-            value[0] = what.get();
-            return value[0] != null && !Boolean.FALSE.equals(value[0]);
-        }, 10000)) throw new AssertionError("no answer");
-        return value[0];
     }
 
     private Peer peer(String phone) throws Exception {
@@ -153,16 +120,11 @@ public class ChatJobsTest {
         return p;
     }
 
-    /** The launcher start: login, the hub login of MessengerService, then the main screen. */
+    /** The launcher start: the main screen, once MessengerService has logged in to the hub. */
     private RelationActivity startApp() {
-        mApp.getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", Context.MODE_PRIVATE).edit().putBoolean("guide", true).commit();
-        Host.runServices();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-                mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())).setup().get();
-        View start = login.findViewById(R.id.start_button);
-        await(() -> start.isEnabled() && "1001".equals(mApp.mRoomData.mMyCode));
-        start.performClick();
-        return (RelationActivity) Host.launchNextStarted();
+        RelationActivity main = main("01011110001");
+        await(() -> "1001".equals(mApp.mRoomData.mMyCode));
+        return main;
     }
 
     private static <T extends Fragment> T fragment(RelationActivity main, Class<T> type) {
@@ -190,7 +152,7 @@ public class ChatJobsTest {
 
     /** The network drops (the hub connection closes) and comes back on the reconnect alarm. */
     private void dropAndReconnect(Runnable meanwhile) throws Exception {
-        ((HubConnection) field(MessengerService.class, "conn").get(null)).stop();
+        ((HubConnection) Host.field(MessengerService.class, "conn").get(null)).stop();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = await(alarms::peekNextScheduledAlarm);
         assertEquals("Disconnected", mApp.mService.getHubConnectionState());
@@ -206,39 +168,9 @@ public class ChatJobsTest {
         return new RoomDatabaseHelper(mApp);
     }
 
-    /** The shown row of a list whose text view (id) contains text. */
-    private static View row(RecyclerView recycler, int id, String text) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 8000);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View t = recycler.getChildAt(i).findViewById(id);
-            if (t instanceof TextView && t.isShown() && ((TextView) t).getText().toString().contains(text)) return recycler.getChildAt(i);
-        }
-        return null;
-    }
-
-    private static String text(View row, int id) {
-        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     /** A bubble that failed shows the resend icon (a sent one has an empty bitmap there). */
     private static boolean failed(View row) {
         return !(((ImageView) row.findViewById(R.id.retry_me)).getDrawable() instanceof BitmapDrawable);
-    }
-
-    private static void select(Activity activity, int position) {
-        Host.settle(0);
-        DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("selectList");
-        ((ListView) dialog.getDialog().findViewById(R.id.select_list)).performItemClick(null, position, position);
-        Host.settle(0);
-    }
-
-    private static void confirm(Activity activity) {
-        Host.settle(0);
-        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("notice")).getDialog()
-                .findViewById(R.id.layout_notice_ok).performClick();
-        Host.settle(0);
     }
 
     private static void send(RoomActivity room, String text) {
@@ -288,14 +220,22 @@ public class ChatJobsTest {
         await(() -> row(list, R.id.message_member, "반가워요"));
         lee.await("31002", p -> p.get("Data").getAsString().endsWith(C + "1001"));
 
+        // Her profile from this 1:1 room: its conversation just goes back to the room.
+        click(row(list, R.id.message_member, "반가워요"), R.id.profile_image_member);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
+        await(() -> menu(profile).findItem(R.id.action_conversation).isVisible());
+        action(profile, R.id.action_conversation);
+        assertTrue(profile.isFinishing());
+        assertNull(shadowOf(profile).peekNextStartedActivity());
+
         // Copy, then delete (the row is looked up again: a row view held across a list update may show another bubble).
         row(list, R.id.message_member, "반가워요").findViewById(R.id.message_member).performLongClick();
-        select(room, 0);
+        pick(room, "selectList", 0);
         ClipboardManager clip = (ClipboardManager) mApp.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("반가워요", clip.getPrimaryClip().getItemAt(0).getText().toString());
         row(list, R.id.message_member, "반가워요").findViewById(R.id.message_member).performLongClick();
-        select(room, 1);
-        confirm(room);
+        pick(room, "selectList", 1);
+        ok(room);
         assertNull(row(list, R.id.message_member, "반가워요"));
         assertEquals(1, db().queryRoomContentList(key).size());
 
@@ -387,7 +327,7 @@ public class ChatJobsTest {
         RoomListFragment tab = fragment(main, RoomListFragment.class);
         RecyclerView rooms = tab.getView().findViewById(R.id.recycler);
         // Tapped once the tab's room has its members (the service's 20001 answer), as a user's tap comes after it.
-        Field items = field(RoomListFragment.class, "mItemList");
+        Field items = Host.field(RoomListFragment.class, "mItemList");
         await(() -> {
             try {
                 return ((List<Room>) items.get(tab)).stream().anyMatch(r -> "1002".equals(r.mMemberCode));
@@ -429,7 +369,7 @@ public class ChatJobsTest {
         await(() -> row(list, R.id.exit_room_description, "박지훈"));
         assertEquals("1002,1004", db().queryRoom(key).mMemberCode);
         room.findViewById(R.id.leave_layout).performClick();
-        confirm(room);
+        ok(room);
         await(room::isFinishing);
         lee.await("20004", p -> p.get("Data").getAsString().endsWith("1001" + C + "김민준"));
         assertNull(db().queryRoom(key).mRoomKey);
@@ -444,7 +384,7 @@ public class ChatJobsTest {
         View group = await(() -> row(connections, R.id.content, "이서연").getParent() == connections
                 ? connections.getChildAt(0).findViewById(R.id.group_list_content_layout) : null);
         group.performLongClick();
-        select(main, 0);
+        pick(main, "selectList", 0);
         ShadowActivity.IntentForResult open = shadowOf(main).getNextStartedActivityForResult();
         assertEquals("G", open.intent.getStringExtra("roomType"));
 
@@ -470,7 +410,7 @@ public class ChatJobsTest {
             await(() -> failed(row(list, R.id.message_me, "두 번째 인사")));
         });
         row(list, R.id.message_me, "첫 인사").findViewById(R.id.resend_layout).performClick();
-        select(room, 0);
+        pick(room, "selectList", 0);
         assertEquals("첫 인사", lee.await("30001", p -> true).get("Data").getAsString().split(C)[3]);
         await(() -> "1".equals(text(row(list, R.id.message_me, "첫 인사"), R.id.unread_count_me)));
         assertTrue(failed(row(list, R.id.message_me, "두 번째 인사")));
@@ -486,7 +426,7 @@ public class ChatJobsTest {
         // The server restarts with no rooms; the connection comes back unknown to it (until then it still reads
         // "Connected", and a message sent into the closed socket is lost).
         AtomicBoolean back = new AtomicBoolean();
-        ((HubConnection) field(MessengerService.class, "conn").get(null)).reconnected(() -> back.set(true));
+        ((HubConnection) Host.field(MessengerService.class, "conn").get(null)).reconnected(() -> back.set(true));
         Host.startServer();
         await(back::get);
         // The server answers once the old login is forgotten here, so only the app's new login sets it again.
@@ -497,7 +437,7 @@ public class ChatJobsTest {
         await(() -> failed(row(list, R.id.message_me, "재시작 후")) && "1001".equals(mApp.mRoomData.mMyCode));
         Peer lee = peer("01011110002");
         row(list, R.id.message_me, "재시작 후").findViewById(R.id.resend_layout).performClick();
-        select(room, 0);
+        pick(room, "selectList", 0);
         JsonObject got = lee.await("30001", p -> true);
         assertEquals(mApp.mRoomData.mRoomKey, got.get("roomCode").getAsString());
         assertEquals("재시작 후", got.get("Data").getAsString().split(C)[3]);

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.activity.ConnectionViewActivity;
 import com.dorsavan.relation.activity.MemberProfileActivity;
 import com.dorsavan.relation.activity.ProfileListActivity;
@@ -30,11 +31,11 @@ import org.junit.Test;
 import stubserver.State;
 
 /** J7, J8, J14, J15, J16, J25: the Connections tab and what it opens. */
-public class ConnectionJobsTest extends ConnectionJobsBase {
+public class ConnectionJobsTest extends AppTest {
 
     @Test
     public void firstLevelListRefreshesAndJumpsByInitial() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         ConnectionsFragment connections = (ConnectionsFragment) page(main, 0);
         RecyclerView list = list(connections.getView());
         await(() -> row(list, "이서연") != null && row(list, "박지훈") != null);
@@ -64,7 +65,7 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
     @Test
     public void secondLevelListShowsWhoLinksThem() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView list = connections(main);
         action(main, R.id.action_view_second_level);
         await(() -> row(list, "최수아") != null);
@@ -76,7 +77,7 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
     @Test
     public void searchWithinTheListByNameAndInitials() {
-        RecyclerView list = connections(main());
+        RecyclerView list = connections(main("01011110001"));
         type(list, R.id.search_edit, "ㅂㅈ");
         assertNotNull(row(list, "박지훈"));
         assertNull(row(list, "이서연"));
@@ -92,16 +93,16 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
     @Test
     public void profileActionsShowBackOnTheList() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView list = connections(main);
 
         // A grade set on a profile opened from search results lands on that person.
         type(list, R.id.search_edit, "ㅇ");
         click(list, "이서연", R.id.item_layout);
-        MemberProfileActivity profile = open(main);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
         await(() -> menu(profile).findItem(R.id.action_grade).isVisible());
         action(profile, R.id.action_grade);
-        pick(profile, 1);
+        pick(profile, "selectList", 1);
         await(() -> "B".equals(mState.rels.get("1001>1002").grade));
         back(main, profile);
         assertTrue(visible(list, "이서연", R.id.grade_b));
@@ -110,7 +111,7 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
         // Made private: gone from the list.
         click(list, "박지훈", R.id.item_layout);
-        MemberProfileActivity other = open(main);
+        MemberProfileActivity other = next(MemberProfileActivity.class);
         await(() -> menu(other).findItem(R.id.action_private).isVisible());
         action(other, R.id.action_private);
         ok(other);
@@ -123,7 +124,7 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
         // Chat: the profile opens the room and the main screen turns to the Rooms tab.
         click(list, "이서연", R.id.item_layout);
-        MemberProfileActivity chat = open(main);
+        MemberProfileActivity chat = next(MemberProfileActivity.class);
         await(() -> menu(chat).findItem(R.id.action_conversation).isVisible());
         action(chat, R.id.action_conversation);
         assertEquals(RoomActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
@@ -133,9 +134,9 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
     @Test
     public void networkOfAFirstLevelPersonAndARequestByNumber() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         click(connections(main), "이서연", R.id.view_connection_layout);
-        ConnectionViewActivity network = open(main);
+        ConnectionViewActivity network = next(ConnectionViewActivity.class);
         assertEquals("이서연님의 1촌", text(network, R.id.navigation_title));
         ViewPager pager = (ViewPager) network.findViewById(R.id.connection_view_pager);
         RecyclerView first = list(((Fragment) pager.getAdapter().instantiateItem(pager, 0)).getView());
@@ -160,15 +161,15 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
     @Test
     public void profileCardsOfFirstAndSecondLevel() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView connections = connections(main);
         action(main, R.id.action_profile_list);
-        ProfileListActivity cards = open(main);
+        ProfileListActivity cards = next(ProfileListActivity.class);
         RecyclerView list = list(cards);
         await(() -> row(list, "이서연") != null && row(list, "박지훈") != null);
 
         click(list, "박지훈", R.id.item_layout);
-        MemberProfileActivity profile = open(cards);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
         await(() -> menu(profile).findItem(R.id.action_disconnect).isVisible());
         action(profile, R.id.action_disconnect);
         ok(profile);
@@ -180,7 +181,7 @@ public class ConnectionJobsTest extends ConnectionJobsBase {
 
         action(main, R.id.action_view_second_level);
         action(main, R.id.action_profile_list);
-        ProfileListActivity seconds = open(main);
+        ProfileListActivity seconds = next(ProfileListActivity.class);
         RecyclerView secondList = list(seconds);
         await(() -> row(secondList, "최수아") != null);
         assertEquals("2촌 프로필", seconds.getSupportActionBar().getTitle().toString());

@@ -11,6 +11,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.activity.ContactsManageActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.model.ContactsItem;
@@ -24,13 +25,13 @@ import java.util.List;
 import stubserver.State;
 
 /** J27, J28: the Contacts tab and the management of the uploaded contacts. */
-public class ContactsJobsTest extends ContactsWeddingJobsBase {
+public class ContactsJobsTest extends AppTest {
 
     private RelationActivity mMain;
     private ListView mList;
 
     private void openTab(String code) {
-        mMain = main(code);
+        mMain = main(mState.members.get(code).mobile);
         mList = (ListView) page(mMain, 2).getView().findViewById(R.id.contacts_list);
     }
 
@@ -68,7 +69,7 @@ public class ContactsJobsTest extends ContactsWeddingJobsBase {
     /** Opens the management screen from the tab's menu, picks its first contact and applies the action. */
     private ContactsManageActivity manage(int menuId, int applyId) {
         action(mMain, menuId);
-        ContactsManageActivity manage = open(mMain);
+        ContactsManageActivity manage = next(ContactsManageActivity.class);
         await(() -> rows(manage).getChildCount() > 1);
         int count = rows(manage).getAdapter().getItemCount();
         rows(manage).getChildAt(1).findViewById(R.id.option_layout).performClick();

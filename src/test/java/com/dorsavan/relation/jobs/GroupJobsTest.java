@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.activity.GroupMemberActivity;
 import com.dorsavan.relation.activity.GroupMessageActivity;
 import com.dorsavan.relation.activity.GroupNameActivity;
@@ -31,7 +32,7 @@ import java.nio.file.Files;
 import stubserver.State;
 
 /** J23, J24, J26: groups, one SMS to several, private members made public. */
-public class GroupJobsTest extends ConnectionJobsBase {
+public class GroupJobsTest extends AppTest {
 
     State.Group group(String name) {
         synchronized (mState) {
@@ -51,17 +52,17 @@ public class GroupJobsTest extends ConnectionJobsBase {
 
     @Test
     public void createGroupWithMembersAfterASearch() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView list = list(page(main, 0).getView());
         await(() -> row(list, "박지훈") != null);
         type(list, R.id.search_edit, "이");
         list.findViewById(R.id.search_remove).performClick();
 
         action(main, R.id.action_create_group);
-        GroupNameActivity name = open(main);
+        GroupNameActivity name = next(GroupNameActivity.class);
         type(name, R.id.group_name_edit, "동호회");
         action(name, R.id.action_next);
-        MemberChoiceActivity choice = open(name);
+        MemberChoiceActivity choice = next(MemberChoiceActivity.class);
         RecyclerView members = list(choice);
         click(members, "이서연", R.id.item_layout);
         click(members, "박지훈", R.id.item_layout);
@@ -76,20 +77,20 @@ public class GroupJobsTest extends ConnectionJobsBase {
 
     @Test
     public void renameImageRemoveMemberAndDeleteAGroup() throws Exception {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView list = list(page(main, 0).getView());
         await(() -> groupRow(list, "대학 동기") != null);
         groupRow(list, "대학 동기").performClick();
-        GroupMemberActivity members = open(main);
+        GroupMemberActivity members = next(GroupMemberActivity.class);
         await(() -> row(list(members), "박지훈") != null);
         action(members, R.id.action_setting);
-        GroupSettingActivity setting = open(members);
+        GroupSettingActivity setting = next(GroupSettingActivity.class);
         RecyclerView rows = list(setting);
         await(() -> row(rows, "박지훈") != null);
 
         // Rename.
         rows.findViewById(R.id.group_name).performClick();
-        GroupNameActivity rename = open(setting);
+        GroupNameActivity rename = next(GroupNameActivity.class);
         type(rename, R.id.group_name_edit, "대학 친구");
         action(rename, R.id.action_next);
         await(rename::isFinishing);
@@ -100,7 +101,7 @@ public class GroupJobsTest extends ConnectionJobsBase {
         File picture = File.createTempFile("group", ".png");
         Files.write(picture.toPath(), new byte[]{(byte) 0x89, 'P', 'N', 'G'});
         rows.findViewById(R.id.group_image).performClick();
-        pick(setting, 0);
+        pick(setting, "selectList", 0);
         ShadowActivity.IntentForResult gallery = shadowOf(setting).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         shadowOf(setting).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -108,7 +109,7 @@ public class GroupJobsTest extends ConnectionJobsBase {
         assertNotNull(mState.files.get("Human/1001/" + group("대학 친구").image));
         await(() -> !setting.findViewById(R.id.progress_spinner).isShown());
         rows.findViewById(R.id.group_image).performClick();
-        pick(setting, 3);
+        pick(setting, "selectList", 3);
         await(() -> group("대학 친구").image.isEmpty());
 
         // Remove a member, then delete the group.
@@ -127,10 +128,10 @@ public class GroupJobsTest extends ConnectionJobsBase {
 
     @Test
     public void oneMessageToSeveralConnections() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         connections(main);
         action(main, R.id.action_group_sms);
-        GroupMessageActivity sms = open(main);
+        GroupMessageActivity sms = next(GroupMessageActivity.class);
         RecyclerView rows = list(sms);
         click(rows, "이서연", R.id.item_layout);
         click(rows, "박지훈", R.id.item_layout);
@@ -146,17 +147,17 @@ public class GroupJobsTest extends ConnectionJobsBase {
             mState.rels.get("1001>1002").status = "2";
             mState.rels.get("1001>1003").status = "2";
         }
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView list = list(page(main, 0).getView());
         await(() -> mApp.mFirstLevelList != null);
         assertNull(row(list, "박지훈"));
         action(main, R.id.action_manage_private);
-        PrivateManageActivity manage = open(main);
+        PrivateManageActivity manage = next(PrivateManageActivity.class);
         RecyclerView rows = list(manage);
 
         // From the profile of one of them.
         click(rows, "박지훈", R.id.item_layout);
-        MemberProfileActivity profile = open(manage);
+        MemberProfileActivity profile = next(MemberProfileActivity.class);
         await(() -> menu(profile).findItem(R.id.action_public).isVisible());
         action(profile, R.id.action_public);
         ok(profile);

@@ -18,6 +18,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.activity.ConfirmRequestActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.activity.RequestConnectionActivity;
@@ -41,7 +42,7 @@ import java.util.Collections;
 import stubserver.State;
 
 /** J17–J21, N2, N3: member search, the path, requests and their pushes. */
-public class RequestJobsTest extends ConnectionJobsBase {
+public class RequestJobsTest extends AppTest {
 
     /** Another member's phone sends a packet; returns the reply's Data. */
     static String as(String uid, String type, String data) throws Exception {
@@ -71,9 +72,9 @@ public class RequestJobsTest extends ConnectionJobsBase {
 
     @Test
     public void searchMembersByNameAndRegionThenPathAndCertifiedRequest() {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         action(main, R.id.action_search_connection);
-        SearchConnectionActivity search = open(main);
+        SearchConnectionActivity search = next(SearchConnectionActivity.class);
         search.findViewById(R.id.select_region_image).performClick();
         await(() -> dialog(search, "multiSelectList") != null);
         ListView regions = (ListView) dialog(search, "multiSelectList").getDialog().findViewById(R.id.multi_select_list);
@@ -91,14 +92,14 @@ public class RequestJobsTest extends ConnectionJobsBase {
 
         // The path: 박지훈 links us.
         row(results, "정우진").findViewById(R.id.view_line_layout).performClick();
-        ViewLineActivity line = open(search);
+        ViewLineActivity line = next(ViewLineActivity.class);
         await(() -> text(line.findViewById(R.id.common_line_layout), R.id.content).contains("박지훈"));
         line.finish();
 
         // 정우진 asks for his number: a wrong one is refused, the right one lets the request go.
         row(results, "정우진").findViewById(R.id.request_connection_layout).performClick();
         ok(search);
-        RequestConnectionActivity request = open(search);
+        RequestConnectionActivity request = next(RequestConnectionActivity.class);
         type(request, R.id.certify_edit, "01000000000");
         request.findViewById(R.id.certify_button).performClick();
         await(() -> dialog(request, "notice") != null);
@@ -126,10 +127,10 @@ public class RequestJobsTest extends ConnectionJobsBase {
     @Test
     public void myRequestsSentAndReceived() throws Exception {
         as("01011110001", "set_connect_man", "1\u00181004");
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView connections = connections(main);
         connections.findViewById(R.id.notification_center_layout).performClick();
-        RequestListActivity requests = open(main);
+        RequestListActivity requests = next(RequestListActivity.class);
         RecyclerView list = list(requests);
         await(() -> row(list, "최수아") != null && row(list, "윤도현") != null);
 
@@ -158,13 +159,13 @@ public class RequestJobsTest extends ConnectionJobsBase {
 
     @Test
     public void acceptedRequestMakesBothFirstLevel() throws Exception {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView connections = connections(main);
         connections.findViewById(R.id.notification_center_layout).performClick();
-        RequestListActivity requests = open(main);
+        RequestListActivity requests = next(RequestListActivity.class);
         RecyclerView list = list(requests);
         click(list, "윤도현", R.id.confirm_layout);
-        ConfirmRequestActivity confirm = open(requests);
+        ConfirmRequestActivity confirm = next(ConfirmRequestActivity.class);
         await(() -> confirm.findViewById(R.id.request_message).isShown());
         action(confirm, R.id.action_accept);
         await(confirm::isFinishing);
@@ -177,7 +178,7 @@ public class RequestJobsTest extends ConnectionJobsBase {
 
     @Test
     public void connectionPushNotifiesOpensTheRequestsAndRefreshesTheLists() throws Exception {
-        RelationActivity main = main();
+        RelationActivity main = main("01011110001");
         RecyclerView connections = connections(main);
 
         as("01011110004", "set_connect_man", "1\u00181001\u0018반가워요");
@@ -187,7 +188,7 @@ public class RequestJobsTest extends ConnectionJobsBase {
         assertEquals("최수아님이 1촌 연결을 요청했습니다.", shadowOf(notification).getContentText().toString());
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         RelationActivity opened = Host.launch(tap);
-        RequestListActivity requests = open(opened);
+        RequestListActivity requests = next(RequestListActivity.class);
         assertEquals("android.intent.action.REQUEST_CONNECTION", requests.getIntent().getAction());
         await(() -> row(list(requests), "최수아") != null);
         assertNull(shadowOf(manager).getNotification(1));

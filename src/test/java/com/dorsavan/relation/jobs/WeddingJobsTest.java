@@ -2,6 +2,8 @@ package com.dorsavan.relation.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,12 +11,14 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.activity.ContactsActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.activity.WeddingActivity;
@@ -28,25 +32,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import stubserver.State;
 
 /** J29: wedding notices on the wedding tab, the wedding hub and the screens they open. */
-public class WeddingJobsTest extends ContactsWeddingJobsBase {
+public class WeddingJobsTest extends AppTest {
 
     private static final String SUBIN = "이서연님이 등록한 이수빈(여, 29)", OTHERS = "김민준님이 등록한 김보라";
-
-    /** The shown row whose content text contains text, or null. */
-    static View row(RecyclerView recycler, String text) {
-        recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        recycler.layout(0, 0, 480, 4000);
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            TextView content = (TextView) recycler.getChildAt(i).findViewById(R.id.content);
-            if (content != null && content.getText().toString().contains(text)) return recycler.getChildAt(i);
-        }
-        return null;
-    }
-
-    static RecyclerView list(View root) {
-        return (RecyclerView) root.findViewById(R.id.recycler);
-    }
 
     /** Opens a search dialog of the tab and ticks the rows at those positions. */
     static void choose(Activity activity, View tab, int imageId, int... positions) {
@@ -78,13 +66,9 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
         return row(list, OTHERS) == null;
     }
 
-    static String title(Activity activity) {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
-    }
-
     @Test
     public void weddingTabBrowsedSearchedViewedAndShared() {
-        RelationActivity main = main("1001");
+        RelationActivity main = main("01011110001");
         View tab = page(main, 3).getView();
         RecyclerView list = list(tab);
         await(() -> row(list, SUBIN) != null);
@@ -102,7 +86,7 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
         await(() -> row(list, SUBIN) != null);
 
         row(list, SUBIN).findViewById(R.id.item_layout).performClick();
-        WeddingViewActivity view = open(main);
+        WeddingViewActivity view = next(WeddingViewActivity.class);
         await(() -> ((TextView) view.findViewById(R.id.title_text)).getText().toString().equals("이서연님이 등록한 이수빈"));
         assertFalse(((Toolbar) view.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_edit).isVisible());
         view.finish();
@@ -113,36 +97,42 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
         assertEquals(text, ((Intent) kakao.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
         main.onMenuItemClick(new RoboMenuItem(R.id.action_sms));
-        ContactsActivity contacts = open(main);
+        ContactsActivity contacts = next(ContactsActivity.class);
         ListView picks = (ListView) contacts.findViewById(R.id.contacts_list);
         await(() -> picks.getChildCount() > 2);
+        // Nothing picked yet: a notice, no SMS.
+        action(contacts, R.id.action_next);
+        ok(contacts);
+        assertNull(shadowOf(contacts).getNextStartedActivity());
         picks.performItemClick(picks.getChildAt(2), 2, 2);
+        assertTrue(((CheckBox) picks.getAdapter().getView(2, null, picks).findViewById(R.id.check_box)).isChecked());
         action(contacts, R.id.action_next);
         Intent sms = shadowOf(contacts).getNextStartedActivity();
         assertEquals("sms:01011110004;", sms.getDataString());
         assertEquals(text, sms.getStringExtra("sms_body"));
+        assertTrue(contacts.isFinishing());
     }
 
     @Test
     public void firstLevelMembersWeddingsFromTheWeddingHub() {
-        RelationActivity main = main("1001");
+        RelationActivity main = main("01011110001");
         action(main, R.id.action_wedding);
-        WeddingActivity hub = open(main);
+        WeddingActivity hub = next(WeddingActivity.class);
         await(() -> row(list(hub.getWindow().getDecorView()), "이서연") != null);
         View seoyeon = row(list(hub.getWindow().getDecorView()), "이서연");
         assertEquals("1", ((TextView) seoyeon.findViewById(R.id.badge_count)).getText().toString());
 
         seoyeon.findViewById(R.id.view_wedding_list_layout).performClick();
-        WeddingListActivity weddings = open(hub);
+        WeddingListActivity weddings = next(WeddingListActivity.class);
         assertEquals("이서연님이 등록한 결혼정보", title(weddings));
         await(() -> row(list(weddings.getWindow().getDecorView()), SUBIN) != null);
     }
 
     @Test
     public void weddingHubIndexHasEachInitialOnceAfterARefresh() {
-        RelationActivity main = main("1001");
+        RelationActivity main = main("01011110001");
         action(main, R.id.action_wedding);
-        WeddingActivity hub = open(main);
+        WeddingActivity hub = next(WeddingActivity.class);
         RecyclerView list = list(hub.getWindow().getDecorView());
         await(() -> row(list, "박지훈") != null);
         synchronized (mState) {
@@ -159,7 +149,7 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
     public void myWeddingAddedShowsInMineThenEditedAndDeleted() {
         // 이서연 has registered 이수빈 and has looked at her own list before.
         othersWedding();
-        RelationActivity main = main("1002");
+        RelationActivity main = main("01011110002");
         RecyclerView list = list(page(main, 3).getView());
         await(() -> row(list, SUBIN) != null && row(list, OTHERS) != null);
         main.onMenuItemClick(new RoboMenuItem(R.id.action_my_wedding));
@@ -168,7 +158,7 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
         await(() -> row(list, OTHERS) != null);
 
         action(main, R.id.action_add_wedding);
-        WeddingEditActivity edit = open(main);
+        WeddingEditActivity edit = next(WeddingEditActivity.class);
         ((EditText) edit.findViewById(R.id.name_edit)).setText("이하늘");
         edit.findViewById(R.id.sex_text).performClick();
         pick(edit, "selectList", 0);
@@ -180,11 +170,16 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
 
         main.onMenuItemClick(new RoboMenuItem(R.id.action_my_wedding));
         await(() -> mine(list, "이하늘(남, 33)", SUBIN));
+
+        // Opened from the "all" list, my own notice can be edited and deleted.
+        main.onMenuItemClick(new RoboMenuItem(R.id.action_all_wedding));
+        await(() -> row(list, OTHERS) != null);
         row(list, "이하늘").findViewById(R.id.item_layout).performClick();
-        WeddingViewActivity view = open(main);
+        WeddingViewActivity view = next(WeddingViewActivity.class);
         await(() -> ((TextView) view.findViewById(R.id.title_text)).getText().toString().endsWith("이하늘"));
+        assertTrue(menu(view).findItem(R.id.action_edit).isVisible() && menu(view).findItem(R.id.action_delete).isVisible());
         action(view, R.id.action_edit);
-        edit = open(view);
+        edit = next(WeddingEditActivity.class);
         ((EditText) edit.findViewById(R.id.age_edit)).setText("34");
         action(edit, R.id.action_save);
         await(edit::isFinishing);
@@ -195,18 +190,18 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
         ok(view);
         await(view::isFinishing);
         back(main, view);
-        await(() -> row(list, "이하늘") == null && mine(list, SUBIN));
+        await(() -> row(list, "이하늘") == null && row(list, OTHERS) != null);
         assertEquals(2, mState.weddings.size());
     }
 
     @Test
     public void weddingListFromTheHubShowsAnAddedWeddingInMine() {
         othersWedding();
-        RelationActivity main = main("1002");
+        RelationActivity main = main("01011110002");
         action(main, R.id.action_wedding);
-        WeddingActivity hub = open(main);
+        WeddingActivity hub = next(WeddingActivity.class);
         action(hub, R.id.action_all_wedding);
-        WeddingListActivity weddings = open(hub);
+        WeddingListActivity weddings = next(WeddingListActivity.class);
         RecyclerView list = list(weddings.getWindow().getDecorView());
         await(() -> row(list, SUBIN) != null && row(list, OTHERS) != null);
         weddings.findViewById(R.id.sub_my_wedding_layout).performClick();
@@ -215,7 +210,7 @@ public class WeddingJobsTest extends ContactsWeddingJobsBase {
         await(() -> row(list, OTHERS) != null);
 
         action(weddings, R.id.action_add_wedding);
-        WeddingEditActivity edit = open(weddings);
+        WeddingEditActivity edit = next(WeddingEditActivity.class);
         ((EditText) edit.findViewById(R.id.name_edit)).setText("이하늘");
         edit.findViewById(R.id.sex_text).performClick();
         pick(edit, "selectList", 0);

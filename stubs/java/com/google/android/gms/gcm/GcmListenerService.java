@@ -12,7 +12,7 @@ import android.os.IBinder;
 
 public abstract class GcmListenerService extends Service {
 
-    public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
     @Override
     public IBinder onBind(Intent intent) {

@@ -10,7 +10,7 @@ import android.os.IBinder;
 
 public abstract class InstanceIDListenerService extends Service {
 
-    public static final String ACTION_INSTANCE_ID = "com.google.android.gms.iid.InstanceID";
+    private static final String ACTION_INSTANCE_ID = "com.google.android.gms.iid.InstanceID";
 
     @Override
     public IBinder onBind(Intent intent) {
