@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.widget.Checkable;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.fragment.TextSizeDialogFragment;
 import com.dorsavan.relation.util.Common;
 
@@ -31,14 +31,7 @@ public class SettingsActivityTest {
     private void clickRow(String key) {
         mActivity = Robolectric.setupActivity(SettingsActivity.class);
         mFragment = (PreferenceFragment) mActivity.getFragmentManager().findFragmentById(R.id.settings_container);
-        ListView list = (ListView) mFragment.getView().findViewById(android.R.id.list);
-        Preference preference = mFragment.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTest.row(mActivity, key);
     }
 
     @Test

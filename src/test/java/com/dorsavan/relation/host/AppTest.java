@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DialogFragment;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +23,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.activity.GuideActivity;
 import com.dorsavan.relation.activity.LoginActivity;
 import com.dorsavan.relation.activity.RelationActivity;
+import com.dorsavan.relation.activity.SettingsActivity;
 import com.dorsavan.relation.app.GlobalState;
 
 import org.junit.After;
@@ -209,6 +212,18 @@ public abstract class AppTest {
             if (t instanceof TextView && t.isShown() && ((TextView) t).getText().toString().contains(text)) return recycler.getChildAt(i);
         }
         return null;
+    }
+
+    /** Taps the row of the settings screen with that key. */
+    public static void row(SettingsActivity settings, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the view id of the row with that name, once it shows. */

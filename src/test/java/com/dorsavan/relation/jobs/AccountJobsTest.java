@@ -125,18 +125,6 @@ public class AccountJobsTest extends AppTest {
         return edit;
     }
 
-    /** Taps a settings row. */
-    static void row(SettingsActivity settings, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
-        ListView list = (ListView) fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
-                list.performItemClick(null, i, i);
-            }
-        }
-        Host.settle(300);
-    }
-
     static boolean hasRow(SettingsActivity settings, String key) {
         return ((PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container)).findPreference(key) != null;
     }
