@@ -37,7 +37,6 @@ import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.model.Message;
-import com.dorsavan.relation.model.Relation;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.DateUtils;
@@ -111,7 +110,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
                 if (data.packetType.equals(getString(R.string.packet_get_man_info))) {
                     if (data.Result_Code.equals("00")) {
-                        parseMyProfile(data.Data);
+                        mGlobalState.setMyProfile(data.Data);
                         initDrawerLayout();
                         initData();
                     } else if (data.Result_Code.equals("99")) {
@@ -1267,15 +1266,6 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             requestInviteAfterRoomRecreate();
         }
     }
-
-	private void parseMyProfile(String responseData) {
-        Relation relation = Common.parseProfile(responseData);
-        if (relation == null)
-            return;
-
-        mGlobalState.mMyProfile = relation;
-        Common.setMyProfileToPreference(this, relation);
-	}
 
     private void parseFirstLevelList(String responseData) {
         String[] responseArray = responseData.split("\u0019");

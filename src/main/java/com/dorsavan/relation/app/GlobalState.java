@@ -79,6 +79,20 @@ public class GlobalState extends Application {
     }
 
     /**
+     * Keeps my profile record (packet_get_man_info) here and in the preferences onCreate loads it
+     * from; false when the record holds no member.
+     */
+    public boolean setMyProfile(String responseData) {
+        Relation relation = Common.parseProfile(responseData);
+        if (relation == null)
+            return false;
+
+        mMyProfile = relation;
+        Common.setMyProfileToPreference(this, relation);
+        return true;
+    }
+
+    /**
      * ImageLoader must be initialized once, before any display call; doing it in onCreate ensures
      * that.
      */

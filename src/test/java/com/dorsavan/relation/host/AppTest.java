@@ -200,7 +200,8 @@ public abstract class AppTest {
 
     /** The shown row whose content (or name) text contains text, or null. */
     public static View row(RecyclerView recycler, String text) {
-        return row(recycler, R.id.content, text) != null ? row(recycler, R.id.content, text) : row(recycler, R.id.name, text);
+        View row = row(recycler, R.id.content, text);
+        return row != null ? row : row(recycler, R.id.name, text);
     }
 
     /** The shown row whose text view id contains text, or null. */
