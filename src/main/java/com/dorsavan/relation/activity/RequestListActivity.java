@@ -153,10 +153,11 @@ public class RequestListActivity extends AppCompatActivity
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
-            // 1001 and 1002 both close the screen on click; the error dialog is skipped while
-            // finishing, but the no-network dialog is not.
+            // 1001 and 1002 both close the screen on click; both are skipped while finishing.
             if (NetworkUtils.getConnectivityStatus(RequestListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                if (!isFinishing()) {
+                    showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                }
             } else {
                 if (!isFinishing()) {
                     showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
@@ -343,7 +344,8 @@ public class RequestListActivity extends AppCompatActivity
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        // A reply can come after the screen has stopped and saved its state.
+        getFragmentManager().beginTransaction().add(dialog, "notice").commitAllowingStateLoss();
     }
 
     private void showEmptyLayout() {

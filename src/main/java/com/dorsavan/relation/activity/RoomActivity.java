@@ -967,7 +967,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
     private void performMessageResponse(ResponsePacket response) {
         // The fields in order are: room key, message key, sender code, text, member count, unread
         // count, date, sender name and profile URL. At least nine fields are required.
-        String[] data = response.Data.split("\u0018");
+        String[] data = response.Data.split("\u0018", -1);
 
         Message message = new Message();
         message.mRoomKey = data[0];

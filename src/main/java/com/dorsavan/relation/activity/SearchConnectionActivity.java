@@ -268,6 +268,10 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
     }
 
     private void setActionSearch(boolean visible) {
+        // A restored query reaches here before the menu is made; onCreateOptionsMenu sets it then.
+        if (mMenu == null) {
+            return;
+        }
         MenuItem mMenuItem = mMenu.findItem(R.id.action_search);
         mMenuItem.setVisible(visible);
     }

@@ -73,6 +73,15 @@ public class VersionActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
+    protected void onDestroy() {
+        // finish() has unregistered the receiver already, unless the system recreates this screen.
+        if (!isFinishing()) {
+            mDownloadManagerUtils.unregisterReceiver();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:

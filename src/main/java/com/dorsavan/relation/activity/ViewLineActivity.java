@@ -140,7 +140,8 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, 1);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        // A reply can come after the screen has stopped and saved its state.
+        getFragmentManager().beginTransaction().add(dialog, "notice").commitAllowingStateLoss();
     }
 
     private void setLayout() {
@@ -298,7 +299,9 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             if (NetworkUtils.getConnectivityStatus(ViewLineActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                if (!isFinishing()) {
+                    showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                }
             } else {
                 if (!isFinishing()) {
                     showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);

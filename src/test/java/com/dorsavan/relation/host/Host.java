@@ -91,6 +91,7 @@ public final class Host {
     }
 
     private static final Set<ServiceConnection> sBound = new HashSet<>();
+    private static final Map<Activity, ActivityController<?>> sControllers = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     public static void startService(Intent intent) {
@@ -165,6 +166,7 @@ public final class Host {
     public static void reset() {
         sServices.clear();
         sBound.clear();
+        sControllers.clear();
     }
 
     /** Runs the main looper (and started services) until the condition holds, at most timeoutMs. */
@@ -198,6 +200,7 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> cls = classOf(intent);
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        sControllers.put(controller.get(), controller);
         return controller.get();
     }
 
@@ -208,6 +211,12 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What drives a launched screen through the system's steps (stop, recreate, destroy). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T screen) {
+        return (ActivityController<T>) sControllers.get(screen);
     }
 
     /** The next activity the app started, launched; null when none. */

@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -39,6 +41,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
+import stubserver.ReplacementServer;
 import stubserver.State;
 
 /** J17–J21, N2, N3: member search, the path, requests and their pushes. */
@@ -122,6 +125,11 @@ public class RequestJobsTest extends AppTest {
         action(search, R.id.action_search);
         await(() -> row(results, "정우진") == null);
         assertEquals(View.VISIBLE, search.findViewById(R.id.empty_layout).getVisibility());
+
+        // The screen made again (the phone turned) keeps the query and its search action.
+        SearchConnectionActivity turned = Host.controller(search).recreate().get();
+        assertEquals("없는사람", text(turned, R.id.search_edit));
+        assertTrue(menu(turned).findItem(R.id.action_search).isVisible());
     }
 
     @Test
@@ -155,6 +163,22 @@ public class RequestJobsTest extends AppTest {
         assertEquals(View.GONE, requests.findViewById(R.id.empty_layout).getVisibility());
         click(list, "강하은", R.id.item_layout);
         assertEquals("1006", shadowOf(requests).getNextStartedActivity().getStringExtra("code"));
+    }
+
+    @Test
+    public void requestListLeftForHomeWhileItsRequestFailsOfflineShowsTheNoticeOnReturn() throws Exception {
+        RelationActivity main = main("01011110001");
+        connections(main).findViewById(R.id.notification_center_layout).performClick();
+        RequestListActivity requests;
+        synchronized (mState) {
+            requests = (RequestListActivity) Host.launchNextStarted();
+            Host.controller(requests).pause().saveInstanceState(new Bundle()).stop();
+            shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+            ReplacementServer.stop();
+        }
+        await(() -> requests.getFragmentManager().findFragmentByTag("notice"));
+        Host.controller(requests).restart().resume();
+        assertEquals(mApp.getString(R.string.dialog_network_not_connect), text(dialog(requests, "notice").getDialog().getWindow().getDecorView(), R.id.notice));
     }
 
     @Test
