@@ -445,12 +445,12 @@ public class ContactsFragment extends Fragment implements
         } else if ("4".equals(status)
                 || "2".equals(status)) {         // 실존일 경우 (연락처 항목에 추가)
 
-            if (mDeviceContactsListIndexMap.get(number) != null) {
+            if (mDeviceContactsListIndexMap.get(number) != null && mItemListIndexMap.get(number) == null) {
 
                 int index = mDeviceContactsListIndexMap.get(number);
 
-                // The device item itself, not a copy, is added with member type "1", then the
-                // whole list is sorted again.
+                // The device item itself, not a copy, is added with member type "1" unless the
+                // number is already listed, then the whole list is sorted again.
                 ContactsItem item = mDeviceContactsList.get(index);
                 item.mMemberGbn = "1";
 

@@ -214,4 +214,18 @@ public class RequestJobsTest extends AppTest {
         deliverPush();
         await(() -> row(connections, "이서연") == null && listed(contacts, "이서연"));
     }
+
+    @Test
+    public void disconnectionPushedAfterTheContactsSyncListsHerOnce() throws Exception {
+        as("01011110002", "set_connect_man_status", "1\u00181001\u00184");
+        RelationActivity main = main("01011110001");
+        ListView contacts = (ListView) page(main, 2).getView().findViewById(R.id.contacts_list);
+        await(() -> listed(contacts, "이서연"));
+        deliverPush();
+        Host.settle(1000);
+        int shown = 0;
+        for (int i = 0; i < contacts.getAdapter().getCount(); i++)
+            if (contacts.getAdapter().getItem(i) instanceof ContactsItem && "이서연".equals(((ContactsItem) contacts.getAdapter().getItem(i)).mName)) shown++;
+        assertEquals(1, shown);
+    }
 }
