@@ -1204,6 +1204,9 @@ public class ContactsFragment extends Fragment implements
     /** 디바이스 연락처와 서버 연락처를 1차적으로 sync한다. */
     private class SyncContactsTask extends AsyncTask<String, Void, ArrayList<ContactsItem>> {
 
+        /** The rebuilt list; it replaces mItemList on the main thread, where the list screen reads it. */
+        private ArrayList<ContactsItem> mSyncItemList = new ArrayList<>();
+
         @Override
         protected ArrayList<ContactsItem> doInBackground(String... params) {
 
@@ -1212,7 +1215,6 @@ public class ContactsFragment extends Fragment implements
             ArrayList<ContactsItem> updateList = new ArrayList<ContactsItem>();
 
             // 아이템 리스트는 동기화 중에 다시 만든다.
-            mItemList.clear();
 
             for (int i = 0; i < mResponseContactsList.size(); i++) {
 
@@ -1273,7 +1275,7 @@ public class ContactsFragment extends Fragment implements
                     item.mInvite = deviceItem.mInvite;
                     item.mLastUpdatedTimeStamp = deviceItem.mLastUpdatedTimeStamp;
 
-                    mItemList.add(item);
+                    mSyncItemList.add(item);
                 }
             }
 
@@ -1286,6 +1288,8 @@ public class ContactsFragment extends Fragment implements
             super.onPostExecute(result);
 
             Log.i(TAG, "Contacts Sync complete...");
+            mItemList.clear();
+            mItemList.addAll(mSyncItemList);
 
             // Sorting is started through the handler on the main thread. The upload requests below
             // are queued independently, and their responses are handled later in
@@ -1332,13 +1336,6 @@ public class ContactsFragment extends Fragment implements
         @Override
         protected Boolean doInBackground(String... params) {
 
-            // Collections.sort is stable, so contacts with the same member type keep the localized
-            // name order from the loader query.
-            Collections.sort(mItemList, mMemberGbnComparator);
-            // Positions change after sorting, so the number-to-index map has to be rebuilt here or
-            // later index lookups would hit the wrong rows.
-            setItemListIndexMap();
-
             return true;
         }
 
@@ -1346,6 +1343,14 @@ public class ContactsFragment extends Fragment implements
         protected void onPostExecute(Boolean result) {
 
             super.onPostExecute(result);
+
+            // The list and its map are sorted here on the main thread, where the list screen reads
+            // them. Collections.sort is stable, so contacts with the same member type keep the
+            // localized name order from the loader query.
+            Collections.sort(mItemList, mMemberGbnComparator);
+            // Positions change after sorting, so the number-to-index map has to be rebuilt here or
+            // later index lookups would hit the wrong rows.
+            setItemListIndexMap();
 
             Log.i(TAG, "Contacts Sort complete...");
 
