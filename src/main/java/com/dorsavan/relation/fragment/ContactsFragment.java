@@ -1235,8 +1235,9 @@ public class ContactsFragment extends Fragment implements
                 } else {                                                                            // 디바이스 연락처 리스트에 없을경우 실제 삭제 목록에 저장
 
                     // A number the server has but the device no longer has is queued for removal
-                    // on the server. onPostExecute sends these in a separate delete packet.
-                    mRealDeleteItemList.add(responseContacts.mReceiveTelNo);
+                    // on the server, once. onPostExecute sends these in a separate delete packet.
+                    if (!mRealDeleteItemList.contains(responseContacts.mReceiveTelNo))
+                        mRealDeleteItemList.add(responseContacts.mReceiveTelNo);
                 }
             }
 
