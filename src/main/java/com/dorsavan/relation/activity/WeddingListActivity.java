@@ -520,11 +520,16 @@ public class WeddingListActivity extends AppCompatActivity
 
     private void refreshAllWedding(){
         mWeddingSearchList.clear();
+        // The adapter shows the list that a tap indexes, empty until the reply.
+        mRecyclerAdapter.setItem(mWeddingSearchList);
+        mRecyclerAdapter.notifyDataSetChanged();
         requestToBackEnd(getString(R.string.packet_get_wed_search_list), makeWeddingAllData());
     }
 
     public void refreshMyWedding(){
         mWeddingMyList.clear();
+        mRecyclerAdapter.setItem(mWeddingMyList);
+        mRecyclerAdapter.notifyDataSetChanged();
         requestToBackEnd(getString(R.string.packet_get_wed_info_list), makeWeddingMyData());
     }
 
@@ -685,8 +690,11 @@ public class WeddingListActivity extends AppCompatActivity
             mWeddingMyList.add(wedding);
         }
 
-        mRecyclerAdapter.setItem(mWeddingMyList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        // A late reply for the list left is kept, but shown only while its list is the one chosen.
+        if(mListType == SUB_MENU_TAG_MY_WEDDING){
+            mRecyclerAdapter.setItem(mWeddingMyList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 
     /*
@@ -736,8 +744,10 @@ public class WeddingListActivity extends AppCompatActivity
             mWeddingSearchList.add(wedding);
         }
 
-        mRecyclerAdapter.setItem(mWeddingSearchList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        if(mListType != SUB_MENU_TAG_MY_WEDDING){
+            mRecyclerAdapter.setItem(mWeddingSearchList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 
     /*

@@ -446,6 +446,9 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
          * Fetching wedding all data
          */
         requestToBackEnd(getString(R.string.packet_get_wed_search_list), makeWeddingAllData());
+        // The adapter shows the list that a tap indexes until the reply refills it.
+        mRecyclerAdapter.setItem(mWeddingSearchList);
+        mRecyclerAdapter.notifyDataSetChanged();
     }
 
     public void refreshMyWedding() {
@@ -453,6 +456,8 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
          * Fetching wedding my data
          */
         requestToBackEnd(getString(R.string.packet_get_wed_info_list), makeWeddingMyData());
+        mRecyclerAdapter.setItem(mWeddingMyList);
+        mRecyclerAdapter.notifyDataSetChanged();
     }    
 
     private void performRegionClick() {
@@ -607,8 +612,11 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             }
         }
         
-        mRecyclerAdapter.setItem(mWeddingMyList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        // A late reply for the list left is kept, but shown only while its list is the one chosen.
+        if (mListType == SUB_MENU_TAG_MY_WEDDING) {
+            mRecyclerAdapter.setItem(mWeddingMyList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
     
     private void parseWeddingSearchData(String responseData) {
@@ -649,8 +657,10 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             }
         }
         
-        mRecyclerAdapter.setItem(mWeddingSearchList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        if (mListType != SUB_MENU_TAG_MY_WEDDING) {
+            mRecyclerAdapter.setItem(mWeddingSearchList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 
     private void parseSysCodeData(String responseData) {

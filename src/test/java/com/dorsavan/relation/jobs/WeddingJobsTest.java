@@ -153,6 +153,8 @@ public class WeddingJobsTest extends AppTest {
         RecyclerView list = list(page(main, 3).getView());
         await(() -> row(list, SUBIN) != null && row(list, OTHERS) != null);
         main.onMenuItemClick(new RoboMenuItem(R.id.action_my_wedding));
+        // Until the reply, no row of the all list is left to tap: a tap now looks in my list.
+        assertNull(row(list, OTHERS));
         await(() -> mine(list, SUBIN));
         main.onMenuItemClick(new RoboMenuItem(R.id.action_all_wedding));
         await(() -> row(list, OTHERS) != null);
@@ -207,6 +209,8 @@ public class WeddingJobsTest extends AppTest {
         weddings.findViewById(R.id.sub_my_wedding_layout).performClick();
         await(() -> mine(list, SUBIN));
         weddings.findViewById(R.id.sub_wedding_layout).performClick();
+        // Until the reply, no row of my list is left to tap: a tap now looks in the all list.
+        assertNull(row(list, SUBIN));
         await(() -> row(list, OTHERS) != null);
 
         action(weddings, R.id.action_add_wedding);
