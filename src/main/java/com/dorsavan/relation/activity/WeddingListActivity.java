@@ -853,7 +853,6 @@ public class WeddingListActivity extends AppCompatActivity
         }else{
             builder.append("\u0018");
             builder.append("");
-            builder.append("\u0018");
         }
 
         return builder.toString();

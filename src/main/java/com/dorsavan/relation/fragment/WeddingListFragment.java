@@ -746,11 +746,8 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
                 builder.append("W");
             }
         } else {
-            // In the "all" case the string ends with an extra separator, so it carries one more
-            // empty column than the other cases.
             builder.append("\u0018");
             builder.append("");
-            builder.append("\u0018");
         }
         return builder.toString();
     }
