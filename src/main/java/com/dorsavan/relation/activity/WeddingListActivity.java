@@ -293,14 +293,18 @@ public class WeddingListActivity extends AppCompatActivity
         boolean result = false;
         switch (item.getItemId()){
             case R.id.action_all_wedding:
+                setSubTextColor(SUB_MENU_TAG_ALL_WEDDING);
                 performAllWedding();
                 result = true;
+                setVisibleShare(true);
                 setVisibleSearch(true);
                 setVisibleAddWedding(true);
                 break;
             case R.id.action_my_wedding:
+                setSubTextColor(SUB_MENU_TAG_MY_WEDDING);
                 performMyWedding();
                 result = true;
+                setVisibleShare(false);
                 setVisibleSearch(false);
                 setVisibleAddWedding(true);
                 break;
