@@ -203,7 +203,7 @@ public class WeddingListActivity extends AppCompatActivity
         if(mListType == SUB_MENU_TAG_ALL_WEDDING || mListType == 2){
             intent.putExtra("code", mWeddingSearchList.get(position).mCode);
             // 내 결혼정보인경우 수정/삭제 할수 있도록
-            if(mWeddingSearchList.get(position).mRecommendName.equals(mGlobalState.mMyProfile.mName)){
+            if(mWeddingSearchList.get(position).mRecommendCode.equals(mGlobalState.mMyProfile.mCode)){
                 intent.putExtra("entryType", SUB_MENU_TAG_MY_WEDDING);
             }else{
                 intent.putExtra("entryType", mListType);
@@ -293,14 +293,18 @@ public class WeddingListActivity extends AppCompatActivity
         boolean result = false;
         switch (item.getItemId()){
             case R.id.action_all_wedding:
+                setSubTextColor(SUB_MENU_TAG_ALL_WEDDING);
                 performAllWedding();
                 result = true;
+                setVisibleShare(true);
                 setVisibleSearch(true);
                 setVisibleAddWedding(true);
                 break;
             case R.id.action_my_wedding:
+                setSubTextColor(SUB_MENU_TAG_MY_WEDDING);
                 performMyWedding();
                 result = true;
+                setVisibleShare(false);
                 setVisibleSearch(false);
                 setVisibleAddWedding(true);
                 break;
@@ -520,11 +524,16 @@ public class WeddingListActivity extends AppCompatActivity
 
     private void refreshAllWedding(){
         mWeddingSearchList.clear();
+        // The adapter shows the list that a tap indexes, empty until the reply.
+        mRecyclerAdapter.setItem(mWeddingSearchList);
+        mRecyclerAdapter.notifyDataSetChanged();
         requestToBackEnd(getString(R.string.packet_get_wed_search_list), makeWeddingAllData());
     }
 
     public void refreshMyWedding(){
         mWeddingMyList.clear();
+        mRecyclerAdapter.setItem(mWeddingMyList);
+        mRecyclerAdapter.notifyDataSetChanged();
         requestToBackEnd(getString(R.string.packet_get_wed_info_list), makeWeddingMyData());
     }
 
@@ -685,8 +694,11 @@ public class WeddingListActivity extends AppCompatActivity
             mWeddingMyList.add(wedding);
         }
 
-        mRecyclerAdapter.setItem(mWeddingMyList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        // A late reply for the list left is kept, but shown only while its list is the one chosen.
+        if(mListType == SUB_MENU_TAG_MY_WEDDING){
+            mRecyclerAdapter.setItem(mWeddingMyList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 
     /*
@@ -736,8 +748,10 @@ public class WeddingListActivity extends AppCompatActivity
             mWeddingSearchList.add(wedding);
         }
 
-        mRecyclerAdapter.setItem(mWeddingSearchList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        if(mListType != SUB_MENU_TAG_MY_WEDDING){
+            mRecyclerAdapter.setItem(mWeddingSearchList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 
     /*
@@ -843,7 +857,6 @@ public class WeddingListActivity extends AppCompatActivity
         }else{
             builder.append("\u0018");
             builder.append("");
-            builder.append("\u0018");
         }
 
         return builder.toString();

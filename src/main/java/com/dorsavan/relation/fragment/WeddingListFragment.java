@@ -247,7 +247,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
              * 전체 결혼식 목록 중에 본인이 이미 등록한 목록이 있을 수 있기 때문에
              * 본인이 등록한 목록을 클릭하면 entryType을 1로 조정함
              */
-            if (mWeddingSearchList.get(position).mRecommendName.equals(mGlobalState.mMyProfile.mName)) {
+            if (mWeddingSearchList.get(position).mRecommendCode.equals(mGlobalState.mMyProfile.mCode)) {
                 // 1 is the value of SUB_MENU_TAG_MY_WEDDING, so the view screen opens as it does
                 // from the my-wedding list.
                 intent.putExtra("entryType", 1);
@@ -446,6 +446,9 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
          * Fetching wedding all data
          */
         requestToBackEnd(getString(R.string.packet_get_wed_search_list), makeWeddingAllData());
+        // The adapter shows the list that a tap indexes until the reply refills it.
+        mRecyclerAdapter.setItem(mWeddingSearchList);
+        mRecyclerAdapter.notifyDataSetChanged();
     }
 
     public void refreshMyWedding() {
@@ -453,6 +456,8 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
          * Fetching wedding my data
          */
         requestToBackEnd(getString(R.string.packet_get_wed_info_list), makeWeddingMyData());
+        mRecyclerAdapter.setItem(mWeddingMyList);
+        mRecyclerAdapter.notifyDataSetChanged();
     }    
 
     private void performRegionClick() {
@@ -607,8 +612,11 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             }
         }
         
-        mRecyclerAdapter.setItem(mWeddingMyList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        // A late reply for the list left is kept, but shown only while its list is the one chosen.
+        if (mListType == SUB_MENU_TAG_MY_WEDDING) {
+            mRecyclerAdapter.setItem(mWeddingMyList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
     
     private void parseWeddingSearchData(String responseData) {
@@ -649,8 +657,10 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             }
         }
         
-        mRecyclerAdapter.setItem(mWeddingSearchList);
-        mRecyclerAdapter.notifyDataSetChanged();
+        if (mListType != SUB_MENU_TAG_MY_WEDDING) {
+            mRecyclerAdapter.setItem(mWeddingSearchList);
+            mRecyclerAdapter.notifyDataSetChanged();
+        }
     }
 
     private void parseSysCodeData(String responseData) {
@@ -736,11 +746,8 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
                 builder.append("W");
             }
         } else {
-            // In the "all" case the string ends with an extra separator, so it carries one more
-            // empty column than the other cases.
             builder.append("\u0018");
             builder.append("");
-            builder.append("\u0018");
         }
         return builder.toString();
     }
