@@ -203,7 +203,7 @@ public class WeddingListActivity extends AppCompatActivity
         if(mListType == SUB_MENU_TAG_ALL_WEDDING || mListType == 2){
             intent.putExtra("code", mWeddingSearchList.get(position).mCode);
             // 내 결혼정보인경우 수정/삭제 할수 있도록
-            if(mWeddingSearchList.get(position).mRecommendCode.equals(mGlobalState.mMyProfile.mCode)){
+            if(mWeddingSearchList.get(position).mRecommendName.equals(mGlobalState.mMyProfile.mName)){
                 intent.putExtra("entryType", SUB_MENU_TAG_MY_WEDDING);
             }else{
                 intent.putExtra("entryType", mListType);

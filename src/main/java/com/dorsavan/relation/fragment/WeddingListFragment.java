@@ -247,7 +247,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
              * 전체 결혼식 목록 중에 본인이 이미 등록한 목록이 있을 수 있기 때문에
              * 본인이 등록한 목록을 클릭하면 entryType을 1로 조정함
              */
-            if (mWeddingSearchList.get(position).mRecommendCode.equals(mGlobalState.mMyProfile.mCode)) {
+            if (mWeddingSearchList.get(position).mRecommendName.equals(mGlobalState.mMyProfile.mName)) {
                 // 1 is the value of SUB_MENU_TAG_MY_WEDDING, so the view screen opens as it does
                 // from the my-wedding list.
                 intent.putExtra("entryType", 1);
