@@ -70,7 +70,12 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         @Override
         public void onResponse(JSONObject response) {
 
-            if( response != null ) {
+            // getString() throws once the fragment is detached, so the reply is dropped then.
+            if( !isAdded() ) {
+
+                Log.i(TAG, "Fragment not attached to Activity");
+
+            } else if( response != null ) {
                 Log.i(TAG, "Response String: " + response.toString());
 
                 Gson gson = new Gson();

@@ -26,6 +26,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.activity.GuideActivity;
 import com.dorsavan.relation.activity.ImageViewerActivity;
@@ -340,8 +342,14 @@ public class AccountJobsTest extends AppTest {
         assertFalse(prefs.getBoolean("vibrate", true));
         assertTrue(prefs.getBoolean("sound", false));
 
-        row(settings, "certify_connection");
+        // The screen is left before the server answers.
+        synchronized (mState) {
+            row(settings, "certify_connection");
+            settings.finish();
+            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(settings);
+        }
         assertTrue(Host.idleUntil(() -> "1".equals(member("1001").useCertify), 5000));
+        Host.settle(300);
     }
 
     @Test
