@@ -284,7 +284,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
     }
     else {
       // The list is replaced by an empty one before the request so parseSysCodeData can add to it.
-      // That parser then calls this method again to show the dialog.
+      // That parser then calls this method again to show the dialog, if it added any codes.
       mGlobalState.mRegionCodeList = new ArrayList<>();
       requestToBackEnd(getString(R.string.packet_get_sys_code_type_list), makeRegionCodeData());
     }
@@ -300,6 +300,8 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
   }
 
   private void parseSysCodeData(String data) {
+    // The reply to a second tap finds the codes already added and the dialog already shown.
+    if (!mGlobalState.mRegionCodeList.isEmpty()) return;
     String[] tempSets = data.split("\u0019");
 
     for (int i = 0; i < tempSets.length; i++) {
@@ -316,12 +318,12 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
       mGlobalState.mRegionCodeList.add(systemCode);
     }
 
-    performRegionClick();
+    if (!mGlobalState.mRegionCodeList.isEmpty()) performRegionClick();
   }
   
   /**
-   * Non-empty data replaces mItemList. Records with an empty first field are skipped, and the rest
-   * need at least three fields.
+   * Data replaces mItemList; empty data empties it. Records with an empty first field are skipped,
+   * and the rest need at least three fields.
    */
   private void parseGetPost(String data) {
     StringBuilder builder;
@@ -358,6 +360,8 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
       mRecyclerAdapter.notifyDataSetChanged();
     }
     else {
+      mItemList.clear();
+      mRecyclerAdapter.notifyDataSetChanged();
       mEmptyLayout.setVisibility(View.VISIBLE);
     }
   }

@@ -238,9 +238,10 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
 
     // 데이터 파싱 시작
     private void parseGetPost(String responseData) {
-        // An empty Data string means no match; the empty view is shown and the list is left as it
-        // was.
+        // An empty Data string means no match; the list is emptied and the empty view is shown.
         if (responseData.isEmpty()) {
+            mItemList.clear();
+            mRecyclerAdapter.notifyDataSetChanged();
             mEmptyLayout.setVisibility(View.VISIBLE);
             return;
         }

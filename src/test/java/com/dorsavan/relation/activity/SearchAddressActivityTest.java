@@ -2,6 +2,7 @@ package com.dorsavan.relation.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,9 @@ import com.dorsavan.relation.model.Address;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SearchAddressActivityTest extends AppTest {
 
     @Test
@@ -39,6 +43,15 @@ public class SearchAddressActivityTest extends AppTest {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof NewAddressFragment) page = fragment.getView();
         }
+
+        // With no region codes on the server a tap asks once and shows nothing; the next tap asks again.
+        List<String[]> codes = mState.codes;
+        mState.codes = new ArrayList<>();
+        page.findViewById(R.id.select_region_image).performClick();
+        Host.settle(300);
+        mState.codes = codes;
+        Host.settle(300);
+        assertNull(activity.getFragmentManager().findFragmentByTag("selectList"));
 
         // The region comes from the server's codes through the select dialog.
         page.findViewById(R.id.select_region_image).performClick();
@@ -60,6 +73,15 @@ public class SearchAddressActivityTest extends AppTest {
         final RecyclerView list = (RecyclerView) page.findViewById(R.id.recycler);
         assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 5000));
         assertEquals("서울특별시 강남구 테헤란로", ((TextView) list.getChildAt(0).findViewById(R.id.address)).getText().toString());
+
+        // A search that finds nothing empties the list; the first one again gives its address back.
+        search.setText("없는길");
+        menu.performIdentifierAction(R.id.action_search, 0);
+        assertTrue(Host.idleUntil(page.findViewById(R.id.empty_layout)::isShown, 5000));
+        assertEquals(0, list.getAdapter().getItemCount());
+        search.setText("테헤란");
+        menu.performIdentifierAction(R.id.action_search, 0);
+        assertTrue(Host.idleUntil(() -> list.getChildCount() == 1, 5000));
         list.getChildAt(0).findViewById(R.id.item_layout).performClick();
 
         assertTrue(activity.isFinishing());
@@ -68,5 +90,18 @@ public class SearchAddressActivityTest extends AppTest {
         assertEquals("서울특별시", address.mSidoName);
         assertEquals("강남구", address.mGunguName);
         assertEquals("테헤란로", address.mDongName);
+    }
+
+    @Test
+    public void oldAddressSearchThatFindsNothingEmptiesTheList() {
+        SearchAddressActivity activity = Robolectric.setupActivity(SearchAddressActivity.class);
+        RecyclerView list = list(activity);
+        type(activity, R.id.search_edit, "서교");
+        action(activity, R.id.action_search);
+        await(() -> list.getChildCount() > 0);
+        type(activity, R.id.search_edit, "없는동");
+        action(activity, R.id.action_search);
+        await(() -> activity.findViewById(R.id.empty_layout).isShown());
+        assertEquals(0, list.getAdapter().getItemCount());
     }
 }
