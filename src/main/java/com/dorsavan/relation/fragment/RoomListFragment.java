@@ -218,6 +218,8 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
         }
         mRecyclerAdapter.setItem(mItemList);
         mRecyclerAdapter.notifyDataSetChanged();
+        // While searching, the new list is filtered again so the rows still match the search.
+        if (mListMode == MODE_SEARCH) onTextChanged();
         // 전체 안읽은 메시지
         ((RelationActivity) mContext).setBadgeCount(totalUnReadCount);
         // 런처 배지 설정
@@ -285,8 +287,8 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
         String[] callLogList = responsePacket.Data.split("\u0019");
         Log.i(TAG, "Received Room leave - Response array size: " + callLogList.length);
         // 데이터 유무 확인
-        if (callLogList.length == 0 || callLogList[0].isEmpty()) {
-            // With no data, nothing is refreshed.
+        if (callLogList.length < 2 || callLogList[0].isEmpty()) {
+            // Without the room and the member who left, nothing is refreshed.
             return;
         }
         // 필드 구분자 (\u0018)
