@@ -209,7 +209,7 @@ public class CommonDialogFragment extends DialogFragment implements
 
     /**
      * Type 3000 lists the caller's items from setSelectItems. The other types load fixed string
-     * arrays from resources.
+     * arrays from resources; a type with no array here (3001) shows an empty list.
      */
     private View initSelectList(LayoutInflater inflater, ViewGroup container) {
 
@@ -221,7 +221,7 @@ public class CommonDialogFragment extends DialogFragment implements
 
         ArrayList<String> itemList = new ArrayList<String>();
 
-        String[] items = null;
+        String[] items = new String[0];
 
         switch (mSelectType) {
 
