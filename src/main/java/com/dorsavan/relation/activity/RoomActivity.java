@@ -1010,7 +1010,8 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 		String[] responseArray = response.Data.split("\u0019");
 		Log.i(LOG_TAG, "Received Room leave - Response array size: " + responseArray.length);
 
-        if (responseArray.length == 0 || responseArray[0].isEmpty())
+        // Without the room and the member who left, nothing is done.
+        if (responseArray.length < 2 || responseArray[0].isEmpty())
             return;
 
         String[] roomArray = responseArray[0].split("\u0018");

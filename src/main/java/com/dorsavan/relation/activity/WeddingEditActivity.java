@@ -287,6 +287,8 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void parseSysCodeData(String responseData) {
+        // The reply to a second tap finds the codes already added and the dialog already shown.
+        if (!mGlobalState.mRegionCodeList.isEmpty()) return;
         String[] responseArray = responseData.split("\u0019");
         for (int i = 0; i < responseArray.length; i++) {
             String[] data = responseArray[i].split("\u0018", -1);
@@ -301,7 +303,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
             mGlobalState.mRegionCodeList.add(systemCode);
         }
 
-        performRegionClick();
+        if (!mGlobalState.mRegionCodeList.isEmpty()) performRegionClick();
     }
 
     private String makeSetWedInfoData() {
