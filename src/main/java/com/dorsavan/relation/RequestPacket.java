@@ -47,6 +47,7 @@ public class RequestPacket implements Parcelable {
         dest.writeString(roomCode);
         dest.writeString(Data);
         dest.writeString(requestValue);
+        dest.writeString(requestIntent);
     }
 
     /**
@@ -59,6 +60,7 @@ public class RequestPacket implements Parcelable {
         roomCode = in.readString();
         Data = in.readString();
         requestValue = in.readString();
+        requestIntent = in.readString();
     }
 
     public static final Creator<RequestPacket> CREATOR = new Creator<RequestPacket>() {
