@@ -55,9 +55,8 @@ public class ContactsListAdapter extends ArrayAdapter<MakeRelationItem> {
         MakeRelationItem item = getItem(position);
         holder.mName.setText(item.mName);
 
-        // The checked state is matched by display name, so two contacts with the same name share
-        // one check state.
-        if (getCheckedItemPosition(holder.mName.getText().toString()) == -1) {
+        // The checked state is matched by display name and number.
+        if (getCheckedItemPosition(holder.mName.getText().toString(), item.mMobile) == -1) {
             holder.mCheckBox.setChecked(false);
         } else {
             holder.mCheckBox.setChecked(true);
@@ -83,11 +82,11 @@ public class ContactsListAdapter extends ArrayAdapter<MakeRelationItem> {
     /**
      * Linear scan that returns the index of the last match, or -1 when there is none.
      */
-    private int getCheckedItemPosition(String name) {
+    private int getCheckedItemPosition(String name, String mobile) {
         int result = -1;
 
         for (int i = 0; i < mCheckedItem.size(); i++) {
-            if (mCheckedItem.get(i).mName.equals(name)) {
+            if (mCheckedItem.get(i).mName.equals(name) && mCheckedItem.get(i).mMobile.equals(mobile)) {
                 result = i;
             }
         }
@@ -127,13 +126,12 @@ public class ContactsListAdapter extends ArrayAdapter<MakeRelationItem> {
 
     // 選択したItemを保存する
     public void setCheckedItem(MakeRelationItem item) {
-        // Toggles the item. A name that is already checked is removed. Otherwise the item is added
-        // only if its number is not registered. This check uses mMobile as given, without
-        // stripping hyphens as getView does.
-        int position = getCheckedItemPosition(item.mName);
+        // Toggles the item. A name and number that are already checked are removed. Otherwise the
+        // item is added only if its number, without hyphens, is not registered.
+        int position = getCheckedItemPosition(item.mName, item.mMobile);
 
         if (position == -1) {
-            if (getRegisteredItemPosition(item.mMobile) == -1) {
+            if (getRegisteredItemPosition(item.mMobile.replace("-", "")) == -1) {
                 mCheckedItem.add(item);
             }
         } else {

@@ -70,15 +70,14 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
             mCursor.moveToPosition(position);
             holder.mName.setText(mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)));
 
-            // The checked state is matched by display name, so contacts sharing a name share one
-            // check state.
-            if (getCheckedItemPosition(holder.mName.getText().toString()) == -1) {
+            String mobile = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
+
+            // The checked state is matched by display name and number without hyphens.
+            if (getCheckedItemPosition(holder.mName.getText().toString(), mobile.replace("-", "")) == -1) {
                 holder.mCheckBox.setChecked(false);
             } else {
                 holder.mCheckBox.setChecked(true);
             }
-
-            String mobile = mCursor.getString(mCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
             // A null NUMBER throws on replace. Numbers are compared without hyphens, so the
             // registered and invited lists must store them that way.
@@ -101,11 +100,11 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
     /**
      * Linear scan that returns the index of the last match, or -1 when there is none.
      */
-    private int getCheckedItemPosition(String name) {
+    private int getCheckedItemPosition(String name, String mobile) {
         int result = -1;
 
         for (int i = 0; i < mCheckedItem.size(); i++) {
-            if (mCheckedItem.get(i).mName.equals(name)) {
+            if (mCheckedItem.get(i).mName.equals(name) && mCheckedItem.get(i).mMobile.equals(mobile)) {
                 result = i;
             }
         }
@@ -143,9 +142,9 @@ public class CustomCursorAdapter extends SimpleCursorAdapter {
 
     // 選択したItemを保存する
     public void setCheckedItem(MakeRelationItem item) {
-        // Toggles by name. The registered check uses mMobile unchanged, unlike the hyphen-stripped
-        // comparison in getView.
-        int position = getCheckedItemPosition(item.mName);
+        // Toggles by name and number. The registered check uses mMobile unchanged, unlike the
+        // hyphen-stripped comparison in getView.
+        int position = getCheckedItemPosition(item.mName, item.mMobile);
 
         if (position == -1) {
             if (getRegisteredItemPosition(item.mMobile) == -1) {

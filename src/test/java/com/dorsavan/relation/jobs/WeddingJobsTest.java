@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
+import com.dorsavan.relation.host.PhoneContactsProvider;
 import com.dorsavan.relation.activity.ContactsActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.activity.WeddingActivity;
@@ -111,6 +112,26 @@ public class WeddingJobsTest extends AppTest {
         assertEquals("sms:01011110004;", sms.getDataString());
         assertEquals(text, sms.getStringExtra("sms_body"));
         assertTrue(contacts.isFinishing());
+    }
+
+    @Test
+    public void contactsOfOneNameArePickedEachOnItsOwn() {
+        String[] hong = PhoneContactsProvider.CONTACTS[3];
+        PhoneContactsProvider.CONTACTS[3] = new String[] {"최수아", hong[1]};
+        try {
+            RelationActivity main = main("01011110001");
+            main.onMenuItemClick(new RoboMenuItem(R.id.action_sms));
+            ContactsActivity contacts = next(ContactsActivity.class);
+            ListView picks = (ListView) contacts.findViewById(R.id.contacts_list);
+            await(() -> picks.getChildCount() > 3);
+            picks.performItemClick(picks.getChildAt(2), 2, 2);
+            assertFalse(((CheckBox) picks.getAdapter().getView(3, null, picks).findViewById(R.id.check_box)).isChecked());
+            picks.performItemClick(picks.getChildAt(3), 3, 3);
+            action(contacts, R.id.action_next);
+            assertEquals("sms:01011110004;01099990002;", shadowOf(contacts).getNextStartedActivity().getDataString());
+        } finally {
+            PhoneContactsProvider.CONTACTS[3] = hong;
+        }
     }
 
     @Test
