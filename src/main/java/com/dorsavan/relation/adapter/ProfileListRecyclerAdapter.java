@@ -128,12 +128,13 @@ public class ProfileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             viewHolderItem.mPosition.setText(item.mPosition);
             viewHolderItem.mRole.setText(item.mRole);
 
-            // Only "M" and "W" set text. Any other value leaves whatever the recycled view showed
-            // last.
+            // Only "M" and "W" show a gender. Any other value shows none.
             if("M".equals(item.mSex)) {
                 viewHolderItem.mSex.setText(mContext.getString(R.string.gender_male));
             } else if ("W".equals(item.mSex)) {
                 viewHolderItem.mSex.setText(mContext.getString(R.string.gender_female));
+            } else {
+                viewHolderItem.mSex.setText("");
             }
 
             viewHolderItem.mJob.setText(item.mJob);

@@ -161,12 +161,17 @@ public class ConnectionJobsTest extends AppTest {
 
     @Test
     public void profileCardsOfFirstAndSecondLevel() {
+        mState.members.get("1002").sex = "";
         RelationActivity main = main("01011110001");
         RecyclerView connections = connections(main);
         action(main, R.id.action_profile_list);
         ProfileListActivity cards = next(ProfileListActivity.class);
         RecyclerView list = list(cards);
         await(() -> row(list, "이서연") != null && row(list, "박지훈") != null);
+        // Searched, 이서연 (no gender given) takes another's row: it shows no gender.
+        type(list, R.id.search_edit, "이서");
+        assertEquals("", text(await(() -> row(list, "박지훈") == null ? row(list, "이서연") : null), R.id.sex));
+        type(list, R.id.search_edit, "");
 
         click(list, "박지훈", R.id.item_layout);
         MemberProfileActivity profile = next(MemberProfileActivity.class);
