@@ -58,6 +58,9 @@ public class GroupManageRecyclerAdapter extends RecyclerView.Adapter<GroupManage
             // Group image URLs are built with the user's own profile code, not a per-group code.
             url = StreamUtils.getContentUrl(mGlobalState.mMyProfile.mCode, item.mGroupImageUrl, true);
             ImageLoader.getInstance().displayImage(url, holder.mGroupImage);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.mGroupImage);
+            holder.mGroupImage.setImageResource(R.drawable.ic_group_default);
         }
         holder.mGroupName.setText(item.mGroupName);
         holder.mMemberCount.setText(item.mMemberCount);

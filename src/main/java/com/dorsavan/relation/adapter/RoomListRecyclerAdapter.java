@@ -112,7 +112,8 @@ public class RoomListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             ViewHolderItem viewHolderItem = (ViewHolderItem)holder;
             
             // Room types "M" and "G" use fixed icons. Any other type takes the photo of the member
-            // in mMemberCode.
+            // in mMemberCode. A load still pending for the recycled row is cancelled first.
+            ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
             if("M".equals(item.mRoomType)){
 
                 viewHolderItem.mProfileImage.setImageResource(R.drawable.ic_chat_group_default);
