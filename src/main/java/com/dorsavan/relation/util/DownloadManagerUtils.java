@@ -74,11 +74,13 @@ public class DownloadManagerUtils {
                 downloadDirectory.mkdirs();
             }
 
-            /** remove all files in folder **/
-            Common.removeFiles(downloadDirectory.getAbsolutePath());
+            /** remove all files in folder, once for the whole list **/
+            if (i == 0) {
+                Common.removeFiles(downloadDirectory.getAbsolutePath());
+            }
 
-            // Saved under Relation/Download in external storage, the same folder emptied just
-            // above.
+            // Saved under Relation/Download in external storage, the folder emptied before the
+            // first item.
             request.setDestinationInExternalPublicDir("Relation/Download", downloadItem.mFileName);
             downloadItem.mDownloadId = mDownloadManager.enqueue(request);
             downloadItemList.set(i, downloadItem);
@@ -118,6 +120,7 @@ public class DownloadManagerUtils {
             int statusIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
             downloadQueryItem.mStatus = cursor.getInt(statusIndex);
         }
+        cursor.close();
         return downloadQueryItem;
     }
 
