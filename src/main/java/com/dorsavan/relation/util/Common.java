@@ -433,9 +433,8 @@ public class Common {
     /** get the Base64-encoded content of the file at the given path **/
     public static String getEncodedString(String fileDataStream) {
         String encodedImage = null;
-        try {
+        try (RandomAccessFile fileInputStreamReader = new RandomAccessFile(fileDataStream, "r")) {
             // The whole file is read into one array sized by its length. Any exception gives null.
-            RandomAccessFile fileInputStreamReader = new RandomAccessFile(fileDataStream, "r");
             byte[] bytes = new byte[(int) fileInputStreamReader.length()];
             fileInputStreamReader.read(bytes);
             encodedImage = Base64.encodeToString(bytes, Base64.DEFAULT);
