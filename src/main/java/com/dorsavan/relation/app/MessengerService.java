@@ -277,6 +277,7 @@ public class MessengerService extends Service {
             }
         } catch(Exception e) {
             Log.i(TAG, "MessengerServiceManager SendMessage()");
+            performSendMessageFail(request);
         }
     }
 
@@ -305,7 +306,6 @@ public class MessengerService extends Service {
         boolean isMessageNotify = preference.getBoolean(getString(R.string.preference_notification_message), true);
         if (isMessageNotify) {
             WakeLock.acquireCpuWakeLock(this);
-            WakeLock.releaseCpuLock();
             if (!SystemUtils.getTopActivity(this).equals("com.dorsavan.relation.activity.RoomActivity")
                     || SystemUtils.isLockScreen(this) || !r.mRoomKey.equals(mGlobalState.mRoomData.mRoomKey)) {
                 Intent i;
@@ -364,6 +364,7 @@ public class MessengerService extends Service {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.notify(1001, mBuilder.build());
             }
+            WakeLock.releaseCpuLock();
         }
     }
 
