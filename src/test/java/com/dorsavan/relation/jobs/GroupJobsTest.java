@@ -1,6 +1,7 @@
 package com.dorsavan.relation.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,9 +12,12 @@ import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
+import com.dorsavan.relation.activity.GroupManageActivity;
 import com.dorsavan.relation.activity.GroupMemberActivity;
 import com.dorsavan.relation.activity.GroupMessageActivity;
 import com.dorsavan.relation.activity.GroupNameActivity;
@@ -26,8 +30,12 @@ import com.dorsavan.relation.activity.RelationActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import stubserver.State;
 
@@ -124,6 +132,32 @@ public class GroupJobsTest extends AppTest {
         back(main, members);
         assertNull(group("대학 친구"));
         await(() -> groupRow(list, "대학 친구") == null);
+    }
+
+    @Test
+    public void groupListShowsTheDefaultImageOnceTheGroupsImageIsRemoved() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+        synchronized (mState) {
+            group("대학 동기").image = "g.png";
+            mState.files.put("Human/1001/thumb_g.png", png.toByteArray());
+        }
+        RelationActivity main = main("01011110001");
+        await(() -> groupRow(list(page(main, 0).getView()), "대학 동기") != null);
+        action(main, R.id.action_manage_group);
+        GroupManageActivity manage = next(GroupManageActivity.class);
+        ImageView image = await(() -> row(list(manage), R.id.group_name, "대학 동기")).findViewById(R.id.group_image);
+        await(() -> image.getDrawable() instanceof BitmapDrawable);
+
+        click(row(list(manage), R.id.group_name, "대학 동기"), R.id.group_list_content_layout);
+        GroupSettingActivity setting = next(GroupSettingActivity.class);
+        ImageView header = list(setting).findViewById(R.id.group_image);
+        await(() -> header.getDrawable() instanceof BitmapDrawable);
+        header.performClick();
+        pick(setting, "selectList", 3);
+        await(() -> !(header.getDrawable() instanceof BitmapDrawable));
+        back(manage, setting);
+        assertFalse(((ImageView) row(list(manage), R.id.group_name, "대학 동기").findViewById(R.id.group_image)).getDrawable() instanceof BitmapDrawable);
     }
 
     @Test
