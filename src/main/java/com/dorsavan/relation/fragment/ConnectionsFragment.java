@@ -235,6 +235,12 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
+            // As in mJSONObjectListener, errors arriving after detach are dropped.
+            if(!isAdded()) {
+                Log.i(TAG, "Fragment not attached to Activity");
+                return;
+            }
+
             if(mSwipeRefreshLayout.isShown()) {
                 mSwipeRefreshLayout.setRefreshing(false);
             }

@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
+import com.dorsavan.relation.host.Host;
 import com.dorsavan.relation.activity.ConnectionViewActivity;
 import com.dorsavan.relation.activity.MemberProfileActivity;
 import com.dorsavan.relation.activity.ProfileListActivity;
@@ -27,6 +28,8 @@ import com.dorsavan.relation.activity.RoomActivity;
 import com.dorsavan.relation.fragment.ConnectionsFragment;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.State;
 
@@ -34,7 +37,7 @@ import stubserver.State;
 public class ConnectionJobsTest extends AppTest {
 
     @Test
-    public void firstLevelListRefreshesAndJumpsByInitial() {
+    public void firstLevelListRefreshesAndJumpsByInitial() throws Exception {
         RelationActivity main = main("01011110001");
         ConnectionsFragment connections = (ConnectionsFragment) page(main, 0);
         RecyclerView list = list(connections.getView());
@@ -61,6 +64,14 @@ public class ConnectionJobsTest extends AppTest {
         ((LinearLayout) indexer.getChildAt(2)).getChildAt(0).getLocationOnScreen(at);
         indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
         assertEquals("ㅇ", text(root, R.id.indexer_popup_text));
+
+        // A refresh that times out after the user has left the screen shows nothing.
+        synchronized (mState) {
+            connections.onRefresh();
+            ((ActivityController<?>) Host.field(ShadowActivity.class, "controller").get(shadowOf(main))).pause().stop().destroy();
+            Host.settle(9000);
+        }
+        assertFalse(connections.isAdded());
     }
 
     @Test
