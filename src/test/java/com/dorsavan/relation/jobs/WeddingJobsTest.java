@@ -143,6 +143,13 @@ public class WeddingJobsTest extends AppTest {
         await(() -> row(list, "윤도현") != null);
         // "#", then ㅇ (이서연, 윤도현) and ㅂ (박지훈).
         assertEquals(3, ((LinearLayout) hub.findViewById(R.id.indexer_layout)).getChildCount());
+        // 박지훈 gone from the server: his initial goes from the index.
+        synchronized (mState) {
+            mState.rels.remove("1001>1003");
+        }
+        hub.onRefresh();
+        await(() -> row(list, "박지훈") == null);
+        assertEquals(2, ((LinearLayout) hub.findViewById(R.id.indexer_layout)).getChildCount());
     }
 
     @Test
