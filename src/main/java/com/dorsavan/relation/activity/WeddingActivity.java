@@ -378,9 +378,10 @@ public class WeddingActivity extends AppCompatActivity
                         mLinearLayoutManager.scrollToPosition(0);
                     } else {
                         // Every indexer letter other than "#" came from mAlphabetMap's keys, so
-                        // this lookup finds an index. The offset is in pixels.
+                        // this lookup finds an index; the header row comes before it. The offset
+                        // is in pixels.
                         position = mAlphabetMap.get(alphabetText.getText().toString().charAt(0));
-                        mLinearLayoutManager.scrollToPositionWithOffset(position, 50);
+                        mLinearLayoutManager.scrollToPositionWithOffset(position + 1, 50);
                     }
                 }
             }
@@ -426,7 +427,7 @@ public class WeddingActivity extends AppCompatActivity
             mItemList.add(item);
 
             // 인덱스 맵을 만든다.
-            setIndexMap(item.mName, i);
+            setIndexMap(item.mName, mItemList.size() - 1);
         }
 
         mRecyclerAdapter.notifyDataSetChanged();

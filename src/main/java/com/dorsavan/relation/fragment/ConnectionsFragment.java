@@ -644,6 +644,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                 mRecyclerAdapter.setItem(mItemList);
                 mRecyclerAdapter.setLevelType(mLevelType);
                 mRecyclerAdapter.notifyDataSetChanged();
+                setIndexerLayout();
             }
         }
 
@@ -1046,9 +1047,9 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                             position = mSecondLevelAlphabetMap.get(alphabetText.getText().toString().charAt(0));
                         }
 
-                        // Places the target row 50 px below the top of the list instead of flush
-                        // against it.
-                        mLinearLayoutManager.scrollToPositionWithOffset(position, 50);
+                        // Places the target row (after the header) 50 px below the top of the list
+                        // instead of flush against it.
+                        mLinearLayoutManager.scrollToPositionWithOffset(position + 1, 50);
                     }
                 }
             }
@@ -1147,13 +1148,13 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             firstLevel.mProfileUrl = item[13];
             mFirstLevelList.add(firstLevel);
 
-            // Keyed by member code with the loop index i, which also counts skipped rows. Only the
-            // first occurrence of a duplicate code is kept.
+            // Keyed by member code with the row's index in mFirstLevelList. Only the first
+            // occurrence of a duplicate code is kept.
             if(mFirstLevelMap.get(firstLevel.mCode) == null) {
-                mFirstLevelMap.put(firstLevel.mCode, i);
+                mFirstLevelMap.put(firstLevel.mCode, mFirstLevelList.size() - 1);
             }
 
-            setFirstLevelIndexMap(firstLevel.mName, i);
+            setFirstLevelIndexMap(firstLevel.mName, mFirstLevelList.size() - 1);
         }
 
         // The new list is shown only while level 0 is visible and no search is active. Otherwise
@@ -1213,7 +1214,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             secondLevel.mProfileUrl = item[18];
             mSecondLevelList.add(secondLevel);
 
-            setSecondLevelAlphabetMap(secondLevel.mName, i);
+            setSecondLevelAlphabetMap(secondLevel.mName, mSecondLevelList.size() - 1);
         }
 
         if(mLevelType == 1 && mListMode == MODE_NORMAL) {
