@@ -56,7 +56,7 @@ public class WeddingActivity extends AppCompatActivity
 
     private static final String TAG = "WeddingActivity";
     /**
-     * Handler message codes, sent from timer threads, that hide the indexer and its popup on the
+     * Handler message codes, sent from the timer thread, that hide the indexer and its popup on the
      * main thread.
      */
     private static final int MESSAGE_INDEXER_EXPIRED = 1;
@@ -85,6 +85,7 @@ public class WeddingActivity extends AppCompatActivity
 
     private TimerTask mIndexerTimerTask;
     private TimerTask mIndexerPopupTimerTask;
+    private Timer mIndexerTimer = new Timer();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -121,6 +122,12 @@ public class WeddingActivity extends AppCompatActivity
         }
 
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mIndexerTimer.cancel();
     }
 
     @Override
@@ -243,15 +250,13 @@ public class WeddingActivity extends AppCompatActivity
                 performIndexerLayoutTouch(event);
                 break;
             case MotionEvent.ACTION_UP:
-                // On release, the indexer hides after 3 s and its popup after 2 s. Each schedule
-                // starts a new Timer thread.
+                // On release, the indexer hides after 3 s and its popup after 2 s, both on the
+                // screen's one Timer thread.
                 setIndexerTimerTask();
-                Timer indexerTimer = new Timer();
-                indexerTimer.schedule(mIndexerTimerTask, 3000L);
+                mIndexerTimer.schedule(mIndexerTimerTask, 3000L);
 
                 setIndexerPopupTimerTask();
-                Timer indexerPopupTimer = new Timer();
-                indexerPopupTimer.schedule(mIndexerPopupTimerTask, 2000L);
+                mIndexerTimer.schedule(mIndexerPopupTimerTask, 2000L);
                 break;
             default:
                 break;
@@ -547,6 +552,10 @@ public class WeddingActivity extends AppCompatActivity
     }
 
     private void setIndexerPopupTimerTask() {
+        if (mIndexerPopupTimerTask != null) {
+            mIndexerPopupTimerTask.cancel();
+        }
+
         mIndexerPopupTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -576,8 +585,7 @@ public class WeddingActivity extends AppCompatActivity
                     mIndexerLayout.setVisibility(View.VISIBLE);
 
                     setIndexerTimerTask();
-                    Timer indexerTimer = new Timer();
-                    indexerTimer.schedule(mIndexerTimerTask, 3000L);
+                    mIndexerTimer.schedule(mIndexerTimerTask, 3000L);
                 }
             }
         }

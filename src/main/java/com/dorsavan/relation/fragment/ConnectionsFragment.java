@@ -120,6 +120,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
     private TimerTask mIndexerTimerTask;
     private TimerTask mIndexerPopupTimerTask;
+    private Timer mIndexerTimer = new Timer();
 
     private RoomDatabaseHelper mRoomHelper;
 
@@ -147,8 +148,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
                     // Set the indexer layout timer
                     setIndexerTimerTask();
-                    Timer indexerTimer = new Timer();
-                    indexerTimer.schedule(mIndexerTimerTask, 3000);
+                    mIndexerTimer.schedule(mIndexerTimerTask, 3000);
                 }
             }
         }
@@ -346,6 +346,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         super.onDestroy();
 
         BroadcastManager.removeUpdateFirstLevelList(mUpdateFirstLevelList);
+        mIndexerTimer.cancel();
     }
 
     @Override
@@ -513,13 +514,11 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             case MotionEvent.ACTION_UP:
                 // Set indexer layout timer
                 setIndexerTimerTask();
-                Timer indexerTimer = new Timer();
-                indexerTimer.schedule(mIndexerTimerTask, 3000);
+                mIndexerTimer.schedule(mIndexerTimerTask, 3000);
 
                 // Set indexer popup timer
                 setIndexerPopupTimerTask();
-                Timer indexerPopupTimer = new Timer();
-                indexerPopupTimer.schedule(mIndexerPopupTimerTask, 2000);
+                mIndexerTimer.schedule(mIndexerPopupTimerTask, 2000);
                 break;
 
             default:
@@ -767,6 +766,10 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     }
 
     private void setIndexerPopupTimerTask() {
+        if(mIndexerPopupTimerTask != null) {
+            mIndexerPopupTimerTask.cancel();
+        }
+
         mIndexerPopupTimerTask = new TimerTask() {
             @Override
             public void run() {
