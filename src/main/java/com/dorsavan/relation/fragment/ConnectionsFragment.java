@@ -120,6 +120,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
     private TimerTask mIndexerTimerTask;
     private TimerTask mIndexerPopupTimerTask;
+    private Timer mIndexerTimer = new Timer();
 
     private RoomDatabaseHelper mRoomHelper;
 
@@ -147,8 +148,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
                     // Set the indexer layout timer
                     setIndexerTimerTask();
-                    Timer indexerTimer = new Timer();
-                    indexerTimer.schedule(mIndexerTimerTask, 3000);
+                    mIndexerTimer.schedule(mIndexerTimerTask, 3000);
                 }
             }
         }
@@ -234,6 +234,12 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
+
+            // As in mJSONObjectListener, errors arriving after detach are dropped.
+            if(!isAdded()) {
+                Log.i(TAG, "Fragment not attached to Activity");
+                return;
+            }
 
             if(mSwipeRefreshLayout.isShown()) {
                 mSwipeRefreshLayout.setRefreshing(false);
@@ -340,6 +346,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         super.onDestroy();
 
         BroadcastManager.removeUpdateFirstLevelList(mUpdateFirstLevelList);
+        mIndexerTimer.cancel();
     }
 
     @Override
@@ -507,13 +514,11 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             case MotionEvent.ACTION_UP:
                 // Set indexer layout timer
                 setIndexerTimerTask();
-                Timer indexerTimer = new Timer();
-                indexerTimer.schedule(mIndexerTimerTask, 3000);
+                mIndexerTimer.schedule(mIndexerTimerTask, 3000);
 
                 // Set indexer popup timer
                 setIndexerPopupTimerTask();
-                Timer indexerPopupTimer = new Timer();
-                indexerPopupTimer.schedule(mIndexerPopupTimerTask, 2000);
+                mIndexerTimer.schedule(mIndexerPopupTimerTask, 2000);
                 break;
 
             default:
@@ -638,6 +643,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                 mRecyclerAdapter.setItem(mItemList);
                 mRecyclerAdapter.setLevelType(mLevelType);
                 mRecyclerAdapter.notifyDataSetChanged();
+                setIndexerLayout();
             }
         }
 
@@ -760,6 +766,10 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     }
 
     private void setIndexerPopupTimerTask() {
+        if(mIndexerPopupTimerTask != null) {
+            mIndexerPopupTimerTask.cancel();
+        }
+
         mIndexerPopupTimerTask = new TimerTask() {
             @Override
             public void run() {
@@ -1040,9 +1050,9 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                             position = mSecondLevelAlphabetMap.get(alphabetText.getText().toString().charAt(0));
                         }
 
-                        // Places the target row 50 px below the top of the list instead of flush
-                        // against it.
-                        mLinearLayoutManager.scrollToPositionWithOffset(position, 50);
+                        // Places the target row (after the header) 50 px below the top of the list
+                        // instead of flush against it.
+                        mLinearLayoutManager.scrollToPositionWithOffset(position + 1, 50);
                     }
                 }
             }
@@ -1141,13 +1151,13 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             firstLevel.mProfileUrl = item[13];
             mFirstLevelList.add(firstLevel);
 
-            // Keyed by member code with the loop index i, which also counts skipped rows. Only the
-            // first occurrence of a duplicate code is kept.
+            // Keyed by member code with the row's index in mFirstLevelList. Only the first
+            // occurrence of a duplicate code is kept.
             if(mFirstLevelMap.get(firstLevel.mCode) == null) {
-                mFirstLevelMap.put(firstLevel.mCode, i);
+                mFirstLevelMap.put(firstLevel.mCode, mFirstLevelList.size() - 1);
             }
 
-            setFirstLevelIndexMap(firstLevel.mName, i);
+            setFirstLevelIndexMap(firstLevel.mName, mFirstLevelList.size() - 1);
         }
 
         // The new list is shown only while level 0 is visible and no search is active. Otherwise
@@ -1207,7 +1217,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             secondLevel.mProfileUrl = item[18];
             mSecondLevelList.add(secondLevel);
 
-            setSecondLevelAlphabetMap(secondLevel.mName, i);
+            setSecondLevelAlphabetMap(secondLevel.mName, mSecondLevelList.size() - 1);
         }
 
         if(mLevelType == 1 && mListMode == MODE_NORMAL) {
