@@ -1299,10 +1299,9 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
             firstLevelList.add(item);
 
-            // If a code appears more than once, only its first position is kept. i counts every
-            // record, including the blank ones that were skipped.
+            // If a code appears more than once, only its first position in the list is kept.
             if(firstLevelMap.get(item.mCode) == null)
-                firstLevelMap.put(item.mCode, i);
+                firstLevelMap.put(item.mCode, firstLevelList.size() - 1);
         }
 
         mGlobalState.mFirstLevelList = firstLevelList;

@@ -103,7 +103,9 @@ public class ContactsFragment extends Fragment implements
     private ImageView mFloatingGoTop;
     private ImageView mFloatingGoBottom;
 
-    private String mProjectionTimestamp;
+    // Static: the loader outlives this fragment when the screen is made again, and delivers to the
+    // new one without calling onCreateLoader.
+    private static String mProjectionTimestamp;
 
     private String mRequestPacket;
     private int mSelectedItemPosition = -1;

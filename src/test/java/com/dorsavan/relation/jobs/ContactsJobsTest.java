@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
+import com.dorsavan.relation.host.Host;
 import com.dorsavan.relation.activity.ContactsManageActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.model.ContactsItem;
@@ -112,6 +113,11 @@ public class ContactsJobsTest extends AppTest {
         edit("이서연", 1);
         await("홍길동");
         assertEquals("Y", contact("1003", "01011110002").block);
+
+        // The main screen made again (the phone turned) lists them again.
+        mMain = Host.controller(mMain).recreate().get();
+        mList = (ListView) page(mMain, 2).getView().findViewById(R.id.contacts_list);
+        await("홍길동");
     }
 
     @Test
