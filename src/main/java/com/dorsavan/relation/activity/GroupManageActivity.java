@@ -54,6 +54,8 @@ public class GroupManageActivity extends AppCompatActivity implements
 	 * packet; -1 means no row is selected.
 	 */
 	private int mSelectedPosition = -1;
+	/** The group whose removal request is waiting for the server's answer. */
+	private GroupItem mRemoveItem;
 
 	private Response.Listener<JSONObject> mJSONObjectListener = new Response.Listener<JSONObject>() {
 		@Override
@@ -66,10 +68,13 @@ public class GroupManageActivity extends AppCompatActivity implements
 				// Only the set-human-group packet type is handled; other packet types are ignored.
 				if (responseData.packetType.equals(getString(R.string.packet_set_human_group))) {
 					if (responseData.Result_Code.equals("00")) {
-						// The row is removed only after the server answers "00", and before the
-						// index is cleared, because performRemoveGroup reads mSelectedPosition.
+						// The row is removed only after the server answers "00". performRemoveGroup
+						// reads mSelectedPosition, so it points at the group confirmed for removal
+						// while the row, if any, pressed since is kept selected.
+						GroupItem selected = mSelectedPosition >= 0 ? mItemList.get(mSelectedPosition) : null;
+						mSelectedPosition = mItemList.indexOf(mRemoveItem);
 						performRemoveGroup();
-						mSelectedPosition = -1;
+						mSelectedPosition = mItemList.indexOf(selected);
 					} else if (responseData.Result_Code.equals("99")) {
 						showNoticeDialog(responseData.Result_Msg, 0, DIALOG_NOTICE_REMOVE_GROUP_SUCCESS);
 					}
@@ -186,6 +191,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 		switch (type) {
 		// Sends the removal request; the list itself changes only in the response listener.
 		case 2:
+			mRemoveItem = mItemList.get(mSelectedPosition);
 			requestToBackEnd(getString(R.string.packet_set_human_group), makeSetHumanGroupData());
 			break;
 		}

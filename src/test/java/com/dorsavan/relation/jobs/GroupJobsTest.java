@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
+import com.dorsavan.relation.host.Host;
+import com.dorsavan.relation.activity.GroupManageActivity;
 import com.dorsavan.relation.activity.GroupMemberActivity;
 import com.dorsavan.relation.activity.GroupMessageActivity;
 import com.dorsavan.relation.activity.GroupNameActivity;
@@ -127,7 +129,33 @@ public class GroupJobsTest extends AppTest {
     }
 
     @Test
-    public void oneMessageToSeveralConnections() {
+    public void groupRemovedFromTheManageListIsTheOneConfirmed() {
+        State.Group other = new State.Group();
+        other.owner = "1001";
+        other.seq = "2";
+        other.name = "회사 동료";
+        synchronized (mState) {
+            mState.groups.add(other);
+        }
+        RelationActivity main = main("01011110001");
+        RecyclerView list = list(page(main, 0).getView());
+        await(() -> groupRow(list, "회사 동료") != null);
+        action(main, R.id.action_manage_group);
+        GroupManageActivity manage = next(GroupManageActivity.class);
+        RecyclerView rows = list(manage);
+        await(() -> row(rows, R.id.group_name, "대학 동기")).findViewById(R.id.group_list_content_layout).performLongClick();
+        pick(manage, "selectList", 0);
+        // Another row is pressed before the server answers.
+        synchronized (mState) {
+            ok(manage);
+            row(rows, R.id.group_name, "회사 동료").findViewById(R.id.group_list_content_layout).performLongClick();
+        }
+        await(() -> group("대학 동기") == null && row(rows, R.id.group_name, "대학 동기") == null);
+        assertNotNull(row(rows, R.id.group_name, "회사 동료"));
+    }
+
+    @Test
+    public void oneMessageToSeveralConnections() throws Exception {
         RelationActivity main = main("01011110001");
         connections(main);
         action(main, R.id.action_group_sms);
