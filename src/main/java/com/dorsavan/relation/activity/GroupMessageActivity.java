@@ -142,8 +142,14 @@ public class GroupMessageActivity extends AppCompatActivity implements
 
   private void initData() {
     // This is the list held in GlobalState, not a copy. The check marks set here stay on those
-    // shared items until InitializeItemTask clears them.
+    // shared items until InitializeItemTask clears them, so a screen made again (the phone turned)
+    // takes the items still checked.
     mItemList = mGlobalState.mFirstLevelList;
+    for (FirstLevel item : mItemList) {
+      if (item.mIsChecked) {
+        mCheckedItemList.add(item);
+      }
+    }
 
     // The adapter must be built after mItemList is replaced, or it would hold the empty list from
     // onCreate.

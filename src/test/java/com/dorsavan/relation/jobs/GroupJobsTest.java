@@ -26,6 +26,7 @@ import com.dorsavan.relation.activity.PrivateManageActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -160,9 +161,12 @@ public class GroupJobsTest extends AppTest {
         connections(main);
         action(main, R.id.action_group_sms);
         GroupMessageActivity sms = next(GroupMessageActivity.class);
-        RecyclerView rows = list(sms);
-        click(rows, "이서연", R.id.item_layout);
-        click(rows, "박지훈", R.id.item_layout);
+        click(list(sms), "이서연", R.id.item_layout);
+        // The phone turns: the screen is made again (its window shown, as on a phone) and keeps the check.
+        ActivityController<?> turned = ((ActivityController<?>) Host.field(ShadowActivity.class, "controller").get(shadowOf(sms))).recreate();
+        idle();
+        sms = (GroupMessageActivity) turned.visible().get();
+        click(list(sms), "박지훈", R.id.item_layout);
         action(sms, R.id.action_next);
         Intent send = shadowOf(sms).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, send.getAction());
