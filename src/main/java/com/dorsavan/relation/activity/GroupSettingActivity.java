@@ -473,6 +473,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
                 mItemList.remove(mRemoveMemberList.get(i));
             }
         }
+        mRemoveMemberList.clear();
 
         mGroupItem.mMemberCount = String.valueOf(mItemList.size());
         mRecyclerAdapter.notifyDataSetChanged();

@@ -120,6 +120,12 @@ public class GroupJobsTest extends AppTest {
         action(setting, R.id.action_remove_member);
         ok(setting);
         await(() -> group("대학 친구").members.size() == 1);
+        await(() -> row(rows, "박지훈") == null);
+        click(rows, "이서연", R.id.option_layout);
+        action(setting, R.id.action_remove_member);
+        assertEquals("선택한 1명을 그룹에서 제외하시겠습니까?", text(dialog(setting, "notice").getDialog().getWindow().getDecorView(), R.id.notice));
+        ok(setting);
+        await(() -> group("대학 친구").members.isEmpty());
         action(setting, R.id.action_remove_group);
         ok(setting);
         await(setting::isFinishing);
