@@ -260,8 +260,10 @@ public class GroupNameActivity extends AppCompatActivity implements
 			startActivityForResult(intent, 1014);
 		} else {
 			// Save the old name before overwriting it, because performSetGroupNameSuccess needs
-			// both names to rename the matching rooms.
-			mPreviousGroupName = mGroupItem.mGroupName;
+			// both names to rename the matching rooms; a retry or a second tap keeps the first.
+			if (mPreviousGroupName == null) {
+				mPreviousGroupName = mGroupItem.mGroupName;
+			}
 			mGroupItem.mGroupName = mGroupNameEdit.getText().toString();
 			requestToBackEnd(getString(R.string.packet_set_human_group), makeSetHumanGroupData());
 		}

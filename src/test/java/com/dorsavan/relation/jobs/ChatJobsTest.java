@@ -25,6 +25,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.activity.GroupMemberActivity;
+import com.dorsavan.relation.activity.GroupNameActivity;
+import com.dorsavan.relation.activity.GroupSettingActivity;
 import com.dorsavan.relation.activity.MemberProfileActivity;
 import com.dorsavan.relation.host.AppTest;
 import com.dorsavan.relation.activity.LoginActivity;
@@ -397,6 +400,20 @@ public class ChatJobsTest extends AppTest {
         park.await("30001", p -> p.get("Data").getAsString().contains("대학 동기"));
         park.send("30001", got[0], "토요일 어때요", "g1");
         await(() -> row(room.findViewById(R.id.recycler), R.id.message_member, "토요일 어때요"));
+
+        // The group is renamed from its settings, the next action pressed twice: the room follows it.
+        group.performClick();
+        GroupMemberActivity members = next(GroupMemberActivity.class);
+        action(members, R.id.action_setting);
+        GroupSettingActivity setting = next(GroupSettingActivity.class);
+        list(setting).findViewById(R.id.group_name).performClick();
+        GroupNameActivity rename = next(GroupNameActivity.class);
+        type(rename, R.id.group_name_edit, "대학 친구");
+        synchronized (ReplacementServer.state()) {
+            action(rename, R.id.action_next);
+            action(rename, R.id.action_next);
+        }
+        await(() -> db().queryRoomSpecificName("대학 친구"));
     }
 
     @Test
