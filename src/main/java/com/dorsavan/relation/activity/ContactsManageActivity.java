@@ -535,6 +535,11 @@ public class ContactsManageActivity extends AppCompatActivity implements
 
         Log.i(TAG, "Response array size: " + responseArray.length);
 
+        // A new delivery of the device contacts lists the server's answer afresh, and the selection
+        // made on the earlier rows goes with them.
+        mItemList.clear();
+        mOptionItemList.clear();
+
         for (int i=0; i<responseArray.length; i++) {
             String[] data = responseArray[i].split("\u0018", -1);
 
@@ -580,6 +585,7 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 mItemList.remove(i); i--;
             }
         }
+        mOptionItemList.clear();
 
         // In search mode the filtered list is rebuilt from the reduced mItemList, so removed items
         // vanish from the results too.

@@ -11,7 +11,8 @@ import org.robolectric.Robolectric;
 
 /**
  * The phone's contacts: every Phone query gets these rows, with the asked columns (unknown ones
- * "0"). Each was last changed at time 1, so a sync made after it has nothing newer to send.
+ * "0"). Each was last changed at time 1, so a sync made after it has nothing newer to send. A
+ * change notified on the asked address reaches the cursor, as on a phone.
  */
 public class PhoneContactsProvider extends ContentProvider {
     public static final String[][] CONTACTS = {{"이서연", "010-1111-0002"}, {"윤도현", "010-1111-0007"},
@@ -50,6 +51,7 @@ public class PhoneContactsProvider extends ContentProvider {
             }
             cursor.addRow(row);
         }
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.State;
 
@@ -129,6 +131,28 @@ public class ContactsJobsTest extends AppTest {
         manage(R.id.action_manage_contacts, R.id.action_restore);
         await("최수아", "홍길동");
         assertEquals("N", contact("1001", "01011110004").del);
+    }
+
+    @Test
+    public void restoreListReloadedWhenThePhoneContactsChange() {
+        openTab("1001");
+        await(() -> names().equals(Arrays.asList("최수아", "홍길동"))
+                && row("최수아").findViewById(R.id.add_connection_layout).getVisibility() == View.VISIBLE);
+        await(() -> contact("1001", "01099990001") == null);
+        manage(R.id.action_edit_contacts, R.id.action_delete);
+        action(mMain, R.id.action_manage_contacts);
+        ContactsManageActivity manage = next(ContactsManageActivity.class);
+        await(() -> rows(manage).getChildCount() > 1);
+        AtomicBoolean reloaded = new AtomicBoolean();
+        rows(manage).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded.set(true);
+            }
+        });
+        mApp.getContentResolver().notifyChange(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null);
+        await(reloaded::get);
+        assertEquals(2, rows(manage).getAdapter().getItemCount());
     }
 
     @Test
