@@ -132,7 +132,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
 
             // Offline gets dialog type 1001, any other failure gets 1002, and both close the
             // screen on click. No dialog is shown while the activity is already finishing.
-            if (NetworkUtils.getConnectivityStatus(ConfirmRequestActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(ConfirmRequestActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             } else {
                 if (!isFinishing()) {
