@@ -264,6 +264,9 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
      */
     private void performClickNumber(String value)
     {
+        // Four digits wait for the delayed step below; more are not taken.
+        if( mInputPassword.length() == 4 ) return;
+
         mInputPassword = mInputPassword + value;
 
         Log.i(TAG, "Input password length when click number: " + mInputPassword.length() );
@@ -280,7 +283,9 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
                 @Override
                 public void run()
                 {
-                    decideNextFlow();
+                    // A fourth digit deleted and typed again posts a second step; the first one
+                    // has already taken the input.
+                    if( mInputPassword.length() == 4 ) decideNextFlow();
                 }
             }, 200);
 
