@@ -329,12 +329,13 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
     {
         if( data != null )
         {
-            // A missing "position" extra gives -1, and nothing is removed.
+            // A missing "position" extra gives -1, and nothing is removed. A removed row leaves
+            // the selection too.
             int position = data.getIntExtra("position", -1);
 
             if( position != -1 )
             {
-                mItemList.remove(position);
+                mPublicList.remove(mItemList.remove(position));
                 mRecyclerAdapter.notifyDataSetChanged();
                 setResult(RESULT_OK);
             }
