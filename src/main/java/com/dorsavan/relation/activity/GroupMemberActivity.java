@@ -64,10 +64,12 @@ public class GroupMemberActivity extends AppCompatActivity implements
   private GroupItem mGroupItem;
 
   /**
-   * Index into whichever list was on screen at the long click. The remove request and its
-   * completion both read it against the current mode. It returns to -1 once the removal finishes.
+   * Index into whichever list was on screen at the long click. The remove request reads it against
+   * the current mode. It returns to -1 once the removal finishes.
    */
   private int mLongClickPosition = -1;
+  /** The member whose removal request is waiting for the server's answer. */
+  private GroupMember mRemoveMember;
   private int mListMode = MODE_NORMAL;
 
   //Volley Request Listener
@@ -477,6 +479,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     // that string must keep the same text.
     if (items[position].equals(getString(R.string.group_setting_option))) {
       //그룹 멤버 제외
+      mRemoveMember = (mListMode == MODE_NORMAL ? mItemList : mSearchItemList).get(mLongClickPosition);
       requestToBackEnd(getString(R.string.packet_set_human_group_include),
           makeSetHumanGroupIncludeData());
     }
@@ -485,17 +488,16 @@ public class GroupMemberActivity extends AppCompatActivity implements
   private void performSetHumanGroupComplete() {
     String name = "";
 
-    // Must run while the mode and mLongClickPosition still match the request made in
-    // makeSetHumanGroupIncludeData.
+    // The member sent in makeSetHumanGroupIncludeData is removed, whichever list shows now.
     if (mListMode == MODE_NORMAL) {
-      name = mItemList.get(mLongClickPosition).mName;
-      mItemList.remove(mLongClickPosition);
+      name = mRemoveMember.mName;
+      mItemList.remove(mRemoveMember);
     }
     else if (mListMode == MODE_SEARCH) {
-      GroupMember item = mSearchItemList.get(mLongClickPosition);
+      GroupMember item = mRemoveMember;
       name = item.mName;
       mItemList.remove(item);
-      mSearchItemList.remove(mLongClickPosition);
+      mSearchItemList.remove(item);
     }
 
     mLongClickPosition = -1;
