@@ -704,9 +704,8 @@ public class ContactsManageActivity extends AppCompatActivity implements
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
-            // The offline notice is shown even while finishing; the other error notice only when
-            // the activity is not finishing.
-            if(NetworkUtils.getConnectivityStatus(ContactsManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
+            // Either notice is shown only when the activity is not finishing.
+            if(!isFinishing() && NetworkUtils.getConnectivityStatus(ContactsManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
                 showNoticeDialog(
                         getString(R.string.dialog_network_not_connect),
                         1001,

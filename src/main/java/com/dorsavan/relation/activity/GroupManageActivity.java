@@ -89,7 +89,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.i(TAG, "Error Response Message: " + error.getMessage());
-			if (NetworkUtils.getConnectivityStatus(GroupManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+			if (!isFinishing() && NetworkUtils.getConnectivityStatus(GroupManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
 				showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
 			} else {
 				// The server-error dialog is skipped when the activity is already closing.

@@ -117,7 +117,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
       int connectionStatus = NetworkUtils.getConnectivityStatus(GroupMemberActivity.this);
       // 1001 is used when there is no connection and 1002 for any other failure. Both end this
       // screen from onDialogClickListener.
-      if (connectionStatus == NetworkUtils.TYPE_NOT_CONNECTED) {
+      if (!isFinishing() && connectionStatus == NetworkUtils.TYPE_NOT_CONNECTED) {
         showNoticeDialog(getString(R.string.dialog_network_not_connect),
             1001);
       }

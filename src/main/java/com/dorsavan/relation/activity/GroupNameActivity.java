@@ -71,12 +71,11 @@ public class GroupNameActivity extends AppCompatActivity implements
 		@Override
 		public void onErrorResponse(VolleyError error) {
 			Log.i(TAG, "Error Response Message: " + error.getMessage());
-			if (NetworkUtils.getConnectivityStatus(GroupNameActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+			if (!isFinishing() && NetworkUtils.getConnectivityStatus(GroupNameActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
 				showNoticeDialog(
 						getString(R.string.dialog_network_not_connect), 1001);
 			} else {
-				// Only the server-error dialog is skipped when finishing. The not-connected dialog
-				// is always shown.
+				// Neither dialog is shown when finishing.
 				if (!isFinishing()) {
 					showNoticeDialog(
 							getString(R.string.dialog_network_error_response),

@@ -121,9 +121,9 @@ public class GroupSettingActivity extends AppCompatActivity implements
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
-            // The not-connected notice is shown even while finishing. The generic error is skipped
-            // then, so no dialog is attached to a closing activity.
-            if (NetworkUtils.getConnectivityStatus(GroupSettingActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            // Neither notice is shown while finishing, so no dialog is attached to a closing
+            // activity.
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(GroupSettingActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
             } else {
                 if (!isFinishing()) {

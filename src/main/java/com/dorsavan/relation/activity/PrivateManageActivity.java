@@ -410,7 +410,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
             // Both dialogs close the screen when clicked.
             int connectType = NetworkUtils.getConnectivityStatus(PrivateManageActivity.this);
 
-            if( connectType == NetworkUtils.TYPE_NOT_CONNECTED ) //네트워크 에러
+            if( !isFinishing() && connectType == NetworkUtils.TYPE_NOT_CONNECTED ) //네트워크 에러
             {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
             }

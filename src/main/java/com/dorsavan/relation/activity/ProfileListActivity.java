@@ -79,7 +79,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
-            if(NetworkUtils.getConnectivityStatus(ProfileListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED)
+            if(!isFinishing() && NetworkUtils.getConnectivityStatus(ProfileListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED)
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             else {
                 if(!isFinishing())
