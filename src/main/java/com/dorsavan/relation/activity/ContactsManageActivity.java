@@ -320,6 +320,12 @@ public class ContactsManageActivity extends AppCompatActivity implements
 
             if (mOptionType == 0) {
                 mItemList = mGlobalState.mContactsFragmentItemList;
+                // A screen made again (the phone turned) takes the rows still selected there.
+                for (ContactsItem item : mItemList) {
+                    if (item.mIsSelected) {
+                        mOptionItemList.add(item);
+                    }
+                }
 
                 mContentLayout.setVisibility(View.VISIBLE);
                 mRecyclerAdapter.setOptionType(mOptionType);

@@ -30,6 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.function.Supplier;
 
@@ -121,6 +123,15 @@ public abstract class AppTest {
         if (!screen.isFinishing()) screen.finish();
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
+    }
+
+    /** The phone turned: the screen is made again, its window shown; the new one. */
+    public static <T extends Activity> T turn(T screen) throws Exception {
+        ActivityController<?> controller = ((ActivityController<?>) Host.field(ShadowActivity.class, "controller").get(shadowOf(screen))).recreate();
+        idle();
+        @SuppressWarnings("unchecked")
+        T again = (T) controller.visible().get();
+        return again;
     }
 
     /** The main screen's tab at index, turned to. */

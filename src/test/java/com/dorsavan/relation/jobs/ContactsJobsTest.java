@@ -156,6 +156,19 @@ public class ContactsJobsTest extends AppTest {
     }
 
     @Test
+    public void contactSelectedBeforeThePhoneTurnsIsDeleted() throws Exception {
+        openTab("1003");
+        await("이서연", "윤도현", "최수아", "홍길동");
+        action(mMain, R.id.action_edit_contacts);
+        ContactsManageActivity manage = next(ContactsManageActivity.class);
+        rows(manage).getChildAt(1).findViewById(R.id.option_layout).performClick();
+        ContactsManageActivity turned = turn(manage);
+        action(turned, R.id.action_delete);
+        ok(turned);
+        await(() -> "Y".equals(contact("1003", "01011110002").del));
+    }
+
+    @Test
     public void contactDeletedAfterManagingIsTheOnePressed() {
         openTab("1003");
         await("이서연", "윤도현", "최수아", "홍길동");

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
-import com.dorsavan.relation.host.Host;
 import com.dorsavan.relation.activity.GroupManageActivity;
 import com.dorsavan.relation.activity.GroupMemberActivity;
 import com.dorsavan.relation.activity.GroupMessageActivity;
@@ -26,7 +25,6 @@ import com.dorsavan.relation.activity.PrivateManageActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -168,10 +166,8 @@ public class GroupJobsTest extends AppTest {
         action(main, R.id.action_group_sms);
         GroupMessageActivity sms = next(GroupMessageActivity.class);
         click(list(sms), "이서연", R.id.item_layout);
-        // The phone turns: the screen is made again (its window shown, as on a phone) and keeps the check.
-        ActivityController<?> turned = ((ActivityController<?>) Host.field(ShadowActivity.class, "controller").get(shadowOf(sms))).recreate();
-        idle();
-        sms = (GroupMessageActivity) turned.visible().get();
+        // The phone turns: the screen made again keeps the check.
+        sms = turn(sms);
         click(list(sms), "박지훈", R.id.item_layout);
         action(sms, R.id.action_next);
         Intent send = shadowOf(sms).getNextStartedActivity();
