@@ -320,6 +320,12 @@ public class ContactsManageActivity extends AppCompatActivity implements
 
             if (mOptionType == 0) {
                 mItemList = mGlobalState.mContactsFragmentItemList;
+                // A screen made again (the phone turned) takes the rows still selected there.
+                for (ContactsItem item : mItemList) {
+                    if (item.mIsSelected) {
+                        mOptionItemList.add(item);
+                    }
+                }
 
                 mContentLayout.setVisibility(View.VISIBLE);
                 mRecyclerAdapter.setOptionType(mOptionType);
@@ -535,6 +541,11 @@ public class ContactsManageActivity extends AppCompatActivity implements
 
         Log.i(TAG, "Response array size: " + responseArray.length);
 
+        // A new delivery of the device contacts lists the server's answer afresh, and the selection
+        // made on the earlier rows goes with them.
+        mItemList.clear();
+        mOptionItemList.clear();
+
         for (int i=0; i<responseArray.length; i++) {
             String[] data = responseArray[i].split("\u0018", -1);
 
@@ -580,6 +591,7 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 mItemList.remove(i); i--;
             }
         }
+        mOptionItemList.clear();
 
         // In search mode the filtered list is rebuilt from the reduced mItemList, so removed items
         // vanish from the results too.
@@ -698,9 +710,8 @@ public class ContactsManageActivity extends AppCompatActivity implements
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
-            // The offline notice is shown even while finishing; the other error notice only when
-            // the activity is not finishing.
-            if(NetworkUtils.getConnectivityStatus(ContactsManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
+            // Either notice is shown only when the activity is not finishing.
+            if(!isFinishing() && NetworkUtils.getConnectivityStatus(ContactsManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
                 showNoticeDialog(
                         getString(R.string.dialog_network_not_connect),
                         1001,

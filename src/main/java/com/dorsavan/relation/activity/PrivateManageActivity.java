@@ -329,12 +329,13 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
     {
         if( data != null )
         {
-            // A missing "position" extra gives -1, and nothing is removed.
+            // A missing "position" extra gives -1, and nothing is removed. A removed row leaves
+            // the selection too.
             int position = data.getIntExtra("position", -1);
 
             if( position != -1 )
             {
-                mItemList.remove(position);
+                mPublicList.remove(mItemList.remove(position));
                 mRecyclerAdapter.notifyDataSetChanged();
                 setResult(RESULT_OK);
             }
@@ -409,7 +410,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
             // Both dialogs close the screen when clicked.
             int connectType = NetworkUtils.getConnectivityStatus(PrivateManageActivity.this);
 
-            if( connectType == NetworkUtils.TYPE_NOT_CONNECTED ) //네트워크 에러
+            if( !isFinishing() && connectType == NetworkUtils.TYPE_NOT_CONNECTED ) //네트워크 에러
             {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
             }

@@ -30,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.Supplier;
 
@@ -121,6 +122,13 @@ public abstract class AppTest {
         if (!screen.isFinishing()) screen.finish();
         shadowOf(caller).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         idle();
+    }
+
+    /** The phone turned: the screen is made again, its window shown; the new one. */
+    public static <T extends Activity> T turn(T screen) throws Exception {
+        ActivityController<T> controller = Host.controller(screen).recreate();
+        idle();
+        return controller.visible().get();
     }
 
     /** The main screen's tab at index, turned to. */

@@ -26,6 +26,7 @@ import com.github.signalr4j.client.hubs.HubConnection;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -91,7 +92,6 @@ public final class Host {
     }
 
     private static final Set<ServiceConnection> sBound = new HashSet<>();
-    private static final Map<Activity, ActivityController<?>> sControllers = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     public static void startService(Intent intent) {
@@ -166,7 +166,6 @@ public final class Host {
     public static void reset() {
         sServices.clear();
         sBound.clear();
-        sControllers.clear();
     }
 
     /** Runs the main looper (and started services) until the condition holds, at most timeoutMs. */
@@ -200,7 +199,6 @@ public final class Host {
         @SuppressWarnings("unchecked")
         Class<T> cls = classOf(intent);
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        sControllers.put(controller.get(), controller);
         return controller.get();
     }
 
@@ -215,8 +213,8 @@ public final class Host {
 
     /** What drives a launched screen through the system's steps (stop, recreate, destroy). */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> ActivityController<T> controller(T screen) {
-        return (ActivityController<T>) sControllers.get(screen);
+    public static <T extends Activity> ActivityController<T> controller(T screen) throws Exception {
+        return (ActivityController<T>) field(ShadowActivity.class, "controller").get(shadowOf(screen));
     }
 
     /** The next activity the app started, launched; null when none. */

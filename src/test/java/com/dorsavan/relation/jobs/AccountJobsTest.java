@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.activity.GuideActivity;
@@ -325,7 +324,7 @@ public class AccountJobsTest extends AppTest {
     }
 
     @Test
-    public void notificationTogglesAreKeptForTheServicesAndCertificationReachesTheServer() {
+    public void notificationTogglesAreKeptForTheServicesAndCertificationReachesTheServer() throws Exception {
         SettingsActivity settings = settings(main(ME));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
         row(settings, "notification_connection");
@@ -346,7 +345,7 @@ public class AccountJobsTest extends AppTest {
         synchronized (mState) {
             row(settings, "certify_connection");
             settings.finish();
-            InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(settings);
+            Host.controller(settings).pause().stop().destroy();
         }
         assertTrue(Host.idleUntil(() -> "1".equals(member("1001").useCertify), 5000));
         Host.settle(300);

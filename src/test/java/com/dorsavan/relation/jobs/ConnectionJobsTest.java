@@ -28,8 +28,6 @@ import com.dorsavan.relation.activity.RoomActivity;
 import com.dorsavan.relation.fragment.ConnectionsFragment;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 import stubserver.State;
 
@@ -68,7 +66,7 @@ public class ConnectionJobsTest extends AppTest {
         // A refresh that times out after the user has left the screen shows nothing.
         synchronized (mState) {
             connections.onRefresh();
-            ((ActivityController<?>) Host.field(ShadowActivity.class, "controller").get(shadowOf(main))).pause().stop().destroy();
+            Host.controller(main).pause().stop().destroy();
             Host.settle(9000);
         }
         assertFalse(connections.isAdded());

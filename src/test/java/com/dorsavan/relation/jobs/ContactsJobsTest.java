@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -12,7 +13,6 @@ import android.widget.ListView;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
-import com.dorsavan.relation.host.Host;
 import com.dorsavan.relation.activity.ContactsManageActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.model.ContactsItem;
@@ -22,6 +22,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.State;
 
@@ -88,7 +89,7 @@ public class ContactsJobsTest extends AppTest {
     }
 
     @Test
-    public void contactsUploadedMatchedInvitedConnectedDeletedAndBlocked() {
+    public void contactsUploadedMatchedInvitedConnectedDeletedAndBlocked() throws Exception {
         // 박지훈 has never uploaded: everything goes up, then comes back matched. 김민준 is his 1st level: hidden.
         openTab("1003");
         await("이서연", "윤도현", "최수아", "홍길동");
@@ -115,7 +116,7 @@ public class ContactsJobsTest extends AppTest {
         assertEquals("Y", contact("1003", "01011110002").block);
 
         // The main screen made again (the phone turned) lists them again.
-        mMain = Host.controller(mMain).recreate().get();
+        mMain = turn(mMain);
         mList = (ListView) page(mMain, 2).getView().findViewById(R.id.contacts_list);
         await("홍길동");
     }
@@ -135,6 +136,41 @@ public class ContactsJobsTest extends AppTest {
         manage(R.id.action_manage_contacts, R.id.action_restore);
         await("최수아", "홍길동");
         assertEquals("N", contact("1001", "01011110004").del);
+    }
+
+    @Test
+    public void restoreListReloadedWhenThePhoneContactsChange() {
+        openTab("1001");
+        await(() -> names().equals(Arrays.asList("최수아", "홍길동"))
+                && row("최수아").findViewById(R.id.add_connection_layout).getVisibility() == View.VISIBLE);
+        await(() -> contact("1001", "01099990001") == null);
+        manage(R.id.action_edit_contacts, R.id.action_delete);
+        action(mMain, R.id.action_manage_contacts);
+        ContactsManageActivity manage = next(ContactsManageActivity.class);
+        await(() -> rows(manage).getChildCount() > 1);
+        AtomicBoolean reloaded = new AtomicBoolean();
+        rows(manage).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                reloaded.set(true);
+            }
+        });
+        mApp.getContentResolver().notifyChange(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null);
+        await(reloaded::get);
+        assertEquals(2, rows(manage).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void contactSelectedBeforeThePhoneTurnsIsDeleted() throws Exception {
+        openTab("1003");
+        await("이서연", "윤도현", "최수아", "홍길동");
+        action(mMain, R.id.action_edit_contacts);
+        ContactsManageActivity manage = next(ContactsManageActivity.class);
+        rows(manage).getChildAt(1).findViewById(R.id.option_layout).performClick();
+        ContactsManageActivity turned = turn(manage);
+        action(turned, R.id.action_delete);
+        ok(turned);
+        await(() -> "Y".equals(contact("1003", "01011110002").del));
     }
 
     @Test

@@ -125,6 +125,12 @@ public class GroupJobsTest extends AppTest {
         action(setting, R.id.action_remove_member);
         ok(setting);
         await(() -> group("대학 친구").members.size() == 1);
+        await(() -> row(rows, "박지훈") == null);
+        click(rows, "이서연", R.id.option_layout);
+        action(setting, R.id.action_remove_member);
+        assertEquals("선택한 1명을 그룹에서 제외하시겠습니까?", text(dialog(setting, "notice").getDialog().getWindow().getDecorView(), R.id.notice));
+        ok(setting);
+        await(() -> group("대학 친구").members.isEmpty());
         action(setting, R.id.action_remove_group);
         ok(setting);
         await(setting::isFinishing);
@@ -160,15 +166,41 @@ public class GroupJobsTest extends AppTest {
         assertFalse(((ImageView) row(list(manage), R.id.group_name, "대학 동기").findViewById(R.id.group_image)).getDrawable() instanceof BitmapDrawable);
     }
 
+    public void groupRemovedFromTheManageListIsTheOneConfirmed() {
+        State.Group other = new State.Group();
+        other.owner = "1001";
+        other.seq = "2";
+        other.name = "회사 동료";
+        synchronized (mState) {
+            mState.groups.add(other);
+        }
+        RelationActivity main = main("01011110001");
+        RecyclerView list = list(page(main, 0).getView());
+        await(() -> groupRow(list, "회사 동료") != null);
+        action(main, R.id.action_manage_group);
+        GroupManageActivity manage = next(GroupManageActivity.class);
+        RecyclerView rows = list(manage);
+        await(() -> row(rows, R.id.group_name, "대학 동기")).findViewById(R.id.group_list_content_layout).performLongClick();
+        pick(manage, "selectList", 0);
+        // Another row is pressed before the server answers.
+        synchronized (mState) {
+            ok(manage);
+            row(rows, R.id.group_name, "회사 동료").findViewById(R.id.group_list_content_layout).performLongClick();
+        }
+        await(() -> group("대학 동기") == null && row(rows, R.id.group_name, "대학 동기") == null);
+        assertNotNull(row(rows, R.id.group_name, "회사 동료"));
+    }
+
     @Test
-    public void oneMessageToSeveralConnections() {
+    public void oneMessageToSeveralConnections() throws Exception {
         RelationActivity main = main("01011110001");
         connections(main);
         action(main, R.id.action_group_sms);
         GroupMessageActivity sms = next(GroupMessageActivity.class);
-        RecyclerView rows = list(sms);
-        click(rows, "이서연", R.id.item_layout);
-        click(rows, "박지훈", R.id.item_layout);
+        click(list(sms), "이서연", R.id.item_layout);
+        // The phone turns: the screen made again keeps the check.
+        sms = turn(sms);
+        click(list(sms), "박지훈", R.id.item_layout);
         action(sms, R.id.action_next);
         Intent send = shadowOf(sms).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, send.getAction());

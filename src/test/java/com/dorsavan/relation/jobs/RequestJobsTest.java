@@ -74,7 +74,7 @@ public class RequestJobsTest extends AppTest {
     }
 
     @Test
-    public void searchMembersByNameAndRegionThenPathAndCertifiedRequest() {
+    public void searchMembersByNameAndRegionThenPathAndCertifiedRequest() throws Exception {
         RelationActivity main = main("01011110001");
         action(main, R.id.action_search_connection);
         SearchConnectionActivity search = next(SearchConnectionActivity.class);
@@ -127,7 +127,7 @@ public class RequestJobsTest extends AppTest {
         assertEquals(View.VISIBLE, search.findViewById(R.id.empty_layout).getVisibility());
 
         // The screen made again (the phone turned) keeps the query and its search action.
-        SearchConnectionActivity turned = Host.controller(search).recreate().get();
+        SearchConnectionActivity turned = turn(search);
         assertEquals("없는사람", text(turned, R.id.search_edit));
         assertTrue(menu(turned).findItem(R.id.action_search).isVisible());
     }
