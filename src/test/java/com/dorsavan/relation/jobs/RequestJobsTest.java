@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -41,7 +40,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import stubserver.ReplacementServer;
 import stubserver.State;
 
 /** J17–J21, N2, N3: member search, the path, requests and their pushes. */
@@ -166,19 +164,19 @@ public class RequestJobsTest extends AppTest {
     }
 
     @Test
-    public void requestListLeftForHomeWhileItsRequestFailsOfflineShowsTheNoticeOnReturn() throws Exception {
+    public void requestListLeftForHomeBeforeItsAnswerShowsTheNoticeOnReturn() throws Exception {
         RelationActivity main = main("01011110001");
         connections(main).findViewById(R.id.notification_center_layout).performClick();
         RequestListActivity requests;
         synchronized (mState) {
             requests = (RequestListActivity) Host.launchNextStarted();
+            // Home: the screen stops and saves its state; meanwhile the server refuses the member.
             Host.controller(requests).pause().saveInstanceState(new Bundle()).stop();
-            shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            ReplacementServer.stop();
+            mState.members.get("1001").state = "L";
         }
         await(() -> requests.getFragmentManager().findFragmentByTag("notice"));
         Host.controller(requests).restart().resume();
-        assertEquals(mApp.getString(R.string.dialog_network_not_connect), text(dialog(requests, "notice").getDialog().getWindow().getDecorView(), R.id.notice));
+        assertEquals("회원 정보를 찾을 수 없습니다.", text(dialog(requests, "notice").getDialog().getWindow().getDecorView(), R.id.notice));
     }
 
     @Test
