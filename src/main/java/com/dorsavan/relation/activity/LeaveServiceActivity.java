@@ -125,7 +125,7 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
 
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
-            if (NetworkUtils.getConnectivityStatus(LeaveServiceActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(LeaveServiceActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             } else {
                 if (!LeaveServiceActivity.this.isFinishing()) {

@@ -251,7 +251,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
-            if (NetworkUtils.getConnectivityStatus(LoginActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(LoginActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             } else {
                 if (!LoginActivity.this.isFinishing()) {

@@ -232,6 +232,12 @@ public class MemberChoiceActivity extends AppCompatActivity
         // onCreate. Toggling or excluding an item changes the shared objects themselves, which is
         // why finish() has to reset them.
         mItemList = mGlobalState.mFirstLevelList;
+        // A screen made again (the phone turned) takes the items still checked.
+        for (FirstLevel item : mItemList) {
+            if (item.mIsChecked) {
+                mCheckedItemList.add(item.mCode);
+            }
+        }
         // Load data
         mRecyclerAdapter.setItem(mItemList);
         mRecyclerAdapter.notifyDataSetChanged();
@@ -458,9 +464,9 @@ public class MemberChoiceActivity extends AppCompatActivity
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     Log.i(TAG, "Error Response Message: " + error.getMessage());
-                    // With no connection the dialog is shown even while the activity is finishing.
-                    // The server-error dialog is skipped once the activity is finishing.
-                    if (NetworkUtils.getConnectivityStatus(MemberChoiceActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+                    // Neither the no-connection dialog nor the server-error dialog is shown once
+                    // the activity is finishing.
+                    if (!isFinishing() && NetworkUtils.getConnectivityStatus(MemberChoiceActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                         showNoticeDialog(getString(R.string.dialog_network_not_connect),
                                 1001);
                     } else {

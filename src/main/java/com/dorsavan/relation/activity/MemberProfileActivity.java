@@ -385,7 +385,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             mProgressBar.setVisibility(View.GONE);
-            if (NetworkUtils.getConnectivityStatus(MemberProfileActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(MemberProfileActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
             } else if (!isFinishing()) {
                 showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);

@@ -501,7 +501,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             setProgressBar(false);
-            if (NetworkUtils.getConnectivityStatus(MyProfileEditActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(MyProfileEditActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect));
             } else if (!isFinishing()) {
                 showNoticeDialog(getString(R.string.dialog_network_error_response));

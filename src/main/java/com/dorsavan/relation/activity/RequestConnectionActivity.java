@@ -365,9 +365,9 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             // With no connectivity this shows a network notice; otherwise a backend-failure
-            // notice, but only while the activity is not finishing. Types 1001 and 1002 have no
+            // notice; either only while the activity is not finishing. Types 1001 and 1002 have no
             // click action.
-            if (NetworkUtils.getConnectivityStatus(RequestConnectionActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(RequestConnectionActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 // 네트워크가 끊겼을 경우
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             } else {

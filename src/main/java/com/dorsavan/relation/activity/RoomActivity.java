@@ -140,7 +140,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         public void onErrorResponse(VolleyError error) {
             Log.i(LOG_TAG, "Error Response Message: " + error.getMessage());
 
-            if (NetworkUtils.getConnectivityStatus(RoomActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(RoomActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
             } else {
                 // No dialog is shown on an activity that is already finishing.

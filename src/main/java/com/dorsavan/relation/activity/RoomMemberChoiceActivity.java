@@ -314,6 +314,12 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
         // global list.
         mItemList = mGlobalState.mFirstLevelList;
         mItemIndexMap = mGlobalState.mFirstLevelMap;
+        // A screen made again (the phone turned) takes the items still checked.
+        for (FirstLevel item : mItemList) {
+            if (item.mIsChecked) {
+                mCheckedItemList.add(item);
+            }
+        }
         mRecyclerAdapter.setItem(mItemList);
         mRecyclerAdapter.notifyDataSetChanged();
 

@@ -573,10 +573,10 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
-            // The no-connection dialog is shown regardless of state, while the generic error
-            // dialog is skipped once the activity is finishing. Types 1001 and 1002 match no case
+            // Neither the no-connection dialog nor the generic error dialog is shown once the
+            // activity is finishing. Types 1001 and 1002 match no case
             // in onDialogClickListener, so their button does nothing extra.
-            if (NetworkUtils.getConnectivityStatus(SearchConnectionActivity.this)
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(SearchConnectionActivity.this)
                     == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect),
                         1001, 1);

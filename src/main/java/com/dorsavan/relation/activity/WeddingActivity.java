@@ -641,9 +641,9 @@ public class WeddingActivity extends AppCompatActivity
                 mSwipeRefreshLayout.setRefreshing(false);
             }
 
-            // With no connection the dialog uses code 1001. Otherwise it uses 1002, shown only
-            // while the activity is not finishing.
-            if (NetworkUtils.getConnectivityStatus(WeddingActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            // With no connection the dialog uses code 1001. Otherwise it uses 1002. Either is shown
+            // only while the activity is not finishing.
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(WeddingActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             } else {
                 if (!isFinishing()) {

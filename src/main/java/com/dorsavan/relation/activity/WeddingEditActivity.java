@@ -365,7 +365,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
-            if (NetworkUtils.getConnectivityStatus(WeddingEditActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(WeddingEditActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect));
             } else if (!isFinishing()) {
                 showNoticeDialog(getString(R.string.dialog_network_error_response));

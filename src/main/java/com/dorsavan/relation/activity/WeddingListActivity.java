@@ -941,11 +941,11 @@ public class WeddingListActivity extends AppCompatActivity
     private Response.ErrorListener mErrorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            // With no connection the dialog uses type 1001. Otherwise it uses 1002 and is shown
+            // With no connection the dialog uses type 1001. Otherwise it uses 1002. Either is shown
             // only while the activity is not finishing.
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             // check network connection
-            if(NetworkUtils.getConnectivityStatus(WeddingListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
+            if(!isFinishing() && NetworkUtils.getConnectivityStatus(WeddingListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             }else{
                 if(!isFinishing())

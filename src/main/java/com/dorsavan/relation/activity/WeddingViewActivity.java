@@ -325,7 +325,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
-            if (NetworkUtils.getConnectivityStatus(WeddingViewActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(WeddingViewActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
             } else if (!isFinishing()) {
                 showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);

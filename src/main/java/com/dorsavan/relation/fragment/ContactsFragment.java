@@ -1380,6 +1380,11 @@ public class ContactsFragment extends Fragment implements
 
             super.onPostExecute(result);
 
+            // As in the listeners, a reply parsed after the fragment was detached is dropped.
+            if (!isAdded()) {
+                return;
+            }
+
             com.dorsavan.relation.deserialization.Response responseData = result;
 
             if (responseData.packetType.equals(getString(R.string.packet_set_human_tel))) {             // 서버에 연락처 항목 전송 결과
