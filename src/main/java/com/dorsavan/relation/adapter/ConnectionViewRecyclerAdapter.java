@@ -78,7 +78,6 @@ public class ConnectionViewRecyclerAdapter extends RecyclerView.Adapter<Connecti
         Connection connection = mItemList.get(position);
 
         // プロフィール
-        ImageLoader.getInstance().cancelDisplayTask(viewHolder.mProfileImage);
         Common.setProfileDefault(connection.mSex, viewHolder.mProfileImage);
         // The default image set just above stays when the URL is null or empty. It has to be set
         // first so a recycled holder does not keep the previous row's picture.

@@ -280,7 +280,6 @@ public class FirstLevelRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
             // Reset to the sex-based default before loading, because recycled holders still show
             // the last person's photo when this item has no URL.
-            ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
             Common.setProfileDefault(item.mSex, viewHolderItem.mProfileImage);
 
             if(item.mProfileUrl != null && !item.mProfileUrl.isEmpty()) {

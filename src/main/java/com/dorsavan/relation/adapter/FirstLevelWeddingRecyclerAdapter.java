@@ -119,7 +119,6 @@ public class FirstLevelWeddingRecyclerAdapter extends RecyclerView.Adapter<Recyc
             ViewHolderItem viewHolderItem = (ViewHolderItem) holder;
 
             /* プロフィール写真 */
-            ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
             Common.setProfileDefault(firstLevel.mSex, viewHolderItem.mProfileImage);
 
             if (firstLevel.mProfileUrl != null && !firstLevel.mProfileUrl.isEmpty()) {

@@ -89,7 +89,6 @@ public class GroupMemberRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             String url;
 
             /* プロフィール写真 */
-            ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
             Common.setProfileDefault(member.mSex, viewHolderItem.mProfileImage);
 
             // Without a URL, the default image set just above stays in place and replaces any

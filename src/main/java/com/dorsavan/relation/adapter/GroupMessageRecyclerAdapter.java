@@ -54,7 +54,6 @@ public class GroupMessageRecyclerAdapter extends RecyclerView.Adapter<GroupMessa
 		 
 		// The default picture is set first so that a recycled holder does not keep the previous
 		// row's photo when this item has no profile URL.
-		ImageLoader.getInstance().cancelDisplayTask(holder.mProfileImage);
 		Common.setProfileDefault(item.mSex, holder.mProfileImage);
 		
 		// 사용자 프로파일 이미지 경로 세팅

@@ -109,7 +109,6 @@ public class GroupSettingRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 			GroupMember item = mItemList.get(position - 1);
 			ViewHolderItem viewHolderItem = (ViewHolderItem) holder;
 			
-			ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
 			Common.setProfileDefault(item.mSex, viewHolderItem.mProfileImage);
 			
 			// 사용자 프로파일 이미지 경로 설정

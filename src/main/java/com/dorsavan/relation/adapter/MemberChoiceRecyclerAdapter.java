@@ -100,7 +100,6 @@ public class MemberChoiceRecyclerAdapter extends RecyclerView.Adapter<RecyclerVi
 			FirstLevel item = mItemList.get(position - 1);
 			ViewHolderItem viewHolderItem = (ViewHolderItem) holder;
 			
-			ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
 			Common.setProfileDefault(item.mSex, viewHolderItem.mProfileImage);
 			
 			// 사용자 프로파일 이미지

@@ -52,7 +52,6 @@ public class PrivateManageRecyclerAdapter extends RecyclerView.Adapter<PrivateMa
 		
 		// The default is set first so a recycled row does not keep another person's photo when the
 		// URL is empty.
-		ImageLoader.getInstance().cancelDisplayTask(holder.mProfileImage);
 		Common.setProfileDefault(item.mSex, holder.mProfileImage);
 		
 		// 사용자 프로파일 이미지 경로 세팅

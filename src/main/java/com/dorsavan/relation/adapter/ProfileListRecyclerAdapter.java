@@ -113,7 +113,6 @@ public class ProfileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             // The default image is set first so a recycled holder never keeps the previous
             // person's photo when this item has no profile URL. The loader replaces it once the
             // image arrives.
-            ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
             Common.setProfileDefault(item.mSex, viewHolderItem.mProfileImage);
 
             if(item.mProfileUrl != null && !item.mProfileUrl.isEmpty()) {

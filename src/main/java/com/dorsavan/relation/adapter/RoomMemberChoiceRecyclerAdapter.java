@@ -142,7 +142,6 @@ public class RoomMemberChoiceRecyclerAdapter extends RecyclerView.Adapter<Recycl
 
 			// Set the default image first so a recycled row never keeps the previous member's
 			// photo when there is no URL or while loading.
-			ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
 			Common.setProfileDefault(item.mSex, viewHolderItem.mProfileImage);
 
 			if (item.mProfileUrl != null && !item.mProfileUrl.isEmpty() ) {

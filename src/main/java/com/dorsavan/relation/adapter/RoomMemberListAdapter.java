@@ -48,9 +48,7 @@ public class RoomMemberListAdapter extends ArrayAdapter<String> {
 		// Items are member codes; names and images are resolved per row.
 		String code = getItem(position);
 
-		// The user's own code is checked first and drawn from mMyProfile. A load still pending for
-		// the reused row is cancelled first.
-		ImageLoader.getInstance().cancelDisplayTask(holder.mProfileImage);
+		// The user's own code is checked first and drawn from mMyProfile.
 		if(code.equals(mGlobalState.mMyProfile.mCode) == true) {
 			Common.setProfileDefault(mGlobalState.mMyProfile.mSex, holder.mProfileImage);
 

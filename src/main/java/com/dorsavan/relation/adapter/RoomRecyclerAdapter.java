@@ -209,7 +209,6 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
 
             // The default image is set first so a recycled row never shows the previous member's
             // photo while the new one loads, or when there is no URL.
-            ImageLoader.getInstance().cancelDisplayTask(holder.mProfileImageMember);
             Common.setProfileDefault("M", holder.mProfileImageMember);
             if (item.mProfileUrl != null && !item.mProfileUrl.isEmpty()) {
                 String url = StreamUtils.getContentUrl(item.mMemberCode, item.mProfileUrl, true);

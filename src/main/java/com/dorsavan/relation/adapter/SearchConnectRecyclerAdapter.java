@@ -67,7 +67,6 @@ public class SearchConnectRecyclerAdapter extends RecyclerView.Adapter<SearchCon
 
         // The default image is set first so a recycled row never shows the previous person's photo
         // while the new one loads, or when there is no URL.
-        ImageLoader.getInstance().cancelDisplayTask(holder.mProfileImage);
         Common.setProfileDefault(item.mSex, holder.mProfileImage);
         if (item.mProfileUrl != null && !item.mProfileUrl.isEmpty()) {
             String url = StreamUtils.getContentUrl(item.mCode, item.mProfileUrl, true);

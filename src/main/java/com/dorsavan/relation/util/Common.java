@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 
 import com.dorsavan.relation.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorsavan.relation.activity.ImageViewerActivity;
 import com.dorsavan.relation.model.Relation;
 import com.dorsavan.relation.model.Version;
@@ -324,6 +325,8 @@ public class Common {
     }
 
     public static void setProfileDefault(String sex, ImageView appProfile) {
+        // A load still pending for this view (a recycled row's earlier photo) would draw over it.
+        ImageLoader.getInstance().cancelDisplayTask(appProfile);
         // The literal goes first so a null sex does not throw. Any value other than "W", null
         // included, shows the man image.
         if("M".equals(sex)) {
