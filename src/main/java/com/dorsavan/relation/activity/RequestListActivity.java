@@ -154,10 +154,8 @@ public class RequestListActivity extends AppCompatActivity
             }
 
             // 1001 and 1002 both close the screen on click; both are skipped while finishing.
-            if (NetworkUtils.getConnectivityStatus(RequestListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                if (!isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
-                }
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(RequestListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
             } else {
                 if (!isFinishing()) {
                     showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);

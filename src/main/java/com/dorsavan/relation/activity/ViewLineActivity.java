@@ -298,10 +298,8 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
         @Override
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
-            if (NetworkUtils.getConnectivityStatus(ViewLineActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                if (!isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
-                }
+            if (!isFinishing() && NetworkUtils.getConnectivityStatus(ViewLineActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
             } else {
                 if (!isFinishing()) {
                     showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
