@@ -246,6 +246,10 @@ public class WeddingActivity extends AppCompatActivity
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                // A new touch cancels the hides that the previous release scheduled; it then
+                // goes on as a move.
+                setIndexerTimerTask();
+                setIndexerPopupTimerTask();
             case MotionEvent.ACTION_MOVE:
                 performIndexerLayoutTouch(event);
                 break;

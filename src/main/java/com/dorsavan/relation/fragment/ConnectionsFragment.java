@@ -507,6 +507,10 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         // popup hides after 2 s and the indexer after 3 s.
         switch(event.getAction()) {
             case MotionEvent.ACTION_DOWN:
+                // A new touch cancels the hides that the previous release scheduled; it then
+                // goes on as a move.
+                setIndexerTimerTask();
+                setIndexerPopupTimerTask();
             case MotionEvent.ACTION_MOVE:
                 performIndexerLayoutTouch(event);
                 break;

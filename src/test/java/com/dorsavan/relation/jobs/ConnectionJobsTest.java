@@ -62,6 +62,12 @@ public class ConnectionJobsTest extends AppTest {
         ((LinearLayout) indexer.getChildAt(2)).getChildAt(0).getLocationOnScreen(at);
         indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
         assertEquals("ㅇ", text(root, R.id.indexer_popup_text));
+        // Released and touched again at once: the popup stays while the finger is held.
+        indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+        indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        Host.settle(3500);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.indexer_popup_layout).getVisibility());
+        assertEquals(View.VISIBLE, indexer.getVisibility());
 
         // A refresh that times out after the user has left the screen shows nothing.
         synchronized (mState) {

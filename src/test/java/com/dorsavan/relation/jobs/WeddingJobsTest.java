@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.host.AppTest;
+import com.dorsavan.relation.host.Host;
 import com.dorsavan.relation.host.PhoneContactsProvider;
 import com.dorsavan.relation.activity.ContactsActivity;
 import com.dorsavan.relation.activity.RelationActivity;
@@ -170,7 +172,23 @@ public class WeddingJobsTest extends AppTest {
         }
         hub.onRefresh();
         await(() -> row(list, "박지훈") == null);
-        assertEquals(2, ((LinearLayout) hub.findViewById(R.id.indexer_layout)).getChildCount());
+        LinearLayout indexer = (LinearLayout) hub.findViewById(R.id.indexer_layout);
+        assertEquals(2, indexer.getChildCount());
+
+        // ㅇ touched, released and touched again at once: the popup stays while it is held.
+        indexer.setVisibility(View.VISIBLE);
+        View root = hub.getWindow().getDecorView();
+        root.measure(800 | View.MeasureSpec.EXACTLY, 800 | View.MeasureSpec.EXACTLY);
+        root.layout(0, 0, 800, 800);
+        int[] at = new int[2];
+        ((LinearLayout) indexer.getChildAt(1)).getChildAt(0).getLocationOnScreen(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) {
+            indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        }
+        Host.settle(3500);
+        assertEquals("ㅇ", text(root, R.id.indexer_popup_text));
+        assertEquals(View.VISIBLE, hub.findViewById(R.id.indexer_popup_layout).getVisibility());
+        assertEquals(View.VISIBLE, indexer.getVisibility());
     }
 
     @Test
