@@ -14,8 +14,10 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -239,6 +241,18 @@ public abstract class AppTest {
     public static void click(RecyclerView recycler, String name, int id) {
         await(() -> row(recycler, name)).findViewById(id).performClick();
         idle();
+    }
+
+    /** Shows the side index in an 800 x 800 screen and sends it the actions on its letter at that place. */
+    public static void touchIndex(View root, LinearLayout indexer, int letter, int... actions) {
+        indexer.setVisibility(View.VISIBLE);
+        root.measure(800 | View.MeasureSpec.EXACTLY, 800 | View.MeasureSpec.EXACTLY);
+        root.layout(0, 0, 800, 800);
+        int[] at = new int[2];
+        ((LinearLayout) indexer.getChildAt(letter)).getChildAt(0).getLocationOnScreen(at);
+        for (int action : actions) {
+            indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
+        }
     }
 
     /** Whether the view id of the row with that name is visible. */

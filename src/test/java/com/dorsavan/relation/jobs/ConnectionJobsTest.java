@@ -54,17 +54,11 @@ public class ConnectionJobsTest extends AppTest {
         // The index: "#", then ㅂ (박지훈), ㅇ (윤도현, 이서연); touching ㅇ pops it up.
         LinearLayout indexer = (LinearLayout) connections.getView().findViewById(R.id.indexer_layout);
         assertEquals(3, indexer.getChildCount());
-        indexer.setVisibility(View.VISIBLE);
         View root = connections.getView();
-        root.measure(800 | View.MeasureSpec.EXACTLY, 800 | View.MeasureSpec.EXACTLY);
-        root.layout(0, 0, 800, 800);
-        int[] at = new int[2];
-        ((LinearLayout) indexer.getChildAt(2)).getChildAt(0).getLocationOnScreen(at);
-        indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        touchIndex(root, indexer, 2, MotionEvent.ACTION_DOWN);
         assertEquals("ㅇ", text(root, R.id.indexer_popup_text));
         // Released and touched again at once: the popup stays while the finger is held.
-        indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
-        indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+        touchIndex(root, indexer, 2, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN);
         Host.settle(3500);
         assertEquals(View.VISIBLE, root.findViewById(R.id.indexer_popup_layout).getVisibility());
         assertEquals(View.VISIBLE, indexer.getVisibility());

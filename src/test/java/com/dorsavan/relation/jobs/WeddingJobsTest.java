@@ -176,15 +176,8 @@ public class WeddingJobsTest extends AppTest {
         assertEquals(2, indexer.getChildCount());
 
         // ㅇ touched, released and touched again at once: the popup stays while it is held.
-        indexer.setVisibility(View.VISIBLE);
         View root = hub.getWindow().getDecorView();
-        root.measure(800 | View.MeasureSpec.EXACTLY, 800 | View.MeasureSpec.EXACTLY);
-        root.layout(0, 0, 800, 800);
-        int[] at = new int[2];
-        ((LinearLayout) indexer.getChildAt(1)).getChildAt(0).getLocationOnScreen(at);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN}) {
-            indexer.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + 1, at[1] + 1, 0));
-        }
+        touchIndex(root, indexer, 1, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP, MotionEvent.ACTION_DOWN);
         Host.settle(3500);
         assertEquals("ㅇ", text(root, R.id.indexer_popup_text));
         assertEquals(View.VISIBLE, hub.findViewById(R.id.indexer_popup_layout).getVisibility());
