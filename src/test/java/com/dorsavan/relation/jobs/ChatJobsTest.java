@@ -279,6 +279,8 @@ public class ChatJobsTest extends AppTest {
         // Opened, the room's messages are read: the badge keeps only the other room's.
         RoomActivity room = Host.launch(open.intent);
         (key.equals(leeRoom) ? lee : park).await("31002", p -> p.get("Data").getAsString().endsWith(C + "1001"));
+        // The room's own answer to the read may come after the peer's notice.
+        await(() -> db().queryMyUnReadCount(key) == 0);
         room.onBackPressed();
         shadowOf(main).receiveResult(open.intent, shadowOf(room).getResultCode(), null);
         assertEquals(key.equals(leeRoom) ? "1" : "2", badge(main));
