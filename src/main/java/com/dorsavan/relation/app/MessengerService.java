@@ -22,6 +22,7 @@ import com.dorsavan.relation.ResponsePacket;
 import com.dorsavan.relation.activity.LoginActivity;
 import com.dorsavan.relation.activity.RelationActivity;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.model.Message;
 import com.dorsavan.relation.model.Room;
@@ -71,7 +72,7 @@ public class MessengerService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand()");
 
-        if (conn != null && conn.getState() != null && conn.getState().toString().equals("Disconnected")) {
+        if (conn != null && conn.getState() != null && conn.getState().toString().equals(Constants.HUB_CONNECTION_DISCONNECTED)) {
             conn.start();
         }
 
@@ -102,7 +103,7 @@ public class MessengerService extends Service {
 
         @Override
         public String getHubConnectionState() throws RemoteException {
-            String state = "Disconnected";
+            String state = Constants.HUB_CONNECTION_DISCONNECTED;
             if (conn != null && conn.getState() != null) {
                 state = conn.getState().toString();
             }
@@ -113,7 +114,7 @@ public class MessengerService extends Service {
 
     public void initHubConnection() {
         Log.i(TAG, "---------- Initialize Hub Connection ----------");
-        if (conn == null || conn.getState() == null || conn.getState().toString().equals("Disconnected")) {
+        if (conn == null || conn.getState() == null || conn.getState().toString().equals(Constants.HUB_CONNECTION_DISCONNECTED)) {
             Logger logger = new Logger() {
                 @Override
                 public void log(String message, LogLevel level) {
@@ -123,7 +124,7 @@ public class MessengerService extends Service {
             conn = new HubConnection(StreamUtils.getHubUrl(), "", true, logger);
 
             // create a proxy to execute calls against the hub
-            proxy = conn.createHubProxy("myhub");
+            proxy = conn.createHubProxy(Constants.HUB_NAME);
 
             conn.error(mErrorCallback);
             conn.connected(mConnected);
@@ -159,10 +160,10 @@ public class MessengerService extends Service {
 
         // Construct an intent that will be delivered to the BroadcastManager receiver
         Intent intent = new Intent(this, BroadcastManager.class);
-        intent.setAction("android.intent.action.HUB_CONNECTION_ALARM");
+        intent.setAction(Constants.ACTION_HUB_CONNECTION_ALARM);
 
         // Create a PendingIntent to be triggered when the alarm goes off
-        mPendingIntentAlarm = PendingIntent.getBroadcast(this, 1030, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        mPendingIntentAlarm = PendingIntent.getBroadcast(this, Constants.REQUEST_CODE_HUB_CONNECTION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
 
@@ -218,7 +219,7 @@ public class MessengerService extends Service {
                     Log.i(TAG, "Response Data: " + new Gson().toJson(response));
                     sendResponseToServer(response);
 
-                    if (response.Result_Code.equals("00")) {
+                    if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         switch (response.packetType) {
                             case "11001":
                                 requestLogin();
@@ -267,7 +268,7 @@ public class MessengerService extends Service {
     private void sendMessageToBackend(RequestPacket request) {
 
         try {
-            if (conn.getState().toString().equals("Connected")) {
+            if (conn.getState().toString().equals(Constants.HUB_CONNECTION_CONNECTED)) {
                 Log.i(TAG, "Send Message To Backend - request: " + new Gson().toJson(request));
                 proxy.invoke("sendmessage", request);
 
@@ -288,7 +289,7 @@ public class MessengerService extends Service {
             case "20004":
             case "20003":
                 try {
-                    if (conn.getState().toString().equals("Connected")) {
+                    if (conn.getState().toString().equals(Constants.HUB_CONNECTION_CONNECTED)) {
                         proxy.invoke("sendmessagecheck", response);
 
                     } else {
@@ -306,17 +307,17 @@ public class MessengerService extends Service {
         boolean isMessageNotify = preference.getBoolean(getString(R.string.preference_notification_message), true);
         if (isMessageNotify) {
             WakeLock.acquireCpuWakeLock(this);
-            if (!SystemUtils.getTopActivity(this).equals("com.dorsavan.relation.activity.RoomActivity")
+            if (!SystemUtils.getTopActivity(this).equals(Constants.ACTIVITY_ROOM)
                     || SystemUtils.isLockScreen(this) || !r.mRoomKey.equals(mGlobalState.mRoomData.mRoomKey)) {
                 Intent i;
 
-                if (SystemUtils.isTaskRunning(this, "com.dorsavan.relation.activity.RelationActivity")) {
+                if (SystemUtils.isTaskRunning(this, Constants.ACTIVITY_RELATION)) {
                     i = new Intent(this, RelationActivity.class);
                 } else{
                     i = new Intent(this, LoginActivity.class);
                 }
 
-                i.setAction("android.intent.action.FROM_NOTIFICATION");
+                i.setAction(Constants.ACTION_FROM_NOTIFICATION);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 Bundle bundle = new Bundle();
                 bundle.putString("roomKey", r.mRoomKey);
@@ -324,7 +325,7 @@ public class MessengerService extends Service {
                 bundle.putString("memberName", r.mMemberName);
                 bundle.putString("profileUrl", m.mProfileUrl);
                 bundle.putString("roomType", r.mRoomType);
-                if ("G".equals(r.mRoomType)) {
+                if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(r.mRoomType)) {
                     bundle.putString("connectionsGroupName", r.mRoomName);
                 }
                 i.putExtras(bundle);
@@ -362,7 +363,7 @@ public class MessengerService extends Service {
 
                 mBuilder.setContentIntent(pi);
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(1001, mBuilder.build());
+                notificationManager.notify(Constants.NOTIFICATION_ID_MESSAGE, mBuilder.build());
             }
             WakeLock.releaseCpuLock();
         }
@@ -408,7 +409,7 @@ public class MessengerService extends Service {
                 room.mRoomKey = responseData[0];
                 room.mOwnerCode = "";
                 room.mMemberCode = "";
-                if ("S".equals(responseData[10])) {
+                if (Constants.ROOM_TYPE_SINGLE.equals(responseData[10])) {
                     room.mMemberName = responseData[7];
                 } else {
                     room.mMemberName = responseData[9];
@@ -464,9 +465,9 @@ public class MessengerService extends Service {
                     memberName.append(",");
                 }
     
-                String response_member_code = memberCode.toString().substring(0, memberCode.length()-1);
-                String response_member_name = memberName.toString().substring(0, memberName.length()-1);
-                String tempRoomKey = "T" + response_member_code.replace(",", "");
+                String responseMemberCode = memberCode.toString().substring(0, memberCode.length()-1);
+                String responseMemberName = memberName.toString().substring(0, memberName.length()-1);
+                String tempRoomKey = "T" + responseMemberCode.replace(",", "");
     
                 Room room = mRoomHelper.queryRoom(tempRoomKey);
                 if (room.mRoomKey != null) {
@@ -476,12 +477,12 @@ public class MessengerService extends Service {
     
                 Room room2 = new Room();
                 room2.mRoomKey = roomInfo[0];
-                room2.mMemberCode = response_member_code;
-                room2.mMemberName = response_member_name;
-                if ("G".equals(roomInfo[2])) {
+                room2.mMemberCode = responseMemberCode;
+                room2.mMemberName = responseMemberName;
+                if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(roomInfo[2])) {
                     room2.mRoomName = roomInfo[1];
                 } else {
-                    room2.mRoomName = response_member_name;
+                    room2.mRoomName = responseMemberName;
                 }
                 room2.mOwnerCode = roomInfo[3];
                 mRoomHelper.updateRoomResponseRoomInfo(room2);
@@ -493,7 +494,7 @@ public class MessengerService extends Service {
 
     private void performReceivedRead(ResponsePacket r) {
 
-        if (r.Result_Code.equals("00")) {
+        if (r.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             String[] datas = r.Data.split("\u0019");
 
             Log.i(TAG, "Response array size: " + datas.length);
@@ -505,9 +506,9 @@ public class MessengerService extends Service {
                 } else {
                     String isMyRead;
                     if (mGlobalState.mRoomData.mMyCode.equals(d[4])) {
-                        isMyRead = "Y";
+                        isMyRead = Constants.YES;
                     } else {
-                        isMyRead = "N";
+                        isMyRead = Constants.NO;
                     }
                     mRoomHelper.updateRoomContentReadMe(d[0], d[1], isMyRead, d[2]);
                 }
@@ -517,7 +518,7 @@ public class MessengerService extends Service {
 
     private void performReceivedRoomLeave(ResponsePacket r) {
 
-        if (r.Result_Code.equals("00")) {
+        if (r.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             String[] datas = r.Data.split("\u0019");
 
             Log.i(TAG, "Received Room leave - Response array size: " + datas.length);
@@ -529,7 +530,7 @@ public class MessengerService extends Service {
                 if (! memberData[0].equals(mGlobalState.mRoomData.mMyCode)) {
                     Message m = new Message();
                     m.mRoomKey = roomData[0];
-                    m.mMessageKey = "leave";
+                    m.mMessageKey = Constants.CONTENT_TYPE_EXIT_ROOM;
                     m.mMemberCode = memberData[0];
                     m.mMemberName = memberData[1];
                     m.mDate = roomData[2];
@@ -539,7 +540,7 @@ public class MessengerService extends Service {
                     mRoomHelper.insertRoomContent(m, true);
 
                     Room room = mRoomHelper.queryRoom(roomData[0]);
-                    if ("M".equals(room.mRoomType) || "G".equals(room.mRoomType)) {
+                    if (Constants.ROOM_TYPE_GROUP.equals(room.mRoomType) || Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(room.mRoomType)) {
                         String[] memberCodeArray = room.mMemberCode.split(",");
                         if (memberCodeArray.length > 1) {
                             room.mMemberCode = room.mMemberCode.replace(memberData[0] + ",", "");
@@ -559,8 +560,8 @@ public class MessengerService extends Service {
                         mRoomHelper.updateRoomResponseRoomInfo(room);
                     }
 
-                    if ("G".equals(room.mRoomType) && room.mOwnerCode.equals(memberData[0])) {
-                        mRoomHelper.updateRoomForLeaveOwner(room.mRoomKey, room.mMemberName, "M");
+                    if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(room.mRoomType) && room.mOwnerCode.equals(memberData[0])) {
+                        mRoomHelper.updateRoomForLeaveOwner(room.mRoomKey, room.mMemberName, Constants.ROOM_TYPE_GROUP);
                     }
                 }
             }
@@ -585,21 +586,21 @@ public class MessengerService extends Service {
                 memberName.append(",");
             }
 
-            String response_member_code = memberCode.toString().substring(0, memberCode.length()-1);
-            String response_member_name = memberName.toString().substring(0, memberName.length()-1);
+            String responseMemberCode = memberCode.toString().substring(0, memberCode.length()-1);
+            String responseMemberName = memberName.toString().substring(0, memberName.length()-1);
 
             Room room = mRoomHelper.queryRoom(roomInfo[0]);
             if (room.mMemberCode.isEmpty()) {
-                mRoomHelper.updateRoomMember(roomInfo[0], roomInfo[1], response_member_code, response_member_name);
+                mRoomHelper.updateRoomMember(roomInfo[0], roomInfo[1], responseMemberCode, responseMemberName);
             } else {
-                mRoomHelper.updateRoomMember(roomInfo[0], roomInfo[1], "," + response_member_code, "," + response_member_name);
+                mRoomHelper.updateRoomMember(roomInfo[0], roomInfo[1], "," + responseMemberCode, "," + responseMemberName);
             }
 
             Message m = new Message();
             m.mRoomKey = roomInfo[0];
-            m.mMessageKey = "invite";
-            m.mMemberCode = response_member_code;
-            m.mMemberName = response_member_name;
+            m.mMessageKey = Constants.CONTENT_TYPE_INVITE_ROOM;
+            m.mMemberCode = responseMemberCode;
+            m.mMemberName = responseMemberName;
             m.mDate = roomInfo[3];
             m.mIsMyMessage = true;
             m.mIsReadMe = true;
@@ -609,7 +610,7 @@ public class MessengerService extends Service {
     }
 
     private void performBroadcast(ResponsePacket r) {
-        Intent broadcastIntent = new Intent("android.intent.action.RECEIVE_FROM_BACKEND");
+        Intent broadcastIntent = new Intent(Constants.ACTION_RECEIVE_FROM_BACKEND);
         broadcastIntent.putExtra("responsePacket", r);
         sendBroadcast(broadcastIntent);
     }
@@ -617,7 +618,7 @@ public class MessengerService extends Service {
     private void performSendMessageFail(RequestPacket request) {
         ResponsePacket response = new ResponsePacket();
         response.packetType = request.packetType;
-        response.Result_Code = "99"; // Fail
+        response.Result_Code = Constants.RESPONSE_CODE_FAIL;
         response.requestValue = request.requestValue;
         response.roomCode = request.roomCode;
 
@@ -626,7 +627,7 @@ public class MessengerService extends Service {
 
     private void performReceivedLeaveService(ResponsePacket r) {
         // update first level ui
-        Intent broadcastIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+        Intent broadcastIntent = new Intent(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST);
         sendBroadcast(broadcastIntent);
     }
 

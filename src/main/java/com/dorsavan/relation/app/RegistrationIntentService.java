@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
 import com.dorsavan.relation.util.StreamUtils;
@@ -40,9 +41,9 @@ public class RegistrationIntentService extends IntentService {
 				// Only setManPush replies are logged. Result codes other than "00" and "99" fall
 				// through without any log.
 				if (res.packetType.equals(getString(R.string.packet_set_man_push))) {
-					if (res.Result_Code.equals("00")) {
+					if (res.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 						Log.i(TAG, "Success to send registration to server - Result message: " + res.Result_Msg);
-					} else if (res.Result_Code.equals("99")) {
+					} else if (res.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
 						Log.i(TAG, "Failed to send registration to server - Result message: " + res.Result_Msg);
 					}
 				}
@@ -71,7 +72,7 @@ public class RegistrationIntentService extends IntentService {
 	@Override
     protected void onHandleIntent(Intent intent) {
 		
-		SharedPreferences preference = getSharedPreferences("com.dorsavan.relation.prefs.GCM", Context.MODE_PRIVATE);
+		SharedPreferences preference = getSharedPreferences(Constants.PREFS_GCM, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         
         try {
@@ -85,7 +86,7 @@ public class RegistrationIntentService extends IntentService {
 
 			// The token is stored as soon as the request is queued. Volley sends it
 			// asynchronously, so the server's answer does not decide what is saved.
-			editor.putString("registrationId", mRegistrationId);
+			editor.putString(Constants.KEY_GCM_REGISTRATION_ID, mRegistrationId);
 			editor.apply();
         } catch (Exception e) {
         	e.printStackTrace();
@@ -93,7 +94,7 @@ public class RegistrationIntentService extends IntentService {
 
 			// Any failure clears the stored id to null, so a previous token is not kept after a
 			// failed refresh.
-			editor.putString("registrationId", null);
+			editor.putString(Constants.KEY_GCM_REGISTRATION_ID, null);
 			editor.apply();
 		}
 	}

@@ -12,6 +12,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.activity.RelationActivity;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.GcmItem;
 import com.dorsavan.relation.util.Log;
 import com.dorsavan.relation.util.SystemUtils;
@@ -42,10 +43,10 @@ public class RelationGcmListenerService extends GcmListenerService {
 		// The request list is refreshed only while RequestListActivity is on top and the screen is
 		// unlocked. The match is on the full class name, so renaming or moving that activity stops
 		// the refresh.
-		if(SystemUtils.getTopActivity(this).equals("com.dorsavan.relation.activity.RequestListActivity") && !SystemUtils.isLockScreen(this)) {
+		if(SystemUtils.getTopActivity(this).equals(Constants.ACTIVITY_REQUEST_LIST) && !SystemUtils.isLockScreen(this)) {
 			// Send broadcast to RequestListActivity
 			Intent intent = new Intent();
-	        intent.setAction("android.intent.action.UPDATE_REQUEST_LIST");
+	        intent.setAction(Constants.ACTION_UPDATE_REQUEST_LIST);
 	        // setPackage limits delivery to this app's own receivers.
 	        intent.setPackage(getPackageName());
 	        sendBroadcast(intent);
@@ -69,7 +70,7 @@ public class RelationGcmListenerService extends GcmListenerService {
             // NEW_TASK is needed to start an activity from a service. CLEAR_TASK opens
             // RelationActivity in a fresh task.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setAction("android.intent.action.REQUEST_CONNECTION");
+            intent.setAction(Constants.ACTION_REQUEST_CONNECTION);
 
             // With request code 0 and FLAG_CANCEL_CURRENT, each push replaces the previous
             // PendingIntent, so a tap always uses the latest intent.
@@ -98,26 +99,18 @@ public class RelationGcmListenerService extends GcmListenerService {
             builder.setDefaults(defaults);
 
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            // The fixed id 1 makes each push replace the previous notification, so only one is
+            // The fixed id makes each push replace the previous notification, so only one is
             // shown at a time.
-            manager.notify(1, builder.build());
+            manager.notify(Constants.NOTIFICATION_ID_CONNECTION, builder.build());
         }
 	}
 
     private boolean isNotificationSound(NotificationCompat.Builder builder, SharedPreferences preferences) {
-        boolean isNotificationOn;
-
-        isNotificationOn = preferences.getBoolean(getString(R.string.preference_sound), false);
-
-        return isNotificationOn;
+        return preferences.getBoolean(getString(R.string.preference_sound), false);
     }
 
     private boolean isNotificationVibrate(NotificationCompat.Builder builder, SharedPreferences preferences) {
-        boolean isNotificationOn;
-
-        isNotificationOn = preferences.getBoolean(getString(R.string.preference_vibrate), false);
-
-        return isNotificationOn;
+        return preferences.getBoolean(getString(R.string.preference_vibrate), false);
     }
 
     private void setGcmItem(String gcmMessage) {
@@ -139,14 +132,14 @@ public class RelationGcmListenerService extends GcmListenerService {
     	
     	// Only these four status values trigger the first-level and contacts list refreshes. Any
     	// other status sends nothing.
-    	if("1".equals(gcmItem.mStatus) || "A1".equals(gcmItem.mStatus) || "4".equals(gcmItem.mStatus) || "2".equals(gcmItem.mStatus)) { // In connection or connected status
+    	if(Constants.CONNECTION_ACCEPT.equals(gcmItem.mStatus) || Constants.CONNECTION_AUTO_ACCEPT.equals(gcmItem.mStatus) || Constants.CONNECTION_DISCONNECT.equals(gcmItem.mStatus) || Constants.CONNECTION_REJECT.equals(gcmItem.mStatus)) { // In connection or connected status
 	    	// Send broadcast for update first level list
-    		Intent intent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+    		Intent intent = new Intent(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST);
 	        intent.setPackage(getPackageName());
 	        sendBroadcast(intent);
 	        
 	        // Send broadcast for update contacts list (like realtime)
-	        intent = new Intent("android.intent.action.UPDATE_CONTACTS_LIST");
+	        intent = new Intent(Constants.ACTION_UPDATE_CONTACTS_LIST);
             intent.putExtra("connectionStatus", gcmItem.mStatus);
             intent.putExtra("updateContactsMobile", gcmItem.mSendManMobile);
             intent.setPackage(getPackageName());

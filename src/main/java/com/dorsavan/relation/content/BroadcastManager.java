@@ -3,6 +3,7 @@ package com.dorsavan.relation.content;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.dorsavan.relation.ResponsePacket;
 import com.dorsavan.relation.app.GlobalState;
@@ -31,14 +32,14 @@ public class BroadcastManager extends BroadcastReceiver {
 		
 		Log.i(TAG, "Received action: " + action);
 		
-		if(action.equals("android.intent.action.BOOT_COMPLETED")){
+		if(action.equals(Constants.ACTION_BOOT_COMPLETED)){
 			// MessengerService 실행
 			Intent serviceIntent = new Intent(context, MessengerService.class);
 			context.startService(serviceIntent);
 		} else if(action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
 			// Only these two connectivity status values restart MessengerService and reload
 			// contacts. Any other value does nothing.
-			if(NetworkUtils.getConnectivityStatus(context) == 1 || NetworkUtils.getConnectivityStatus(context) == 0) {
+			if(NetworkUtils.getConnectivityStatus(context) == ConnectivityManager.TYPE_WIFI || NetworkUtils.getConnectivityStatus(context) == ConnectivityManager.TYPE_MOBILE) {
 				// MessengerService 실행
 				Intent serviceIntent = new Intent(context, MessengerService.class);
 				context.startService(serviceIntent);
@@ -46,20 +47,20 @@ public class BroadcastManager extends BroadcastReceiver {
 				if(mUpdateContactsList != null) {
 					// Passes "reload" as the status with no mobile number, unlike the GCM path,
 					// which passes a real status and number.
-					mUpdateContactsList.updateContactsList("reload", null);
+					mUpdateContactsList.updateContactsList(Constants.CONTACTS_RELOAD, null);
 				}
 			}
-		} else if(action.equals("android.intent.action.UPDATE_REQUEST_LIST")) {
+		} else if(action.equals(Constants.ACTION_UPDATE_REQUEST_LIST)) {
 			if(mUpdateRequestList != null) {
 				mUpdateRequestList.updateRequestList();
 			}
-		} else if(action.equals("android.intent.action.UPDATE_FIRST_LEVEL_LIST")) {
+		} else if(action.equals(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST)) {
 			// Every registered listener is called in the order it was added. A listener added
 			// twice is called twice.
 			for(int i=0; i<mUpdateFirstLevelList.size(); i++) {
 				mUpdateFirstLevelList.get(i).updateFirstLevelList();
 			}
-		} else if(action.equals("android.intent.action.UPDATE_CONTACTS_LIST")) {
+		} else if(action.equals(Constants.ACTION_UPDATE_CONTACTS_LIST)) {
 			if(mUpdateContactsList != null) {
 				String connectionStatus = intent.getStringExtra("connectionStatus");
                 String updateContactsMobile = intent.getStringExtra("updateContactsMobile");
@@ -71,7 +72,7 @@ public class BroadcastManager extends BroadcastReceiver {
 				// The status and mobile number are dropped.
 				globalState.mIsExecuteUpdateContacts = true;
 			}
-		} else if(action.equals("android.intent.action.RECEIVE_FROM_BACKEND")) {
+		} else if(action.equals(Constants.ACTION_RECEIVE_FROM_BACKEND)) {
 			// Expects a Parcelable extra under "responsePacket". Every registered listener
 			// receives the same instance.
 			ResponsePacket responsePacket = (ResponsePacket) intent.getExtras().getParcelable("responsePacket");
@@ -79,12 +80,12 @@ public class BroadcastManager extends BroadcastReceiver {
 			for(int i=0; i<mReceiveFromBackendList.size(); i++) {
 				mReceiveFromBackendList.get(i).receiveFromBackend(responsePacket);
 			}
-		} else if(action.equals("android.intent.action.UPDATE_ROOM_LIST")) {
+		} else if(action.equals(Constants.ACTION_UPDATE_ROOM_LIST)) {
 			if(mUpdateRoomList != null) {
 				String jsonStringRoomList = intent.getStringExtra("updateRoomList");
 				mUpdateRoomList.updateRoomList(jsonStringRoomList);
 			}
-		} else if(action.equals("android.intent.action.HUB_CONNECTION_ALARM")) {
+		} else if(action.equals(Constants.ACTION_HUB_CONNECTION_ALARM)) {
 			// MessengerService 실행
             Intent serviceIntent = new Intent(context, MessengerService.class);
             context.startService(serviceIntent);

@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Message;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.model.RoomData;
@@ -153,12 +154,12 @@ public class RoomDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public Room queryRoomSpecificName(String roomName) {
-        ArrayList<Room> rooms = queryRooms("WHERE room_type = ? AND room_name = ?", "G", roomName);
+        ArrayList<Room> rooms = queryRooms("WHERE room_type = ? AND room_name = ?", Constants.ROOM_TYPE_CONNECTIONS_GROUP, roomName);
         return rooms.isEmpty() ? null : rooms.get(0);
     }
 
     public Room queryRoomSpecificMember(String memberCode) {
-        ArrayList<Room> rooms = queryRooms("WHERE room_type = ? AND member_code = ?", "S", memberCode);
+        ArrayList<Room> rooms = queryRooms("WHERE room_type = ? AND member_code = ?", Constants.ROOM_TYPE_SINGLE, memberCode);
         return rooms.isEmpty() ? null : rooms.get(0);
     }
 
@@ -203,7 +204,7 @@ public class RoomDatabaseHelper extends SQLiteOpenHelper {
         getDatabase().execSQL("UPDATE room SET member_code = ifnull(member_code, '') || ?, "
                 + "member_name = ifnull(member_name, '') || ?, "
                 + "room_name = CASE room_type WHEN ? THEN ? ELSE ifnull(room_name, '') || ? END WHERE room_key = ?",
-                new Object[]{memberCode, memberName, "G", roomName, memberName, roomKey});
+                new Object[]{memberCode, memberName, Constants.ROOM_TYPE_CONNECTIONS_GROUP, roomName, memberName, roomKey});
     }
 
     public void updateRoomLatestMessage(String roomKey, String message, String date) {
@@ -216,7 +217,7 @@ public class RoomDatabaseHelper extends SQLiteOpenHelper {
     public void updateRoomNameForRelationGroup(String oldName, String newName) {
         ContentValues values = new ContentValues();
         values.put("room_name", newName);
-        getDatabase().update("room", values, "room_type = ? AND room_name = ?", new String[]{"G", oldName});
+        getDatabase().update("room", values, "room_type = ? AND room_name = ?", new String[]{Constants.ROOM_TYPE_CONNECTIONS_GROUP, oldName});
     }
 
     public void deleteRoom(String roomKey) {

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import com.dorsavan.relation.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dorsavan.relation.activity.ImageViewerActivity;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Relation;
 import com.dorsavan.relation.model.Version;
 import com.google.gson.Gson;
@@ -41,20 +42,20 @@ public class Common {
         String line1Number = tMgr.getLine1Number();
 
         /** +82 제거 **/
-        if(line1Number != null && line1Number.contains("+82")) {
-            line1Number = line1Number.replace("+82", "0");
+        if(line1Number != null && line1Number.contains(Constants.COUNTRY_CODE_PHONE_KOREA)) {
+            line1Number = line1Number.replace(Constants.COUNTRY_CODE_PHONE_KOREA, "0");
         }
 
         return line1Number;
     }
 
     public static void performCall(Context context, String phoneNumber) {
-        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber));
+        Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(Constants.PREFIX_ACTION_CALL + phoneNumber));
         context.startActivity(intent);
     }
 
     public static void performMessage(Context context, String phoneNumber) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("sms:" + phoneNumber));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.PREFIX_ACTION_SMS + phoneNumber));
         context.startActivity(intent);
     }
 
@@ -63,7 +64,7 @@ public class Common {
      * array gives "sms:".
      */
     public static void performMultipleMessage(Context context, String[] phoneNumberList, String message) {
-        StringBuilder smsUri = new StringBuilder("sms:");
+        StringBuilder smsUri = new StringBuilder(Constants.PREFIX_ACTION_SMS);
 
         for (int i = 0; i < phoneNumberList.length; i++) {
             smsUri.append(phoneNumberList[i]);
@@ -72,7 +73,7 @@ public class Common {
 
         String smsFinal = smsUri.toString().substring(0, smsUri.toString().length());
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(smsFinal));
-        intent.putExtra("sms_body", message);
+        intent.putExtra(Constants.PREFIX_ACTION_SMS_BODY, message);
         context.startActivity(intent);
     }
 
@@ -245,7 +246,7 @@ public class Common {
     public static void removeAppDirectory(String subFolderName) {
         // No separator is added, so subFolderName needs a leading "/", e.g. "/Pictures" gives
         // Relation/Pictures. Only files are removed; the folders remain.
-        File appDirectory = new File(Environment.getExternalStorageDirectory(), "Relation" + subFolderName);
+        File appDirectory = new File(Environment.getExternalStorageDirectory(), Constants.DIRECTORY + subFolderName);
         if(appDirectory.exists()) {
             /** remove all files in folder **/
             removeFiles(appDirectory.getAbsolutePath());
@@ -329,9 +330,9 @@ public class Common {
         ImageLoader.getInstance().cancelDisplayTask(appProfile);
         // The literal goes first so a null sex does not throw. Any value other than "W", null
         // included, shows the man image.
-        if("M".equals(sex)) {
+        if(Constants.SEX_MAN.equals(sex)) {
             appProfile.setImageResource(R.drawable.ic_profile_default_man);
-        } else if("W".equals(sex)) {
+        } else if(Constants.SEX_WOMAN.equals(sex)) {
             appProfile.setImageResource(R.drawable.ic_profile_default_woman);
         } else {
             appProfile.setImageResource(R.drawable.ic_profile_default_man);
@@ -346,9 +347,9 @@ public class Common {
         // before the disk write.
         String myProfileJson = gson.toJson(myProfile);
 
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.dorsavan.relation.prefs.MY_PROFILE", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFS_MY_PROFILE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("myProfile", myProfileJson);
+        editor.putString(Constants.KEY_MY_PROFILE, myProfileJson);
         editor.apply();
     }
 
@@ -392,7 +393,7 @@ public class Common {
         relation.mGrade = data[41];
 
         // Any value other than "Y" means the birth date is hidden.
-        if ("Y".equals(data[43]))
+        if (Constants.YES.equals(data[43]))
             relation.mBirthOpen = true;
         else
             relation.mBirthOpen = false;
@@ -404,8 +405,8 @@ public class Common {
 
     /** get my profile from preference **/
     public static Relation getMyProfileFromPreference(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.dorsavan.relation.prefs.MY_PROFILE", Context.MODE_PRIVATE);
-        String myProfileJson = sharedPreferences.getString("myProfile", null);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFS_MY_PROFILE, Context.MODE_PRIVATE);
+        String myProfileJson = sharedPreferences.getString(Constants.KEY_MY_PROFILE, null);
 
         Gson gson = new Gson();
         // With nothing stored the JSON is null and Gson returns null, so callers must handle a
@@ -424,7 +425,7 @@ public class Common {
         String timeStamp = DateUtils.getCurrentDateFormat(context.getString(R.string.format_date_temporary_file));
         fileName.append(timeStamp);
 
-        File storageDir = new File(Environment.getExternalStorageDirectory(), "Relation/Pictures");
+        File storageDir = new File(Environment.getExternalStorageDirectory(), Constants.DIRECTORY + Constants.DIRECTORY_PICTURES);
         if(!storageDir.exists()) {
             storageDir.mkdirs();
         }
@@ -452,16 +453,16 @@ public class Common {
     /** get unlock password from shared preference **/
     public static String getUnlockPassword(Context context) {
         // Returns null when no password has been set.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.dorsavan.relation.prefs.password", Context.MODE_PRIVATE);
-        String password = sharedPreferences.getString("password", null);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFS_PASSWORD, Context.MODE_PRIVATE);
+        String password = sharedPreferences.getString(Constants.KEY_PASSWORD, null);
         return password;
     }
 
     /** set unlock password in shared preference **/
     public static void setUnLockPassword(Context context, String password) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.dorsavan.relation.prefs.password", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFS_PASSWORD, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString("password", password);
+        editor.putString(Constants.KEY_PASSWORD, password);
         editor.apply();
     }
 
@@ -494,22 +495,22 @@ public class Common {
     }
 
     public static int getRoomTextSizeFromPreference(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.dorsavan.relation.prefs.settings", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFS_SETTINGS, Context.MODE_PRIVATE);
         // A missing key gives 1, and a stored -1 is mapped to 1 as well.
-        int roomTextSizePosition = sharedPreferences.getInt("roomTextSize", 1);
+        int roomTextSizePosition = sharedPreferences.getInt(Constants.KEY_ROOM_TEXT_SIZE, Constants.ROOM_TEXT_SIZE_INDEX_NORMAL);
 
         /** 기본값은 보통 **/
         if(roomTextSizePosition == -1) {
-            roomTextSizePosition = 1;
+            roomTextSizePosition = Constants.ROOM_TEXT_SIZE_INDEX_NORMAL;
         }
 
         return roomTextSizePosition;
     }
 
     public static boolean checkSyncContacts(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.dorsavan.relation.prefs.sync_contacts", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFS_SYNC_CONTACTS, Context.MODE_PRIVATE);
         // False until the flag has been written.
-        boolean isSyncContacts = sharedPreferences.getBoolean("syncContacts", false);
+        boolean isSyncContacts = sharedPreferences.getBoolean(Constants.KEY_SYNC_CONTACTS, false);
 
         Log.i(TAG, "Check Sync Contacts - isSyncContacts: " + isSyncContacts);
         return isSyncContacts;

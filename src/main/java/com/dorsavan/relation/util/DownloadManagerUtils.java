@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.DownloadItem;
 import com.dorsavan.relation.model.DownloadQueryItem;
 
@@ -68,7 +69,7 @@ public class DownloadManagerUtils {
             request.setVisibleInDownloadsUi(true);
             request.allowScanningByMediaScanner();
 
-            File downloadDirectory = new File(Environment.getExternalStorageDirectory(), "Relation/Download");
+            File downloadDirectory = new File(Environment.getExternalStorageDirectory(), Constants.DIRECTORY + Constants.DIRECTORY_DOWNLOAD);
 
             if(!downloadDirectory.exists()) {
                 downloadDirectory.mkdirs();
@@ -81,7 +82,7 @@ public class DownloadManagerUtils {
 
             // Saved under Relation/Download in external storage, the folder emptied before the
             // first item.
-            request.setDestinationInExternalPublicDir("Relation/Download", downloadItem.mFileName);
+            request.setDestinationInExternalPublicDir(Constants.DIRECTORY + Constants.DIRECTORY_DOWNLOAD, downloadItem.mFileName);
             downloadItem.mDownloadId = mDownloadManager.enqueue(request);
             downloadItemList.set(i, downloadItem);
         }

@@ -8,7 +8,7 @@ public class NetworkUtils {
 
     /**
      * Connected networks are reported by their ConnectivityManager type (TYPE_MOBILE 0, TYPE_WIFI 1),
-     * which BroadcastManager compares as literals, so this value must be neither.
+     * which BroadcastManager compares against, so this value must be neither.
      */
     public static final int TYPE_NOT_CONNECTED = -1;
 

@@ -3,6 +3,7 @@ package com.dorsavan.relation.util;
 import android.os.AsyncTask;
 
 import com.dorsavan.relation.client.HttpClient;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.deserialization.Response;
 import com.google.gson.Gson;
 
@@ -49,7 +50,7 @@ public class PostContentTask extends AsyncTask<String, Void, Response> {
 		} else {
 			/** report a failure result code **/
 			Response myResponse = new Response();
-			myResponse.Result_Code = "99";
+			myResponse.Result_Code = Constants.RESPONSE_CODE_FAIL;
 			mCallback.processFinish(myResponse);
 		}
 
