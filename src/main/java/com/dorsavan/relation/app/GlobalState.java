@@ -58,7 +58,7 @@ public class GlobalState extends Application {
     public boolean mIsExecuteUpdateContacts = false;
     public RoomData mRoomData = new RoomData();
 
-    private boolean misBind;
+    private boolean mIsBind;
 
     @Override
     public void onCreate() {
@@ -117,9 +117,9 @@ public class GlobalState extends Application {
         Intent serviceIntent = new Intent(this, MessengerService.class);
         // Started as well as bound, so the service keeps running when no client is bound.
         startService(serviceIntent); 
-        // misBind changes only in the connection callbacks, so it is false on the first call from
+        // mIsBind changes only in the connection callbacks, so it is false on the first call from
         // onCreate.
-        if(!misBind) bindService(new Intent(this, MessengerService.class), mServiceConnection, Context.BIND_AUTO_CREATE);        
+        if(!mIsBind) bindService(new Intent(this, MessengerService.class), mServiceConnection, Context.BIND_AUTO_CREATE);        
     }
     
     private ServiceConnection mServiceConnection = new ServiceConnection(){
@@ -130,7 +130,7 @@ public class GlobalState extends Application {
              // mService is null until this runs and after a disconnect, so callers must null-check
              // it.
              mService = IMessengerAidl.Stub.asInterface(iService);
-             misBind = true;
+             mIsBind = true;
              try{
                  // Exceptions from the remote call are swallowed, so a failed initConnection
                  // leaves the binding in place.
@@ -145,7 +145,7 @@ public class GlobalState extends Application {
              // The binding stays registered with BIND_AUTO_CREATE, so onServiceConnected runs
              // again if the service restarts.
              mService = null;
-             misBind = false;
+             mIsBind = false;
         }
 
     };

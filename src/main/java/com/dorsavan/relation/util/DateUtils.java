@@ -29,13 +29,13 @@ public class DateUtils {
 
         if(date != null) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(template);
-            Date mDate;
+            Date parsedDate;
             try {
-                mDate = simpleDateFormat.parse(date);
+                parsedDate = simpleDateFormat.parse(date);
             } catch (ParseException e){
                 return 0;
             }
-            timeInMilliSeconds = mDate.getTime();
+            timeInMilliSeconds = parsedDate.getTime();
         }
 
         return timeInMilliSeconds;
@@ -57,11 +57,11 @@ public class DateUtils {
         boolean checkResult = true;
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(template, Locale.getDefault());
-        Date mDate = new Date();
+        Date parsedDate = new Date();
         simpleDateFormat.setLenient(false);
 
         try {
-            mDate = simpleDateFormat.parse(date);
+            parsedDate = simpleDateFormat.parse(date);
         } catch (ParseException e){
             checkResult = false;
         }

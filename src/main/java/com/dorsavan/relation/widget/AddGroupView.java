@@ -41,17 +41,17 @@ public class AddGroupView extends RelativeLayout {
 	 * Call only after this view's children are inflated, since every field is looked up here. Both
 	 * layouts share the click listener, so setPosition tags tell rows apart.
 	 */
-	public void initLayout(OnClickListener vlistener, OnLongClickListener llistener, GroupItem item) {
+	public void initLayout(OnClickListener clickListener, OnLongClickListener longClickListener, GroupItem item) {
 		
 		mContentLayout = (LinearLayout)findViewById(R.id.group_list_content_layout);
-		mContentLayout.setOnClickListener(vlistener);
-		mContentLayout.setOnLongClickListener(llistener);
+		mContentLayout.setOnClickListener(clickListener);
+		mContentLayout.setOnLongClickListener(longClickListener);
 		
 		//photo
 		ImageView photo = (ImageView)findViewById(R.id.group_image);
 		
 		mConversationLayout = (RelativeLayout)findViewById(R.id.group_conversation_layout);
-		mConversationLayout.setOnClickListener(vlistener);
+		mConversationLayout.setOnClickListener(clickListener);
 		
 		
 		// With no image URL, the loader is skipped and the photo view is left as it is.
@@ -69,7 +69,7 @@ public class AddGroupView extends RelativeLayout {
 		TextView memberCount = (TextView)findViewById(R.id.member_count);
 		memberCount.setText(item.mMemberCount);
 		
-		mDivider = (View)findViewById(R.id.divider);
+		mDivider = findViewById(R.id.divider);
 	}
 	
 	/**
