@@ -25,6 +25,7 @@ import com.dorsavan.relation.content.BroadcastManager;
 import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.model.Message;
+import com.dorsavan.relation.model.Protocol;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.model.Version;
 import com.dorsavan.relation.util.Common;
@@ -221,35 +222,35 @@ public class MessengerService extends Service {
 
                     if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         switch (response.packetType) {
-                            case "11001":
+                            case Protocol.RELOGIN:
                                 requestLogin();
                                 break;
 
-                            case "10001":
+                            case Protocol.LOGIN:
                                 performLogin(response);
                                 break;
 
-                            case "30001":
+                            case Protocol.MESSAGE_MAN_SEND:
                                 performReceivedMessage(response);
                                 break;
 
-                            case "20001":
+                            case Protocol.ROOM_INFO:
                                 performReceivedRoomInfo(response);
                                 break;
 
-                            case "31002":
+                            case Protocol.MESSAGE_MAN_READ:
                                 performReceivedRead(response);
                                 break;
 
-                            case "20004":
+                            case Protocol.ROOM_OUT:
                                 performReceivedRoomLeave(response);
                                 break;
 
-                            case "20003":
+                            case Protocol.ROOM_JOIN:
                                 performReceivedRoomJoin(response);
                                 break;
 
-                            case "19000":
+                            case Protocol.LEAVE_SERVICE:
                                 performReceivedLeaveService(response);
                                 break;
                         }
@@ -284,10 +285,10 @@ public class MessengerService extends Service {
 
     private void sendResponseToServer(ResponsePacket response) {
         switch(response.packetType) {
-            case "30001":
-            case "31002":
-            case "20004":
-            case "20003":
+            case Protocol.MESSAGE_MAN_SEND:
+            case Protocol.MESSAGE_MAN_READ:
+            case Protocol.ROOM_OUT:
+            case Protocol.ROOM_JOIN:
                 try {
                     if (conn.getState().toString().equals(Constants.HUB_CONNECTION_CONNECTED)) {
                         proxy.invoke("sendmessagecheck", response);
@@ -378,7 +379,7 @@ public class MessengerService extends Service {
         mGlobalState.mRoomData.mMyProfileURL = responseUserDatas[2];
 
         RequestPacket request = new RequestPacket();
-        request.packetType = "10004";
+        request.packetType = Protocol.OFFLINE_MESSAGE;
         sendMessageToBackend(request);
     }
 
@@ -429,7 +430,7 @@ public class MessengerService extends Service {
                     mRoomHelper.createRoom(room, mGlobalState.mRoomData);
 
                     RequestPacket request = new RequestPacket();
-                    request.packetType = "20001";
+                    request.packetType = Protocol.ROOM_INFO;
                     request.roomCode = m.mRoomKey;
                     request.Data = m.mMemberCode;
                     sendMessageToBackend(request);
@@ -638,7 +639,7 @@ public class MessengerService extends Service {
         Version v = Common.getVersion(getApplicationContext());
 
         RequestPacket request = new RequestPacket();
-        request.packetType = "10001";
+        request.packetType = Protocol.LOGIN;
         request.Data = "1" + "\u0018" + phoneNumber + "\u0018" + v.mVersionCode + "\u0018" +
                 "N" + "\u0019" + sAndroidID + "\u0019" + "1";
 

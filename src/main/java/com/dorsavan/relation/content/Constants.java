@@ -334,7 +334,7 @@ public class Constants {
      * Starts with a space so it can follow a number directly, for example "3000" becomes "3000
      * 만원".
      */
-    public static final String SUFFIX_ANUUAL = " 만원";
+    public static final String SUFFIX_ANNUAL = " 만원";
 
     // context menu contacts
     public static final String CONTACTS_INVITE = "1";

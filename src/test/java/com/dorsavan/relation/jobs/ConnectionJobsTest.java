@@ -31,7 +31,7 @@ import org.junit.Test;
 
 import stubserver.State;
 
-/** J7, J8, J14, J15, J16, J25: the Connections tab and what it opens. */
+/** The Connections tab and what it opens. */
 public class ConnectionJobsTest extends AppTest {
 
     @Test

@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import stubserver.State;
 
-/** J27, J28: the Contacts tab and the management of the uploaded contacts. */
+/** The Contacts tab and the management of the uploaded contacts. */
 public class ContactsJobsTest extends AppTest {
 
     private RelationActivity mMain;

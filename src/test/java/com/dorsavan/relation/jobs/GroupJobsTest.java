@@ -39,7 +39,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.State;
 
-/** J23, J24, J26: groups, one SMS to several, private members made public. */
+/** Groups, one SMS to several, private members made public. */
 public class GroupJobsTest extends AppTest {
 
     State.Group group(String name) {

@@ -42,7 +42,7 @@ import java.util.Collections;
 
 import stubserver.State;
 
-/** J17–J21, N2, N3: member search, the path, requests and their pushes. */
+/** Member search, the path, requests and their pushes. */
 public class RequestJobsTest extends AppTest {
 
     /** Another member's phone sends a packet; returns the reply's Data. */

@@ -34,7 +34,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import stubserver.State;
 
-/** J29: wedding notices on the wedding tab, the wedding hub and the screens they open. */
+/** Wedding notices on the wedding tab, the wedding hub and the screens they open. */
 public class WeddingJobsTest extends AppTest {
 
     private static final String SUBIN = "이서연님이 등록한 이수빈(여, 29)", OTHERS = "김민준님이 등록한 김보라";
@@ -49,7 +49,7 @@ public class WeddingJobsTest extends AppTest {
 
     /**
      * Adds a wedding of 김민준 (이서연's 1st level): it shows in her "all" list only, so the test can tell which
-     * list is up. A reply for the list left can still come after the switch (wiring.md J29 [ODD]).
+     * list is up. A reply for the list left can still come after the switch.
      */
     private void othersWedding() {
         State.Wedding w = new State.Wedding();
