@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Connection;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.StreamUtils;
@@ -109,8 +110,8 @@ public class ConnectionViewRecyclerAdapter extends RecyclerView.Adapter<Connecti
 
         // This status check runs after the name check and overrides it. Status "0", "1", "A1",
         // "97" or "99" (me) hides the request button; any other status, including null, shows it.
-        if ("0".equals(connection.mStatus) || "1".equals(connection.mStatus) || "A1".equals(connection.mStatus)
-                || "97".equals(connection.mStatus) || "99".equals(connection.mStatus)) {
+        if (Constants.CONNECTION_STAND_BY.equals(connection.mStatus) || Constants.CONNECTION_ACCEPT.equals(connection.mStatus) || Constants.CONNECTION_AUTO_ACCEPT.equals(connection.mStatus)
+                || Constants.CONNECTION_FIRST_LEVEL.equals(connection.mStatus) || Constants.CONNECTION_ME.equals(connection.mStatus)) {
             viewHolder.mRequestConnectionLayout.setVisibility(View.GONE);
         } else {
             viewHolder.mRequestConnectionLayout.setVisibility(View.VISIBLE);

@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.SearchConnection;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.StreamUtils;
@@ -105,9 +106,9 @@ public class SearchConnectRecyclerAdapter extends RecyclerView.Adapter<SearchCon
 
         // Statuses "0", "1" and "97" hide the request-connection button. Every other value,
         // including null, shows it.
-        if ("0".equals(item.mStatus)
-                || "1".equals(item.mStatus)
-                || "97".equals(item.mStatus)) {
+        if (Constants.CONNECTION_STAND_BY.equals(item.mStatus)
+                || Constants.CONNECTION_ACCEPT.equals(item.mStatus)
+                || Constants.CONNECTION_FIRST_LEVEL.equals(item.mStatus)) {
             holder.mRequestConnectionLayout.setVisibility(View.GONE);
         } else {
             holder.mRequestConnectionLayout.setVisibility(View.VISIBLE);
