@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.ConnectionRequest;
 import com.dorsavan.relation.util.DateUtils;
 
@@ -93,7 +94,7 @@ public class RequestListRecyclerAdapter extends RecyclerView.Adapter<RequestList
 
         // Sent and received requests show opposite button pairs. A delimiter matching neither
         // value leaves the image, texts and buttons as they were last bound.
-        if("신청목록".equals(item.mDelimiter)) {
+        if(Constants.DELIMITER_SEND_REQUEST.equals(item.mDelimiter)) {
 
             holder.mStatusImage.setImageResource(R.drawable.ic_request_send);
             holder.mContent.setText(getContentStringToSendItem(item.mName));
@@ -103,7 +104,7 @@ public class RequestListRecyclerAdapter extends RecyclerView.Adapter<RequestList
             holder.mConfirmLayout.setVisibility(View.GONE);
             holder.mRejectLayout.setVisibility(View.GONE);
 
-        } else if("받은목록".equals(item.mDelimiter)) {
+        } else if(Constants.DELIMITER_RECEIVE_REQUEST.equals(item.mDelimiter)) {
 
             holder.mStatusImage.setImageResource(R.drawable.ic_request_receive);
             holder.mContent.setText(getContentStringToReceiveItem(item.mName));
