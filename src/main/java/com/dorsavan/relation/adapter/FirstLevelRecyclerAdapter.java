@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.model.GroupItem;
@@ -324,15 +325,15 @@ public class FirstLevelRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             if (item.mGrade != null && !item.mGrade.isEmpty()) {
                 viewHolderItem.mGradeLayout.setVisibility(View.VISIBLE);
 
-                if (item.mGrade.equals("A")) {
+                if (item.mGrade.equals(Constants.GRADE_A)) {
                     viewHolderItem.mGradeC.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeB.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeA.setVisibility(View.VISIBLE);
-                } else if (item.mGrade.equals("B")) {
+                } else if (item.mGrade.equals(Constants.GRADE_B)) {
                     viewHolderItem.mGradeC.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeB.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeA.setVisibility(View.GONE);
-                } else if (item.mGrade.equals("C")) {
+                } else if (item.mGrade.equals(Constants.GRADE_C)) {
                     viewHolderItem.mGradeC.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeB.setVisibility(View.GONE);
                     viewHolderItem.mGradeA.setVisibility(View.GONE);

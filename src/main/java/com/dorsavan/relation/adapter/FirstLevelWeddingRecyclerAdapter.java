@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.util.Common;
@@ -141,15 +142,15 @@ public class FirstLevelWeddingRecyclerAdapter extends RecyclerView.Adapter<Recyc
             /* Graded */
             if (firstLevel.mGrade != null && !firstLevel.mGrade.isEmpty()) {
                 viewHolderItem.mGradeLayout.setVisibility(View.VISIBLE);
-                if (firstLevel.mGrade.equals("A")) {
+                if (firstLevel.mGrade.equals(Constants.GRADE_A)) {
                     viewHolderItem.mGradeC.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeB.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeA.setVisibility(View.VISIBLE);
-                } else if (firstLevel.mGrade.equals("B")) {
+                } else if (firstLevel.mGrade.equals(Constants.GRADE_B)) {
                     viewHolderItem.mGradeC.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeB.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeA.setVisibility(View.GONE);
-                } else if (firstLevel.mGrade.equals("C")) {
+                } else if (firstLevel.mGrade.equals(Constants.GRADE_C)) {
                     viewHolderItem.mGradeC.setVisibility(View.VISIBLE);
                     viewHolderItem.mGradeB.setVisibility(View.GONE);
                     viewHolderItem.mGradeA.setVisibility(View.GONE);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Relation;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.StreamUtils;
@@ -129,9 +130,9 @@ public class ProfileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
             viewHolderItem.mRole.setText(item.mRole);
 
             // Only "M" and "W" show a gender. Any other value shows none.
-            if("M".equals(item.mSex)) {
+            if(Constants.SEX_MAN.equals(item.mSex)) {
                 viewHolderItem.mSex.setText(mContext.getString(R.string.gender_male));
-            } else if ("W".equals(item.mSex)) {
+            } else if (Constants.SEX_WOMAN.equals(item.mSex)) {
                 viewHolderItem.mSex.setText(mContext.getString(R.string.gender_female));
             } else {
                 viewHolderItem.mSex.setText("");

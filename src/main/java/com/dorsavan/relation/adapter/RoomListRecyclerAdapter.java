@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.model.Room;
@@ -126,7 +127,7 @@ public class RoomListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // step. A member missing from the map gets the "M" default image.
                 if(mGlobalState.mFirstLevelMap.get(item.mMemberCode) == null) {
 
-                    Common.setProfileDefault("M", viewHolderItem.mProfileImage);
+                    Common.setProfileDefault(Constants.SEX_MAN, viewHolderItem.mProfileImage);
 
                 } else {
 
@@ -146,7 +147,7 @@ public class RoomListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                         }
 
                     } else {
-                        Common.setProfileDefault("M", viewHolderItem.mProfileImage);
+                        Common.setProfileDefault(Constants.SEX_MAN, viewHolderItem.mProfileImage);
                     }
                 }
             }

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.util.Common;
@@ -74,7 +75,7 @@ public class RoomMemberListAdapter extends ArrayAdapter<String> {
 		} else {
 			// Members not otherwise known get the "M" default image and a name from
 			// mMemberNameMap, which must be set before such rows are drawn.
-			Common.setProfileDefault("M", holder.mProfileImage);
+			Common.setProfileDefault(Constants.SEX_MAN, holder.mProfileImage);
 			holder.mName.setText(mMemberNameMap.get(code));
 		}
 

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Message;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.DateUtils;
@@ -209,7 +210,7 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
 
             // The default image is set first so a recycled row never shows the previous member's
             // photo while the new one loads, or when there is no URL.
-            Common.setProfileDefault("M", holder.mProfileImageMember);
+            Common.setProfileDefault(Constants.SEX_MAN, holder.mProfileImageMember);
             if (item.mProfileUrl != null && !item.mProfileUrl.isEmpty()) {
                 String url = StreamUtils.getContentUrl(item.mMemberCode, item.mProfileUrl, true);
                 ImageLoader.getInstance().displayImage(url, holder.mProfileImageMember);

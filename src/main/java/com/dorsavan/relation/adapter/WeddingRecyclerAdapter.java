@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Wedding;
 import com.dorsavan.relation.util.Common;
 
@@ -81,9 +82,9 @@ public class WeddingRecyclerAdapter extends RecyclerView.Adapter<WeddingRecycler
             // Drops the last character of the gender label, e.g. a 3-character label keeps its
             // first 2. An empty label would throw StringIndexOutOfBoundsException. Any mSex other
             // than "M" or "W" appends nothing, giving "(, 30)" for age 30.
-            if ("M".equals(wedding.mSex)) {
+            if (Constants.SEX_MAN.equals(wedding.mSex)) {
                 contentText.append(mContext.getString(R.string.gender_male).substring(0, mContext.getString(R.string.gender_male).length() - 1));
-            } else if ("W".equals(wedding.mSex)) {
+            } else if (Constants.SEX_WOMAN.equals(wedding.mSex)) {
                 contentText.append(mContext.getString(R.string.gender_female).substring(0, mContext.getString(R.string.gender_female).length() - 1));
             }
             contentText.append(",");
@@ -100,9 +101,9 @@ public class WeddingRecyclerAdapter extends RecyclerView.Adapter<WeddingRecycler
 
             // ( 성별 , 나이 )
             contentText.append("(");
-            if ("M".equals(wedding.mSex)) {
+            if (Constants.SEX_MAN.equals(wedding.mSex)) {
                 contentText.append(mContext.getString(R.string.gender_male).substring(0, mContext.getString(R.string.gender_male).length() - 1));
-            } else if ("W".equals(wedding.mSex)) {
+            } else if (Constants.SEX_WOMAN.equals(wedding.mSex)) {
                 contentText.append(mContext.getString(R.string.gender_female).substring(0, mContext.getString(R.string.gender_female).length() - 1));
             }
             contentText.append(",");
