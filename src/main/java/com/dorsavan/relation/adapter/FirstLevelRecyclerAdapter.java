@@ -261,9 +261,9 @@ public class FirstLevelRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             // Titles are set only for level types 0 and 1.
-            if(mLevelType == 0) {
+            if(mLevelType == Constants.LEVEL_FIRST) {
                 viewHolderHeader.mItemListSectionTitle.setText(mContext.getString(R.string.first_level_title));
-            } else if(mLevelType == 1) {
+            } else if(mLevelType == Constants.LEVEL_SECOND) {
                 viewHolderHeader.mItemListSectionTitle.setText(mContext.getString(R.string.connections_fragment_second_level));
             }
 
@@ -303,7 +303,7 @@ public class FirstLevelRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
 
             // Level type 0 never shows the recommendation line. Any other level shows it only when
             // a link man name exists, e.g. "<recommend> - name".
-            if(mLevelType == 0) {
+            if(mLevelType == Constants.LEVEL_FIRST) {
                 viewHolderItem.mContentRecommend.setVisibility(View.GONE);
             } else {
                 if (item.mLinkManName != null && !item.mLinkManName.isEmpty()) {

@@ -147,7 +147,7 @@ public class ProfileListRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
 
             // Level 0 shows mobile, email, introduce divider and memo, and every other level hides
             // them. Both branches set all four, so recycled holders carry nothing over.
-            if(mLevelType == 0) {
+            if(mLevelType == Constants.LEVEL_FIRST) {
 
                 viewHolderItem.mMobile.setVisibility(View.VISIBLE);
                 viewHolderItem.mEmailLayout.setVisibility(View.VISIBLE);
