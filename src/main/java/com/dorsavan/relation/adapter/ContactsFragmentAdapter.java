@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.ContactsItem;
 
 /*
@@ -64,7 +65,7 @@ public class ContactsFragmentAdapter extends ArrayAdapter<ContactsItem> {
         holder.mInviteLayout.setTag(Integer.valueOf(position));
 
         // アプリ未登録者のみ招待できる
-        if ("1".equals(item.mMemberGbn)) {
+        if (Constants.CONTACTS_INSTALL.equals(item.mMemberGbn)) {
             holder.mAddConnectionLayout.setVisibility(View.VISIBLE);
             holder.mInviteLayout.setVisibility(View.GONE);
         } else {
@@ -73,7 +74,7 @@ public class ContactsFragmentAdapter extends ArrayAdapter<ContactsItem> {
 
             // Only non-members reach this branch. "1" shows the already-invited icon, and any
             // other value, including null, shows the plain invite icon.
-            if ("1".equals(item.mInvite)) {
+            if (Constants.CONTACTS_INVITE.equals(item.mInvite)) {
                 holder.mInvite.setImageResource(R.drawable.ic_relation_invite_already);
             } else {
                 holder.mInvite.setImageResource(R.drawable.ic_relation_invite);

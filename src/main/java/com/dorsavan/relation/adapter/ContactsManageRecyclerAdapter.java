@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.ContactsItem;
 
 import java.util.List;
@@ -157,9 +158,9 @@ public class ContactsManageRecyclerAdapter extends RecyclerView.Adapter<Recycler
 
             // Text is set only for option types 0 and 1. With any other type, including the
             // initial -1, a recycled row keeps its old text.
-            if (mOptionType == 0) {
+            if (mOptionType == Constants.OPTION_EDIT) {
                 holder.mOptionText.setText(mContext.getString(R.string.contacts_manage_option_delete));
-            } else if (mOptionType == 1) {
+            } else if (mOptionType == Constants.OPTION_MANAGE) {
                 holder.mOptionText.setText(mContext.getString(R.string.contacts_manage_option_restore));
             }
 
