@@ -115,10 +115,10 @@ public class RoomListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
             // Room types "M" and "G" use fixed icons. Any other type takes the photo of the member
             // in mMemberCode. A load still pending for the recycled row is cancelled first.
             ImageLoader.getInstance().cancelDisplayTask(viewHolderItem.mProfileImage);
-            if("M".equals(item.mRoomType)){
+            if(Constants.ROOM_TYPE_GROUP.equals(item.mRoomType)){
 
                 viewHolderItem.mProfileImage.setImageResource(R.drawable.ic_chat_group_default);
-            } else if("G".equals(item.mRoomType)) {
+            } else if(Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(item.mRoomType)) {
 
                 viewHolderItem.mProfileImage.setImageResource(R.drawable.ic_group_default);
             } else {

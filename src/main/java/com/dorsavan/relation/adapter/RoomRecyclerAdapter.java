@@ -108,10 +108,10 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
 
             // Only status "1" fills the unread count and time, and only status "2" sets the resend
             // icons. Any other status leaves them as initializeViewHolder cleared them.
-            if ("1".equals(item.mMessageStatus)) {
+            if (Constants.MESSAGE_STATUS_SUCCESS.equals(item.mMessageStatus)) {
                 // mUnreadCount must be non-null. A count of "0" is shown as blank rather than as
                 // the digit.
-                if (item.mUnreadCount.equals("0")) {
+                if (item.mUnreadCount.equals(Constants.UNREAD_ZERO)) {
                     holder.mUnreadCountMe.setText("");
                 } else {
                     holder.mUnreadCountMe.setText(item.mUnreadCount);
@@ -126,7 +126,7 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
                     holder.mDateMe.setText(item.mMessageItemDate);
                 }
 
-            } else if ("2".equals(item.mMessageStatus)) {
+            } else if (Constants.MESSAGE_STATUS_FAIL.equals(item.mMessageStatus)) {
 
                 // The tag holds the adapter position as it was at bind time. It goes stale if
                 // items are inserted before this row without a rebind.
@@ -139,13 +139,13 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
             // mMessageKey must be non-null. "leave" and "invite" rows show the exit-room notice
             // and skip the message bubble. mMessageMe then keeps the empty text and transparent
             // background set in initializeViewHolder.
-            if (item.mMessageKey.equals("leave")) {
+            if (item.mMessageKey.equals(Constants.CONTENT_TYPE_EXIT_ROOM)) {
                 holder.mLayoutExitRoom.setVisibility(View.VISIBLE);
 
                 String exitRoom = String.format(mContext.getString(R.string.room_exit), item.mMemberName);
 
                 holder.mExitRoomDescription.setText(exitRoom);
-            } else if (item.mMessageKey.equals("invite")) {
+            } else if (item.mMessageKey.equals(Constants.CONTENT_TYPE_INVITE_ROOM)) {
                 holder.mLayoutExitRoom.setVisibility(View.VISIBLE);
 
                 String exitRoom = String.format(mContext.getString(R.string.room_invite_message), item.mMemberName);
@@ -162,7 +162,7 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
                     holder.mMessageMe.setBackgroundResource(R.drawable.chat_list_item_my_message_back);
                 } else {
                     Message previousItem = mItemList.get(position - 1);
-                    if (previousItem.mMessageKey.equals("leave") || previousItem.mMessageKey.equals("invite")) {
+                    if (previousItem.mMessageKey.equals(Constants.CONTENT_TYPE_EXIT_ROOM) || previousItem.mMessageKey.equals(Constants.CONTENT_TYPE_INVITE_ROOM)) {
                         holder.mMessageMe.setBackgroundResource(R.drawable.chat_list_item_my_message_back);
                     } else {
                         if (previousItem.mIsMyMessage) {
@@ -218,7 +218,7 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
 
             holder.mNameMember.setText(item.mMemberName);
 
-            if (item.mUnreadCount.equals("0")) {
+            if (item.mUnreadCount.equals(Constants.UNREAD_ZERO)) {
                 holder.mUnreadCountMember.setText("");
             } else {
                 holder.mUnreadCountMember.setText(item.mUnreadCount);
@@ -242,7 +242,7 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
                 holder.mMessageMember.setBackgroundResource(R.drawable.chat_list_item_member_message_back);
             } else {
                 Message previousItem = mItemList.get(position - 1);
-                if (previousItem.mMessageKey.equals("leave") || previousItem.mMessageKey.equals("invite")) {
+                if (previousItem.mMessageKey.equals(Constants.CONTENT_TYPE_EXIT_ROOM) || previousItem.mMessageKey.equals(Constants.CONTENT_TYPE_INVITE_ROOM)) {
                     holder.mProfileImageMember.setVisibility(View.VISIBLE);
                     holder.mNameMember.setVisibility(View.VISIBLE);
                     holder.mMessageMember.setBackgroundResource(R.drawable.chat_list_item_member_message_back);
