@@ -442,17 +442,17 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
     private void setMessageTextSize(TextView textView) {
         int position = Common.getRoomTextSizeFromPreference(mContext);
         switch (position) {
-            case 0:
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+            case Constants.ROOM_TEXT_SIZE_INDEX_SMALL:
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Constants.ROOM_TEXT_SIZE_VALUE_SMALL);
                 break;
-            case 1:
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            case Constants.ROOM_TEXT_SIZE_INDEX_NORMAL:
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Constants.ROOM_TEXT_SIZE_VALUE_NORMAL);
                 break;
-            case 2:
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
+            case Constants.ROOM_TEXT_SIZE_INDEX_LARGE:
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Constants.ROOM_TEXT_SIZE_VALUE_LARGE);
                 break;
-            case 3:
-                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
+            case Constants.ROOM_TEXT_SIZE_INDEX_VERY_LARGE:
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Constants.ROOM_TEXT_SIZE_VALUE_VERY_LARGE);
                 break;
             default:
                 break;

@@ -8,6 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 
 import java.util.ArrayList;
 
@@ -16,7 +17,8 @@ import java.util.ArrayList;
  */
 public class TextSizeListAdapter extends ArrayAdapter<String> {
     // RoomRecyclerAdapter.setMessageTextSize 와 같은 크기 (작게, 보통, 크게, 아주 크게)
-    private static final int[] TEXT_SIZE = {12, 14, 17, 22};
+    private static final int[] TEXT_SIZE = {Constants.ROOM_TEXT_SIZE_VALUE_SMALL, Constants.ROOM_TEXT_SIZE_VALUE_NORMAL,
+            Constants.ROOM_TEXT_SIZE_VALUE_LARGE, Constants.ROOM_TEXT_SIZE_VALUE_VERY_LARGE};
 
     public TextSizeListAdapter(Context context, ArrayList<String> items) {
         super(context, R.layout.text_size_list_item, items);
