@@ -137,7 +137,7 @@ public class RoomMemberChoiceRecyclerAdapter extends RecyclerView.Adapter<Recycl
 		} else if(holder instanceof ViewHolderItem) {
 			// Row 0 is the search header, so list index = position - 1; position 3 shows
 			// mItemList.get(2).
-			FirstLevel item = (FirstLevel)mItemList.get(position - 1);
+			FirstLevel item = mItemList.get(position - 1);
 			ViewHolderItem viewHolderItem = (ViewHolderItem)holder;
 
 			// Set the default image first so a recycled row never keeps the previous member's
