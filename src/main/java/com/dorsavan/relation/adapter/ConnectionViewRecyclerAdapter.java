@@ -57,9 +57,9 @@ public class ConnectionViewRecyclerAdapter extends RecyclerView.Adapter<Connecti
         }
     }
 
-    public ConnectionViewRecyclerAdapter(Context context, List<Connection> mItemList, OnRecyclerItemClickListener listener) {
+    public ConnectionViewRecyclerAdapter(Context context, List<Connection> itemList, OnRecyclerItemClickListener listener) {
         mContext = context;
-        this.mItemList = mItemList;
+        this.mItemList = itemList;
         mClickListener = listener;
     }
 
@@ -127,8 +127,8 @@ public class ConnectionViewRecyclerAdapter extends RecyclerView.Adapter<Connecti
      * This only swaps the list reference. Observers are not notified, so the caller has to refresh
      * the adapter.
      */
-    public void setItem(List<Connection> mItemList) {
-        this.mItemList = mItemList;
+    public void setItem(List<Connection> itemList) {
+        this.mItemList = itemList;
     }
 
 }

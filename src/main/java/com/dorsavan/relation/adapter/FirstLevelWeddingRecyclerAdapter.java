@@ -45,11 +45,11 @@ public class FirstLevelWeddingRecyclerAdapter extends RecyclerView.Adapter<Recyc
      * OnRecyclerItemClickListener, and the application context must be a GlobalState. Otherwise
      * these casts throw ClassCastException at construction.
      */
-    public FirstLevelWeddingRecyclerAdapter(Context context, List<FirstLevel> itemList, Object object) {
+    public FirstLevelWeddingRecyclerAdapter(Context context, List<FirstLevel> itemList, Object listener) {
         mContext                = context;
         mItemList               = itemList;
-        mOnTextChangedListener  = (OnTextChangedListener)object;
-        mItemClickListener      = (OnRecyclerItemClickListener)object;
+        mOnTextChangedListener  = (OnTextChangedListener)listener;
+        mItemClickListener      = (OnRecyclerItemClickListener)listener;
         mGlobalState            = (GlobalState)mContext.getApplicationContext();
     }
 

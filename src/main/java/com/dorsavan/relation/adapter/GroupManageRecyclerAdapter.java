@@ -31,11 +31,11 @@ public class GroupManageRecyclerAdapter extends RecyclerView.Adapter<GroupManage
      * The third argument must implement both the click and long-click listener interfaces, and the
      * application context must be a GlobalState, or these casts throw ClassCastException.
      */
-    public GroupManageRecyclerAdapter(Context context, List<GroupItem> members, Object object) {
+    public GroupManageRecyclerAdapter(Context context, List<GroupItem> itemList, Object listener) {
         mContext           = context;
-        mItemList          = members;
-        mClickListener     = (OnRecyclerItemClickListener)object;
-        mLongClickListener = (OnRecyclerItemLongClickListener)object;
+        mItemList          = itemList;
+        mClickListener     = (OnRecyclerItemClickListener)listener;
+        mLongClickListener = (OnRecyclerItemLongClickListener)listener;
         mGlobalState       = (GlobalState)mContext.getApplicationContext();
     }
 

@@ -41,12 +41,12 @@ public class GroupMemberRecyclerAdapter extends RecyclerView.Adapter<RecyclerVie
      * The third argument must implement all three listener interfaces, or one of these casts
      * throws ClassCastException.
      */
-    public GroupMemberRecyclerAdapter(Context context, List<GroupMember> itemList, Object object) {
+    public GroupMemberRecyclerAdapter(Context context, List<GroupMember> itemList, Object listener) {
         mContext                = context;
         mItemList               = itemList;
-        mOnTextChangedListener  = (OnTextChangedListener)object;
-        mItemClickListener      = (OnRecyclerItemClickListener)object;
-        mItemLongClickListener  = (OnRecyclerItemLongClickListener)object;
+        mOnTextChangedListener  = (OnTextChangedListener)listener;
+        mItemClickListener      = (OnRecyclerItemClickListener)listener;
+        mItemLongClickListener  = (OnRecyclerItemLongClickListener)listener;
     }
 
     // ビューホルダの作成(実体化されたレイアウトを保持)
