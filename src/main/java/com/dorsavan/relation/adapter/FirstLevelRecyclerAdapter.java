@@ -240,8 +240,8 @@ public class FirstLevelRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             Common.setProfileDefault(mGlobalState.mMyProfile.mSex, viewHolderHeader.mMyProfileImage);
 
             if(mGlobalState.mMyProfile.mProfileUrl != null && !mGlobalState.mMyProfile.mProfileUrl.isEmpty()) {
-                final String fileName = StreamUtils.getContentUrl(mGlobalState.mMyProfile.mCode, mGlobalState.mMyProfile.mProfileUrl, true);
-                ImageLoader.getInstance().displayImage(fileName, viewHolderHeader.mMyProfileImage);
+                final String url = StreamUtils.getContentUrl(mGlobalState.mMyProfile.mCode, mGlobalState.mMyProfile.mProfileUrl, true);
+                ImageLoader.getInstance().displayImage(url, viewHolderHeader.mMyProfileImage);
             }
             viewHolderHeader.mContent.setText(mGlobalState.mMyProfile.mName);
 
@@ -284,8 +284,8 @@ public class FirstLevelRecyclerAdapter extends RecyclerView.Adapter<RecyclerView
             Common.setProfileDefault(item.mSex, viewHolderItem.mProfileImage);
 
             if(item.mProfileUrl != null && !item.mProfileUrl.isEmpty()) {
-                final String fileName = StreamUtils.getContentUrl(item.mCode, item.mProfileUrl, true);
-                ImageLoader.getInstance().displayImage(fileName, viewHolderItem.mProfileImage);
+                final String url = StreamUtils.getContentUrl(item.mCode, item.mProfileUrl, true);
+                ImageLoader.getInstance().displayImage(url, viewHolderItem.mProfileImage);
             }
 
 

@@ -156,14 +156,14 @@ public class RequestListRecyclerAdapter extends RecyclerView.Adapter<RequestList
         // reformatted for each comparison below.
         long timeMillis = DateUtils.dateFormatToMillis(date, mContext.getString(R.string.format_date_server));
 
-        String itemToday = DateUtils.millisToDateFormat(timeMillis, mContext.getString(R.string.format_date_dialog_date));
+        String itemDay = DateUtils.millisToDateFormat(timeMillis, mContext.getString(R.string.format_date_dialog_date));
         String today = DateUtils.getCurrentDateFormat(mContext.getString(R.string.format_date_dialog_date));
         String itemYear = DateUtils.millisToDateFormat(timeMillis, mContext.getString(R.string.format_date_year));
         String thisYear = DateUtils.getCurrentDateFormat(mContext.getString(R.string.format_date_year));
 
         // Compares formatted strings, so the day check is only as exact as the
         // format_date_dialog_date pattern.
-        if(today.equals(itemToday)) {
+        if(today.equals(itemDay)) {
             contentSub = DateUtils.millisToDateFormat(timeMillis, mContext.getString(R.string.format_date_match_today));
         } else if(thisYear.equals(itemYear)) {
             contentSub = DateUtils.millisToDateFormat(timeMillis, mContext.getString(R.string.format_date_match_this_year));

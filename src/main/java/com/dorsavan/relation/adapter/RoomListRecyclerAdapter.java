@@ -101,13 +101,13 @@ public class RoomListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
 
             final Room item = mItemList.get(position - 1);
 
-            String memberName = "";
+            String roomName = "";
 
             // A room with a null or empty name shows the no-member title instead.
             if(item.mRoomName != null && !item.mRoomName.isEmpty()) {
-                memberName = item.mRoomName;
+                roomName = item.mRoomName;
             } else {
-                memberName = mContext.getString(R.string.room_title_no_member);
+                roomName = mContext.getString(R.string.room_title_no_member);
             }
 
             ViewHolderItem viewHolderItem = (ViewHolderItem)holder;
@@ -152,7 +152,7 @@ public class RoomListRecyclerAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
 
-            viewHolderItem.mName.setText(memberName);
+            viewHolderItem.mName.setText(roomName);
 
             String itemDate;
             // Today's messages use the format_date_sent pattern and older ones use

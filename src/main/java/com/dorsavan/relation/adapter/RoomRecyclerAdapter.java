@@ -63,10 +63,10 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
-        View contactView = LayoutInflater.from(context).inflate(R.layout.room_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        View view = LayoutInflater.from(context).inflate(R.layout.room_item, viewGroup, false);
+        ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }
 
@@ -148,9 +148,9 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
             } else if (item.mMessageKey.equals(Constants.CONTENT_TYPE_INVITE_ROOM)) {
                 holder.mLayoutExitRoom.setVisibility(View.VISIBLE);
 
-                String exitRoom = String.format(mContext.getString(R.string.room_invite_message), item.mMemberName);
+                String inviteMessage = String.format(mContext.getString(R.string.room_invite_message), item.mMemberName);
 
-                holder.mExitRoomDescription.setText(exitRoom);
+                holder.mExitRoomDescription.setText(inviteMessage);
             } else {
                 setMessageTextSize(holder.mMessageMe);
                 holder.mMessageMe.setText(item.mMessage);
@@ -440,8 +440,8 @@ public class RoomRecyclerAdapter extends RecyclerView.Adapter<RoomRecyclerAdapte
      * leaves the text size unchanged, so a recycled view keeps its earlier size.
      */
     private void setMessageTextSize(TextView textView) {
-        int position = Common.getRoomTextSizeFromPreference(mContext);
-        switch (position) {
+        int textSizeIndex = Common.getRoomTextSizeFromPreference(mContext);
+        switch (textSizeIndex) {
             case Constants.ROOM_TEXT_SIZE_INDEX_SMALL:
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Constants.ROOM_TEXT_SIZE_VALUE_SMALL);
                 break;

@@ -46,14 +46,14 @@ public class SearchConnectRecyclerAdapter extends RecyclerView.Adapter<SearchCon
     /**
      * Create view holder
      * @param viewGroup parent view group
-     * @param i view type
+     * @param viewType view type
      * @return the created view holder
      */
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         Context context = viewGroup.getContext();
-        View contactView = LayoutInflater.from(context).inflate(R.layout.search_connection_list_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(contactView);
+        View view = LayoutInflater.from(context).inflate(R.layout.search_connection_list_item, viewGroup, false);
+        ViewHolder viewHolder = new ViewHolder(view);
         return viewHolder;
     }
 
