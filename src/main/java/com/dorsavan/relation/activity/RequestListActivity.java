@@ -23,6 +23,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.RequestListRecyclerAdapter;
 import com.dorsavan.relation.client.VolleySingleton;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.ConnectionRequest;
 import com.dorsavan.relation.util.Common;
@@ -218,10 +219,10 @@ public class RequestListActivity extends AppCompatActivity
         switch (requestCode) {
             // 2005 and 2004 are the codes ConfirmRequestActivity is expected to return; any other
             // result leaves the list unchanged.
-            case 1005:
-                if (resultCode == 2005) {
+            case Constants.REQUEST_CODE_CONFIRM_REQUEST:
+                if (resultCode == Constants.RESULT_CODE_CONNECTION_ACCEPT) {
                     performConnectionAccept();
-                } else if (resultCode == 2004) {
+                } else if (resultCode == Constants.RESULT_CODE_CONNECTION_REJECT) {
                     performConnectionReject();
                 }
                 break;
@@ -395,7 +396,7 @@ public class RequestListActivity extends AppCompatActivity
 
         intent.putExtra("mobile", item.mMobile);
 
-        startActivityForResult(intent, 1005);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CONFIRM_REQUEST);
 
         // Stored after the launch; still set before any result can arrive.
         mConfirmRequestPosition = position;

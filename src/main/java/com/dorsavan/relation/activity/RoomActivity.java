@@ -33,6 +33,7 @@ import com.dorsavan.relation.adapter.RoomRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.FirstLevel;
@@ -66,7 +67,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
     private RoomRecyclerAdapter mRecyclerAdapter;
     private LinearLayoutManager mLayoutManager;
 
-	private int mResultCode = 0;
+	private int mResultCode = RESULT_CANCELED;
     private String mInputMessage;
     private String mOwnerCode;
     private EditText mMessageEdit;
@@ -387,12 +388,12 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         Log.i(LOG_TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
         switch (requestCode) {
             // 1004 returns from editing our own profile, and 1028 returns from choosing members.
-            case 1004:
+            case Constants.REQUEST_CODE_EDIT_MY_PROFILE:
                 if (resultCode == RESULT_OK)
                     mMemberListAdapter.notifyDataSetChanged();
                 break;
 
-            case 1028:
+            case Constants.REQUEST_CODE_ROOM_MEMBER_CHOICE:
                 if (resultCode == RESULT_OK)
                     performMemberChoice(data);
                 break;
@@ -488,7 +489,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 		if (code.equals(mGlobalState.mMyProfile.mCode)) {
             Intent intent = new Intent(this, MyProfileEditActivity.class);
             intent.putExtra("mode", 1);
-            startActivityForResult(intent, 1004);
+            startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_MY_PROFILE);
         } else {
             Intent intent = new Intent(this, MemberProfileActivity.class);
             intent.putExtra("code", mMemberList.get(position - 1));
@@ -1070,7 +1071,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             intent.putExtra("mode", 1);
             intent.putExtra("roomType", mGlobalState.mRoomData.mRoomType);
             intent.putExtra("connectionsGroupName", mConnectionsGroupName);
-            startActivityForResult(intent, 1028);
+            startActivityForResult(intent, Constants.REQUEST_CODE_ROOM_MEMBER_CHOICE);
         }
     }
 

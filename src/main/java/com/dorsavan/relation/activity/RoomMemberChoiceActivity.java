@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.RoomMemberChoiceRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.FirstLevel;
@@ -192,7 +193,7 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
         switch (requestCode) {
-            case 1029:
+            case Constants.REQUEST_CODE_CONVERSATION:
                 // Only a successful result is passed up. This activity then closes as well; other
                 // result codes leave it open.
                 if (resultCode == RESULT_OK) {

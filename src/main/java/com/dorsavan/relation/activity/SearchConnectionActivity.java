@@ -26,6 +26,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.SearchConnectRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.SearchConnection;
 import com.dorsavan.relation.model.SystemCode;
@@ -108,14 +109,14 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
                 + ", resultCode: " + resultCode);
 
         switch (requestCode) {
-            case 1001:
+            case Constants.REQUEST_CODE_MEMBER_PROFILE:
                 // 1001 is the request code from performItemClick. Result 2003 from
                 // MemberProfileActivity marks the row with status "4".
-                if (resultCode == 2003) {
+                if (resultCode == Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED) {
                     performShowAddConnection(data);
                 }
                 break;
-            case 1009:
+            case Constants.REQUEST_CODE_REQUEST_CONNECTION:
                 // 1009 is the request code from performRequestConnection. RESULT_OK marks the row
                 // with status "0".
                 if (resultCode == RESULT_OK) {
@@ -336,7 +337,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         intent.setAction("android.intent.action.INVOKE_FROM_SEARCH_CONNECTION");
         intent.putExtra("code", item.mCode);
         intent.putExtra("position", position);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.REQUEST_CODE_MEMBER_PROFILE);
     }
 
     private void performViewLine(int position) {
@@ -354,7 +355,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         intent.putExtra("mobile", item.mMobile);
         intent.putExtra("position", position);
         intent.putExtra("useCertify", item.mUseCertify);
-        startActivityForResult(intent, 1009);
+        startActivityForResult(intent, Constants.REQUEST_CODE_REQUEST_CONNECTION);
     }
 
     private void performSearch() {

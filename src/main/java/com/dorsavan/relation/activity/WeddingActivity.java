@@ -25,6 +25,7 @@ import com.dorsavan.relation.adapter.FirstLevelWeddingRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.util.Common;
@@ -115,10 +116,10 @@ public class WeddingActivity extends AppCompatActivity
         BroadcastManager.removeUpdateFirstLevelList(mUpdateFirstLevelList);
 
         // mResultCode 가 -1 인 경우 setResult(-1)
-        if (mResultCode == -1) {
+        if (mResultCode == RESULT_OK) {
             // RESULT_OK is -1, so a profile change recorded by setMyProfile is reported back to
             // the caller.
-            setResult(-1);
+            setResult(RESULT_OK);
         }
 
         super.finish();
@@ -167,12 +168,12 @@ public class WeddingActivity extends AppCompatActivity
         switch (requestCode) {
             // 1004 pairs with performMyProfile and 1007 with performAddWedding. Any other result
             // is ignored.
-            case 1004:
+            case Constants.REQUEST_CODE_EDIT_MY_PROFILE:
                 if (resultCode == RESULT_OK) {
                     setMyProfile();
                 }
                 break;
-            case 1007:
+            case Constants.REQUEST_CODE_ADD_WEDDING:
                 if (resultCode == RESULT_OK) {
                     performAllWedding();
                 }
@@ -311,7 +312,7 @@ public class WeddingActivity extends AppCompatActivity
     private void performAddWedding() {
         Intent intent = new Intent(this, WeddingEditActivity.class);
         intent.putExtra("mode", 0);
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, Constants.REQUEST_CODE_ADD_WEDDING);
     }
 
     private void performAllWedding() {
@@ -328,7 +329,7 @@ public class WeddingActivity extends AppCompatActivity
     private void performMyProfile() {
         Intent intent = new Intent(this, MyProfileEditActivity.class);
         intent.putExtra("mode", 1);
-        startActivityForResult(intent, 1004);
+        startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_MY_PROFILE);
     }
 
     /**

@@ -28,6 +28,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.WeddingRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.model.SystemCode;
@@ -164,8 +165,8 @@ public class WeddingListActivity extends AppCompatActivity
         Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
         switch (requestCode) {
             // 결혼정보 수정
-            case 1006:
-                if (resultCode == 2001) {
+            case Constants.REQUEST_CODE_VIEW_WEDDING:
+                if (resultCode == Constants.RESULT_CODE_EDIT_WEDDING) {
                     // For list type 2 neither branch runs, so the list is not reloaded.
                     if(mListType == SUB_MENU_TAG_ALL_WEDDING){
                         refreshAllWedding();
@@ -178,7 +179,7 @@ public class WeddingListActivity extends AppCompatActivity
                 }
                 break;
             // 결혼정보 추가
-            case 1007:
+            case Constants.REQUEST_CODE_ADD_WEDDING:
                 if (resultCode == RESULT_OK) {
                     if(mListType == SUB_MENU_TAG_ALL_WEDDING){
                         refreshAllWedding();
@@ -213,7 +214,7 @@ public class WeddingListActivity extends AppCompatActivity
             intent.putExtra("entryType", mListType);
         }
 
-        startActivityForResult(intent, 1006);
+        startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_WEDDING);
     }
 
     @Override
@@ -625,7 +626,7 @@ public class WeddingListActivity extends AppCompatActivity
     private void performAddWedding(){
         Intent intent = new Intent(this, WeddingEditActivity.class);
         intent.putExtra("mode", 0);
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, Constants.REQUEST_CODE_ADD_WEDDING);
     }
 
     private void performMore(){

@@ -19,6 +19,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.WeddingRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.DetailInfoItem;
 import com.dorsavan.relation.model.Wedding;
@@ -114,7 +115,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
                     Intent intent = new Intent(this, WeddingEditActivity.class);
                     intent.putExtra("mode", 1);
                     intent.putExtra("wedding", mWedding);
-                    startActivityForResult(intent, 1008);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_WEDDING);
                 }
                 break;
             case R.id.action_delete:
@@ -130,8 +131,8 @@ public class WeddingViewActivity extends AppCompatActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
 
-        if (requestCode == 1008 && resultCode == Activity.RESULT_OK) {
-            mResultCode = 2001;
+        if (requestCode == Constants.REQUEST_CODE_EDIT_WEDDING && resultCode == Activity.RESULT_OK) {
+            mResultCode = Constants.RESULT_CODE_EDIT_WEDDING;
             requestWedding();
         }
     }
@@ -311,7 +312,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
                     if (data.packetType.equals(getString(R.string.packet_get_wed_search_list))) {
                         parseWeddingData(data.Data);
                     } else if (data.packetType.equals(getString(R.string.packet_set_wed_info))) {
-                        mResultCode = 2001;
+                        mResultCode = Constants.RESULT_CODE_EDIT_WEDDING;
                         finish();
                     }
                 }
