@@ -21,6 +21,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
@@ -244,7 +245,7 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
         CommonDialogFragment noticeDialog = new CommonDialogFragment();
 
         noticeDialog.setNotice(notice);
-        noticeDialog.setNoticeType(noticeType, 1);
+        noticeDialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         noticeDialog.setOnDialogClickListener(this);
         noticeDialog.show(getFragmentManager(), "notice");
     }
@@ -343,14 +344,14 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
                         mIsCertify = true;
                     } else if (objResponse.Result_Code.equals("99")) {
                         // Packet Error
-                        showNoticeDialog(objResponse.Result_Msg, 0);
+                        showNoticeDialog(objResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (objResponse.packetType.equals(getString(R.string.packet_set_connect_man))) {
                     if (objResponse.Result_Code.equals("00")) {
                         showNoticeDialog(getString(R.string.request_connection_notice_success), DIALOG_NOTICE_REQUEST_CONNECT_SUCCESS);
                     } else if (objResponse.Result_Code.equals("99")) {
                         // Packet Error
-                        showNoticeDialog(objResponse.Result_Msg, 0);
+                        showNoticeDialog(objResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             }else{
@@ -369,11 +370,11 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
             // click action.
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(RequestConnectionActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 // 네트워크가 끊겼을 경우
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {
                 if (!isFinishing()) {
                     // 백엔드 시스템 장애일 경우
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                 }
             }
         }

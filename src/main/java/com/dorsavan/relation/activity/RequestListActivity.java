@@ -117,20 +117,20 @@ public class RequestListActivity extends AppCompatActivity
                         parseConnectionRequestData(responseData.Data);
                     } else if (responseData.Result_Code.equals("99")) {
                         // Type 0 makes the dialog click finish the activity.
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_status))) {
                     if (responseData.Result_Code.equals("00")) {
                         performSetConnectManStatus();
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man))) {
                     if (responseData.Result_Code.equals("00")) {
                         showNoticeDialog(getString(R.string.request_list_send_content),
-                                DIALOG_NOTICE_REQUEST_AGAIN_COMPLETE, 1);
+                                DIALOG_NOTICE_REQUEST_AGAIN_COMPLETE, Constants.DIALOG_NOTICE_BUTTON_OK);
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
             } else {
@@ -156,10 +156,10 @@ public class RequestListActivity extends AppCompatActivity
 
             // 1001 and 1002 both close the screen on click; both are skipped while finishing.
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(RequestListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             } else {
                 if (!isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
             }
         }
@@ -270,9 +270,9 @@ public class RequestListActivity extends AppCompatActivity
         switch (type) {
             // Types 0, 1001 and 1002 close this screen; accept, reject and send-complete notices
             // fall to default and just close the dialog.
-            case 0:
-            case 1001:
-            case 1002:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR:
+            case Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT:
+            case Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE:
                 finish();
                 break;
             case DIALOG_NOTICE_CONFIRM_AGAIN:
@@ -361,19 +361,19 @@ public class RequestListActivity extends AppCompatActivity
     private void confirmRequestAgain(int position) {
         mSelectedPosition = position;
 
-        showNoticeDialog(getString(R.string.request_list_confirm_again), DIALOG_NOTICE_CONFIRM_AGAIN, 0);
+        showNoticeDialog(getString(R.string.request_list_confirm_again), DIALOG_NOTICE_CONFIRM_AGAIN, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
     }
 
     private void confirmRequestCancel(int position) {
         mSelectedPosition = position;
 
-        showNoticeDialog(getString(R.string.request_list_confirm_cancel), DIALOG_NOTICE_CONFIRM_CANCEL, 0);
+        showNoticeDialog(getString(R.string.request_list_confirm_cancel), DIALOG_NOTICE_CONFIRM_CANCEL, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
     }
 
     private void confirmRequestReject(int position) {
         mSelectedPosition = position;
 
-        showNoticeDialog(getString(R.string.request_list_confirm_reject), DIALOG_NOTICE_CONFIRM_REJECT, 0);
+        showNoticeDialog(getString(R.string.request_list_confirm_reject), DIALOG_NOTICE_CONFIRM_REJECT, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
     }
 
     private void performItemLayoutClick(int position) {
@@ -415,7 +415,7 @@ public class RequestListActivity extends AppCompatActivity
         builder.append(" ");
         builder.append(getString(R.string.request_list_notice_connection_accept));
 
-        showNoticeDialog(builder.toString(), DIALOG_NOTICE_CONNECTION_ACCEPT, 1);
+        showNoticeDialog(builder.toString(), DIALOG_NOTICE_CONNECTION_ACCEPT, Constants.DIALOG_NOTICE_BUTTON_OK);
 
         // Removed after the dialog text is built, since that text needs item.mName.
         mItemList.remove(mConfirmRequestPosition);
@@ -431,7 +431,7 @@ public class RequestListActivity extends AppCompatActivity
         builder.append(" ");
         builder.append(getString(R.string.request_list_notice_connection_reject));
 
-        showNoticeDialog(builder.toString(), DIALOG_NOTICE_CONNECTION_REJECT, 1);
+        showNoticeDialog(builder.toString(), DIALOG_NOTICE_CONNECTION_REJECT, Constants.DIALOG_NOTICE_BUTTON_OK);
 
         mItemList.remove(mConfirmRequestPosition);
         mRecyclerAdapter.notifyDataSetChanged();

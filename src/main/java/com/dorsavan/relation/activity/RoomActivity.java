@@ -115,7 +115,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                         initDrawerLayout();
                         initData();
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0, 1);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_get_connect_my_man_list))) {
                     if (data.Result_Code.equals("00")) {
@@ -128,7 +128,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                             requestToBackEnd(getString(R.string.packet_get_man_info), makeMyProfileData());
                         }
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0, 1);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
             } else
@@ -142,11 +142,11 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             Log.i(LOG_TAG, "Error Response Message: " + error.getMessage());
 
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(RoomActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             } else {
                 // No dialog is shown on an activity that is already finishing.
                 if (!isFinishing())
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
         }
     };
@@ -256,7 +256,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                         case RECEIVED_READ:
                         case INVITE:
                         case LEAVE:
-                            showNoticeDialog(getString(R.string.dialog_network_not_connect), DIALOG_NOTICE_NETWORK_ERROR, 1);
+                            showNoticeDialog(getString(R.string.dialog_network_not_connect), DIALOG_NOTICE_NETWORK_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                             break;
 
                         case ROOM_RECREATE:
@@ -412,7 +412,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
             case R.id.resend_layout:
                 mSelectedPosition = position;
-                showSelectListDialog(3015);
+                showSelectListDialog(Constants.DIALOG_SELECT_TYPE_ROOM_RESEND_CONTEXT);
                 break;
 
             default:
@@ -460,10 +460,10 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
     @Override
     public void onDialogClickListener(String tag, int type) {
         switch (type) {
-            case 0:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR:
             // Notice types 0 (profile errors) and 1002 (server error) close the room when
             // dismissed. Type 1001 (no network) leaves it open.
-            case 1002:
+            case Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE:
                 finish();
                 break;
 
@@ -502,11 +502,11 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
     @Override
     public void onDialogItemClickListener(String tag, int selectType, int position) {
         switch (selectType) {
-            case 3014:
+            case Constants.DIALOG_SELECT_TYPE_ROOM_TEXT_CONTEXT:
                 performSelectTextContext(position);
                 break;
 
-            case 3015:
+            case Constants.DIALOG_SELECT_TYPE_ROOM_RESEND_CONTEXT:
                 performSelectResendContext(position);
                 break;
 
@@ -619,7 +619,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         Message message = mItemList.get(position);
 
         mSelectedPosition = position;
-        showSelectListDialog(3014);
+        showSelectListDialog(Constants.DIALOG_SELECT_TYPE_ROOM_TEXT_CONTEXT);
     }
 
     private void setTitleForGroup(int memberSize) {
@@ -758,7 +758,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	        finish();
 	        return;
         }
-		showNoticeDialog(getString(R.string.room_exit_confirm), DIALOG_NOTICE_CONFIRM_LEAVE, 0);
+		showNoticeDialog(getString(R.string.room_exit_confirm), DIALOG_NOTICE_CONFIRM_LEAVE, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
 	}
 
 	private void performSendMessageResponse(String uuid, Message message) {
@@ -856,7 +856,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 		if(mMessageEdit.length() > 0) {
 
             if (mGlobalState.mService == null || mGlobalState.mRoomData.mMyCode == null || mGlobalState.mRoomData.mMyCode.isEmpty()) {
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
                 return;
             }
 
@@ -1063,7 +1063,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         // In a "G" room with a known owner, only the owner may invite. An empty owner code allows
         // anyone.
         if ("G".equals(mGlobalState.mRoomData.mRoomType) && !mOwnerCode.isEmpty() && !mGlobalState.mMyProfile.mCode.equals(mOwnerCode)) {
-            showNoticeDialog(getString(R.string.room_invite_no_owner_message), DIALOG_NOTICE_INVITE_NO_OWNER, 1);
+            showNoticeDialog(getString(R.string.room_invite_no_owner_message), DIALOG_NOTICE_INVITE_NO_OWNER, Constants.DIALOG_NOTICE_BUTTON_OK);
         } else {
             // The global field now refers to this same list object, not a copy.
             mGlobalState.mRoomMemberList = mMemberList;
@@ -1164,7 +1164,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         if (items[position].equals(getString(R.string.room_context_copy))) {
             SystemUtils.copyToClipboard(this, mItemList.get(mSelectedPosition).mMessage);
         } else if (items[position].equals(getString(R.string.room_context_delete))) {
-            showNoticeDialog(getString(R.string.room_notice_confirm_delete), DIALOG_NOTICE_CONFIRM_DELETE_CONTENT, 0);
+            showNoticeDialog(getString(R.string.room_notice_confirm_delete), DIALOG_NOTICE_CONFIRM_DELETE_CONTENT, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
         }
     }
 

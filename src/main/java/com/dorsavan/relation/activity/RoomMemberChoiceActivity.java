@@ -104,7 +104,7 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
             switch(msg.what) {
                 case MESSAGE_INVITE_NO_MEMBER:
                     showNoticeDialog(getString(R.string.room_member_choice_no_group_member),
-                            DIALOG_NOTICE_NO_GROUP_MEMBER, 1);
+                            DIALOG_NOTICE_NO_GROUP_MEMBER, Constants.DIALOG_NOTICE_BUTTON_OK);
                     break;
             }
         }

@@ -158,7 +158,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         switch (selectType) {
             // 4000 is the select type passed by performRegionClick. A null result leaves the
             // region unchanged.
-            case 4000:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_REGION:
                 if (result != null) {
                     if (result.equals(getString(R.string.region_all))) {
                         mRegionText.setText("");
@@ -300,7 +300,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         String message = getString(R.string.dialog_connect_message);
         StringBuilder sb = new StringBuilder(selectedItem.mName);
         sb.append(message);
-        showNoticeDialog(sb.toString(), DIALOG_NOTICE_CONNECT, 0);
+        showNoticeDialog(sb.toString(), DIALOG_NOTICE_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
 
         // Kept for onDialogClickListener, which reads this position once the user confirms. It
         // stays -1 until a confirmation has been shown.
@@ -320,7 +320,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
             for (int i = 0; i < mGlobalState.mRegionCodeMultiList.size(); i++) {
                 items[i] = mGlobalState.mRegionCodeMultiList.get(i).mSCodeName;
             }
-            showMultiSelectListDialog(4000, items);
+            showMultiSelectListDialog(Constants.DIALOG_MULTI_SELECT_TYPE_REGION, items);
         } else {
             // The list is created empty before the request so parseSysCodeData can add to it.
             // parseSysCodeData then calls performRegionClick again, and because it always adds the
@@ -389,7 +389,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         // The success dialog does not wait for the broadcasts. The contacts broadcast carries the
         // mobile number so that list can update the matching entry.
         showNoticeDialog(getString(R.string.contacts_fragment_add_connection_success),
-                DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, 1);
+                DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, Constants.DIALOG_NOTICE_BUTTON_OK);
         // Refresh the first-level list and the contacts list
         Intent firstLevelIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
         sendBroadcast(firstLevelIntent);
@@ -549,19 +549,19 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
                         Common.hideKeyboard(SearchConnectionActivity.this, mSearchEdit);
                         parseSearchManList(responseData.Data);
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_get_sys_code_type_list))) {
                     if (responseData.Result_Code.equals("00")) {
                         parseSysCodeData(responseData.Data);
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_tel))) {
                     if (responseData.Result_Code.equals("00")) {
                         performSetConnectManTel();
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
             } else {
@@ -580,11 +580,11 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(SearchConnectionActivity.this)
                     == NetworkUtils.TYPE_NOT_CONNECTED) {
                 showNoticeDialog(getString(R.string.dialog_network_not_connect),
-                        1001, 1);
+                        Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             } else {
                 if (!isFinishing()) {
                     showNoticeDialog(getString(R.string.dialog_network_error_response),
-                            1002, 1);
+                            Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
             }
         }

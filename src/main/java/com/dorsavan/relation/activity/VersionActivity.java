@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.app.GlobalState;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.DownloadItem;
 import com.dorsavan.relation.model.Version;
@@ -174,7 +175,7 @@ public class VersionActivity extends AppCompatActivity implements View.OnClickLi
     private void showNoticeDialog(String notice, int noticeType) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeType, 1);
+        dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
         dialog.show(getFragmentManager(), "notice");
     }

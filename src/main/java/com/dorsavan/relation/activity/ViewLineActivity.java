@@ -19,6 +19,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.ViewLineRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.LineHierarchy;
 import com.dorsavan.relation.util.Common;
@@ -88,9 +89,9 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
     @Override
     public void onDialogClickListener(String tag, int type) {
         switch (type) {
-            case 0:
-            case 1001:
-            case 1002:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR:
+            case Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT:
+            case Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE:
                 finish();
                 break;
         }
@@ -138,7 +139,7 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
     private void showNoticeDialog(String notice, int noticeType) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeType, 1);
+        dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
         // A reply can come after the screen has stopped and saved its state.
         getFragmentManager().beginTransaction().add(dialog, "notice").commitAllowingStateLoss();
@@ -284,7 +285,7 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
                     if (responseData.Result_Code.equals("00")) {
                         parseHumanConnectList(responseData.Data);
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             } else {
@@ -299,10 +300,10 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(ViewLineActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {
                 if (!isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                 }
             }
         }

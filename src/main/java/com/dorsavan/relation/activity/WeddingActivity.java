@@ -532,7 +532,7 @@ public class WeddingActivity extends AppCompatActivity
     private void showNoticeDialog(String notice, int noticeCode) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeCode, 1);
+        dialog.setNoticeType(noticeCode, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(null);
         dialog.show(getFragmentManager(), "notice");
     }
@@ -623,7 +623,7 @@ public class WeddingActivity extends AppCompatActivity
                         parseFirstLevelList(responseData.Data);
                     } else if (responseData.Result_Code.equals("99")) {
                         // Result Code=99 처리
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             } else {
@@ -649,10 +649,10 @@ public class WeddingActivity extends AppCompatActivity
             // With no connection the dialog uses code 1001. Otherwise it uses 1002. Either is shown
             // only while the activity is not finishing.
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(WeddingActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {
                 if (!isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                 }
             }
         }

@@ -17,6 +17,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.fragment.DatePickerDialogFragment;
 import com.dorsavan.relation.model.SystemCode;
@@ -110,13 +111,13 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
                 performRegionClick();
                 break;
             case R.id.sex_text:
-                showSelectListDialog(3002, null);
+                showSelectListDialog(Constants.DIALOG_SELECT_TYPE_SEX, null);
                 break;
             case R.id.wedding_type_text:
-                showSelectListDialog(3003, null);
+                showSelectListDialog(Constants.DIALOG_SELECT_TYPE_WEDDING, null);
                 break;
             case R.id.open_level_text:
-                showSelectListDialog(3004, null);
+                showSelectListDialog(Constants.DIALOG_SELECT_TYPE_OPEN_LEVEL, null);
                 break;
             case R.id.exp_date_text:
                 performExpDateClick();
@@ -127,20 +128,20 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onDialogItemClickListener(String tag, int selectType, int position) {
         switch (selectType) {
-            case 3000:
+            case Constants.DIALOG_SELECT_TYPE_REGION:
                 mWedding.mSidoName = mGlobalState.mRegionCodeList.get(position).mSCodeName;
                 mRegionText.setText(mWedding.mSidoName);
                 break;
-            case 3002:
+            case Constants.DIALOG_SELECT_TYPE_SEX:
                 String sex = getResources().getStringArray(R.array.sex_array)[position];
                 mWedding.mSex = sex.equals(getString(R.string.gender_female)) ? "W" : "M";
                 mSexText.setText(sex);
                 break;
-            case 3003:
+            case Constants.DIALOG_SELECT_TYPE_WEDDING:
                 mWedding.mWeddingType = getResources().getStringArray(R.array.wedding_type_array)[position];
                 mWeddingTypeText.setText(mWedding.mWeddingType);
                 break;
-            case 3004:
+            case Constants.DIALOG_SELECT_TYPE_OPEN_LEVEL:
                 mWedding.mOpenLevel = String.valueOf(position);
                 mOpenLevelText.setText(getResources().getStringArray(R.array.open_level_array)[position]);
                 break;
@@ -239,7 +240,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
     private void showNoticeDialog(String notice) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(0, 1);
+        dialog.setNoticeType(0, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.show(getFragmentManager(), "notice");
     }
 
@@ -257,7 +258,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
             for (int i = 0; i < mGlobalState.mRegionCodeList.size(); i++) {
                 selectItems[i] = mGlobalState.mRegionCodeList.get(i).mSCodeName;
             }
-            showSelectListDialog(3000, selectItems);
+            showSelectListDialog(Constants.DIALOG_SELECT_TYPE_REGION, selectItems);
         } else {
             mGlobalState.mRegionCodeList = new ArrayList<>();
             requestToBackEnd(getString(R.string.packet_get_sys_code_type_list), "2\u0018300\u0018%");

@@ -248,10 +248,10 @@ public class WeddingListActivity extends AppCompatActivity
                 performRegionClick();
                 break;
             case R.id.search_age_image:
-                showMultiSelectListDialog(4001, null);
+                showMultiSelectListDialog(Constants.DIALOG_MULTI_SELECT_TYPE_AGE, null);
                 break;
             case R.id.search_sex_image:
-                showMultiSelectListDialog(4002, null);
+                showMultiSelectListDialog(Constants.DIALOG_MULTI_SELECT_TYPE_SEX, null);
                 break;
             case R.id.close_button:
                 performCloseSearch();
@@ -269,17 +269,17 @@ public class WeddingListActivity extends AppCompatActivity
         switch (selectType){
             // 4000, 4001 and 4002 are the types given to showMultiSelectListDialog for region, age
             // and sex. A null result leaves the shown text unchanged.
-            case 4000:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_REGION:
                 if(result != null){
                     mRegionText.setText(result);
                 }
                 break;
-            case 4001:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_AGE:
                 if(result != null){
                     mAgeText.setText(result);
                 }
                 break;
-            case 4002:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_SEX:
                 if(result != null){
                     mSexText.setText(result);
                 }
@@ -438,7 +438,7 @@ public class WeddingListActivity extends AppCompatActivity
     private void showNoticeDialog(String notice, int noticeType){
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeType, 1);
+        dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         // ok button delegator 지정
         dialog.setOnDialogClickListener(null);
         dialog.show(getFragmentManager(), "notice");
@@ -559,7 +559,7 @@ public class WeddingListActivity extends AppCompatActivity
             for(int i = 0; i < mGlobalState.mRegionCodeMultiList.size(); i++){
                 items[i] = mGlobalState.mRegionCodeMultiList.get(i).mSCodeName;
             }
-            showMultiSelectListDialog(4000, items);
+            showMultiSelectListDialog(Constants.DIALOG_MULTI_SELECT_TYPE_REGION, items);
         }else{
             // A fresh empty list is set before the request so parseSysCodeData has a list to add
             // into. A null list also lands in this branch.
@@ -912,7 +912,7 @@ public class WeddingListActivity extends AppCompatActivity
                     }
                     // 오류 응답
                     else if(responseData.Result_Code.equals("99")){
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }else if(responseData.packetType.equals(getString(R.string.packet_get_wed_search_list))){
                     // 요청 응답 성공적인 응답
@@ -921,7 +921,7 @@ public class WeddingListActivity extends AppCompatActivity
                     }
                     // 오류 응답
                     else if(responseData.Result_Code.equals("99")){
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }else if(responseData.packetType.equals(getString(R.string.packet_get_sys_code_type_list))){
                     // 요청 응답 성공적인 응답
@@ -930,7 +930,7 @@ public class WeddingListActivity extends AppCompatActivity
                     }
                     // 오류 응답
                     else if(responseData.Result_Code.equals("99")){
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             }else{
@@ -947,10 +947,10 @@ public class WeddingListActivity extends AppCompatActivity
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             // check network connection
             if(!isFinishing() && NetworkUtils.getConnectivityStatus(WeddingListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             }else{
                 if(!isFinishing())
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
             }
         }
     };

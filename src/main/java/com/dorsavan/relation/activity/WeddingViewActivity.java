@@ -106,7 +106,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
                 break;
             case R.id.action_share:
                 CommonDialogFragment dialog = new CommonDialogFragment();
-                dialog.setSelectType(3005);
+                dialog.setSelectType(Constants.DIALOG_SELECT_TYPE_SHARE);
                 dialog.setOnDialogItemClickListener(this);
                 dialog.show(getFragmentManager(), "selectList");
                 break;
@@ -119,7 +119,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
                 }
                 break;
             case R.id.action_delete:
-                showNoticeDialog(getString(R.string.wedding_view_confirm_delete), DIALOG_NOTICE_CONFIRM_DELETE, 0);
+                showNoticeDialog(getString(R.string.wedding_view_confirm_delete), DIALOG_NOTICE_CONFIRM_DELETE, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
                 break;
         }
 
@@ -140,7 +140,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
     @Override
     public void onDialogClickListener(String tag, int type) {
         switch (type) {
-            case 0:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR:
                 if (mWedding == null) {
                     finish();
                 }
@@ -307,7 +307,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
 
                 if (data.Result_Code.equals("99")) {
-                    showNoticeDialog(data.Result_Msg, 0, 1);
+                    showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 } else if (data.Result_Code.equals("00")) {
                     if (data.packetType.equals(getString(R.string.packet_get_wed_search_list))) {
                         parseWeddingData(data.Data);
@@ -327,9 +327,9 @@ public class WeddingViewActivity extends AppCompatActivity implements
         public void onErrorResponse(VolleyError error) {
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(WeddingViewActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             } else if (!isFinishing()) {
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
         }
     };
