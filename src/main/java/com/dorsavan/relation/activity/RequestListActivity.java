@@ -335,7 +335,7 @@ public class RequestListActivity extends AppCompatActivity
     private void cancelNotification() {
         NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Runs on create and on each broadcast update.
-        notificationManager.cancel(1);
+        notificationManager.cancel(Constants.NOTIFICATION_ID_CONNECTION);
     }
 
     private void showNoticeDialog(String notice, int noticeType, int buttonType) {

@@ -488,13 +488,13 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	    String code = mMemberList.get(position - 1);
 		if (code.equals(mGlobalState.mMyProfile.mCode)) {
             Intent intent = new Intent(this, MyProfileEditActivity.class);
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", Constants.MODE_EDIT);
             startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_MY_PROFILE);
         } else {
             Intent intent = new Intent(this, MemberProfileActivity.class);
             intent.putExtra("code", mMemberList.get(position - 1));
             if ("S".equals(mGlobalState.mRoomData.mRoomType))
-                intent.putExtra("entryType", 0);
+                intent.putExtra("entryType", Constants.ROOM_ENTRY_TYPE_PROFILE);
             startActivity(intent);
         }
     }
@@ -939,7 +939,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         Intent intent = new Intent(this, MemberProfileActivity.class);
         intent.putExtra("code", mItemList.get(position).mMemberCode);
         if ("S".equals(mGlobalState.mRoomData.mRoomType))
-            intent.putExtra("entryType", 0);
+            intent.putExtra("entryType", Constants.ROOM_ENTRY_TYPE_PROFILE);
         startActivity(intent);
     }
 
@@ -1252,7 +1252,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 			mLayoutManager.scrollToPosition(mItemList.size() - 1);
 
             mReceivedMessageList.clear();
-			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(1001);
+			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).cancel(Constants.NOTIFICATION_ID_MESSAGE);
 		}
     }
 

@@ -165,8 +165,8 @@ public class VersionActivity extends AppCompatActivity implements View.OnClickLi
     private void initData() {
         Intent intent = getIntent();
         if (intent != null) {
-            mUpdateMode = intent.getIntExtra("updateMode", 0);
-            if (mUpdateMode == 1) {
+            mUpdateMode = intent.getIntExtra("updateMode", Constants.UPDATE_MODE_MANUAL);
+            if (mUpdateMode == Constants.UPDATE_MODE_AUTO) {
                 showNoticeDialog(getString(R.string.version_update_notice), DIALOG_NOTICE_VERSION_UPDATE);
             }
         }

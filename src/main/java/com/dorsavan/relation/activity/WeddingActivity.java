@@ -75,7 +75,7 @@ public class WeddingActivity extends AppCompatActivity
     private TextView mIndexerPopupText;
 
     // 0 : Normal Mode, 1 : Search Mode
-    private int mListMode = 0;
+    private int mListMode = MODE_NORMAL;
 
     // -1 인 경우 finish 시점에 setResult(-1)를 호출한다.
     private int mResultCode;
@@ -311,13 +311,13 @@ public class WeddingActivity extends AppCompatActivity
 
     private void performAddWedding() {
         Intent intent = new Intent(this, WeddingEditActivity.class);
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", Constants.MODE_CREATE);
         startActivityForResult(intent, Constants.REQUEST_CODE_ADD_WEDDING);
     }
 
     private void performAllWedding() {
         Intent intent = new Intent(this, WeddingListActivity.class);
-        intent.putExtra("weddingListType", 0);
+        intent.putExtra("weddingListType", Constants.WEDDING_ALL);
         startActivity(intent);
     }
 
@@ -328,7 +328,7 @@ public class WeddingActivity extends AppCompatActivity
 
     private void performMyProfile() {
         Intent intent = new Intent(this, MyProfileEditActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", Constants.MODE_EDIT);
         startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_MY_PROFILE);
     }
 
@@ -358,7 +358,7 @@ public class WeddingActivity extends AppCompatActivity
         }
 
         Intent intent = new Intent(this, WeddingListActivity.class);
-        intent.putExtra("weddingListType", 2);
+        intent.putExtra("weddingListType", Constants.WEDDING_FIRST_LEVEL);
         // FirstLevel must be Parcelable or Serializable for this putExtra to compile.
         intent.putExtra("selectedFirstLevel", item);
         startActivity(intent);

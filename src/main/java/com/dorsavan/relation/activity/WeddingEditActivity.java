@@ -195,9 +195,9 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
     }
 
     private void initData() {
-        mMode = getIntent().getIntExtra("mode", 0);
+        mMode = getIntent().getIntExtra("mode", Constants.MODE_CREATE);
 
-        if (mMode == 0) {
+        if (mMode == Constants.MODE_CREATE) {
             setTitle(R.string.wedding_edit_title_create);
             mWedding = new Wedding();
             mWedding.mCode = "";
@@ -310,7 +310,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
     private String makeSetWedInfoData() {
         String splitter = "\u0018";
         StringBuilder buffer = new StringBuilder();
-        buffer.append(mMode == 0 ? "I" : "U").append(splitter).
+        buffer.append(mMode == Constants.MODE_CREATE ? "I" : "U").append(splitter).
                 append(mWedding.mCode).append(splitter).
                 append(mRelationEdit.getText()).append(splitter).
                 append(mNameEdit.getText().toString().trim()).append(splitter).

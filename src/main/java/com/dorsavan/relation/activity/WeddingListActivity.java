@@ -75,7 +75,7 @@ public class WeddingListActivity extends AppCompatActivity
      * contact, given by mSelectedFirstLevel. Type 2 hides the sub-menu and the search, add and
      * more actions.
      */
-    private int mListType = 0;
+    private int mListType = SUB_MENU_TAG_ALL_WEDDING;
     public static final int SUB_MENU_TAG_ALL_WEDDING = 0;
     public static final int SUB_MENU_TAG_MY_WEDDING = 1;
 
@@ -125,7 +125,7 @@ public class WeddingListActivity extends AppCompatActivity
         // The setVisible* helpers read mMenu, so they may only run after this callback.
         mMenu = menu;
         // 특정 1촌 결혼정보 목록은 검색, 결혼정보 추가, 설정(더보기) 메뉴 표시 안함
-        if(mListType == 2){
+        if(mListType == Constants.WEDDING_FIRST_LEVEL){
             setVisibleSearch(false);
             setVisibleAddWedding(false);
             setVisibleMore(false);
@@ -201,7 +201,7 @@ public class WeddingListActivity extends AppCompatActivity
 
         // Types 0 and 2 both fill mWeddingSearchList, so position indexes it for either type. Type
         // 1 indexes mWeddingMyList.
-        if(mListType == SUB_MENU_TAG_ALL_WEDDING || mListType == 2){
+        if(mListType == SUB_MENU_TAG_ALL_WEDDING || mListType == Constants.WEDDING_FIRST_LEVEL){
             intent.putExtra("code", mWeddingSearchList.get(position).mCode);
             // 내 결혼정보인경우 수정/삭제 할수 있도록
             if(mWeddingSearchList.get(position).mRecommendName.equals(mGlobalState.mMyProfile.mName)){
@@ -361,7 +361,7 @@ public class WeddingListActivity extends AppCompatActivity
         // 전체 결혼 요청, 특정 1촌 결혼 요청
         if(mListType == SUB_MENU_TAG_ALL_WEDDING){
             requestToBackEnd(getString(R.string.packet_get_wed_search_list), makeWeddingAllData());
-        }else if(mListType == 2){
+        }else if(mListType == Constants.WEDDING_FIRST_LEVEL){
             requestToBackEnd(getString(R.string.packet_get_wed_search_list), makeWeddingFirstLevelData());
         }
 
@@ -412,7 +412,7 @@ public class WeddingListActivity extends AppCompatActivity
     private void setTitle(){
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null){
-            if(mListType == 2){
+            if(mListType == Constants.WEDDING_FIRST_LEVEL){
                 // Type 2 needs the "selectedFirstLevel" extra, or this dereference fails.
                 actionbar.setTitle(mSelectedFirstLevel.mName + "님이 등록한 "
                         + getString(R.string.wedding_title));
@@ -421,7 +421,7 @@ public class WeddingListActivity extends AppCompatActivity
     }
 
     private void setSubMenuLayout(){
-        if(mListType == 2){
+        if(mListType == Constants.WEDDING_FIRST_LEVEL){
             mSubMenuLayout.setVisibility(View.GONE);
         }
     }
@@ -625,7 +625,7 @@ public class WeddingListActivity extends AppCompatActivity
 
     private void performAddWedding(){
         Intent intent = new Intent(this, WeddingEditActivity.class);
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", Constants.MODE_CREATE);
         startActivityForResult(intent, Constants.REQUEST_CODE_ADD_WEDDING);
     }
 

@@ -74,7 +74,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
         mInfoLayout = (LinearLayout) findViewById(R.id.info_layout);
 
         mCode = getIntent().getStringExtra("code");
-        mEntryType = getIntent().getIntExtra("entryType", 0);
+        mEntryType = getIntent().getIntExtra("entryType", Constants.WEDDING_ALL);
         requestWedding();
     }
 
@@ -92,8 +92,8 @@ public class WeddingViewActivity extends AppCompatActivity implements
         getMenuInflater().inflate(R.menu.menu_wedding_view, menu);
 
         // 내 결혼정보만 수정, 삭제
-        menu.findItem(R.id.action_edit).setVisible(mEntryType == 1);
-        menu.findItem(R.id.action_delete).setVisible(mEntryType == 1);
+        menu.findItem(R.id.action_edit).setVisible(mEntryType == Constants.WEDDING_MY);
+        menu.findItem(R.id.action_delete).setVisible(mEntryType == Constants.WEDDING_MY);
 
         return true;
     }
@@ -113,7 +113,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
             case R.id.action_edit:
                 if (mWedding != null) {
                     Intent intent = new Intent(this, WeddingEditActivity.class);
-                    intent.putExtra("mode", 1);
+                    intent.putExtra("mode", Constants.MODE_EDIT);
                     intent.putExtra("wedding", mWedding);
                     startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_WEDDING);
                 }
@@ -223,7 +223,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
         addInfoRow(R.string.wedding_edit_family_reason, mWedding.mFamilyReason);
         addInfoRow(R.string.wedding_edit_boast, mWedding.mBoast);
         addInfoRow(R.string.wedding_edit_exp_date, mWedding.mExpData);
-        if (mEntryType == 1) {
+        if (mEntryType == Constants.WEDDING_MY) {
             addInfoRow(R.string.wedding_edit_open_level, getOpenLevelText(mWedding.mOpenLevel));
         }
         addInfoRow(R.string.wedding_view_ins_date, mWedding.mInsDate);
