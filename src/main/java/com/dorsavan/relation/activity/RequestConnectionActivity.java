@@ -247,7 +247,7 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
         noticeDialog.setNotice(notice);
         noticeDialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         noticeDialog.setOnDialogClickListener(this);
-        noticeDialog.show(getFragmentManager(), "notice");
+        noticeDialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     /**
@@ -306,10 +306,10 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
     private void performRequestConnectionSuccess() {
         // Both lists are refreshed by broadcast; the contacts update marks this mobile with
         // connection status "1".
-        Intent updateFirstLevelIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+        Intent updateFirstLevelIntent = new Intent(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST);
         sendBroadcast(updateFirstLevelIntent);
 
-        Intent updateContactsIntent = new Intent("android.intent.action.UPDATE_CONTACTS_LIST");
+        Intent updateContactsIntent = new Intent(Constants.ACTION_UPDATE_CONTACTS_LIST);
         updateContactsIntent.putExtra("connectionStatus", "1");
         updateContactsIntent.putExtra("updateContactsMobile", mMobile);
 
@@ -336,20 +336,20 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
                 // packet kinds share one listener.
                 if (objResponse.packetType.equals(getString(R.string.packet_get_man_add_info))) {
                     // Only "00" and "99" are handled; any other result code is silently ignored.
-                    if (objResponse.Result_Code.equals("00")) {
+                    if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performCertifySuccess();
 
                         // The flag is set only on a "00" certify reply; performRequestConnection
                         // blocks the connect request until then.
                         mIsCertify = true;
-                    } else if (objResponse.Result_Code.equals("99")) {
+                    } else if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         // Packet Error
                         showNoticeDialog(objResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (objResponse.packetType.equals(getString(R.string.packet_set_connect_man))) {
-                    if (objResponse.Result_Code.equals("00")) {
+                    if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         showNoticeDialog(getString(R.string.request_connection_notice_success), DIALOG_NOTICE_REQUEST_CONNECT_SUCCESS);
-                    } else if (objResponse.Result_Code.equals("99")) {
+                    } else if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         // Packet Error
                         showNoticeDialog(objResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }

@@ -113,23 +113,23 @@ public class RequestListActivity extends AppCompatActivity
                 if (responseData.packetType.equals(getString(R.string.packet_get_my_human_req))) {
                     // "00" is success and "99" shows the server's message; any other code changes
                     // nothing.
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseConnectionRequestData(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         // Type 0 makes the dialog click finish the activity.
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_status))) {
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performSetConnectManStatus();
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man))) {
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         showNoticeDialog(getString(R.string.request_list_send_content),
                                 DIALOG_NOTICE_REQUEST_AGAIN_COMPLETE, Constants.DIALOG_NOTICE_BUTTON_OK);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
@@ -326,7 +326,7 @@ public class RequestListActivity extends AppCompatActivity
     private void initData() {
         Intent intent = getIntent();
         if (intent != null) {
-            if ("android.intent.action.REQUEST_CONNECTION".equals(intent.getAction())) {
+            if (Constants.ACTION_REQUEST_CONNECTION.equals(intent.getAction())) {
                 mResultCode = Activity.RESULT_OK;
             }
         }
@@ -344,7 +344,7 @@ public class RequestListActivity extends AppCompatActivity
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
         // A reply can come after the screen has stopped and saved its state.
-        getFragmentManager().beginTransaction().add(dialog, "notice").commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().add(dialog, Constants.DIALOG_TAG_NOTICE).commitAllowingStateLoss();
     }
 
     private void showEmptyLayout() {

@@ -110,15 +110,15 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                         com.dorsavan.relation.deserialization.Response.class);
 
                 if (data.packetType.equals(getString(R.string.packet_get_man_info))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         mGlobalState.setMyProfile(data.Data);
                         initDrawerLayout();
                         initData();
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_get_connect_my_man_list))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseFirstLevelList(data.Data);
 
                         if (mGlobalState.mMyProfile != null && mGlobalState.mMyProfile.mName != null) {
@@ -127,7 +127,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                         } else {
                             requestToBackEnd(getString(R.string.packet_get_man_info), makeMyProfileData());
                         }
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
@@ -168,7 +168,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                 // Result code "00" is success and "99" is failure. Under "98", a leave closes the
                 // room locally, a send or invite first recreates the room and then replays, and a
                 // read request is only applied locally.
-                if (response.Result_Code.equals("00")) {
+                if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     int status = INITIATE;
                     switch (response.packetType) {
                         case "20001":
@@ -218,7 +218,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                         default:
                             break;
                     }
-                } else if (response.Result_Code.equals("99")) {
+                } else if (response.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     int status = INITIATE;
                     switch (response.packetType) {
                         case "20001":
@@ -268,7 +268,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                         default:
                             break;
                     }
-                } else if (response.Result_Code.equals("98")) {
+                } else if (response.Result_Code.equals(Constants.RESPONSE_CODE_NOT_EXIST_ROOM)) {
                     if ("20004".equals(response.packetType)) {
                         performLeaveThisRoom();
                     } else if ("30001".equals(response.packetType) || "20003".equals(response.packetType)) {
@@ -585,7 +585,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             }
 			// When opened from a notification, the member codes come from the stored room rather
 			// than the intent.
-			if ("android.intent.action.FROM_NOTIFICATION".equals(intent.getAction())) {
+			if (Constants.ACTION_FROM_NOTIFICATION.equals(intent.getAction())) {
 				Room room = mRoomHelper.queryRoom(mGlobalState.mRoomData.mRoomKey);
 				mGlobalState.mRoomData.mMemberCode = room.mMemberCode;
 				mResultCode = RESULT_OK;
@@ -605,14 +605,14 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 		dialog.setNotice(notice);
 		dialog.setNoticeType(noticeType, buttonType);
 		dialog.setOnDialogClickListener(this);
-		dialog.show(getFragmentManager(), "notice");
+		dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
 	}
 
     private void showSelectListDialog(int type) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setSelectType(type);
         dialog.setOnDialogItemClickListener(this);
-        dialog.show(getFragmentManager(), "selectList");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
     }
 
     private void showContextMenu(final int position) {
@@ -813,7 +813,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	}
 
 	private void performReceivedRead(ResponsePacket response) {
-		if(response.Result_Code.equals("00")) {
+		if(response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 			String[] responseArray = response.Data.split("\u0019");
 			Log.i(LOG_TAG, "Response array size: " + responseArray.length);
 
@@ -1216,7 +1216,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         // The broadcast is sent after finish(), which has already cleared the shared room key and
         // unregistered the receiver.
         finish();
-        Intent updateRoomIntent = new Intent("android.intent.action.UPDATE_ROOM_LIST");
+        Intent updateRoomIntent = new Intent(Constants.ACTION_UPDATE_ROOM_LIST);
         updateRoomIntent.putExtra("updateRoomList", "updateList");
         sendBroadcast(updateRoomIntent);
     }

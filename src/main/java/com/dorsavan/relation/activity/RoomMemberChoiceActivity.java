@@ -343,7 +343,7 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     /**

@@ -257,7 +257,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void showMultiSelectListDialog(int type, String[] items) {
@@ -265,7 +265,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         dialog.setSelectType(type);
         dialog.setMultiSelectItems(items);
         dialog.setOnDialogMultiItemClickListener(this);
-        dialog.show(getFragmentManager(), "multiSelectList");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_MULTI_SELECT_LIST);
     }
 
     private void setActionSearch(boolean visible) {
@@ -334,7 +334,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
     private void performItemClick(int position) {
         SearchConnection item = mItemList.get(position);
         Intent intent = new Intent(this, MemberProfileActivity.class);
-        intent.setAction("android.intent.action.INVOKE_FROM_SEARCH_CONNECTION");
+        intent.setAction(Constants.ACTION_INVOKE_FROM_SEARCH_CONNECTION);
         intent.putExtra("code", item.mCode);
         intent.putExtra("position", position);
         startActivityForResult(intent, Constants.REQUEST_CODE_MEMBER_PROFILE);
@@ -391,10 +391,10 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         showNoticeDialog(getString(R.string.contacts_fragment_add_connection_success),
                 DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, Constants.DIALOG_NOTICE_BUTTON_OK);
         // Refresh the first-level list and the contacts list
-        Intent firstLevelIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+        Intent firstLevelIntent = new Intent(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST);
         sendBroadcast(firstLevelIntent);
 
-        Intent contactsIntent = new Intent("android.intent.action.UPDATE_CONTACTS_LIST");
+        Intent contactsIntent = new Intent(Constants.ACTION_UPDATE_CONTACTS_LIST);
         contactsIntent.putExtra("connectionStatus", "1");
         contactsIntent.putExtra("updateContactsMobile", item.mMobile);
         sendBroadcast(contactsIntent);
@@ -544,23 +544,23 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
                 // decides which handler runs. "00" is handled as success and "99" shows the
                 // server's message; any other code is ignored.
                 if (responseData.packetType.equals(getString(R.string.packet_get_my_man_search))) {
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         // The keyboard is hidden only after a successful search.
                         Common.hideKeyboard(SearchConnectionActivity.this, mSearchEdit);
                         parseSearchManList(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_get_sys_code_type_list))) {
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseSysCodeData(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_tel))) {
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performSetConnectManTel();
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }

@@ -106,14 +106,14 @@ public class VersionActivity extends AppCompatActivity implements View.OnClickLi
         Log.i(TAG, "Download Complete - Download ID: " + downloadId);
         animStop(mLoadingImage);
 
-        SharedPreferences preference = getSharedPreferences("com.dorsavan.relation.prefs.GCM", MODE_PRIVATE);
+        SharedPreferences preference = getSharedPreferences(Constants.PREFS_GCM, MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        editor.putString("registrationId", "");
+        editor.putString(Constants.KEY_GCM_REGISTRATION_ID, "");
         editor.apply();
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        String directory = "Relation/Download";
+        String directory = Constants.DIRECTORY + Constants.DIRECTORY_DOWNLOAD;
         if (getFileName(downloadId) != null) {
             String fileName = "/" + getFileName(downloadId);
             File file = new File(Environment.getExternalStorageDirectory(), directory + fileName);
@@ -177,7 +177,7 @@ public class VersionActivity extends AppCompatActivity implements View.OnClickLi
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void animStart(ImageView view) {
@@ -213,7 +213,7 @@ public class VersionActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void goToGooglePlay() {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.dorsavan.relation"));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(Constants.GOOGLE_PLAY_URI));
         startActivity(intent);
         finish();
     }

@@ -142,7 +142,7 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
         dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
         // A reply can come after the screen has stopped and saved its state.
-        getFragmentManager().beginTransaction().add(dialog, "notice").commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().add(dialog, Constants.DIALOG_TAG_NOTICE).commitAllowingStateLoss();
     }
 
     private void setLayout() {
@@ -282,9 +282,9 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
                         com.dorsavan.relation.deserialization.Response.class);
 
                 if (responseData.packetType.equals(getString(R.string.packet_get_human_connect_path))) {
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseHumanConnectList(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }

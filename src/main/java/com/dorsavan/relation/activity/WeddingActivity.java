@@ -534,7 +534,7 @@ public class WeddingActivity extends AppCompatActivity
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeCode, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(null);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void setIndexerTimerTask() {
@@ -619,9 +619,9 @@ public class WeddingActivity extends AppCompatActivity
                 if (responseData.packetType.equals(getString(R.string.packet_get_connect_my_man_list))) {
                     // "00" is success and "99" shows the server message. Any other code does
                     // nothing.
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseFirstLevelList(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         // Result Code=99 처리
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }

@@ -241,7 +241,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
         dialog.setNoticeType(0, Constants.DIALOG_NOTICE_BUTTON_OK);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void showSelectListDialog(int type, String[] items) {
@@ -249,7 +249,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
         dialog.setSelectType(type);
         dialog.setSelectItems(items);
         dialog.setOnDialogItemClickListener(this);
-        dialog.show(getFragmentManager(), "selectList");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
     }
 
     private void performRegionClick() {
@@ -273,7 +273,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
         dialog.setDate(Integer.parseInt(mWedding.mExpData.substring(0, 4)),
                 Integer.parseInt(mWedding.mExpData.substring(4, 6)), Integer.parseInt(mWedding.mExpData.substring(6, 8)));
         dialog.setOnDialogDateSet(this);
-        dialog.show(getFragmentManager(), "date");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_DATE);
     }
 
     private void performSave() {
@@ -346,9 +346,9 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
                 com.dorsavan.relation.deserialization.Response data =
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
 
-                if (data.Result_Code.equals("99")) {
+                if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     showNoticeDialog(data.Result_Msg);
-                } else if (data.Result_Code.equals("00")) {
+                } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     if (data.packetType.equals(getString(R.string.packet_get_sys_code_type_list))) {
                         parseSysCodeData(data.Data);
                     } else if (data.packetType.equals(getString(R.string.packet_set_wed_info))) {

@@ -431,7 +431,7 @@ public class WeddingListActivity extends AppCompatActivity
         dialog.setSelectType(type);
         dialog.setMultiSelectItems(items);
         dialog.setOnDialogMultiItemClickListener(this);
-        dialog.show(getFragmentManager(), "multiSelectList");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_MULTI_SELECT_LIST);
     }
 
     // Notice Dialog
@@ -441,7 +441,7 @@ public class WeddingListActivity extends AppCompatActivity
         dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         // ok button delegator 지정
         dialog.setOnDialogClickListener(null);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void setToDefaultSearchLayout(){
@@ -907,29 +907,29 @@ public class WeddingListActivity extends AppCompatActivity
                 // are handled. Any other code is dropped without notice.
                 if(responseData.packetType.equals(getString(R.string.packet_get_wed_info_list))){
                     // 요청 응답 성공적인 응답
-                    if(responseData.Result_Code.equals("00")){
+                    if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)){
                         parseWeddingMyData(responseData.Data);
                     }
                     // 오류 응답
-                    else if(responseData.Result_Code.equals("99")){
+                    else if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)){
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }else if(responseData.packetType.equals(getString(R.string.packet_get_wed_search_list))){
                     // 요청 응답 성공적인 응답
-                    if(responseData.Result_Code.equals("00")){
+                    if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)){
                         parseWeddingSearchData(responseData.Data);
                     }
                     // 오류 응답
-                    else if(responseData.Result_Code.equals("99")){
+                    else if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)){
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }else if(responseData.packetType.equals(getString(R.string.packet_get_sys_code_type_list))){
                     // 요청 응답 성공적인 응답
-                    if(responseData.Result_Code.equals("00")){
+                    if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)){
                         parseSysCodeData(responseData.Data);
                     }
                     // 오류 응답
-                    else if(responseData.Result_Code.equals("99")){
+                    else if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)){
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }

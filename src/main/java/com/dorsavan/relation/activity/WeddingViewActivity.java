@@ -108,7 +108,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
                 CommonDialogFragment dialog = new CommonDialogFragment();
                 dialog.setSelectType(Constants.DIALOG_SELECT_TYPE_SHARE);
                 dialog.setOnDialogItemClickListener(this);
-                dialog.show(getFragmentManager(), "selectList");
+                dialog.show(getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
                 break;
             case R.id.action_edit:
                 if (mWedding != null) {
@@ -195,7 +195,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void setLayout(String profileUrl) {
@@ -306,9 +306,9 @@ public class WeddingViewActivity extends AppCompatActivity implements
                 com.dorsavan.relation.deserialization.Response data =
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
 
-                if (data.Result_Code.equals("99")) {
+                if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
-                } else if (data.Result_Code.equals("00")) {
+                } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     if (data.packetType.equals(getString(R.string.packet_get_wed_search_list))) {
                         parseWeddingData(data.Data);
                     } else if (data.packetType.equals(getString(R.string.packet_set_wed_info))) {
