@@ -84,7 +84,7 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
 
         // The connect action starts hidden and is shown here only when certification is not used;
         // otherwise performCertifySuccess shows it.
-        if ("0".equals(mUseCertify)) {
+        if (Constants.CERTIFY_UNUSED.equals(mUseCertify)) {
             mMenu.findItem(R.id.action_add_connection).setVisible(true);
         }
 
@@ -210,7 +210,7 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
 
         mCertifyTitle.setText(title.toString());
 
-        if ("0".equals(mUseCertify)) {
+        if (Constants.CERTIFY_UNUSED.equals(mUseCertify)) {
             mCertifySummary.setVisibility(View.GONE);
             mCertifyLayout.setVisibility(View.GONE);
             mCertifyUnused.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
      */
     private void performRequestConnection() {
         // "0" means certification is off, so the connect request is sent directly.
-        if (mUseCertify != null && !mUseCertify.isEmpty() && mUseCertify.equals("0")) {
+        if (mUseCertify != null && !mUseCertify.isEmpty() && mUseCertify.equals(Constants.CERTIFY_UNUSED)) {
             requestToBackEnd(getString(R.string.packet_set_connect_man), makeSetConnectData());
         } else {
             if (mIsCertify) {

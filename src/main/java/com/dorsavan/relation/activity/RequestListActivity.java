@@ -384,7 +384,7 @@ public class RequestListActivity extends AppCompatActivity
     private void performRequestCancel(int position) {
         ConnectionRequest item = mItemList.get(position);
         // Status "3" here, "2" for reject; the row is removed only after the server answers "00".
-        requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectManStatusData(item.mCode, "3"));
+        requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectManStatusData(item.mCode, Constants.CONNECTION_CANCEL));
     }
 
     private void performConfirmRequest(int position) {
@@ -404,7 +404,7 @@ public class RequestListActivity extends AppCompatActivity
 
     private void performRequestReject(int position) {
         ConnectionRequest item = mItemList.get(position);
-        requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectManStatusData(item.mCode, "2"));
+        requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectManStatusData(item.mCode, Constants.CONNECTION_REJECT));
     }
 
     private void performConnectionAccept() {

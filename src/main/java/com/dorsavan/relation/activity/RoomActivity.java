@@ -493,7 +493,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         } else {
             Intent intent = new Intent(this, MemberProfileActivity.class);
             intent.putExtra("code", mMemberList.get(position - 1));
-            if ("S".equals(mGlobalState.mRoomData.mRoomType))
+            if (Constants.ROOM_TYPE_SINGLE.equals(mGlobalState.mRoomData.mRoomType))
                 intent.putExtra("entryType", Constants.ROOM_ENTRY_TYPE_PROFILE);
             startActivity(intent);
         }
@@ -578,7 +578,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             if (mGlobalState.mRoomData.mRoomType == null)
                 mGlobalState.mRoomData.mRoomType = "";
             if (mGlobalState.mRoomData.mMemberName != null) {
-                if ("G".equals(mGlobalState.mRoomData.mRoomType))
+                if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mGlobalState.mRoomData.mRoomType))
                     setTitle(mConnectionsGroupName);
                 else
                     setTitle(mGlobalState.mRoomData.mMemberName);
@@ -659,7 +659,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         mMemberListAdapter.clear();
         mMemberListAdapter.addAll(mMemberList);
         mMemberListAdapter.notifyDataSetChanged();
-        if ("M".equals(mGlobalState.mRoomData.mRoomType)) {
+        if (Constants.ROOM_TYPE_GROUP.equals(mGlobalState.mRoomData.mRoomType)) {
             setTitleForGroup(mMemberList.size());
         }
     }
@@ -673,9 +673,9 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 			if(!mItemList.get(i).mIsMyMessage && !mItemList.get(i).mIsReadMe) {
 				builder.append(mItemList.get(i).mMessageKey);
 				builder.append("\u0018");
-				if(mItemList.get(i).mUnreadCount.compareTo("0") == 0)
+				if(mItemList.get(i).mUnreadCount.compareTo(Constants.UNREAD_ZERO) == 0)
 					mRoomHelper.updateRoomContentReadMe(mItemList.get(i).mRoomKey, mItemList.get(i).mMessageKey);
-			} else if (mItemList.get(i).mIsReadMe && !mItemList.get(i).mMessageKey.equals("leave") && !mItemList.get(i).mMessageKey.equals("invite")){
+			} else if (mItemList.get(i).mIsReadMe && !mItemList.get(i).mMessageKey.equals(Constants.CONTENT_TYPE_EXIT_ROOM) && !mItemList.get(i).mMessageKey.equals(Constants.CONTENT_TYPE_INVITE_ROOM)){
 				break;
 			}
 		}
@@ -690,7 +690,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
         for (int i = 0; i < responseArray.length; i++) {
             String[] data = responseArray[i].split("\u0018", -1);
-            mRoomHelper.updateRoomContentReadMe(data[0], data[1], "Y", data[2]);
+            mRoomHelper.updateRoomContentReadMe(data[0], data[1], Constants.YES, data[2]);
 
             int index = findItem(data[1]);
             if (index == -1)
@@ -825,12 +825,12 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 					Message message = mRoomHelper.queryRoomContent(data[0], data[1]);
 					// If the local row already shows zero unread, zero is kept. Otherwise the
 					// count the server sent in field 2 is used.
-					if ("0".equals(message.mUnreadCount)) {
+					if (Constants.UNREAD_ZERO.equals(message.mUnreadCount)) {
 						int index = findItem(data[1]);
 						if (index != -1) {
                             Message item = mItemList.get(index);
                             item.mIsReadMe = true;
-                            item.mUnreadCount = "0";
+                            item.mUnreadCount = Constants.UNREAD_ZERO;
                             mItemList.set(index, item);
                             mRecyclerAdapter.setItem(mItemList);
                             mRecyclerAdapter.notifyDataSetChanged();
@@ -887,7 +887,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             // Message status "0" means pending, "1" (set in performMessageResponse) means
             // confirmed, and "2" (set in performSendMessageFail) means failed, which offers
             // resend.
-            message.mMessageStatus = "0";
+            message.mMessageStatus = Constants.MESSAGE_STATUS_PROGRESS;
 			message.mMemberName = mGlobalState.mRoomData.mMyName;
             mItemList.add(message);
 			// The value stored is the index of the optimistic bubble in mItemList. The send
@@ -895,7 +895,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 			// nothing may be inserted before it while the send is pending.
 			mSendMessageMap.put(uuid.toString(), mItemList.size() - 1);
 			String roomName;
-			if ("G".equals(mGlobalState.mRoomData.mRoomType))
+			if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mGlobalState.mRoomData.mRoomType))
 			    roomName = mConnectionsGroupName;
 			else
 			    roomName = mGlobalState.mRoomData.mMemberName;
@@ -938,7 +938,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	private void performMemberProfile(int position) {
         Intent intent = new Intent(this, MemberProfileActivity.class);
         intent.putExtra("code", mItemList.get(position).mMemberCode);
-        if ("S".equals(mGlobalState.mRoomData.mRoomType))
+        if (Constants.ROOM_TYPE_SINGLE.equals(mGlobalState.mRoomData.mRoomType))
             intent.putExtra("entryType", Constants.ROOM_ENTRY_TYPE_PROFILE);
         startActivity(intent);
     }
@@ -981,7 +981,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         message.mMemberName = data[7];
         message.mProfileUrl = data[8];
         message.mIsReadMe = true;
-        message.mMessageStatus = "1";
+        message.mMessageStatus = Constants.MESSAGE_STATUS_SUCCESS;
 
         // The server timestamp is reparsed into the shorter per-bubble format. That format is what
         // the date-grouping comparisons use.
@@ -1027,7 +1027,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             message.mRoomKey = roomArray[0];
             // The "leave" key marks a system row, not a chat message. setUnreadMessageToRead skips
             // it.
-            message.mMessageKey = "leave";
+            message.mMessageKey = Constants.CONTENT_TYPE_EXIT_ROOM;
             message.mMemberCode = memberArray[0];
             message.mMemberName = memberArray[1];
             message.mDate = roomArray[2];
@@ -1044,15 +1044,15 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             mMemberListAdapter.addAll(mMemberList);
             mMemberListAdapter.notifyDataSetChanged();
 
-            if ("M".equals(mGlobalState.mRoomData.mRoomType)) {
+            if (Constants.ROOM_TYPE_GROUP.equals(mGlobalState.mRoomData.mRoomType)) {
                 setTitleForGroup(mMemberList.size());
             }
 
             // When the owner leaves a "G" room, the room becomes an "M" room and the title shows
             // the member count.
-            if("G".equals(mGlobalState.mRoomData.mRoomType) && (mOwnerCode.equals(memberArray[0]))) {
+            if(Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mGlobalState.mRoomData.mRoomType) && (mOwnerCode.equals(memberArray[0]))) {
                 setTitleForGroup(mMemberList.size());
-                mGlobalState.mRoomData.mRoomType = "M";
+                mGlobalState.mRoomData.mRoomType = Constants.ROOM_TYPE_GROUP;
             }
         }
     }
@@ -1062,7 +1062,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
         // In a "G" room with a known owner, only the owner may invite. An empty owner code allows
         // anyone.
-        if ("G".equals(mGlobalState.mRoomData.mRoomType) && !mOwnerCode.isEmpty() && !mGlobalState.mMyProfile.mCode.equals(mOwnerCode)) {
+        if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mGlobalState.mRoomData.mRoomType) && !mOwnerCode.isEmpty() && !mGlobalState.mMyProfile.mCode.equals(mOwnerCode)) {
             showNoticeDialog(getString(R.string.room_invite_no_owner_message), DIALOG_NOTICE_INVITE_NO_OWNER, Constants.DIALOG_NOTICE_BUTTON_OK);
         } else {
             // The global field now refers to this same list object, not a copy.
@@ -1109,7 +1109,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
                 Message message = new Message();
                 message.mRoomKey = roomInfo[0];
-                message.mMessageKey = "invite";
+                message.mMessageKey = Constants.CONTENT_TYPE_INVITE_ROOM;
                 message.mMemberCode = memberCode;
                 message.mMemberName = memberName;
                 message.mDate = roomInfo[3];
@@ -1119,7 +1119,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                 mRecyclerAdapter.notifyDataSetChanged();
                 mLayoutManager.scrollToPosition(mItemList.size() - 1);
 
-                if ("M".equals(mGlobalState.mRoomData.mRoomType))
+                if (Constants.ROOM_TYPE_GROUP.equals(mGlobalState.mRoomData.mRoomType))
                     setTitleForGroup(mMemberList.size());
 
                 // The joined members are added to the open room's lists, whoever invited them.
@@ -1148,7 +1148,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                 requestInvite(data);
             } else {
                 updateMemberList(data);
-                if ("M".equals(mGlobalState.mRoomData.mRoomType))
+                if (Constants.ROOM_TYPE_GROUP.equals(mGlobalState.mRoomData.mRoomType))
                     setTitleForGroup(mMemberList.size());
                 mGlobalState.mRoomData.mMemberCode = mBackupRoomMemberCode;
                 mGlobalState.mRoomData.mMemberName = mBackupRoomMemberName;
@@ -1202,11 +1202,11 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             if(positionInteger != null) {
                 int index = mSendMessageMap.get(uuid);
                 Message message = mItemList.get(index);
-                message.mMessageStatus = "2";
+                message.mMessageStatus = Constants.MESSAGE_STATUS_FAIL;
                 mItemList.set(index, message);
                 mRecyclerAdapter.notifyDataSetChanged();
                 mSendMessageMap.remove(uuid);
-                mRoomHelper.updateRoomContentMessageStatus(response.roomCode, uuid, "2");
+                mRoomHelper.updateRoomContentMessageStatus(response.roomCode, uuid, Constants.MESSAGE_STATUS_FAIL);
             }
         }
     }
@@ -1217,7 +1217,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         // unregistered the receiver.
         finish();
         Intent updateRoomIntent = new Intent(Constants.ACTION_UPDATE_ROOM_LIST);
-        updateRoomIntent.putExtra("updateRoomList", "updateList");
+        updateRoomIntent.putExtra("updateRoomList", Constants.UPDATE_ROOM_LIST_NEW_LIST);
         sendBroadcast(updateRoomIntent);
     }
 
@@ -1375,14 +1375,14 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
             }
             String memberData = builder.toString().substring(0, builder.length() - 1);
             builder.delete(0, builder.length());
-            if ("G".equals(mGlobalState.mRoomData.mRoomType)) {
+            if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mGlobalState.mRoomData.mRoomType)) {
                 builder.append(mConnectionsGroupName);
             } else {
                 builder.append(mGlobalState.mRoomData.mMemberName);
             }
             builder.append("\u0018");
             builder.append(mGlobalState.mRoomData.mRoomType);
-            if ("G".equals(mGlobalState.mRoomData.mRoomType)) {
+            if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mGlobalState.mRoomData.mRoomType)) {
                 builder.append("\u0018");
                 builder.append(mConnectionsGroupCode);
             }

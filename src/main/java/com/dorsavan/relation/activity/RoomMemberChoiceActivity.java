@@ -466,9 +466,9 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
         Intent roomIntent = new Intent(this, RoomActivity.class);
         // More than one pick makes a multi room ("M"); otherwise it is one-on-one ("S").
         if (mCheckedItemList.size() > 1) {
-            roomIntent.putExtra("roomType", "M");
+            roomIntent.putExtra("roomType", Constants.ROOM_TYPE_GROUP);
         } else {
-            roomIntent.putExtra("roomType", "S");
+            roomIntent.putExtra("roomType", Constants.ROOM_TYPE_SINGLE);
         }
         roomIntent.putExtra("memberName", getCheckedItemsName());
         roomIntent.putExtra("memberCode", getCheckedItemsCode());
@@ -504,7 +504,7 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
     private void performSingleToGroup() {
         StringBuilder targetBuilder = new StringBuilder();
         Intent resultIntent = new Intent(RoomMemberChoiceActivity.this, RoomActivity.class);
-        resultIntent.putExtra("roomType", "M");
+        resultIntent.putExtra("roomType", Constants.ROOM_TYPE_GROUP);
         /** Included members followed by checked members. **/
         if (null != mExcludeMemberCode && !mExcludeMemberCode.isEmpty()) {
             targetBuilder.append(mExcludeMemberCode);
@@ -548,7 +548,7 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
         } else if (MODE_SEARCH == mEntryMode) {/** Add member dialog. **/
             // Only a one-on-one room becomes a new multi room. Multi and group rooms return the
             // picked codes and names to the caller through setResult.
-            if ("S".equals(mRoomType)) {
+            if (Constants.ROOM_TYPE_SINGLE.equals(mRoomType)) {
                 performSingleToGroup();
             } else {/** Multi, Group. **/
                 /** Result intent to Room activity. **/
@@ -649,7 +649,7 @@ public class RoomMemberChoiceActivity extends AppCompatActivity
             }
 
             /** Set exclude items from group member list. **/
-            if ("G".equals(mRoomType)) {
+            if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mRoomType)) {
                 String groupMemberCode = "";
                 for (int i = 0; i < mGlobalState.mGroupList.size(); i++) {
                     if (mGlobalState.mGroupList.get(i).mGroupName.equals(mConnectionsGroupName)) {

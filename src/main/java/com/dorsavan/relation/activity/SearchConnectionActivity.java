@@ -370,7 +370,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
             int position = data.getIntExtra("position", -1);
             if (position != -1) {
                 SearchConnection item = mItemList.get(position);
-                item.mStatus = "0";
+                item.mStatus = Constants.CONNECTION_STAND_BY;
                 mItemList.set(position, item);
 
                 // The whole adapter is refreshed even though only one row changed.
@@ -381,7 +381,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
 
     private void performSetConnectManTel() {
         SearchConnection item = mItemList.get(mSelectedItemPosition);
-        item.mStatus = "0";
+        item.mStatus = Constants.CONNECTION_STAND_BY;
         mItemList.set(mSelectedItemPosition, item);
 
         mRecyclerAdapter.notifyDataSetChanged();
@@ -405,7 +405,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
             int position = data.getIntExtra("position", -1);
             if (position != -1) {
                 SearchConnection item = mItemList.get(position);
-                item.mStatus = "4";
+                item.mStatus = Constants.CONNECTION_DISCONNECT;
                 mItemList.set(position, item);
 
                 mRecyclerAdapter.notifyDataSetChanged();

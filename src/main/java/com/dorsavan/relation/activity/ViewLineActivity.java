@@ -180,7 +180,7 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
             String[] data = responseArray[i].split("\u0018", -1);
             if (data.length == 0 || data[0].isEmpty()) continue;
 
-            if (data[0].equals("1")) {
+            if (data[0].equals(Constants.DELIMITER_HUMAN_CONNECT_COMMON_LINE)) {
                 mCommonLine = new LineHierarchy();
 
                 mCommonLine.mCode = data[1];
@@ -191,7 +191,7 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
                 mCommonLine.mRole = data[6];
                 mCommonLine.mMLevel = data[7];
 
-            } else if (data[0].equals("2")) {
+            } else if (data[0].equals(Constants.DELIMITER_HUMAN_CONNECT_MY_LINE)) {
                 LineHierarchy item = new LineHierarchy();
 
                 item.mCode = data[1];
@@ -205,7 +205,7 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
                 item.mIsMyLine = true;
                 mMyItemList.add(item);
 
-            } else if (data[0].equals("3")) {
+            } else if (data[0].equals(Constants.DELIMITER_HUMAN_CONNECT_OPPONENT_LINE)) {
                 LineHierarchy item = new LineHierarchy();
 
                 item.mCode = data[1];

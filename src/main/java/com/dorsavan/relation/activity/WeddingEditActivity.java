@@ -134,7 +134,7 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
                 break;
             case Constants.DIALOG_SELECT_TYPE_SEX:
                 String sex = getResources().getStringArray(R.array.sex_array)[position];
-                mWedding.mSex = sex.equals(getString(R.string.gender_female)) ? "W" : "M";
+                mWedding.mSex = sex.equals(getString(R.string.gender_female)) ? Constants.SEX_WOMAN : Constants.SEX_MAN;
                 mSexText.setText(sex);
                 break;
             case Constants.DIALOG_SELECT_TYPE_WEDDING:
@@ -212,12 +212,12 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
             mMobileEdit.setText(mWedding.mMobile);
             mRegionText.setText(mWedding.mSidoName);
             mGunguEdit.setText(mWedding.mGunGuName);
-            mSexText.setText("M".equals(mWedding.mSex) ? R.string.gender_male : R.string.gender_female);
+            mSexText.setText(Constants.SEX_MAN.equals(mWedding.mSex) ? R.string.gender_male : R.string.gender_female);
             mBloodEdit.setText(mWedding.mBlood);
             mAgeEdit.setText(mWedding.mAge);
             mSchoolEdit.setText(mWedding.mSchool);
             mCompanyEdit.setText(mWedding.mCompanyName);
-            mUseCheck.setChecked(!"N".equals(mWedding.mUseYn));
+            mUseCheck.setChecked(!Constants.NO.equals(mWedding.mUseYn));
             mIdeaMarriageEdit.setText(mWedding.mIdeaMarriage);
             mOriEdit.setText(mWedding.mOri);
             mFaithEdit.setText(mWedding.mFaith);
@@ -322,9 +322,9 @@ public class WeddingEditActivity extends AppCompatActivity implements View.OnCli
                 append(mAgeEdit.getText()).append(splitter).
                 append(mSchoolEdit.getText()).append(splitter).
                 append(mCompanyEdit.getText()).append(splitter).
-                append(getString(R.string.wedding_type_y).equals(mWedding.mWeddingType) ? "Y" : "N").append(splitter).
+                append(getString(R.string.wedding_type_y).equals(mWedding.mWeddingType) ? Constants.YES : Constants.NO).append(splitter).
                 append(mWedding.mExpData).append(splitter).
-                append(mUseCheck.isChecked() ? "Y" : "N").append(splitter).
+                append(mUseCheck.isChecked() ? Constants.YES : Constants.NO).append(splitter).
                 append(mWedding.mOpenLevel).append(splitter).
                 append(mIdeaMarriageEdit.getText()).append(splitter).
                 append(mOriEdit.getText()).append(splitter).

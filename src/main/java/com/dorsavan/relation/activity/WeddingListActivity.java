@@ -680,9 +680,9 @@ public class WeddingListActivity extends AppCompatActivity
             wedding.mSchool = data[12];
             wedding.mCompanyName = data[13];
             // Any value other than "N" or "Y" leaves mWeddingType unset.
-            if(data[14].equals("N")){
+            if(data[14].equals(Constants.NO)){
                 wedding.mWeddingType = getString(R.string.wedding_type_n);
-            }else if(data[14].equals("Y")) {
+            }else if(data[14].equals(Constants.YES)) {
                 wedding.mWeddingType = getString(R.string.wedding_type_y);
             }
             wedding.mExpData = data[16];
@@ -736,9 +736,9 @@ public class WeddingListActivity extends AppCompatActivity
             wedding.mAge = data[11];
             wedding.mSchool = data[12];
             wedding.mCompanyName = data[13];
-            if(data[14].equals("N")){
+            if(data[14].equals(Constants.NO)){
                 wedding.mWeddingType = getString(R.string.wedding_type_n);
-            }else if(data[14].equals("Y")) {
+            }else if(data[14].equals(Constants.YES)) {
                 wedding.mWeddingType = getString(R.string.wedding_type_y);
             }
             wedding.mExpData = data[16];
@@ -851,9 +851,9 @@ public class WeddingListActivity extends AppCompatActivity
             builder.append("\u0018");
             // 선택된 텍스트가 남이면 M, 여이면 W
             if(sexText.equals(getString(R.string.gender_male))){
-                builder.append("M");
+                builder.append(Constants.SEX_MAN);
             }else if(sexText.equals(getString(R.string.gender_female))){
-                builder.append("W");
+                builder.append(Constants.SEX_WOMAN);
             }
         }else{
             builder.append("\u0018");

@@ -207,7 +207,7 @@ public class WeddingViewActivity extends AppCompatActivity implements
 
         mInfoLayout.removeAllViews();
         addInfoRow(R.string.wedding_edit_relation, mWedding.mRelation);
-        addInfoRow(R.string.wedding_edit_sex, "M".equals(mWedding.mSex) ? getString(R.string.gender_male) : getString(R.string.gender_female));
+        addInfoRow(R.string.wedding_edit_sex, Constants.SEX_MAN.equals(mWedding.mSex) ? getString(R.string.gender_male) : getString(R.string.gender_female));
         addInfoRow(R.string.wedding_edit_age, mWedding.mAge);
         addInfoRow(R.string.wedding_edit_blood, mWedding.mBlood);
         addInfoRow(R.string.wedding_edit_school, mWedding.mSchool);
@@ -274,9 +274,9 @@ public class WeddingViewActivity extends AppCompatActivity implements
         wedding.mAge = data[11];
         wedding.mSchool = data[12];
         wedding.mCompanyName = data[13];
-        if (data[14].equals("N")) {
+        if (data[14].equals(Constants.NO)) {
             wedding.mWeddingType = getString(R.string.wedding_type_n);
-        } else if (data[14].equals("Y")) {
+        } else if (data[14].equals(Constants.YES)) {
             wedding.mWeddingType = getString(R.string.wedding_type_y);
         }
         wedding.mExpData = data[16];
