@@ -330,28 +330,28 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
             if (response != null) {
                 Log.i(TAG, "Response String: " + response.toString());
                 Gson gson = new Gson();
-                com.dorsavan.relation.deserialization.Response objResponse = gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
+                com.dorsavan.relation.deserialization.Response responseData = gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
 
                 // Responses are dispatched by the packetType the server echoes back, since both
                 // packet kinds share one listener.
-                if (objResponse.packetType.equals(getString(R.string.packet_get_man_add_info))) {
+                if (responseData.packetType.equals(getString(R.string.packet_get_man_add_info))) {
                     // Only "00" and "99" are handled; any other result code is silently ignored.
-                    if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performCertifySuccess();
 
                         // The flag is set only on a "00" certify reply; performRequestConnection
                         // blocks the connect request until then.
                         mIsCertify = true;
-                    } else if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         // Packet Error
-                        showNoticeDialog(objResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
-                } else if (objResponse.packetType.equals(getString(R.string.packet_set_connect_man))) {
-                    if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man))) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         showNoticeDialog(getString(R.string.request_connection_notice_success), DIALOG_NOTICE_REQUEST_CONNECT_SUCCESS);
-                    } else if (objResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         // Packet Error
-                        showNoticeDialog(objResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             }else{
@@ -425,21 +425,21 @@ public class RequestConnectionActivity extends AppCompatActivity implements View
 
         try {
             // Create a parameters.
-            JSONObject obj = new JSONObject();
-            obj.put("packetType", packetType);
+            JSONObject packet = new JSONObject();
+            packet.put("packetType", packetType);
             // The UID sent with every packet is this device's line number.
-            obj.put("UID", Common.getLine1Number(RequestConnectionActivity.this));
-            obj.put("Data", data);
+            packet.put("UID", Common.getLine1Number(RequestConnectionActivity.this));
+            packet.put("Data", data);
 
-            JSONObject jObj = new JSONObject();
-            jObj.put("request", obj);
+            JSONObject request = new JSONObject();
+            request.put("request", packet);
 
             // With a non-null body and no method given, Volley sends this as a POST to the shared
             // request URL.
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), jObj, mJSONObjectListener, mErrorListener);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
 
             // Access the RequestQueue through your singleton class.
-            VolleySingleton.getInstance(RequestConnectionActivity.this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(RequestConnectionActivity.this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

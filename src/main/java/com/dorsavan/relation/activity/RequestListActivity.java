@@ -517,10 +517,10 @@ public class RequestListActivity extends AppCompatActivity
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
                     request, mJSONObjectListener, mErrorListener);
 
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -222,8 +222,8 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
     }
 
     private void setupToolbar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
             actionbar.setHomeAsUpIndicator(R.drawable.img_back);
@@ -273,8 +273,8 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         if (mMenu == null) {
             return;
         }
-        MenuItem mMenuItem = mMenu.findItem(R.id.action_search);
-        mMenuItem.setVisible(visible);
+        MenuItem menuItem = mMenu.findItem(R.id.action_search);
+        menuItem.setVisible(visible);
     }
 
     /**
@@ -523,9 +523,9 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException je) {
             // On a JSON error no request is queued and the user gets no dialog.
             je.printStackTrace();

@@ -115,11 +115,11 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
         mCommonLineContent = (TextView) findViewById(R.id.content);
         mCommonLineContentSub = (TextView) findViewById(R.id.content_sub);
 
-        RecyclerView mYRecyclerView = (RecyclerView) findViewById(R.id.my_recycler);
+        RecyclerView myRecyclerView = (RecyclerView) findViewById(R.id.my_recycler);
         mMyRecyclerAdapter = new ViewLineRecyclerAdapter(this, mMyItemList, mMyRecyclerItemClickListener);
 
-        mYRecyclerView.setAdapter(mMyRecyclerAdapter);
-        mYRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        myRecyclerView.setAdapter(mMyRecyclerAdapter);
+        myRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         RecyclerView opponentRecyclerView = (RecyclerView) findViewById(R.id.opponent_recycler);
         mOpponentRecyclerAdapter = new ViewLineRecyclerAdapter(this, mOpponentItemList, mOpponentRecyclerItemClickListener);
@@ -242,8 +242,8 @@ public class ViewLineActivity extends AppCompatActivity implements View.OnClickL
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();

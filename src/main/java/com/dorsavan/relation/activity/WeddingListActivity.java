@@ -372,17 +372,17 @@ public class WeddingListActivity extends AppCompatActivity
     private void initSubMenuLayout(){
         mSubMenuLayout = (LinearLayout)findViewById(R.id.sub_layout);
 
-        LinearLayout mAllWeddingSubLayout = (LinearLayout)findViewById(R.id.sub_wedding_layout);
-        mAllWeddingSubLayout.setOnClickListener(this);
+        LinearLayout allWeddingSubLayout = (LinearLayout)findViewById(R.id.sub_wedding_layout);
+        allWeddingSubLayout.setOnClickListener(this);
         // The tags are list types. onClick casts them back to choose which title to highlight.
-        mAllWeddingSubLayout.setTag(SUB_MENU_TAG_ALL_WEDDING);
+        allWeddingSubLayout.setTag(SUB_MENU_TAG_ALL_WEDDING);
         mWeddingText = (TextView)findViewById(R.id.sub_wedding_title);
         // This title starts highlighted because the default list type is all weddings.
         mWeddingText.setTextColor(getResources().getColor(R.color.dark_green));
 
-        LinearLayout mMyWeddingSubLayout = (LinearLayout)findViewById(R.id.sub_my_wedding_layout);
-        mMyWeddingSubLayout.setOnClickListener(this);
-        mMyWeddingSubLayout.setTag(SUB_MENU_TAG_MY_WEDDING);
+        LinearLayout myWeddingSubLayout = (LinearLayout)findViewById(R.id.sub_my_wedding_layout);
+        myWeddingSubLayout.setOnClickListener(this);
+        myWeddingSubLayout.setTag(SUB_MENU_TAG_MY_WEDDING);
         mMyWeddingText = (TextView)findViewById(R.id.sub_my_wedding_title);
     }
 
@@ -773,12 +773,12 @@ public class WeddingListActivity extends AppCompatActivity
             if(data.length == 0 || data[0].isEmpty())
                 continue;
 
-            SystemCode regionCode1 = new SystemCode();
-            regionCode1.mCodeType = data[0];
-            regionCode1.mCodeTypeName = data[1];
-            regionCode1.mSCode = data[2];
-            regionCode1.mSCodeName = data[3];
-            mGlobalState.mRegionCodeMultiList.add(regionCode1);
+            SystemCode systemCode = new SystemCode();
+            systemCode.mCodeType = data[0];
+            systemCode.mCodeTypeName = data[1];
+            systemCode.mSCode = data[2];
+            systemCode.mSCodeName = data[3];
+            mGlobalState.mRegionCodeMultiList.add(systemCode);
         }
 
         // Re-entering performRegionClick opens the region dialog as soon as the codes arrive.
@@ -880,13 +880,13 @@ public class WeddingListActivity extends AppCompatActivity
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
                     request
                     , mJSONObjectListener
                     , mErrorListener
             );
 
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             // On a JSON error the request is never queued and no callback runs.
             e.printStackTrace();
