@@ -58,7 +58,7 @@ public class TermsAgreementActivity extends AppCompatActivity implements View.On
         TextView termsServiceLink = (TextView) findViewById(R.id.terms_of_service_link);
         // Html.fromHtml together with LinkMovementMethod makes the anchor in the string resource
         // open when tapped, rather than showing as plain text.
-        termsServiceLink.setText(Html.fromHtml(getString((R.string.terms_agreement_terms_of_service_link))));
+        termsServiceLink.setText(Html.fromHtml(getString(R.string.terms_agreement_terms_of_service_link)));
         termsServiceLink.setMovementMethod(LinkMovementMethod.getInstance());
 
         mPrivacyPolicyCheckBox = (CheckBox) findViewById(R.id.checkbox_agreement_privacy_policy);

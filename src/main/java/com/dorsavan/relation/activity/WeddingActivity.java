@@ -493,7 +493,7 @@ public class WeddingActivity extends AppCompatActivity
         // 특수문자 먼저 추가
         View sharpView = getLayoutInflater().inflate(R.layout.indexer_item, null);
         TextView sharpText = (TextView) sharpView.findViewById(R.id.indexer_text);
-        sharpText.setText(String.valueOf("#"));
+        sharpText.setText("#");
         // "#" is always the first child; touch handling treats it as a jump to the top of the
         // list.
         mIndexerLayout.addView(sharpView);

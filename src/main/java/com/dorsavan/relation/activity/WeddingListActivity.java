@@ -480,7 +480,6 @@ public class WeddingListActivity extends AppCompatActivity
     }
 
     private void setGoneAnimation(final View view){
-        final View finalView = view;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int cx = (view.getLeft() + view.getRight())/2;
             int cy = (view.getTop() + view.getBottom())/2;
@@ -494,7 +493,7 @@ public class WeddingListActivity extends AppCompatActivity
                     super.onAnimationEnd(animation);
                     // The view stays visible until the animation ends, so isShown() is still true
                     // while it shrinks.
-                    finalView.setVisibility(View.GONE);
+                    view.setVisibility(View.GONE);
                 }
             });
             animator.start();
