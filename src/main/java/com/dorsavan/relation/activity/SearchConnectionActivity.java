@@ -487,7 +487,7 @@ public class SearchConnectionActivity extends AppCompatActivity implements View.
         String divide = "\u0018";
         StringBuilder sb = new StringBuilder("2");
         sb.append(divide);
-        sb.append("300");
+        sb.append(Constants.COMMON_REGION_CODE);
         sb.append(divide);
         sb.append("%");
         return sb.toString();

@@ -787,7 +787,7 @@ public class WeddingListActivity extends AppCompatActivity
     private String makeRegionCodeData(){
         StringBuilder builder = new StringBuilder("2");
         builder.append("\u0018");
-        builder.append("300");
+        builder.append(Constants.COMMON_REGION_CODE);
         builder.append("\u0018");
         builder.append("%");
         return builder.toString();
