@@ -21,6 +21,7 @@ import com.dorsavan.relation.activity.RequestConnectionActivity;
 import com.dorsavan.relation.adapter.ConnectionViewRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Connection;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
@@ -122,7 +123,7 @@ public class ConnectionViewFragment extends Fragment implements
         switch (requestCode) {
 
             // 1009 matches the request code used in performRequestConnection.
-            case 1009:
+            case Constants.REQUEST_CODE_REQUEST_CONNECTION:
 
                 if (resultCode == Activity.RESULT_OK) performRefresh(data);
 
@@ -242,7 +243,7 @@ public class ConnectionViewFragment extends Fragment implements
         // relies on mItemList not being reloaded in between.
         intent.putExtra("position", position);
 
-        startActivityForResult(intent, 1009);
+        startActivityForResult(intent, Constants.REQUEST_CODE_REQUEST_CONNECTION);
     }
 
     private void performRefresh(Intent data) {

@@ -45,6 +45,7 @@ import com.dorsavan.relation.adapter.FirstLevelRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.model.GroupItem;
@@ -359,32 +360,32 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         // profile, 1013 wedding, 1014 create group, 1015 group members, 1019 manage group, 1024
         // password, 1026 private manage, 1027 profile list, 1029 room.
         switch(requestCode) {
-            case 1001:
+            case Constants.REQUEST_CODE_MEMBER_PROFILE:
                 // From the member profile: 2002 carries a new grade, 2003 and 2008 remove the
                 // connection, and 2010 switches to the room page.
-                if(resultCode == 2002) {
+                if(resultCode == Constants.RESULT_CODE_PROFILE_UPDATE_GRADE) {
                     performUpdateGrade(data);
-                } else if(resultCode == 2003 || resultCode == 2008) {
+                } else if(resultCode == Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED || resultCode == Constants.RESULT_CODE_PRIVATE) {
                     performRemoveConnection(data, resultCode);
-                } else if(resultCode == 2010) {
+                } else if(resultCode == Constants.RESULT_CODE_PERFORM_CHAT) {
                     performAfterConversation();
                 }
                 break;
 
-            case 1003:
+            case Constants.REQUEST_CODE_VIEW_REQUEST_CONNECTION:
                 if(resultCode == Activity.RESULT_OK) {
                     requestToBackEnd(getString(R.string.packet_get_connect_my_man_list), makeFirstLevelData(), "1");
                 }
                 break;
 
-            case 1004:
-            case 1013:
+            case Constants.REQUEST_CODE_EDIT_MY_PROFILE:
+            case Constants.REQUEST_CODE_WEDDING:
                 if(resultCode == Activity.RESULT_OK) {
                     mRecyclerAdapter.notifyDataSetChanged();
                 }
                 break;
 
-            case 1014:
+            case Constants.REQUEST_CODE_CREATE_GROUP:
                 if(resultCode == Activity.RESULT_OK) {
                     // The created group is appended locally without fetching the group list again.
                     GroupItem item = (GroupItem) data.getSerializableExtra("createdGroup");
@@ -393,41 +394,41 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                 }
                 break;
 
-            case 1015:
+            case Constants.REQUEST_CODE_GROUP_MEMBER:
                 if(resultCode == Activity.RESULT_OK) {
                     requestToBackEnd(getString(R.string.packet_get_human_group), makeGetHumanGroupData(), null);
                 }
                 break;
 
-            case 1019:
+            case Constants.REQUEST_CODE_MANAGE_GROUP:
                 if(resultCode == Activity.RESULT_OK) {
                     mRecyclerAdapter.notifyDataSetChanged();
                 }
                 break;
 
-            case 1024:
+            case Constants.REQUEST_CODE_CONFIRM_PASSWORD:
                 // The password was unlocked, so open the private manage screen
                 if(resultCode == Activity.RESULT_OK) {
                     Intent intent = new Intent(mContext, PrivateManageActivity.class);
-                    startActivityForResult(intent, 1026);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_MANAGE_PRIVATE);
                 }
                 break;
 
-            case 1026:
+            case Constants.REQUEST_CODE_MANAGE_PRIVATE:
                 if(resultCode == Activity.RESULT_OK) {
                     requestToBackEnd(getString(R.string.packet_get_human_group), makeGetHumanGroupData(), null);
                     requestToBackEnd(getString(R.string.packet_get_connect_my_man_list), makeFirstLevelData(), "1");
                 }
                 break;
 
-            case 1027:
+            case Constants.REQUEST_CODE_PROFILE_LIST:
                 if(resultCode == Activity.RESULT_OK) {
                     requestToBackEnd(getString(R.string.packet_get_human_group), makeGetHumanGroupData(), null);
                 }
                 break;
 
             // Any result from the room screen switches to the room list, including a cancel.
-            case 1029:
+            case Constants.REQUEST_CODE_CONVERSATION:
                 performAfterConversation();
                 break;
 
@@ -847,7 +848,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     private void performMyProfile() {
         Intent intent = new Intent(mContext, MyProfileEditActivity.class);
         intent.putExtra("mode", 1);
-        startActivityForResult(intent, 1004);
+        startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_MY_PROFILE);
     }
 
     public void performViewFirstLevel() {
@@ -878,7 +879,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
     public void performConnectRequestList() {
         Intent intent = new Intent(mContext, RequestListActivity.class);
-        startActivityForResult(intent, 1003);
+        startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_REQUEST_CONNECTION);
     }
 
     public void performSearchConnection() {
@@ -889,7 +890,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     public void performProfileList() {
         Intent intent = new Intent(mContext, ProfileListActivity.class);
         intent.putExtra("levelType", mLevelType);
-        startActivityForResult(intent, 1027);
+        startActivityForResult(intent, Constants.REQUEST_CODE_PROFILE_LIST);
     }
 
     public void performGroupSMS() {
@@ -900,13 +901,13 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     public void performCreateGroup() {
         Intent intent = new Intent(mContext, GroupNameActivity.class);
         intent.putExtra("mode", 0);
-        startActivityForResult(intent, 1014);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_GROUP);
     }
 
     public void performManageGroup() {
         Intent intent = new Intent(mContext, GroupManageActivity.class);
         intent.putExtra("mode", 0);
-        startActivityForResult(intent, 1019);
+        startActivityForResult(intent, Constants.REQUEST_CODE_MANAGE_GROUP);
     }
 
     public void performManagePrivate() {
@@ -915,16 +916,16 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         if(Common.checkPasswordLock(mContext)) {
             Intent intent = new Intent(mContext, PasswordActivity.class);
             intent.setAction("android.intent.action.UNLOCK_PASSWORD_FROM_START");
-            startActivityForResult(intent, 1024);
+            startActivityForResult(intent, Constants.REQUEST_CODE_CONFIRM_PASSWORD);
         } else {
             Intent intent = new Intent(mContext, PrivateManageActivity.class);
-            startActivityForResult(intent, 1026);
+            startActivityForResult(intent, Constants.REQUEST_CODE_MANAGE_PRIVATE);
         }
     }
 
     public void performWedding() {
         Intent intent = new Intent(mContext, WeddingActivity.class);
-        startActivityForResult(intent, 1013);
+        startActivityForResult(intent, Constants.REQUEST_CODE_WEDDING);
     }
 
     public void performSettings() {
@@ -944,7 +945,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         Intent intent = new Intent(mContext, MemberProfileActivity.class);
         intent.putExtra("code", item.mCode);
         intent.putExtra("position", position);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.REQUEST_CODE_MEMBER_PROFILE);
     }
 
     private void performViewConnection(int position) {
@@ -1001,7 +1002,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                 requestToBackEnd(getString(R.string.packet_get_human_group), makeGetHumanGroupData(), null);
 
                 // For result code 2003, also request to update the second level list
-                if(resultCode == 2003) {
+                if(resultCode == Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED) {
                     requestToBackEnd(getString(R.string.packet_get_connect_my_man_list), makeSecondLevelData(), "2");
                 }
             }
@@ -1066,7 +1067,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     private void performViewGroupMember(int position) {
         Intent intent = new Intent(mContext, GroupMemberActivity.class);
         intent.putExtra("selectedGroup", mGroupItemList.get(position));
-        startActivityForResult(intent, 1015);
+        startActivityForResult(intent, Constants.REQUEST_CODE_GROUP_MEMBER);
     }
 
     private void performSelectGroupContext(int position) {
@@ -1110,7 +1111,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             intent.putExtra("connectionsGroupCode", mGroupItemList.get(mSelectedPosition).mGroupSeq);
         }
 
-        startActivityForResult(intent, 1029);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CONVERSATION);
     }
 
     private void performAfterConversation() {

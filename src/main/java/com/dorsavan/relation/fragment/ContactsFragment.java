@@ -1,5 +1,6 @@
 package com.dorsavan.relation.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -35,6 +36,7 @@ import com.dorsavan.relation.adapter.ContactsFragmentAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.ContactsItem;
 import com.dorsavan.relation.model.ResponseContacts;
 import com.dorsavan.relation.util.Common;
@@ -191,12 +193,12 @@ public class ContactsFragment extends Fragment implements
 
         switch (requestCode) {
 
-            case 1011:
+            case Constants.REQUEST_CODE_CONTACTS:
 
                 // -1 is Activity.RESULT_OK. Option 0 redisplays mItemList, which
                 // performEditContacts handed over by reference through global state, and maps its
                 // numbers again. Option 1 reruns the full sync.
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
 
                     int optionType = data.getIntExtra("optionType", -1);
                     if (optionType == 0) {
@@ -763,14 +765,14 @@ public class ContactsFragment extends Fragment implements
         mGlobalState.mContactsFragmentItemList = mItemList;
         Intent intent = new Intent(mContext, ContactsManageActivity.class);
         intent.putExtra("optionType", 0);
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CONTACTS);
     }
 
     public void performManageContacts() {
 
         Intent intent = new Intent(mContext, ContactsManageActivity.class);
         intent.putExtra("optionType", 1);
-        startActivityForResult(intent, 1011);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CONTACTS);
     }
 
     /** 소리 검색 시작 */

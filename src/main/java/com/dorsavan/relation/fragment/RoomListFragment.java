@@ -21,6 +21,7 @@ import com.dorsavan.relation.activity.RoomMemberChoiceActivity;
 import com.dorsavan.relation.adapter.RoomListRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.content.BroadcastManager;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.util.Common;
@@ -114,12 +115,12 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
         switch (requestCode) {
             // 1028 is the member choice screen and 1029 a room screen; either reloads the list
             // only on RESULT_OK.
-            case 1028:
+            case Constants.REQUEST_CODE_ROOM_MEMBER_CHOICE:
                 if (resultCode == Activity.RESULT_OK) {
                     queryRoomList();
                 }
                 break;
-            case 1029:
+            case Constants.REQUEST_CODE_CONVERSATION:
                 if (resultCode == Activity.RESULT_OK) {
                     queryRoomList();
                 }
@@ -271,14 +272,14 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
         if ("G".equals(item.mRoomType)) {
             intent.putExtra("connectionsGroupName", item.mRoomName);
         }
-        startActivityForResult(intent, 1029);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CONVERSATION);
     }
 
     // 멤버 선택
     private void performMemberChoice() {
         Intent intent = new Intent(mContext, RoomMemberChoiceActivity.class);
         intent.putExtra("mode", 0);
-        startActivityForResult(intent, 1028);
+        startActivityForResult(intent, Constants.REQUEST_CODE_ROOM_MEMBER_CHOICE);
     }
 
     // 챗방 퇴장

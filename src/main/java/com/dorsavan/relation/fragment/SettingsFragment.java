@@ -23,6 +23,7 @@ import com.dorsavan.relation.activity.TermsPoliciesActivity;
 import com.dorsavan.relation.activity.VersionActivity;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
 import com.dorsavan.relation.util.NetworkUtils;
@@ -189,7 +190,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         switch (requestCode) {
             // Matches the request code used in startPasswordActivity. The result code is ignored;
             // the outcome is read from the stored password instead.
-            case 1023:
+            case Constants.REQUEST_CODE_CHANGE_PASSWORD:
 
                 performChangePassword();
                 break;
@@ -473,7 +474,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         Intent intent = new Intent(mContext, PasswordActivity.class);
 
         intent.setAction(action);
-        startActivityForResult(intent, 1023);
+        startActivityForResult(intent, Constants.REQUEST_CODE_CHANGE_PASSWORD);
     }
 
     private void performChangePassword() {

@@ -2,6 +2,7 @@ package com.dorsavan.relation.fragment;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
@@ -30,6 +31,7 @@ import com.dorsavan.relation.activity.WeddingViewActivity;
 import com.dorsavan.relation.adapter.WeddingRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.SystemCode;
 import com.dorsavan.relation.model.Wedding;
 import com.dorsavan.relation.util.Common;
@@ -195,8 +197,8 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         super.onActivityResult(requestCode, resultCode, data);
         Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
         switch (requestCode) {
-            case 1006 :
-                if (resultCode == 2001) {
+            case Constants.REQUEST_CODE_VIEW_WEDDING :
+                if (resultCode == Constants.RESULT_CODE_EDIT_WEDDING) {
                     if (mListType == SUB_MENU_TAG_ALL_WEDDING) {
                         /**
                          * Refreshing the all wedding data
@@ -213,11 +215,11 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
                     mIsRefreshMyWedding = true;
                 }
                 break;
-            case 1007 :
+            case Constants.REQUEST_CODE_ADD_WEDDING :
                 /**
                  * When the wedding register complete, will refresh data in wedding list
                  */
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     if (mListType == SUB_MENU_TAG_ALL_WEDDING) {
                         /**
                          * Refreshing the all wedding data
@@ -259,7 +261,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             intent.putExtra("entryType", mListType);
         }
         // Request code 1006 is handled in onActivityResult, where result 2001 triggers a refresh.
-        startActivityForResult(intent, 1006);
+        startActivityForResult(intent, Constants.REQUEST_CODE_VIEW_WEDDING);
     }
 
     @Override
@@ -496,7 +498,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
     public void performAddWedding() {
         Intent intent = new Intent(mContext, WeddingEditActivity.class);
         intent.putExtra("mode", 0);
-        startActivityForResult(intent, 1007);
+        startActivityForResult(intent, Constants.REQUEST_CODE_ADD_WEDDING);
     }
 
     public void performShareKaTalk() {
