@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.MultiSelectListAdapter;
 import com.dorsavan.relation.adapter.SelectListAdapter;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.MultiSelectItem;
 import com.dorsavan.relation.util.Log;
 
@@ -122,22 +123,22 @@ public class CommonDialogFragment extends DialogFragment implements
         // other type are ignored.
         switch (mSelectType) {
             // single selection types
-            case 3000:
-            case 3001:
-            case 3002:
-            case 3003:
-            case 3004:
-            case 3005:
-            case 3006:
-            case 3007:
-            case 3008:
-            case 3009:
-            case 3010:
-            case 3011:
-            case 3012:
-            case 3013:
-            case 3014:
-            case 3015:
+            case Constants.DIALOG_SELECT_TYPE_REGION:
+            case Constants.DIALOG_SELECT_TYPE_AGE:
+            case Constants.DIALOG_SELECT_TYPE_SEX:
+            case Constants.DIALOG_SELECT_TYPE_WEDDING:
+            case Constants.DIALOG_SELECT_TYPE_OPEN_LEVEL:
+            case Constants.DIALOG_SELECT_TYPE_SHARE:
+            case Constants.DIALOG_SELECT_TYPE_EDIT_CONTACTS:
+            case Constants.DIALOG_SELECT_TYPE_DEFAULT_PROFILE:
+            case Constants.DIALOG_SELECT_TYPE_USER_PROFILE:
+            case Constants.DIALOG_SELECT_TYPE_EDIT_GROUP_MEMBER:
+            case Constants.DIALOG_SELECT_TYPE_EDIT_GROUP:
+            case Constants.DIALOG_SELECT_TYPE_DEFAULT_GROUP_IMAGE:
+            case Constants.DIALOG_SELECT_TYPE_USER_GROUP_IMAGE:
+            case Constants.DIALOG_SELECT_TYPE_CONNECTIONS_GROUP_CONTEXT:
+            case Constants.DIALOG_SELECT_TYPE_ROOM_TEXT_CONTEXT:
+            case Constants.DIALOG_SELECT_TYPE_ROOM_RESEND_CONTEXT:
 
                 // position indexes the array chosen for this type in initSelectList.
                 if (mDialogItemClickListener != null) mDialogItemClickListener.onDialogItemClickListener(getTag(), mSelectType, position);
@@ -147,9 +148,9 @@ public class CommonDialogFragment extends DialogFragment implements
                 break;
 
             // multi selection types
-            case 4000:
-            case 4001:
-            case 4002:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_REGION:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_AGE:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_SEX:
 
                 ListView listView = (ListView)parent;
 
@@ -225,91 +226,91 @@ public class CommonDialogFragment extends DialogFragment implements
 
         switch (mSelectType) {
 
-            case 3000:
+            case Constants.DIALOG_SELECT_TYPE_REGION:
 
                 if (mSelectItems != null) items = mSelectItems;
 
                 break;
 
-            case 3002:
+            case Constants.DIALOG_SELECT_TYPE_SEX:
 
                 items = getResources().getStringArray(R.array.sex_array);
 
                 break;
 
-            case 3003:
+            case Constants.DIALOG_SELECT_TYPE_WEDDING:
 
                 items = getResources().getStringArray(R.array.wedding_type_array);
 
                 break;
 
-            case 3004:
+            case Constants.DIALOG_SELECT_TYPE_OPEN_LEVEL:
 
                 items = getResources().getStringArray(R.array.open_level_array);
 
                 break;
 
-            case 3005:
+            case Constants.DIALOG_SELECT_TYPE_SHARE:
 
                 items = getResources().getStringArray(R.array.share_array);
 
                 break;
 
-            case 3006:
+            case Constants.DIALOG_SELECT_TYPE_EDIT_CONTACTS:
 
                 items = getResources().getStringArray(R.array.contacts_fragment_edit_contacts_array);
 
                 break;
 
-            case 3007:
+            case Constants.DIALOG_SELECT_TYPE_DEFAULT_PROFILE:
 
                 items = getResources().getStringArray(R.array.my_profile_edit_select_default_profile);
 
                 break;
 
-            case 3008:
+            case Constants.DIALOG_SELECT_TYPE_USER_PROFILE:
 
                 items = getResources().getStringArray(R.array.my_profile_edit_select_user_profile);
 
                 break;
 
-            case 3009:
+            case Constants.DIALOG_SELECT_TYPE_EDIT_GROUP_MEMBER:
 
                 items = getResources().getStringArray(R.array.group_member_edit_member_array);
 
                 break;
 
-            case 3010:
+            case Constants.DIALOG_SELECT_TYPE_EDIT_GROUP:
 
                 items = getResources().getStringArray(R.array.group_list_edit_array);
 
                 break;
 
-            case 3011:
+            case Constants.DIALOG_SELECT_TYPE_DEFAULT_GROUP_IMAGE:
 
                 items = getResources().getStringArray(R.array.group_setting_select_default_group_image);
 
                 break;
 
-            case 3012:
+            case Constants.DIALOG_SELECT_TYPE_USER_GROUP_IMAGE:
 
                 items = getResources().getStringArray(R.array.group_setting_select_user_group_image);
 
                 break;
 
-            case 3013:
+            case Constants.DIALOG_SELECT_TYPE_CONNECTIONS_GROUP_CONTEXT:
 
                 items = getResources().getStringArray(R.array.connections_group_context);
 
                 break;
 
-            case 3014:
+            case Constants.DIALOG_SELECT_TYPE_ROOM_TEXT_CONTEXT:
 
                 items = getResources().getStringArray(R.array.room_text_context);
 
                 break;
 
-            case 3015:
+            case Constants.DIALOG_SELECT_TYPE_ROOM_RESEND_CONTEXT:
 
                 items = getResources().getStringArray(R.array.room_resend_context);
 
@@ -349,19 +350,19 @@ public class CommonDialogFragment extends DialogFragment implements
 
         switch (mSelectType) {
 
-            case 4000:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_REGION:
 
                 items = mMultiSelectItems;
 
                 break;
 
-            case 4001:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_AGE:
 
                 items = getResources().getStringArray(R.array.age_array_multi);
 
                 break;
 
-            case 4002:
+            case Constants.DIALOG_MULTI_SELECT_TYPE_SEX:
 
                 items = getResources().getStringArray(R.array.sex_array_multi);
 
@@ -435,7 +436,7 @@ public class CommonDialogFragment extends DialogFragment implements
                 if (mMultiItemList.get(i).mIsSelected) {
 
                     // age items only pass their first two characters
-                    if (mSelectType == 4001) sb.append(mMultiItemList.get(i).mItem.substring(0, 2));
+                    if (mSelectType == Constants.DIALOG_MULTI_SELECT_TYPE_AGE) sb.append(mMultiItemList.get(i).mItem.substring(0, 2));
                     else sb.append(mMultiItemList.get(i).mItem);
 
                     sb.append(",");

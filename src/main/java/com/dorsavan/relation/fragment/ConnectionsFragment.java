@@ -577,7 +577,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             case R.id.group_list_content_layout:
                 mSelectedPosition = (Integer) view.getTag();
                 // Select type 3013 routes the chosen entry back through onDialogItemClickListener.
-                showSelectListDialog(3013);
+                showSelectListDialog(Constants.DIALOG_SELECT_TYPE_CONNECTIONS_GROUP_CONTEXT);
                 break;
 
             default:
@@ -590,7 +590,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     @Override
     public void onDialogItemClickListener(String tag, int selectType, int position) {
         switch(selectType) {
-            case 3013:
+            case Constants.DIALOG_SELECT_TYPE_CONNECTIONS_GROUP_CONTEXT:
                 performSelectGroupContext(position);
                 break;
 

@@ -234,7 +234,7 @@ public class ContactsFragment extends Fragment implements
         // at 1, and the stored index is one lower.
         if (position != 0) {
             mLongClickPosition = position - 1;
-            showSelectListDialog(3006);       // 롱클릭으로 연락처 수정하기 다이얼로그 노출 (삭제, 차단)
+            showSelectListDialog(Constants.DIALOG_SELECT_TYPE_EDIT_CONTACTS);       // 롱클릭으로 연락처 수정하기 다이얼로그 노출 (삭제, 차단)
         }
         return true;
     }
@@ -506,7 +506,7 @@ public class ContactsFragment extends Fragment implements
 
         switch (selectType) {
 
-            case 3006:
+            case Constants.DIALOG_SELECT_TYPE_EDIT_CONTACTS:
                 performSelectEditContacts(position);
                 break;
         }

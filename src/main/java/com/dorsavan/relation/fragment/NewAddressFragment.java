@@ -25,6 +25,7 @@ import com.dorsavan.relation.activity.SearchAddressActivity;
 import com.dorsavan.relation.adapter.SearchAddressRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Address;
 import com.dorsavan.relation.model.SystemCode;
 import com.dorsavan.relation.util.Common;
@@ -92,7 +93,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
     switch (selectType) {
       // 3000 is the selectType passed by performRegionClick. The position indexes mRegionCodeList
       // because the dialog items were built from it in the same order.
-      case 3000:
+      case Constants.DIALOG_SELECT_TYPE_REGION:
         mRegionText.setText(mGlobalState.mRegionCodeList.get(selectedItemPosition).mSCodeName);
         setActionSearch();
         break;
@@ -280,7 +281,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
       for (int i = 0; i < mGlobalState.mRegionCodeList.size(); i++) {
         selectItems[i] = mGlobalState.mRegionCodeList.get(i).mSCodeName;
       }
-      showSelectListDialog(3000, selectItems);
+      showSelectListDialog(Constants.DIALOG_SELECT_TYPE_REGION, selectItems);
     }
     else {
       // The list is replaced by an empty one before the request so parseSysCodeData can add to it.

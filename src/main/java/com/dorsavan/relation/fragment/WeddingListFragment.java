@@ -285,13 +285,13 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
                 /**
                  * Show the multi-select list dialog
                  */
-                showMultiSelectListDialog(4001, null);
+                showMultiSelectListDialog(Constants.DIALOG_MULTI_SELECT_TYPE_AGE, null);
                 break;
             case R.id.search_sex_image :
                 /**
                  * Show the multi-select list dialog
                  */
-                showMultiSelectListDialog(4002, null);
+                showMultiSelectListDialog(Constants.DIALOG_MULTI_SELECT_TYPE_SEX, null);
                 break;
             case R.id.close_button :
                 /**
@@ -311,13 +311,13 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         // selectType echoes the code passed to showMultiSelectListDialog: 4000 region, 4001 age,
         // 4002 sex. A null result leaves the current text unchanged.
         switch (selectType) {
-            case 4000 :
+            case Constants.DIALOG_MULTI_SELECT_TYPE_REGION :
                 if (result != null) mRegionText.setText(result);
                 break;
-            case 4001 :
+            case Constants.DIALOG_MULTI_SELECT_TYPE_AGE :
                 if (result != null) mAgeText.setText(result);
                 break;
-            case 4002 :
+            case Constants.DIALOG_MULTI_SELECT_TYPE_SEX :
                 if (result != null) mSexText.setText(result);
                 break;
             default :
@@ -473,7 +473,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             for (int i = 0; i < mGlobalState.mRegionCodeMultiList.size(); i++) {
                 items[i] = mGlobalState.mRegionCodeMultiList.get(i).mSCodeName;
             }
-            showMultiSelectListDialog(4000, items);
+            showMultiSelectListDialog(Constants.DIALOG_MULTI_SELECT_TYPE_REGION, items);
         } else {
             /**
              * Sending network request
