@@ -397,7 +397,7 @@ public class CommonDialogFragment extends DialogFragment implements
         setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
 
-        int visibility = mNoticeButtonType == 0 ? View.VISIBLE : View.GONE;
+        int visibility = mNoticeButtonType == Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL ? View.VISIBLE : View.GONE;
 
         View view = inflater.inflate(R.layout.dialog_notice, container);
 

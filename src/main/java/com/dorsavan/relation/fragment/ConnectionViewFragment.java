@@ -206,7 +206,7 @@ public class ConnectionViewFragment extends Fragment implements
         StringBuilder sb = new StringBuilder(item.mName);
         sb.append(temp);
 
-        showNoticeDialog(sb.toString(), DIALOG_NOTICE_CONNECT, 0);
+        showNoticeDialog(sb.toString(), DIALOG_NOTICE_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
 
         // The callback only fires on a later OK click, so the position is set before it is read.
         mSelectedItemPosition = position;
@@ -276,7 +276,7 @@ public class ConnectionViewFragment extends Fragment implements
 
         mRecyclerAdapter.notifyDataSetChanged();
 
-        showNoticeDialog(getString(R.string.contacts_fragment_add_connection_success), DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, 1);
+        showNoticeDialog(getString(R.string.contacts_fragment_add_connection_success), DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, Constants.DIALOG_NOTICE_BUTTON_OK);
 
         // 1촌 리스트를 새로고침
         Intent newIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
@@ -383,7 +383,7 @@ public class ConnectionViewFragment extends Fragment implements
 
                         // noticeType 0 triggers no action when closed, and buttonType 1 shows only
                         // OK.
-                        showNoticeDialog(serverResponse.Result_Msg, 0, 1);
+                        showNoticeDialog(serverResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
 
                 } else if (serverResponse.packetType.equals(getString(R.string.packet_set_connect_man_tel))) {
@@ -394,7 +394,7 @@ public class ConnectionViewFragment extends Fragment implements
 
                     } else if(serverResponse.Result_Code.equals("99")) {    // 실패
 
-                        showNoticeDialog(serverResponse.Result_Msg, 0, 1);
+                        showNoticeDialog(serverResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
 
@@ -422,11 +422,11 @@ public class ConnectionViewFragment extends Fragment implements
 
             if (status == NetworkUtils.TYPE_NOT_CONNECTED) {
 
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
 
             } else {
 
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
         }
     };

@@ -200,14 +200,14 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                         }
                     }
                     else if(responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if(responseData.packetType.equals(getString(R.string.packet_get_human_group))) {
                     if(responseData.Result_Code.equals("00")) {
                         parseHumanGroup(responseData.Data);
                     }
                     else if(responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if(responseData.packetType.equals(getString(R.string.packet_set_human_group))) {
                     if(responseData.Result_Code.equals("00")) {
@@ -216,7 +216,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                         requestToBackEnd(getString(R.string.packet_get_human_group), makeGetHumanGroupData(), null);
                     }
                     else if(responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0, 1);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
             } else {
@@ -249,11 +249,11 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             // Notice types 1001 and 1002 let the dialog tell no connection apart from no response.
             if (NetworkUtils.getConnectivityStatus(mContext) == NetworkUtils.TYPE_NOT_CONNECTED) {
                 // When the device is not connected to network
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
             else {
                 // When the error occurred, there is no response..
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
         }
     };
@@ -1080,7 +1080,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             performConversation();
         } else if(items[position].equals(getString(R.string.connections_fragment_group_context_remove))) {
             // Check whether really remove group or not
-            showNoticeDialog(getString(R.string.group_setting_notice_remove_group), DIALOG_NOTICE_CONFIRM_REMOVE_GROUP, 0);
+            showNoticeDialog(getString(R.string.group_setting_notice_remove_group), DIALOG_NOTICE_CONFIRM_REMOVE_GROUP, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
         }
     }
 

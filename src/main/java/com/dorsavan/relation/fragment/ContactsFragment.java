@@ -738,7 +738,7 @@ public class ContactsFragment extends Fragment implements
 
         StringBuilder builder = new StringBuilder(name);
         builder.append(notice);
-        showNoticeDialog(builder.toString(), DIALOG_NOTICE_CONNECT, 0);
+        showNoticeDialog(builder.toString(), DIALOG_NOTICE_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
     }
 
     /**
@@ -836,7 +836,7 @@ public class ContactsFragment extends Fragment implements
         setItemListIndexMap();
 
         // The broadcast tells the first-level contact list to refresh after a connection is added.
-        showNoticeDialog(getString(R.string.contacts_fragment_add_connection_success), DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, 1);
+        showNoticeDialog(getString(R.string.contacts_fragment_add_connection_success), DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, Constants.DIALOG_NOTICE_BUTTON_OK);
 
         // 1 level 연락처 리스트 갱신 브로드캐스트
         Intent intent = new Intent();
@@ -903,11 +903,11 @@ public class ContactsFragment extends Fragment implements
         // so the array entries and these strings must stay identical.
         if (items[position].equals(getString(R.string.contacts_fragment_delete))) {              // 항목 삭제
 
-            showNoticeDialog(getString(R.string.contacts_fragment_notice_delete), DIALOG_NOTICE_CONFIRM_DELETE, 0);
+            showNoticeDialog(getString(R.string.contacts_fragment_notice_delete), DIALOG_NOTICE_CONFIRM_DELETE, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
 
         } else if (items[position].equals(getString(R.string.contacts_fragment_block))) {        // 사람 차단
 
-            showNoticeDialog(getString(R.string.contacts_fragment_notice_block), DIALOG_NOTICE_CONFIRM_BLOCK, 0);
+            showNoticeDialog(getString(R.string.contacts_fragment_notice_block), DIALOG_NOTICE_CONFIRM_BLOCK, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
         }
     }
 
@@ -1168,10 +1168,10 @@ public class ContactsFragment extends Fragment implements
                 }
 
                 if (NetworkUtils.getConnectivityStatus(mContext) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                    showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                    showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
 
                 } else {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
             }
         }
@@ -1411,7 +1411,7 @@ public class ContactsFragment extends Fragment implements
                     }
 
                 } else if (responseData.Result_Code.equals("99")) {
-                    showNoticeDialog(responseData.Result_Msg, 0, 1);
+                    showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if (responseData.packetType.equals(getString(R.string.packet_get_human_tel))) {       // 서버로 부터 모든 연락처 리스트 내려 받고, 이 부분에서 1차적으로 디바이스 연락처와 sync 맞춤
@@ -1445,7 +1445,7 @@ public class ContactsFragment extends Fragment implements
 
                 } else if (responseData.Result_Code.equals("99")) {
 
-                    showNoticeDialog(responseData.Result_Msg, 0, 1);
+                    showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_tel))) {    // 연결 추가
@@ -1458,7 +1458,7 @@ public class ContactsFragment extends Fragment implements
 
                 } else if (responseData.Result_Code.equals("99")) {
 
-                    showNoticeDialog(responseData.Result_Msg, 0, 1);
+                    showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if (responseData.packetType.equals(getString(R.string.packet_send_app))) {             // 메시지 전송
@@ -1469,7 +1469,7 @@ public class ContactsFragment extends Fragment implements
 
                 } else if (responseData.Result_Code.equals("99")) {
 
-                    showNoticeDialog(responseData.Result_Msg, 0, 1);
+                    showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if(responseData.packetType.equals(getString(R.string.packet_set_human_tel_delete))) {
@@ -1482,7 +1482,7 @@ public class ContactsFragment extends Fragment implements
 
                 } else if (responseData.Result_Code.equals("99")) {
 
-                    showNoticeDialog(responseData.Result_Msg, 0, 1);
+                    showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.DateUtils;
 
@@ -183,7 +184,7 @@ public class DatePickerDialogFragment extends DialogFragment implements View.OnC
   private void showNoticeDialog(String notice, int type) {
     CommonDialogFragment dialogFragment = new CommonDialogFragment();
     dialogFragment.setNotice(notice);
-    dialogFragment.setNoticeType(type, 1);
+    dialogFragment.setNoticeType(type, Constants.DIALOG_NOTICE_BUTTON_OK);
     dialogFragment.setOnDialogClickListener(this);
     dialogFragment.show(getFragmentManager(), "notice");
   }

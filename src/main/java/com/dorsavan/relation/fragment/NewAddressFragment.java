@@ -183,7 +183,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
             parseGetPost(response.Data);
           }
           else if (response.Result_Code.equals("99")) {
-            showNoticeDialog(response.Result_Msg, 0);
+            showNoticeDialog(response.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }
         else if (response.packetType.equals(getString(R.string.packet_get_sys_code_type_list))) {
@@ -191,7 +191,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
             parseSysCodeData(response.Data);
           }
           else if (response.Result_Code.equals("99")) {
-            showNoticeDialog(response.Result_Msg, 0);
+            showNoticeDialog(response.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }
       }
@@ -212,10 +212,10 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
       Log.i(TAG, "Error Response Message: " + error.getMessage());
 
       if (NetworkUtils.getConnectivityStatus(mContext) == NetworkUtils.TYPE_NOT_CONNECTED) {
-        showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+        showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
       }
       else {
-        showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+        showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
       }
     }
   };
@@ -243,7 +243,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
   private void showNoticeDialog(String notice, int noticeType) {
     CommonDialogFragment dialogFragment = new CommonDialogFragment();
     dialogFragment.setNotice(notice);
-    dialogFragment.setNoticeType(noticeType, 1);
+    dialogFragment.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
     dialogFragment.setOnDialogClickListener(null);
     dialogFragment.show(getActivity().getFragmentManager(), "notice");
   }

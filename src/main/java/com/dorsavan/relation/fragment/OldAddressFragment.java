@@ -25,6 +25,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.activity.SearchAddressActivity;
 import com.dorsavan.relation.adapter.SearchAddressRecyclerAdapter;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.model.Address;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
@@ -80,7 +81,7 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
                         Common.hideKeyboard(mContext, mSearchEdit);
                         parseGetPost(responseData.Data);
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             } else {
@@ -99,9 +100,9 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
             // Notice type 1001 means no connectivity at all, 1002 means the network is up but the
             // request failed.
             if (NetworkUtils.getConnectivityStatus(mContext) == NetworkUtils.TYPE_NOT_CONNECTED) {           // Network Not Connected
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {                                                                                        // Network Wrong
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
             }
         }
     };
@@ -203,7 +204,7 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
     private void showNoticeDialog(String notice, int noticeType) {
         CommonDialogFragment commonDialog = new CommonDialogFragment();
         commonDialog.setNotice(notice);
-        commonDialog.setNoticeType(noticeType, 1);
+        commonDialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         commonDialog.setOnDialogClickListener(null);
         // Called only from the network listeners after their isAdded check, so getActivity() is
         // attached here.

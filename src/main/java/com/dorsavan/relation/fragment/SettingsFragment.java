@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 if( responseData.packetType.equals(getString(R.string.packet_set_man_add_info)) ) {
                     if (!responseData.Result_Code.equals("00")) {
                         if (responseData.Result_Code.equals("99")) {
-                            showNoticeDialog(responseData.Result_Msg, 0);
+                            showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                         }
                     }
                 }
@@ -110,9 +110,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 Log.i(TAG, "Error Response Message: " + error.getMessage());
 
                 if (NetworkUtils.getConnectivityStatus(mContext) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                    showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                    showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
                 } else {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                 }
             }
         }
@@ -464,7 +464,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         CommonDialogFragment dialog = new CommonDialogFragment();
 
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeType, 1);
+        dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
 
         dialog.setOnDialogClickListener(null);
         dialog.show(getFragmentManager(), "notice");

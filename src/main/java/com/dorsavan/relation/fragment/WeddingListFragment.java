@@ -112,19 +112,19 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
                     if (data.Result_Code.equals("00")) {
                         parseWeddingMyData(data.Data);
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_get_wed_search_list))) {
                     if (data.Result_Code.equals("00")) {
                         parseWeddingSearchData(data.Data);
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_get_sys_code_type_list))) {
                     if (data.Result_Code.equals("00")) {
                         parseSysCodeData(data.Data);
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             } else {
@@ -157,9 +157,9 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             // Offline and server failures get separate notice types, 1001 and 1002.
             if (NetworkUtils.getConnectivityStatus(mContext)
                     == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
             }
         }
     };
@@ -394,7 +394,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
     private void showNoticeDialog(String notice, int noticeType) {
         CommonDialogFragment dialogFragment = new CommonDialogFragment();
         dialogFragment.setNotice(notice);
-        dialogFragment.setNoticeType(noticeType, 1);
+        dialogFragment.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialogFragment.setOnDialogClickListener(null);
         dialogFragment.show(getActivity().getFragmentManager(), "notice");
     }
