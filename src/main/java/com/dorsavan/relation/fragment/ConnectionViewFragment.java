@@ -219,7 +219,7 @@ public class ConnectionViewFragment extends Fragment implements
         if (item.mStatus.equals("99")) {    // 본인이면
 
             Intent intent = new Intent(mContext, MyProfileEditActivity.class);
-            intent.putExtra("mode", 1);
+            intent.putExtra("mode", Constants.MODE_EDIT);
             startActivity(intent);
 
         } else {

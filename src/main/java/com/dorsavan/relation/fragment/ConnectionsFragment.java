@@ -99,12 +99,12 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
      */
     private boolean mUpdateListWhenNotAttached;
     // 0: first level list, 1: second level list
-    private int mLevelType = 0;
+    private int mLevelType = Constants.LEVEL_FIRST;
     /**
      * Index into mGroupItemList of the last tapped or long-pressed group; -1 until then.
      */
     private int mSelectedPosition = -1;
-    private int mListMode = 0;
+    private int mListMode = MODE_NORMAL;
 
     private ArrayList<FirstLevel> mFirstLevelList;
     private ArrayList<FirstLevel> mSecondLevelList;
@@ -544,9 +544,9 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             return;
         }
 
-        if(mLevelType == 0) {
+        if(mLevelType == Constants.LEVEL_FIRST) {
             requestToBackEnd(getString(R.string.packet_get_connect_my_man_list), makeFirstLevelData(), "1");
-        } else if(mLevelType == 1) {
+        } else if(mLevelType == Constants.LEVEL_SECOND) {
             requestToBackEnd(getString(R.string.packet_get_connect_my_man_list), makeSecondLevelData(), "2");
         }
     }
@@ -728,9 +728,9 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     private void setIndexerLayout() {
         List<Character> alphabetList = null;
 
-        if(mLevelType == 0) {
+        if(mLevelType == Constants.LEVEL_FIRST) {
             alphabetList = new ArrayList<>(mFirstLevelAlphabetMap.keySet());
-        } else if(mLevelType == 1) {
+        } else if(mLevelType == Constants.LEVEL_SECOND) {
             alphabetList = new ArrayList<>(mSecondLevelAlphabetMap.keySet());
         }
 
@@ -801,7 +801,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
         // Titles are set only while page 0 of the pager is current, so another page's title is not
         // overwritten.
-        if(((RelationActivity) mContext).getCurrentIndexOfViewPager() != 0) {
+        if(((RelationActivity) mContext).getCurrentIndexOfViewPager() != Constants.CONNECTIONS) {
             Log.i(TAG, "ViewPager index is not CONNECTIONS");
             return;
         }
@@ -828,7 +828,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             return;
         }
 
-        if(((RelationActivity) mContext).getCurrentIndexOfViewPager() != 0) {
+        if(((RelationActivity) mContext).getCurrentIndexOfViewPager() != Constants.CONNECTIONS) {
             Log.i(TAG, "ViewPager index is not CONNECTIONS");
             return;
         }
@@ -847,12 +847,12 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
     private void performMyProfile() {
         Intent intent = new Intent(mContext, MyProfileEditActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", Constants.MODE_EDIT);
         startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_MY_PROFILE);
     }
 
     public void performViewFirstLevel() {
-        mLevelType = 0;
+        mLevelType = Constants.LEVEL_FIRST;
         setTitleForFirstLevel();
         ((RelationActivity) mContext).setActionMenuByViewLevel();
 
@@ -865,7 +865,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     }
 
     public void performViewSecondLevel() {
-        mLevelType = 1;
+        mLevelType = Constants.LEVEL_SECOND;
         setTitleForSecondLevel();
         ((RelationActivity) mContext).setActionMenuByViewLevel();
 
@@ -900,7 +900,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
     public void performCreateGroup() {
         Intent intent = new Intent(mContext, GroupNameActivity.class);
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", Constants.MODE_CREATE);
         startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_GROUP);
     }
 
@@ -1047,11 +1047,11 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                         int position = -1;
 
                         // Get the appropriate position
-                        if(mLevelType == 0) {
+                        if(mLevelType == Constants.LEVEL_FIRST) {
                             // "#" is handled above because it is never a map key. Unboxing a
                             // letter with no entry would throw NullPointerException.
                             position = mFirstLevelAlphabetMap.get(alphabetText.getText().toString().charAt(0));
-                        } else if(mLevelType == 1) {
+                        } else if(mLevelType == Constants.LEVEL_SECOND) {
                             position = mSecondLevelAlphabetMap.get(alphabetText.getText().toString().charAt(0));
                         }
 
@@ -1115,7 +1115,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     }
 
     private void performAfterConversation() {
-        ((RelationActivity) mContext).setCurrentItem(1);
+        ((RelationActivity) mContext).setCurrentItem(Constants.ROOMS);
         ((RelationActivity) mContext).updateRoomList();
     }
 
@@ -1167,7 +1167,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
 
         // The new list is shown only while level 0 is visible and no search is active. Otherwise
         // it is kept for performViewFirstLevel, and search results stay on screen.
-        if(mLevelType == 0 && mListMode == MODE_NORMAL) {
+        if(mLevelType == Constants.LEVEL_FIRST && mListMode == MODE_NORMAL) {
             mItemList = mFirstLevelList;
             mRecyclerAdapter.setItem(mItemList);
             mRecyclerAdapter.setLevelType(mLevelType);
@@ -1225,7 +1225,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             setSecondLevelAlphabetMap(secondLevel.mName, mSecondLevelList.size() - 1);
         }
 
-        if(mLevelType == 1 && mListMode == MODE_NORMAL) {
+        if(mLevelType == Constants.LEVEL_SECOND && mListMode == MODE_NORMAL) {
             mItemList = mSecondLevelList;
             mRecyclerAdapter.setItem(mItemList);
             mRecyclerAdapter.setLevelType(mLevelType);

@@ -201,14 +201,14 @@ public class ContactsFragment extends Fragment implements
                 if (resultCode == Activity.RESULT_OK) {
 
                     int optionType = data.getIntExtra("optionType", -1);
-                    if (optionType == 0) {
+                    if (optionType == Constants.OPTION_EDIT) {
 
                         setItemListIndexMap();
                         mListAdapter.clear();
                         mListAdapter.addAll(mItemList);
                         mListAdapter.notifyDataSetChanged();
 
-                    } else if (1 == optionType) {
+                    } else if (Constants.OPTION_MANAGE == optionType) {
 
                         getActivity().getSupportLoaderManager().restartLoader(0, null, this);
                     }
@@ -764,14 +764,14 @@ public class ContactsFragment extends Fragment implements
         // the result is handled.
         mGlobalState.mContactsFragmentItemList = mItemList;
         Intent intent = new Intent(mContext, ContactsManageActivity.class);
-        intent.putExtra("optionType", 0);
+        intent.putExtra("optionType", Constants.OPTION_EDIT);
         startActivityForResult(intent, Constants.REQUEST_CODE_CONTACTS);
     }
 
     public void performManageContacts() {
 
         Intent intent = new Intent(mContext, ContactsManageActivity.class);
-        intent.putExtra("optionType", 1);
+        intent.putExtra("optionType", Constants.OPTION_MANAGE);
         startActivityForResult(intent, Constants.REQUEST_CODE_CONTACTS);
     }
 

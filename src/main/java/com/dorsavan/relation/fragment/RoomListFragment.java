@@ -235,7 +235,7 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
         // 첫 번째 항목일 때만 노티 취소
         if (position == 0) {
             NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1001);
+            notificationManager.cancel(Constants.NOTIFICATION_ID_MESSAGE);
         }
     }
     //</editor-fold>

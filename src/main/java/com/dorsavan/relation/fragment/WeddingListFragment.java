@@ -252,7 +252,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             if (mWeddingSearchList.get(position).mRecommendName.equals(mGlobalState.mMyProfile.mName)) {
                 // 1 is the value of SUB_MENU_TAG_MY_WEDDING, so the view screen opens as it does
                 // from the my-wedding list.
-                intent.putExtra("entryType", 1);
+                intent.putExtra("entryType", SUB_MENU_TAG_MY_WEDDING);
             } else {
                 intent.putExtra("entryType", mListType);
             }
@@ -497,7 +497,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
 
     public void performAddWedding() {
         Intent intent = new Intent(mContext, WeddingEditActivity.class);
-        intent.putExtra("mode", 0);
+        intent.putExtra("mode", Constants.MODE_CREATE);
         startActivityForResult(intent, Constants.REQUEST_CODE_ADD_WEDDING);
     }
 
