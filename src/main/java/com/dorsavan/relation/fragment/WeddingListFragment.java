@@ -404,7 +404,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
     }
 
     private void setVisibleAnimation(View view) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int cx = (view.getLeft() + view.getRight()) / 2;
             int cy = (view.getTop() + view.getBottom()) / 2;
             Animator animator = ViewAnimationUtils.createCircularReveal(view, cx, cy, 0,
@@ -419,7 +419,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
     }
 
     private void setGoneAnimation(final View view) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int cx = (view.getLeft() + view.getRight()) / 2;
             int cy = (view.getTop() + view.getBottom()) / 2;
             // The shrinking reveal starts at the view's width, and GONE is applied only when it
