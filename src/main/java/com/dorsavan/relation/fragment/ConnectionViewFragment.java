@@ -375,11 +375,11 @@ public class ConnectionViewFragment extends Fragment implements
                 // returns. Result codes other than "00" and "99" do nothing.
                 if (serverResponse.packetType.equals(getString(R.string.packet_get_connect_rel_man_list))) {
 
-                    if (serverResponse.Result_Code.equals("00")) {          // 성공
+                    if (serverResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {          // 성공
 
                         parseConnectList(serverResponse.Data);
 
-                    } else if (serverResponse.Result_Code.equals("99")) {   // 실패
+                    } else if (serverResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {   // 실패
 
                         // noticeType 0 triggers no action when closed, and buttonType 1 shows only
                         // OK.
@@ -388,11 +388,11 @@ public class ConnectionViewFragment extends Fragment implements
 
                 } else if (serverResponse.packetType.equals(getString(R.string.packet_set_connect_man_tel))) {
 
-                    if (serverResponse.Result_Code.equals("00")) {          // 성공
+                    if (serverResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {          // 성공
 
                         performSetConnectManTel();
 
-                    } else if(serverResponse.Result_Code.equals("99")) {    // 실패
+                    } else if(serverResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {    // 실패
 
                         showNoticeDialog(serverResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }

@@ -184,7 +184,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                 // parser. Result_Code "00" is success and "99" shows the server message; any other
                 // code is ignored.
                 if(responseData.packetType.equals(getString(R.string.packet_get_connect_my_man_list))) {
-                    if(responseData.Result_Code.equals("00")) {
+                    if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         // requestValue is the value passed to requestToBackEnd: "1" for the
                         // first-level list, "2" for the second level.
                         if(responseData.requestValue.equals("1")) {
@@ -199,23 +199,23 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                             parseSecondLevelList(responseData.Data);
                         }
                     }
-                    else if(responseData.Result_Code.equals("99")) {
+                    else if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if(responseData.packetType.equals(getString(R.string.packet_get_human_group))) {
-                    if(responseData.Result_Code.equals("00")) {
+                    if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseHumanGroup(responseData.Data);
                     }
-                    else if(responseData.Result_Code.equals("99")) {
+                    else if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if(responseData.packetType.equals(getString(R.string.packet_set_human_group))) {
-                    if(responseData.Result_Code.equals("00")) {
+                    if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         // After a group change succeeds, the whole group list is fetched again
                         // rather than edited locally.
                         requestToBackEnd(getString(R.string.packet_get_human_group), makeGetHumanGroupData(), null);
                     }
-                    else if(responseData.Result_Code.equals("99")) {
+                    else if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }

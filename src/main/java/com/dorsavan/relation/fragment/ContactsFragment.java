@@ -1391,7 +1391,7 @@ public class ContactsFragment extends Fragment implements
 
             if (responseData.packetType.equals(getString(R.string.packet_set_human_tel))) {             // 서버에 연락처 항목 전송 결과
 
-                if (responseData.Result_Code.equals("00")) {
+                if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 
                     // A full or partial upload succeeded. The timestamp moves to now so the next
                     // sync only sends contacts edited after this point. The list is then fetched
@@ -1410,20 +1410,20 @@ public class ContactsFragment extends Fragment implements
                         performContactsBlockResponse();
                     }
 
-                } else if (responseData.Result_Code.equals("99")) {
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if (responseData.packetType.equals(getString(R.string.packet_get_human_tel))) {       // 서버로 부터 모든 연락처 리스트 내려 받고, 이 부분에서 1차적으로 디바이스 연락처와 sync 맞춤
 
-                if (responseData.Result_Code.equals("00")) {
+                if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 
                     // The normal path is: parse, then sync on a background thread, then sort, then
                     // show. The progress bar shown in onLoadFinished is hidden when parsing
                     // starts.
                     parseHumanTelNoData(responseData.Data);
 
-                } else if (responseData.Result_Code.equals("77")) {
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_EMPTY_MEMBER_GBN)) {
 
                     setProgressBar(false);
                     mListAdapter.clear();
@@ -1435,7 +1435,7 @@ public class ContactsFragment extends Fragment implements
                     mListAdapter.addAll(mItemList);
                     mListAdapter.notifyDataSetChanged();
 
-                } else if (responseData.Result_Code.equals("88")) {
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_EMPTY_CONTACTS)) {
 
                     // 서버로 전체 연락처 전송 요청하기
                     requestToBackEnd(getString(R.string.packet_set_human_tel), makeAllSetHumanTelNo());
@@ -1443,44 +1443,44 @@ public class ContactsFragment extends Fragment implements
                     // that upload succeeds, the fetch is repeated.
                     mSetContactsMode = MODE_SET_ALL_CONTACTS;
 
-                } else if (responseData.Result_Code.equals("99")) {
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
 
                     showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_tel))) {    // 연결 추가
 
-                if (responseData.Result_Code.equals("00")) {
+                if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 
                     // Only a "00" result changes local state. "99" shows the server's message, and
                     // any other code is ignored.
                     performSetConnectManTel();
 
-                } else if (responseData.Result_Code.equals("99")) {
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
 
                     showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if (responseData.packetType.equals(getString(R.string.packet_send_app))) {             // 메시지 전송
 
-                if (responseData.Result_Code.equals("00")) {
+                if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 
                     performSendApp();
 
-                } else if (responseData.Result_Code.equals("99")) {
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
 
                     showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
 
             } else if(responseData.packetType.equals(getString(R.string.packet_set_human_tel_delete))) {
 
-                if (responseData.Result_Code.equals("00")) {
+                if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 
                     Log.i(TAG, "Success to delete row from server DB. Delete size - " + mRealDeleteItemList.size());
                     // The list is cleared only on success, so it is resent on the next sync.
                     mRealDeleteItemList.clear();
 
-                } else if (responseData.Result_Code.equals("99")) {
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
 
                     showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }

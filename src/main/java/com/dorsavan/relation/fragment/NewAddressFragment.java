@@ -178,19 +178,19 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
             com.dorsavan.relation.deserialization.Response.class);
 
         if (response.packetType.equals(getString(R.string.packet_get_post))) {
-          if (response.Result_Code.equals("00")) {
+          if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             Common.hideKeyboard(mContext, mSearchEdit);
             parseGetPost(response.Data);
           }
-          else if (response.Result_Code.equals("99")) {
+          else if (response.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
             showNoticeDialog(response.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }
         else if (response.packetType.equals(getString(R.string.packet_get_sys_code_type_list))) {
-          if (response.Result_Code.equals("00")) {
+          if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             parseSysCodeData(response.Data);
           }
-          else if (response.Result_Code.equals("99")) {
+          else if (response.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
             showNoticeDialog(response.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }

@@ -77,10 +77,10 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
                 // Only GetPost replies are handled. "00" fills the list and "99" shows the
                 // server's message; any other code does nothing.
                 if (responseData.packetType.equals(getString(R.string.packet_get_post))) {
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         Common.hideKeyboard(mContext, mSearchEdit);
                         parseGetPost(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }

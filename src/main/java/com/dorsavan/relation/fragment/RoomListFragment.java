@@ -314,7 +314,7 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
                 Log.i(TAG, "Receive from backend - Packet type: " + responsePacket.packetType + "  Result code: " + responsePacket.Result_Code);
                 // Only successful packets count: 20001, 30001 and 20003 reload the list and 20004
                 // handles a room leave.
-                if (responsePacket.Result_Code.equals("00")) {
+                if (responsePacket.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     switch (responsePacket.packetType) {
                         case "20001": case "30001": case "20003":
                             queryRoomList();

@@ -84,8 +84,8 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                         com.dorsavan.relation.deserialization.Response.class);
 
                 if( responseData.packetType.equals(getString(R.string.packet_set_man_add_info)) ) {
-                    if (!responseData.Result_Code.equals("00")) {
-                        if (responseData.Result_Code.equals("99")) {
+                    if (!responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                        if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                             showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                         }
                     }

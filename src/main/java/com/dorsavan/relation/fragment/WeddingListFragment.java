@@ -109,21 +109,21 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
                 // Code "00" parses the data, "99" shows the server message, and any other code is
                 // ignored.
                 if (data.packetType.equals(getString(R.string.packet_get_wed_info_list))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseWeddingMyData(data.Data);
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_get_wed_search_list))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseWeddingSearchData(data.Data);
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_get_sys_code_type_list))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseSysCodeData(data.Data);
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
