@@ -279,13 +279,13 @@ public class ConnectionViewFragment extends Fragment implements
         showNoticeDialog(getString(R.string.contacts_fragment_add_connection_success), DIALOG_NOTICE_ADD_CONNECTION_SUCCESS, Constants.DIALOG_NOTICE_BUTTON_OK);
 
         // 1촌 리스트를 새로고침
-        Intent newIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+        Intent newIntent = new Intent(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST);
         mContext.sendBroadcast(newIntent);
 
         // 인맥 갱신
-        Intent intent = new Intent("android.intent.action.UPDATE_CONTACTS_LIST");
+        Intent intent = new Intent(Constants.ACTION_UPDATE_CONTACTS_LIST);
         // Receivers of this action read the connectionStatus and updateContactsMobile extras.
-        intent.putExtra("connectionStatus", "1");
+        intent.putExtra("connectionStatus", Constants.CONNECTION_ACCEPT);
         intent.putExtra("updateContactsMobile", item.mMobile);
         mContext.sendBroadcast(intent);
     }

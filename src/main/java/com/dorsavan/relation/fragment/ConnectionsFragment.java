@@ -191,8 +191,8 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
                             parseFirstLevelList(responseData.Data);
 
                             // Broadcast UPDATE_ROOM_LIST so the room list refreshes its profiles
-                            Intent updateRoomIntent = new Intent("android.intent.action.UPDATE_ROOM_LIST");
-                            updateRoomIntent.putExtra("updateRoomList", "updateProfile");
+                            Intent updateRoomIntent = new Intent(Constants.ACTION_UPDATE_ROOM_LIST);
+                            updateRoomIntent.putExtra("updateRoomList", Constants.UPDATE_ROOM_LIST_PROFILE);
                             mContext.sendBroadcast(updateRoomIntent);
                         }
                         else if(responseData.requestValue.equals("2")){
@@ -915,7 +915,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         // opens the private screen as 1026.
         if(Common.checkPasswordLock(mContext)) {
             Intent intent = new Intent(mContext, PasswordActivity.class);
-            intent.setAction("android.intent.action.UNLOCK_PASSWORD_FROM_START");
+            intent.setAction(Constants.ACTION_UNLOCK_PASSWORD_FROM_START);
             startActivityForResult(intent, Constants.REQUEST_CODE_CONFIRM_PASSWORD);
         } else {
             Intent intent = new Intent(mContext, PrivateManageActivity.class);

@@ -435,7 +435,7 @@ public class ContactsFragment extends Fragment implements
 
         Log.i(TAG, "Received Update Contacts List -- Status: " + status);
 
-        if ("1".equals(status)) {                    // 연락처 항목 삭제
+        if (Constants.CONNECTION_ACCEPT.equals(status)) {                    // 연락처 항목 삭제
 
             // The status "1" broadcast removes the number using the current index map. The map is
             // rebuilt after the refresh because later rows shift down.
@@ -446,8 +446,8 @@ public class ContactsFragment extends Fragment implements
             refreshItemList();
             setItemListIndexMap();
 
-        } else if ("4".equals(status)
-                || "2".equals(status)) {         // 실존일 경우 (연락처 항목에 추가)
+        } else if (Constants.CONNECTION_DISCONNECT.equals(status)
+                || Constants.CONNECTION_REJECT.equals(status)) {         // 실존일 경우 (연락처 항목에 추가)
 
             if (mDeviceContactsListIndexMap.get(number) != null && mItemListIndexMap.get(number) == null) {
 
@@ -462,7 +462,7 @@ public class ContactsFragment extends Fragment implements
                 new SortContactsTask().execute();
             }
 
-        } else if ("reload".equals(status)) {
+        } else if (Constants.CONTACTS_RELOAD.equals(status)) {
 
             if (!isAdded()) {
 
@@ -840,7 +840,7 @@ public class ContactsFragment extends Fragment implements
 
         // 1 level 연락처 리스트 갱신 브로드캐스트
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+        intent.setAction(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST);
         mContext.sendBroadcast(intent);
     }
 

@@ -339,9 +339,9 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
             Log.i(TAG, "Update room list - Update type: " + viewType);
             // "updateProfile" only redraws the rows, "updateList" reloads from the database, and
             // null or other values are ignored.
-            if (viewType != null && viewType.equals("updateProfile")) {
+            if (viewType != null && viewType.equals(Constants.UPDATE_ROOM_LIST_PROFILE)) {
                 mRecyclerAdapter.notifyDataSetChanged();
-            } else if (viewType != null && viewType.equals("updateList")) {
+            } else if (viewType != null && viewType.equals(Constants.UPDATE_ROOM_LIST_NEW_LIST)) {
                 queryRoomList();
             }
         }

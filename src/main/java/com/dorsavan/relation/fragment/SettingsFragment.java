@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 if( string == null ) {
 
                     /* show PasswordActivity */
-                    startPasswordActivity("android.intent.action.NEW_PASSWORD");
+                    startPasswordActivity(Constants.ACTION_NEW_PASSWORD);
                 }
 
             } else {
@@ -311,7 +311,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else if( preference.getKey().equals(mKeyArray[INDEX_PASSWORD_SETTING]) ) {
 
             /* show PasswordActivity */
-            startPasswordActivity("android.intent.action.UNLOCK_PASSWORD_FROM_SETTING");
+            startPasswordActivity(Constants.ACTION_UNLOCK_PASSWORD_FROM_SETTING);
 
         } else if( preference.getKey().equals(mKeyArray[INDEX_LEAVE_SERVICE]) ) {
 
