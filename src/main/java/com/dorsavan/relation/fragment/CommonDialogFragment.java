@@ -76,9 +76,9 @@ public class CommonDialogFragment extends DialogFragment implements
         String tag = getTag();
 
         // Any other tag returns null, so the dialog gets no content view.
-        if (tag.equals("notice")) v = initNotice(inflater, container);
-        else if (tag.equals("selectList")) v = initSelectList(inflater, container);
-        else if (tag.equals("multiSelectList")) v = initMultiSelectList(inflater, container);
+        if (tag.equals(Constants.DIALOG_TAG_NOTICE)) v = initNotice(inflater, container);
+        else if (tag.equals(Constants.DIALOG_TAG_SELECT_LIST)) v = initSelectList(inflater, container);
+        else if (tag.equals(Constants.DIALOG_TAG_MULTI_SELECT_LIST)) v = initMultiSelectList(inflater, container);
 
         return v;
     }

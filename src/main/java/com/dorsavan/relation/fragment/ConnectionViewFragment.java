@@ -196,7 +196,7 @@ public class ConnectionViewFragment extends Fragment implements
         dialog.setOnDialogClickListener(this);
         // CommonDialogFragment is a framework DialogFragment, so it needs the activity's framework
         // manager, not this support fragment's. The "notice" tag selects its notice layout.
-        dialog.show(getActivity().getFragmentManager(), "notice");
+        dialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void confirmAddConnection(int position) {

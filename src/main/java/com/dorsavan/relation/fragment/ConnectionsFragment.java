@@ -664,7 +664,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getActivity().getFragmentManager(), "notice");
+        dialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void showSelectListDialog(int type) {
@@ -672,7 +672,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setSelectType(type);
         dialog.setOnDialogItemClickListener(this);
-        dialog.show(getActivity().getFragmentManager(), "selectList");
+        dialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
     }
 
     public int getLevelType() { return mLevelType; }

@@ -599,7 +599,7 @@ public class ContactsFragment extends Fragment implements
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getActivity().getFragmentManager(), "notice");
+        dialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     /**
@@ -612,7 +612,7 @@ public class ContactsFragment extends Fragment implements
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setSelectType(type);
         dialog.setOnDialogItemClickListener(this);
-        dialog.show(getActivity().getFragmentManager(), "selectList");
+        dialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
     }
 
     private String getAllContactsNumber() {

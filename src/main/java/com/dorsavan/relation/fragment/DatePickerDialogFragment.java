@@ -59,7 +59,7 @@ public class DatePickerDialogFragment extends DialogFragment implements View.OnC
       
       // Only the "date" tag builds a view; any other tag returns null and the dialog has no
       // content.
-      if (getTag().equals("date")) {
+      if (getTag().equals(Constants.DIALOG_TAG_DATE)) {
         view = initDate(inflater, container);
       }
   
@@ -186,7 +186,7 @@ public class DatePickerDialogFragment extends DialogFragment implements View.OnC
     dialogFragment.setNotice(notice);
     dialogFragment.setNoticeType(type, Constants.DIALOG_NOTICE_BUTTON_OK);
     dialogFragment.setOnDialogClickListener(this);
-    dialogFragment.show(getFragmentManager(), "notice");
+    dialogFragment.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
   }
   
   private void performDateOK() {

@@ -245,7 +245,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
     dialogFragment.setNotice(notice);
     dialogFragment.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
     dialogFragment.setOnDialogClickListener(null);
-    dialogFragment.show(getActivity().getFragmentManager(), "notice");
+    dialogFragment.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
   }
 
   private void showSelectListDialog(int selectType, String[] selectItems) {
@@ -253,7 +253,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
     dialogFragment.setSelectType(selectType);
     dialogFragment.setSelectItems(selectItems);
     dialogFragment.setOnDialogItemClickListener(this);
-    dialogFragment.show(getActivity().getFragmentManager(), "selectList");
+    dialogFragment.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
   }
   
   /**

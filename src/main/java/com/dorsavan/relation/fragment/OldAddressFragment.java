@@ -208,7 +208,7 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
         commonDialog.setOnDialogClickListener(null);
         // Called only from the network listeners after their isAdded check, so getActivity() is
         // attached here.
-        commonDialog.show(getActivity().getFragmentManager(), "notice");
+        commonDialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     // 액션 설정

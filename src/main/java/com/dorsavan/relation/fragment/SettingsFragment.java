@@ -322,7 +322,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
             TextSizeDialogFragment dialog = new TextSizeDialogFragment();
             dialog.setOnDialogItemClickListener(this);
-            dialog.show(getActivity().getFragmentManager(), "textSize");
+            dialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_TEXT_SIZE);
         }
 
         // Not consuming the click leaves the framework's default click handling in place.
@@ -467,7 +467,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
 
         dialog.setOnDialogClickListener(null);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void startPasswordActivity(String action) {

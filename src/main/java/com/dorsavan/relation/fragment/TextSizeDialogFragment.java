@@ -13,6 +13,7 @@ import android.widget.ListView;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.TextSizeListAdapter;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.util.Common;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class TextSizeDialogFragment extends DialogFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Builds the layout only when shown with tag "textSize". Any other tag yields no view, and
         // a missing tag throws.
-        if( getTag().equals("textSize") ) {
+        if( getTag().equals(Constants.DIALOG_TAG_TEXT_SIZE) ) {
             return initLayout(inflater, container);
         }
         return null;

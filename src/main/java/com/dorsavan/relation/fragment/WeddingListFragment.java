@@ -388,7 +388,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         dialogFragment.setSelectType(type);
         dialogFragment.setMultiSelectItems(items);
         dialogFragment.setOnDialogMultiItemClickListener(this);
-        dialogFragment.show(getActivity().getFragmentManager(), "multiSelectList");
+        dialogFragment.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_MULTI_SELECT_LIST);
     }
 
     private void showNoticeDialog(String notice, int noticeType) {
@@ -396,7 +396,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         dialogFragment.setNotice(notice);
         dialogFragment.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialogFragment.setOnDialogClickListener(null);
-        dialogFragment.show(getActivity().getFragmentManager(), "notice");
+        dialogFragment.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void setToDefaultSearchLayout() {
