@@ -714,9 +714,9 @@ public class ContactsFragment extends Fragment implements
      */
     private void setSyncContactsToPreferences() {
 
-        SharedPreferences preference = mContext.getSharedPreferences("com.dorsavan.relation.prefs.sync_contacts", Context.MODE_PRIVATE);
+        SharedPreferences preference = mContext.getSharedPreferences(Constants.PREFS_SYNC_CONTACTS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        editor.putBoolean("syncContacts", true);
+        editor.putBoolean(Constants.KEY_SYNC_CONTACTS, true);
         editor.apply();
     }
 

@@ -342,9 +342,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
         // The size is stored outside the preference's own storage, so the summary is updated by
         // hand.
-        SharedPreferences preference = mContext.getSharedPreferences("com.dorsavan.relation.prefs.settings", Context.MODE_PRIVATE);
+        SharedPreferences preference = mContext.getSharedPreferences(Constants.PREFS_SETTINGS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
-        editor.putInt("roomTextSize", position);
+        editor.putInt(Constants.KEY_ROOM_TEXT_SIZE, position);
         editor.apply();
     }
 
