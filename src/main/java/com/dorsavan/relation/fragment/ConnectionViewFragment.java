@@ -216,7 +216,7 @@ public class ConnectionViewFragment extends Fragment implements
 
         Connection item = mItemList.get(position);
 
-        if (item.mStatus.equals("99")) {    // 본인이면
+        if (item.mStatus.equals(Constants.CONNECTION_ME)) {    // 본인이면
 
             Intent intent = new Intent(mContext, MyProfileEditActivity.class);
             intent.putExtra("mode", Constants.MODE_EDIT);
@@ -256,7 +256,7 @@ public class ConnectionViewFragment extends Fragment implements
 
                 Connection item = mItemList.get(position);
                 // Status "0" marks the row as requested.
-                item.mStatus = "0";
+                item.mStatus = Constants.CONNECTION_STAND_BY;
                 mItemList.set(position, item);
 
                 mRecyclerAdapter.notifyDataSetChanged();
@@ -271,7 +271,7 @@ public class ConnectionViewFragment extends Fragment implements
     private void performSetConnectManTel() {
 
         Connection item = mItemList.get(mSelectedItemPosition);
-        item.mStatus = "0";
+        item.mStatus = Constants.CONNECTION_STAND_BY;
         mItemList.set(mSelectedItemPosition, item);
 
         mRecyclerAdapter.notifyDataSetChanged();

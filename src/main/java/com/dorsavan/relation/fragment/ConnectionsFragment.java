@@ -1096,7 +1096,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
             // Set values of group information to the intent
             intent.putExtra("memberName", mGroupItemList.get(mSelectedPosition).mMemberName);
             intent.putExtra("memberCode", mGroupItemList.get(mSelectedPosition).mMemberCode);
-            intent.putExtra("roomType", "G");
+            intent.putExtra("roomType", Constants.ROOM_TYPE_CONNECTIONS_GROUP);
             intent.putExtra("connectionsGroupName", mGroupItemList.get(mSelectedPosition).mGroupName);
             intent.putExtra("connectionsGroupCode", mGroupItemList.get(mSelectedPosition).mGroupSeq);
         }
@@ -1286,7 +1286,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
     }
 
     private String makeSetHumanGroupData() {
-        StringBuilder builder = new StringBuilder("D");
+        StringBuilder builder = new StringBuilder(Constants.JOB_GBN_DELETE);
         builder.append("\u0018");
         builder.append(mGroupItemList.get(mSelectedPosition).mGroupSeq);
         builder.append("\u0018");

@@ -351,8 +351,8 @@ public class ContactsFragment extends Fragment implements
                 // and server matching, e.g. "12-34-56" becomes "123456".
                 item.mMobile = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1)).replace("-", "");
                 item.mLastUpdatedTimeStamp = data.getString(data.getColumnIndex(mProjectionTimestamp));
-                item.mBlock = "N";
-                item.mDelete = "N";
+                item.mBlock = Constants.NO;
+                item.mDelete = Constants.NO;
                 // These are defaults for a contact the server has not answered for yet. The sync
                 // overwrites member type and invite flag for matched numbers.
                 item.mMemberGbn = "7";
@@ -883,7 +883,7 @@ public class ContactsFragment extends Fragment implements
         }
 
         // The contact is marked as invited and redrawn before the SMS screen opens.
-        item.mInvite = "1";
+        item.mInvite = Constants.CONTACTS_INVITE;
         refreshItemList();
 
         String string = getString(R.string.sms_body_make_relation);
@@ -931,8 +931,8 @@ public class ContactsFragment extends Fragment implements
         }
 
         deleteItem.mMobile = sourceItem.mMobile;
-        deleteItem.mDelete = "Y";
-        deleteItem.mBlock = "N";
+        deleteItem.mDelete = Constants.YES;
+        deleteItem.mBlock = Constants.NO;
 
         mDeleteItemList.add(deleteItem);
 
@@ -960,8 +960,8 @@ public class ContactsFragment extends Fragment implements
         }
 
         blockItem.mMobile = sourceItem.mMobile;
-        blockItem.mDelete = "N";
-        blockItem.mBlock = "Y";
+        blockItem.mDelete = Constants.NO;
+        blockItem.mBlock = Constants.YES;
 
         mBlockItemList.add(blockItem);
 
@@ -1256,8 +1256,8 @@ public class ContactsFragment extends Fragment implements
 
                     ContactsItem updateItem = new ContactsItem();
                     updateItem.mMobile = deviceItem.mMobile;
-                    updateItem.mDelete = "N";
-                    updateItem.mBlock = "N";
+                    updateItem.mDelete = Constants.NO;
+                    updateItem.mBlock = Constants.NO;
 
                     updateList.add(updateItem);
                     mSetContactsMode = MODE_SET_PARTIAL_CONTACTS_ADD;

@@ -371,7 +371,7 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
   private String makeRegionCodeData() {
     StringBuilder builder = new StringBuilder("2");
     builder.append("\u0018");
-    builder.append("300");
+    builder.append(Constants.COMMON_REGION_CODE);
     builder.append("\u0018");
     builder.append("%");
 

@@ -269,7 +269,7 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
         intent.putExtra("roomKey", item.mRoomKey);
         intent.putExtra("roomType", item.mRoomType);
         // Group rooms ("G") also pass the room name as connectionsGroupName.
-        if ("G".equals(item.mRoomType)) {
+        if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(item.mRoomType)) {
             intent.putExtra("connectionsGroupName", item.mRoomName);
         }
         startActivityForResult(intent, Constants.REQUEST_CODE_CONVERSATION);

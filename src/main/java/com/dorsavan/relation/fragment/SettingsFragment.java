@@ -284,9 +284,9 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             if( isChecked ) {
 
                 /* request api */
-                requestToBackEnd(getString(R.string.packet_set_man_add_info), makeSetManAddInfoData("1"));
+                requestToBackEnd(getString(R.string.packet_set_man_add_info), makeSetManAddInfoData(Constants.CERTIFY_USE));
             } else {
-                requestToBackEnd(getString(R.string.packet_set_man_add_info), makeSetManAddInfoData("0"));
+                requestToBackEnd(getString(R.string.packet_set_man_add_info), makeSetManAddInfoData(Constants.CERTIFY_UNUSED));
             }
 
         }

@@ -509,8 +509,8 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         // The share text is the body string, "?md=", the own profile code, a blank line, and a
         // second string.
         builder.append(getString(R.string.sms_body_view_wedding_all));
-        builder.append("?");
-        builder.append("md=");
+        builder.append(Constants.DELIMITER_QUESTION);
+        builder.append(Constants.DELIMITER_MAN_CODE);
         builder.append(mGlobalState.mMyProfile.mCode);
         builder.append("\n");
         builder.append("\n");
@@ -695,7 +695,7 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         StringBuilder builder = new StringBuilder(
                 "2");
         builder.append("\u0018");
-        builder.append("300");
+        builder.append(Constants.COMMON_REGION_CODE);
         builder.append("\u0018");
         builder.append("%");
         return builder.toString();
@@ -743,9 +743,9 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         if (! sexText.equals(getString(R.string.gender_all))) {
             builder.append("\u0018");
             if (sexText.equals(getString(R.string.gender_male))) {
-                builder.append("M");
+                builder.append(Constants.SEX_MAN);
             } else if (sexText.equals(getString(R.string.gender_female))) {
-                builder.append("W");
+                builder.append(Constants.SEX_WOMAN);
             }
         } else {
             builder.append("\u0018");
