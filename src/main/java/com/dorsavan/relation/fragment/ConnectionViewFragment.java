@@ -202,9 +202,9 @@ public class ConnectionViewFragment extends Fragment implements
     private void confirmAddConnection(int position) {
 
         Connection item = mItemList.get(position);
-        String temp = getString(R.string.dialog_connect_message);
+        String notice = getString(R.string.dialog_connect_message);
         StringBuilder sb = new StringBuilder(item.mName);
-        sb.append(temp);
+        sb.append(notice);
 
         showNoticeDialog(sb.toString(), DIALOG_NOTICE_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
 
@@ -446,9 +446,9 @@ public class ConnectionViewFragment extends Fragment implements
             JSONObject object = new JSONObject();
             object.put("request", internalObject);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), object, mJSONObjectListener, mErrorListener);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), object, mJSONObjectListener, mErrorListener);
 
-            VolleySingleton.getInstance(mContext).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(mContext).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             // On a JSONException nothing is queued, so neither listener is ever called.

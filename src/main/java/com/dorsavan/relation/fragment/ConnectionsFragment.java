@@ -1300,19 +1300,19 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         Log.i(TAG, "Packet Type: " + packetType + ",  Request Data: " + requestData);
 
         try {
-            JSONObject Data = new JSONObject();
-            Data.put("packetType", packetType);
-            Data.put("UID", Common.getLine1Number(mContext));
-            Data.put("Data", requestData);
+            JSONObject packet = new JSONObject();
+            packet.put("packetType", packetType);
+            packet.put("UID", Common.getLine1Number(mContext));
+            packet.put("Data", requestData);
             // requestValue is null for group packets. org.json's put removes the key for a null
             // value, so those requests carry no requestValue.
-            Data.put("requestValue", requestValue);
+            packet.put("requestValue", requestValue);
 
             JSONObject request = new JSONObject();
-            request.put("request", Data);
+            request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
-            VolleySingleton.getInstance(mContext).addToRequestQueue(mJsonObjectRequest);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
+            VolleySingleton.getInstance(mContext).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -327,10 +327,10 @@ public class ContactsFragment extends Fragment implements
         String selection = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
                 + " NOTNULL AND " + ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER
                 + " >= ? AND " + ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " != ''";
-        String[] mSelectionArgs = {"1"};
+        String[] selectionArgs = {"1"};
 
         return new CursorLoader(mContext, ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                projection, selection, mSelectionArgs, sortOrder);
+                projection, selection, selectionArgs, sortOrder);
     }
 
     @Override
@@ -1113,9 +1113,9 @@ public class ContactsFragment extends Fragment implements
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request,
                     mJSONObjectListener, mErrorListener);
-            VolleySingleton.getInstance(mContext).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(mContext).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -104,7 +104,7 @@ public class DatePickerDialogFragment extends DialogFragment implements View.OnC
   }
 
   @Override
-  public void onDialogClickListener(String tag, int clickType) {  // notice type 만 해당
+  public void onDialogClickListener(String tag, int noticeType) {  // notice type 만 해당
 
   }
 

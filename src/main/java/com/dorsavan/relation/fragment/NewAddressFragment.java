@@ -303,10 +303,10 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
   private void parseSysCodeData(String data) {
     // The reply to a second tap finds the codes already added and the dialog already shown.
     if (!mGlobalState.mRegionCodeList.isEmpty()) return;
-    String[] tempSets = data.split("\u0019");
+    String[] records = data.split("\u0019");
 
-    for (int i = 0; i < tempSets.length; i++) {
-      String[] item = tempSets[i].split("\u0018", -1);
+    for (int i = 0; i < records.length; i++) {
+      String[] item = records[i].split("\u0018", -1);
       if (item.length == 0 || item[0].isEmpty()) {
         continue;
       }
@@ -329,14 +329,14 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
   private void parseGetPost(String data) {
     StringBuilder builder;
     if (!data.isEmpty()) {
-      String[] tempSets = data.split("\u0019");
+      String[] records = data.split("\u0019");
       Address item;
       builder = new StringBuilder();
       mItemList.clear();
       mEmptyLayout.setVisibility(View.GONE);
   
-      for (int i = 0; i < tempSets.length; i++) {
-        String[] detail = tempSets[i].split("\u0018", -1);
+      for (int i = 0; i < records.length; i++) {
+        String[] detail = records[i].split("\u0018", -1);
         if (detail.length == 0 || detail[0].isEmpty()) {
           continue;
         }
@@ -397,17 +397,17 @@ public class NewAddressFragment extends Fragment implements CommonDialogFragment
     Log.i(TAG, "Packet Type: " + packetType + ",  Request Data: " + requestData);
 
     try {
-      JSONObject jsonObjectRequest = new JSONObject();
-      jsonObjectRequest.put("packetType", packetType);
-      jsonObjectRequest.put("UID", Common.getLine1Number(mContext));
-      jsonObjectRequest.put("Data", requestData);
+      JSONObject packet = new JSONObject();
+      packet.put("packetType", packetType);
+      packet.put("UID", Common.getLine1Number(mContext));
+      packet.put("Data", requestData);
 
-      JSONObject total = new JSONObject();
-      total.put("request", jsonObjectRequest);
+      JSONObject request = new JSONObject();
+      request.put("request", packet);
 
-      JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), total,
+      JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request,
           mJSONObjectListener, mErrorListener);
-      VolleySingleton.getInstance(mContext).addToRequestQueue(mJsonObjectRequest);
+      VolleySingleton.getInstance(mContext).addToRequestQueue(jsonObjectRequest);
     } catch (JSONException e) {
       e.printStackTrace();
     }

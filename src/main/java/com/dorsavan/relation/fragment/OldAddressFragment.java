@@ -246,22 +246,22 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
             mEmptyLayout.setVisibility(View.VISIBLE);
             return;
         }
-        String[] responseMemberList = responseData.split("\u0019");    // 레코드 구분자 (\u0019)
+        String[] records = responseData.split("\u0019");    // 레코드 구분자 (\u0019)
         StringBuilder address = new StringBuilder();
         mItemList.clear();
         mEmptyLayout.setVisibility(View.GONE);
-        for (int i = 0; i < responseMemberList.length; i++) {
+        for (int i = 0; i < records.length; i++) {
             // \u0018: 필드 구분자
-            String[] responseMemberInfo = responseMemberList[i].split("\u0018", -1);   // 빈 필드까지 포함시키는 파라미터값
+            String[] fields = records[i].split("\u0018", -1);   // 빈 필드까지 포함시키는 파라미터값
             // Records whose first field is empty, such as one left by a trailing separator, are
             // skipped.
-            if (responseMemberInfo.length == 0 || responseMemberInfo[0].isEmpty()) {
+            if (fields.length == 0 || fields[0].isEmpty()) {
                 continue;
             }
             Address item = new Address();
-            item.mSidoName = responseMemberInfo[0];
-            item.mGunguName = responseMemberInfo[1];
-            item.mDongName = responseMemberInfo[2];
+            item.mSidoName = fields[0];
+            item.mGunguName = fields[1];
+            item.mDongName = fields[2];
             // One builder is reused and emptied for each record.
             address.delete(0, address.length());
             address.append(item.mSidoName);
@@ -303,9 +303,9 @@ public class OldAddressFragment extends Fragment implements TextWatcher, View.On
             // Body shape: {"request": {"packetType", "UID", "Data"}}.
             request.put("request", packetRequest);
             // Request Object 생성
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
             // Add a request to RequestQueue.
-            VolleySingleton.getInstance(mContext).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(mContext).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             // On a JSON error nothing is sent and no dialog is shown.
             e.printStackTrace();

@@ -285,15 +285,15 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
     // 챗방 퇴장
     private void performReceivedRoomLeave(ResponsePacket responsePacket) {
         // 레코드 구분자 (\u0019)
-        String[] callLogList = responsePacket.Data.split("\u0019");
-        Log.i(TAG, "Received Room leave - Response array size: " + callLogList.length);
+        String[] records = responsePacket.Data.split("\u0019");
+        Log.i(TAG, "Received Room leave - Response array size: " + records.length);
         // 데이터 유무 확인
-        if (callLogList.length < 2 || callLogList[0].isEmpty()) {
+        if (records.length < 2 || records[0].isEmpty()) {
             // Without the room and the member who left, nothing is refreshed.
             return;
         }
         // 필드 구분자 (\u0018)
-        String[] item = callLogList[1].split("\u0018");
+        String[] item = records[1].split("\u0018");
         // 내가 퇴장한 경우가 아니면 목록 갱신
         if (!item[0].equals(mGlobalState.mMyProfile.mCode)) {
             queryRoomList();

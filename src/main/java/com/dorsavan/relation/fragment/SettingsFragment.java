@@ -511,10 +511,10 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
 
-            VolleySingleton.getInstance(mContext).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(mContext).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();

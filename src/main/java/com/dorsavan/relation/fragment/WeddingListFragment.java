@@ -352,14 +352,14 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
         /**
          * Setting up inner RecyclerView
          */
-        RecyclerView mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
         // The adapter starts on the search list. setItem later swaps between the two lists, which
         // are cleared and refilled in place rather than replaced.
         mRecyclerAdapter = new WeddingRecyclerAdapter(mContext, mWeddingSearchList, this);
-        mRecyclerView.setAdapter(mRecyclerAdapter);
+        recyclerView.setAdapter(mRecyclerAdapter);
         mLinearLayoutManager = new LinearLayoutManager(mContext);
-        mRecyclerView.setLayoutManager(mLinearLayoutManager);
-        mRecyclerView.addOnScrollListener(mScrollListener);
+        recyclerView.setLayoutManager(mLinearLayoutManager);
+        recyclerView.addOnScrollListener(mScrollListener);
         /**
          * Setting up Searching layout
          */
@@ -666,24 +666,24 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
     }
 
     private void parseSysCodeData(String responseData) {
-        String[] responseMemberList = responseData.split("\u0019");
-        SystemCode regionCode = new SystemCode();
+        String[] responseArray = responseData.split("\u0019");
+        SystemCode allRegionCode = new SystemCode();
         // The first entry is always the "all" option. makeSearchData compares the region text
         // against this same string to send an empty region.
-        regionCode.mSCodeName = getString(R.string.region_all);
-        mGlobalState.mRegionCodeMultiList.add(regionCode);
-        for (int i = 0; i < responseMemberList.length; i++) {
+        allRegionCode.mSCodeName = getString(R.string.region_all);
+        mGlobalState.mRegionCodeMultiList.add(allRegionCode);
+        for (int i = 0; i < responseArray.length; i++) {
             /**
              * Limit = -1, to keep trailing empty columns
              */
-            String[] data = responseMemberList[i].split("\u0018", -1);
+            String[] data = responseArray[i].split("\u0018", -1);
             if (data.length != 0 && !data[0].isEmpty()) {
-                SystemCode regionCode1 = new SystemCode();
-                regionCode1.mCodeType = data[0];
-                regionCode1.mCodeTypeName = data[1];
-                regionCode1.mSCode = data[2];
-                regionCode1.mSCodeName = data[3];
-                mGlobalState.mRegionCodeMultiList.add(regionCode1);
+                SystemCode regionCode = new SystemCode();
+                regionCode.mCodeType = data[0];
+                regionCode.mCodeTypeName = data[1];
+                regionCode.mSCode = data[2];
+                regionCode.mSCodeName = data[3];
+                mGlobalState.mRegionCodeMultiList.add(regionCode);
             }
         }
         // Re-enters the click path now that the list holds data. The "all" entry added above
@@ -777,11 +777,11 @@ public class WeddingListFragment extends Fragment implements WeddingRecyclerAdap
             /**
              * Generate Volley Request
              */
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
             /**
              * Sending request and put back on the queue
              */
-            VolleySingleton.getInstance(mContext).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(mContext).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }
