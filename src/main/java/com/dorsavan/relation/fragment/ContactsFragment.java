@@ -886,8 +886,7 @@ public class ContactsFragment extends Fragment implements
         item.mInvite = Constants.CONTACTS_INVITE;
         refreshItemList();
 
-        String string = getString(R.string.sms_body_make_relation);
-        Common.performMultipleMessage(mContext, items, "\n" + string);
+        Common.performMultipleMessage(mContext, items, "\n" + getString(R.string.sms_body_make_relation));
     }
 
     /**

@@ -263,8 +263,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
             if( isChecked ) {
                 showPreference(INDEX_LOCK_SETTING);
 
-                String string = Common.getUnlockPassword(mContext);
-                if( string == null ) {
+                if( Common.getUnlockPassword(mContext) == null ) {
 
                     /* show PasswordActivity */
                     startPasswordActivity(Constants.ACTION_NEW_PASSWORD);
@@ -478,8 +477,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
     }
 
     private void performChangePassword() {
-        String string = Common.getUnlockPassword(mContext);
-        if( string == null ) {
+        if( Common.getUnlockPassword(mContext) == null ) {
 
             CheckBoxPreference preference = (CheckBoxPreference) findPreference(mKeyArray[INDEX_LOCK_SETTING]);
             preference.setChecked(false);
@@ -491,11 +489,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
 
     /* Handle for HTTP request/response */
     private String makeSetManAddInfoData(String isUse) {
-        String data = null;
-
-        data = "T\u0018" + mGlobalState.mMyProfile.mCode + "\u0018" + isUse;
-
-        return data;
+        return "T\u0018" + mGlobalState.mMyProfile.mCode + "\u0018" + isUse;
     }
 
     private void requestToBackEnd(String packetType, String data) {
