@@ -739,7 +739,7 @@ public class ConnectionsFragment extends Fragment implements FirstLevelRecyclerA
         // First of all, add the sharp "#" view to indexer layout
         View sharpView = getActivity().getLayoutInflater().inflate(R.layout.indexer_item, null);
         TextView sharpText = (TextView) sharpView.findViewById(R.id.indexer_text);
-        sharpText.setText(String.valueOf("#"));
+        sharpText.setText("#");
         mIndexerLayout.addView(sharpView);
 
         // Add the alphabet view to indexer layout
