@@ -320,7 +320,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
         } else if( preference.getKey().equals(mKeyArray[INDEX_ROOM_TEXT_SIZE]) ) {
 
             TextSizeDialogFragment dialog = new TextSizeDialogFragment();
-            dialog.setOnDialogItemClickListener(this);
+            dialog.setOnDialogTextSizeClickListener(this);
             dialog.show(getActivity().getFragmentManager(), Constants.DIALOG_TAG_TEXT_SIZE);
         }
 

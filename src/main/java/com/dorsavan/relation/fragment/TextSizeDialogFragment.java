@@ -116,7 +116,7 @@ public class TextSizeDialogFragment extends DialogFragment implements View.OnCli
         return view;
     }
 
-    public void setOnDialogItemClickListener(OnDialogTextSizeClickListener listener) {
+    public void setOnDialogTextSizeClickListener(OnDialogTextSizeClickListener listener) {
         mDialogTextSizeClickListener = listener;
     }
 
