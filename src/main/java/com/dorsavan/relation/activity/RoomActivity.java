@@ -38,6 +38,7 @@ import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.model.Message;
+import com.dorsavan.relation.model.Protocol;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.DateUtils;
@@ -171,22 +172,22 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                 if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     int status = INITIATE;
                     switch (response.packetType) {
-                        case "20001":
+                        case Protocol.ROOM_INFO:
                             status = ROOM_INFO;
                             break;
-                        case "30001":
+                        case Protocol.MESSAGE_MAN_SEND:
                             status = SEND_MESSAGE;
                             break;
-                        case "31002":
+                        case Protocol.MESSAGE_MAN_READ:
                             status = RECEIVED_READ;
                             break;
-                        case "20003":
+                        case Protocol.ROOM_JOIN:
                             status = INVITE;
                             break;
-                        case "20004":
+                        case Protocol.ROOM_OUT:
                             status = LEAVE;
                             break;
-                        case "20005":
+                        case Protocol.ROOM_RECREATE:
                             status = ROOM_RECREATE;
                             break;
                     }
@@ -221,22 +222,22 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                 } else if (response.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     int status = INITIATE;
                     switch (response.packetType) {
-                        case "20001":
+                        case Protocol.ROOM_INFO:
                             status = ROOM_INFO;
                             break;
-                        case "30001":
+                        case Protocol.MESSAGE_MAN_SEND:
                             status = SEND_MESSAGE;
                             break;
-                        case "31002":
+                        case Protocol.MESSAGE_MAN_READ:
                             status = RECEIVED_READ;
                             break;
-                        case "20003":
+                        case Protocol.ROOM_JOIN:
                             status = INVITE;
                             break;
-                        case "20004":
+                        case Protocol.ROOM_OUT:
                             status = LEAVE;
                             break;
-                        case "20005":
+                        case Protocol.ROOM_RECREATE:
                             status = ROOM_RECREATE;
                             break;
                     }
@@ -269,11 +270,11 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
                             break;
                     }
                 } else if (response.Result_Code.equals(Constants.RESPONSE_CODE_NOT_EXIST_ROOM)) {
-                    if ("20004".equals(response.packetType)) {
+                    if (Protocol.ROOM_OUT.equals(response.packetType)) {
                         performLeaveThisRoom();
-                    } else if ("30001".equals(response.packetType) || "20003".equals(response.packetType)) {
+                    } else if (Protocol.MESSAGE_MAN_SEND.equals(response.packetType) || Protocol.ROOM_JOIN.equals(response.packetType)) {
                         performRoomRecreate(response);
-                    } else if ("31002".equals(response.packetType)) {
+                    } else if (Protocol.MESSAGE_MAN_READ.equals(response.packetType)) {
                         setUnreadMessageToReadOnlyLocal(response);
                     }
                 }
@@ -913,7 +914,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 			mRoomHelper.createRoom(room, mGlobalState.mRoomData);
 			mRoomHelper.insertRoomContent(message, true);
 			if (mGlobalState.mRoomData.mRoomKey.isEmpty())
-				requestRoomInfo("20001", uuid.toString(), roomKey);
+				requestRoomInfo(Protocol.ROOM_INFO, uuid.toString(), roomKey);
 			mMessageEdit.setText("");
             mRecyclerAdapter.setItem(mItemList);
             mLayoutManager.scrollToPosition(mItemList.size() - 1);
@@ -928,7 +929,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         if (!mGlobalState.mRoomData.mRoomKey.isEmpty()) {
             requestSendMessage(mInputMessage, message.mMessageKey);
         } else {
-            requestRoomInfo("20001", message.mMessageKey, message.mRoomKey);
+            requestRoomInfo(Protocol.ROOM_INFO, message.mMessageKey, message.mRoomKey);
         }
         mSendMessageMap.put(message.mMessageKey, position);
         mResultCode = RESULT_OK;
@@ -1232,7 +1233,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
         // Sending stays disabled until the 20005 reply arrives, because that reply replays the
         // request recorded in mBackupPacket.
         mSendButton.setEnabled(false);
-        requestRoomInfo("20005", message.mMessageKey, message.mRoomKey);
+        requestRoomInfo(Protocol.ROOM_RECREATE, message.mMessageKey, message.mRoomKey);
         mBackupPacket = response.packetType;
     }
 
@@ -1261,10 +1262,10 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 
         // mBackupPacket holds the packet type that received the "98". A send is replayed with the
         // room's current key, and an invite is replayed with the saved invite data.
-        if ("30001".equals(mBackupPacket)) {
+        if (Protocol.MESSAGE_MAN_SEND.equals(mBackupPacket)) {
             String uid = response.requestValue;
             requestSendMessage(mInputMessage, uid);
-        } else if ("20003".equals(mBackupPacket)) {
+        } else if (Protocol.ROOM_JOIN.equals(mBackupPacket)) {
             requestInviteAfterRoomRecreate();
         }
     }
@@ -1325,7 +1326,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	private void requestInvite(Intent data) {
 		try {
 			RequestPacket request = new RequestPacket();
-			request.packetType = "20003";
+			request.packetType = Protocol.ROOM_JOIN;
             request.roomCode = mGlobalState.mRoomData.mRoomKey;
             String[] codeArray = data.getStringExtra("memberCode").split(",");
             String[] nameArray = data.getStringExtra("memberName").split(",");
@@ -1349,7 +1350,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
     private void requestInviteAfterRoomRecreate() {
 		try {
 			RequestPacket request = new RequestPacket();
-			request.packetType = "20003";
+			request.packetType = Protocol.ROOM_JOIN;
 			request.roomCode = mGlobalState.mRoomData.mRoomKey;
 			request.Data = mBackupInviteData;
 			mGlobalState.mService.sendMessage(request);
@@ -1399,7 +1400,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	private void requestSendMessage(String msg, String uid) {
 		try {
 			RequestPacket request = new RequestPacket();
-			request.packetType = "30001";
+			request.packetType = Protocol.MESSAGE_MAN_SEND;
 			request.requestValue = uid;
 			request.roomCode = mGlobalState.mRoomData.mRoomKey;
 			request.Data = msg;
@@ -1412,7 +1413,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
     private void requestMessageRead(String requestData) {
         try {
             RequestPacket request = new RequestPacket();
-            request.packetType = "31002";
+            request.packetType = Protocol.MESSAGE_MAN_READ;
             request.roomCode = mGlobalState.mRoomData.mRoomKey;
             request.Data = requestData;
             mGlobalState.mService.sendMessage(request);
@@ -1424,7 +1425,7 @@ public class RoomActivity extends AppCompatActivity implements RoomRecyclerAdapt
 	private void requestLeaveRoom() {
 		try {
 			RequestPacket request = new RequestPacket();
-			request.packetType = "20004";
+			request.packetType = Protocol.ROOM_OUT;
             request.roomCode = mGlobalState.mRoomData.mRoomKey;
 			request.Data = mGlobalState.mRoomData.mRoomType;
 			mGlobalState.mService.sendMessage(request);

@@ -23,6 +23,7 @@ import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.content.BroadcastManager;
 import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
+import com.dorsavan.relation.model.Protocol;
 import com.dorsavan.relation.model.Room;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
@@ -316,10 +317,10 @@ public class RoomListFragment extends Fragment implements RoomListRecyclerAdapte
                 // handles a room leave.
                 if (responsePacket.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     switch (responsePacket.packetType) {
-                        case "20001": case "30001": case "20003":
+                        case Protocol.ROOM_INFO: case Protocol.MESSAGE_MAN_SEND: case Protocol.ROOM_JOIN:
                             queryRoomList();
                             break;
-                        case "20004":
+                        case Protocol.ROOM_OUT:
                             performReceivedRoomLeave(responsePacket);
                             break;
                     }
