@@ -20,6 +20,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.ViewLineRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.LineHierarchy;
 import com.dorsavan.relation.util.Common;
@@ -112,7 +113,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                         if ("1".equals(mConnectionStatus)) {
                             performConnectionAccept();
                         } else if ("2".equals(mConnectionStatus)) {
-                            setResult(2004);
+                            setResult(Constants.RESULT_CODE_CONNECTION_REJECT);
                         }
                         finish();
                     } else if (responseData.Result_Code.equals("99")) {
@@ -304,7 +305,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
         contactsIntent.putExtra("updateContactsMobile", mMobile);
         sendBroadcast(contactsIntent);
 
-        setResult(2005);
+        setResult(Constants.RESULT_CODE_CONNECTION_ACCEPT);
     }
 
     /**

@@ -20,6 +20,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.GroupManageRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.GroupItem;
 import com.dorsavan.relation.util.Common;
@@ -145,18 +146,18 @@ public class GroupManageActivity extends AppCompatActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
 		switch (requestCode) {
-		case 1014:
+		case Constants.REQUEST_CODE_CREATE_GROUP:
 			if (resultCode == RESULT_OK) {
 				performCreateGroupComplete(data);
 			}
 			break;
 		// 1017 results refer to the row saved in performGroupSetting: 2007 removes it, 2006
 		// replaces it with the edited item.
-		case 1017:
-			if (resultCode == 2007) {
+		case Constants.REQUEST_CODE_GROUP_SETTING:
+			if (resultCode == Constants.RESULT_CODE_REMOVE_GROUP) {
 				performRemoveGroup();
 				break;
-			} else if (resultCode == 2006) {
+			} else if (resultCode == Constants.RESULT_CODE_EDIT_GROUP) {
 				performEditGroup(data);
 				break;
 			}
@@ -253,7 +254,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 	public void performCreateGroup() {
 		Intent intent = new Intent(this, GroupNameActivity.class);
 		intent.putExtra("mode", 0);
-		startActivityForResult(intent, 1014);
+		startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_GROUP);
 	}
 
 	public void performCreateGroupComplete(Intent data) {
@@ -272,7 +273,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 		Intent intent = new Intent(this, GroupSettingActivity.class);
 		intent.putExtra("entryMode", 2);
 		intent.putExtra("selectedGroup", mItemList.get(position));
-		startActivityForResult(intent, 1017);
+		startActivityForResult(intent, Constants.REQUEST_CODE_GROUP_SETTING);
 	}
 
 	private void performRemoveGroup() {

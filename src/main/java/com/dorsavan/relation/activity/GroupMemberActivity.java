@@ -19,6 +19,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.GroupMemberRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.GroupItem;
@@ -183,16 +184,16 @@ public class GroupMemberActivity extends AppCompatActivity implements
     Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
 
     switch (requestCode) {
-      case 1001: {
+      case Constants.REQUEST_CODE_MEMBER_PROFILE: {
         // Request 1001 is the member profile. Result 2003 or 2008 means the member has left this
         // group, and the intent carries the position sent to it.
-        if (resultCode == 2003 || resultCode == 2008) {
+        if (resultCode == Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED || resultCode == Constants.RESULT_CODE_PRIVATE) {
           performRemoveMember(data);
         }
         break;
       }
 
-      case 1016: {
+      case Constants.REQUEST_CODE_ADD_GROUP_MEMBER: {
         if (resultCode == RESULT_OK && data != null) {
           // Only the count is used for the notice; performAddMemberResult reloads the whole list
           // from the server.
@@ -204,10 +205,10 @@ public class GroupMemberActivity extends AppCompatActivity implements
         break;
       }
 
-      case 1017: {
+      case Constants.REQUEST_CODE_GROUP_SETTING: {
         // Request 1017 is group settings. 2006 brings back an edited group and 2007 means the
         // group was deleted.
-        if (resultCode == 2006) {
+        if (resultCode == Constants.RESULT_CODE_EDIT_GROUP) {
           //그룹 정보가 변경된 경우
           if (data != null) {
             mGroupItem = (GroupItem) data.getSerializableExtra("groupItem");
@@ -217,7 +218,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
             setResult(RESULT_OK);
           }
         }
-        else if (resultCode == 2007) {
+        else if (resultCode == Constants.RESULT_CODE_REMOVE_GROUP) {
           //List 에서 Group 삭제한 경우
           setResult(RESULT_OK);
           finish();
@@ -416,7 +417,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     // normal or search.
     intent.putExtra("position", position);
 
-    startActivityForResult(intent, 1001);
+    startActivityForResult(intent, Constants.REQUEST_CODE_MEMBER_PROFILE);
   }
 
   private void performAddMember() {
@@ -427,7 +428,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     intent.putExtra("selectedGroup", mGroupItem);
     intent.putExtra("mode", 1);
 
-    startActivityForResult(intent, 1016);
+    startActivityForResult(intent, Constants.REQUEST_CODE_ADD_GROUP_MEMBER);
   }
 
   private void performAddMemberResult(int count) {
@@ -445,7 +446,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     intent.putExtra("entryMode", 1);
     intent.putExtra("selectedGroup", mGroupItem);
 
-    startActivityForResult(intent, 1017);
+    startActivityForResult(intent, Constants.REQUEST_CODE_GROUP_SETTING);
   }
 
   private void performRemoveMember(Intent data) {
@@ -532,7 +533,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
       intent.putExtra("connectionsGroupCode", mGroupItem.mGroupSeq);
     }
 
-    startActivityForResult(intent, 1029);
+    startActivityForResult(intent, Constants.REQUEST_CODE_CONVERSATION);
   }
 
   private void performSms() {

@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.GroupItem;
@@ -134,7 +135,7 @@ public class GroupNameActivity extends AppCompatActivity implements
 		switch (requestCode) {
 			// 1014 matches the request started in performNext for a new group. The created group
 			// is passed back to this activity's caller. Any other result keeps this screen open.
-			case 1014:
+			case Constants.REQUEST_CODE_CREATE_GROUP:
 				if (resultCode == RESULT_OK) {
 					GroupItem group = (GroupItem) data.getSerializableExtra("createdGroup");
 					Intent intent = new Intent();
@@ -256,7 +257,7 @@ public class GroupNameActivity extends AppCompatActivity implements
 			Intent intent = new Intent(GroupNameActivity.this, MemberChoiceActivity.class);
 			intent.putExtra("groupName", mGroupNameEdit.getText().toString());
 			intent.putExtra("mode", 0);
-			startActivityForResult(intent, 1014);
+			startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_GROUP);
 		} else {
 			// Save the old name before overwriting it, because performSetGroupNameSuccess needs
 			// both names to rename the matching rooms; a retry or a second tap keeps the first.

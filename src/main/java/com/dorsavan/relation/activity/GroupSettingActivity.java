@@ -23,6 +23,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.GroupSettingRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.GroupItem;
 import com.dorsavan.relation.model.GroupMember;
@@ -197,22 +198,22 @@ public class GroupSettingActivity extends AppCompatActivity implements
         // Photo flow: 1021 is the camera capture, and its result starts the crop as 1022, which
         // then uploads. 1020 is the gallery pick, which uploads directly.
         switch (requestCode) {
-            case 1020:
+            case Constants.REQUEST_CODE_IMAGE_FROM_GALLERY:
                 if (resultCode == Activity.RESULT_OK) {
                     performImageFromGallery(data);
                 }
                 break;
-            case 1021:
+            case Constants.REQUEST_CODE_TAKE_PHOTO:
                 if (resultCode == Activity.RESULT_OK) {
                     performCrop();
                 }
                 break;
-            case 1022:
+            case Constants.REQUEST_CODE_IMAGE_CROP:
                 if (resultCode == Activity.RESULT_OK) {
                     performTakePhotoComplete();
                 }
                 break;
-            case 1018:
+            case Constants.REQUEST_CODE_EDIT_GROUP_NAME:
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     performEditGroupNameComplete(data.getStringExtra("groupName"));
                 }
@@ -294,7 +295,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
 
             Common.removeAppDirectory("/Pictures");
             mGroupItem.mGroupImageUrl = response.Data;
-            mResultCode = 2006;
+            mResultCode = Constants.RESULT_CODE_EDIT_GROUP;
         } else if (response.Result_Code.equals("99")) {
             if (!isFinishing()) {
                 showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
@@ -375,7 +376,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
             mGlobalState.mTakePhotoFilePath = mTakePhotoFilePath;
 
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-            startActivityForResult(takePictureIntent, 1021);
+            startActivityForResult(takePictureIntent, Constants.REQUEST_CODE_TAKE_PHOTO);
         }
     }
 
@@ -408,7 +409,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
         intent.setType("image/*");
         intent.putExtra("crop", "true");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(directory));
-        startActivityForResult(intent, 1020);
+        startActivityForResult(intent, Constants.REQUEST_CODE_IMAGE_FROM_GALLERY);
     }
 
     private void setProgressBar(boolean isVisible) {
@@ -423,7 +424,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
         Intent intent = new Intent(this, GroupNameActivity.class);
         intent.putExtra("mode", 1);
         intent.putExtra("selectedGroup", mGroupItem);
-        startActivityForResult(intent, 1018);
+        startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_GROUP_NAME);
     }
 
     private void performEditGroupNameComplete(String groupName) {
@@ -431,7 +432,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
         setTitle(groupName);
 
         mRecyclerAdapter.mViewHolderHeader.mGroupName.setText(groupName);
-        mResultCode = 2006;
+        mResultCode = Constants.RESULT_CODE_EDIT_GROUP;
     }
 
     private void performSelect(int position) {
@@ -477,11 +478,11 @@ public class GroupSettingActivity extends AppCompatActivity implements
 
         mGroupItem.mMemberCount = String.valueOf(mItemList.size());
         mRecyclerAdapter.notifyDataSetChanged();
-        mResultCode = 2006;
+        mResultCode = Constants.RESULT_CODE_EDIT_GROUP;
     }
 
     private void performRemoveGroupComplete() {
-        mResultCode = 2007;
+        mResultCode = Constants.RESULT_CODE_REMOVE_GROUP;
         finish();
     }
 
@@ -539,7 +540,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
         intent.setDataAndType(Uri.fromFile(new File(mTakePhotoFilePath)), "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(mCropFilePath)));
-        startActivityForResult(intent, 1022);
+        startActivityForResult(intent, Constants.REQUEST_CODE_IMAGE_CROP);
     }
 
     private void performTakePhotoComplete() {
@@ -563,7 +564,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
         mGroupItem.mGroupImageUrl = "";
         mRecyclerAdapter.mViewHolderHeader.mGroupImage.setImageResource(R.drawable.ic_group_default);
 
-        mResultCode = 2006;
+        mResultCode = Constants.RESULT_CODE_EDIT_GROUP;
     }
 
     private void parseGroupMember(String responseData) {

@@ -15,6 +15,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.Relation;
 import com.dorsavan.relation.model.Version;
@@ -66,7 +67,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         if (isLaunchRoomActivity() && Common.checkPasswordLock(this)) {
             Intent passwordIntent = new Intent(this, PasswordActivity.class);
             passwordIntent.setAction("android.intent.action.UNLOCK_PASSWORD_FROM_START");
-            startActivityForResult(passwordIntent, 1024);
+            startActivityForResult(passwordIntent, Constants.REQUEST_CODE_CONFIRM_PASSWORD);
         } else if (isLaunchRoomActivity()) {
             startRoomActivity();
         } else {
@@ -81,14 +82,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
 
         switch (requestCode) {
-            case 1024 :
+            case Constants.REQUEST_CODE_CONFIRM_PASSWORD :
                 if (resultCode == Activity.RESULT_OK) {
                     startRoomActivity();
                 } else {
                     finish();
                 }
                 break;
-            case 1025 :
+            case Constants.REQUEST_CODE_TERMS_AGREEMENT :
                 if (resultCode == Activity.RESULT_OK) {
                     goToMyProfileEditActivity();
                     finish();
@@ -96,7 +97,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                     finish();
                 }
                 break;
-            case 1029 :
+            case Constants.REQUEST_CODE_CONVERSATION :
                 if (resultCode == Activity.RESULT_OK) {
                     initLoginActivity();
                 }
@@ -288,7 +289,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             roomIntent.putExtra("connectionsGroupName", mConnectionsGroupName);
         }
 
-        startActivityForResult(roomIntent, 1029);
+        startActivityForResult(roomIntent, Constants.REQUEST_CODE_CONVERSATION);
     }
 
     private void performGetLoginInfo(String data) {
@@ -358,7 +359,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void goToTermsAgreementActivity() {
         Intent termsIntent = new Intent(this, TermsAgreementActivity.class);
-        startActivityForResult(termsIntent, 1025);
+        startActivityForResult(termsIntent, Constants.REQUEST_CODE_TERMS_AGREEMENT);
     }
 
     private void goToMyProfileEditActivity() {

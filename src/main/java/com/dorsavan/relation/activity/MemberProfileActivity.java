@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.Relation;
@@ -147,7 +148,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 requestIntent.putExtra("mobile", mRelation.mMobile);
                 requestIntent.putExtra("useCertify", mRelation.mUseCertify);
                 requestIntent.putExtra("position", mPosition);
-                startActivityForResult(requestIntent, 1009);
+                startActivityForResult(requestIntent, Constants.REQUEST_CODE_REQUEST_CONNECTION);
                 break;
             case R.id.action_private:
                 showNoticeDialog(getString(R.string.member_profile_confirm_private), DIALOG_NOTICE_CONFIRM_PRIVATE, 0);
@@ -169,7 +170,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
 
         // 연결 요청을 보냈으면 요청 중 상태로 바꾼다.
-        if (requestCode == 1009 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_REQUEST_CONNECTION && resultCode == Activity.RESULT_OK) {
             mRelation.mConnectionStatus = "0";
             supportInvalidateOptionsMenu();
         }
@@ -311,7 +312,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 roomIntent.putExtra("roomType", room.mRoomType);
             }
             startActivity(roomIntent);
-            mResultCode = 2010;
+            mResultCode = Constants.RESULT_CODE_PERFORM_CHAT;
         }
         finish();
     }
@@ -364,14 +365,14 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                     // 등급 변경은 화면에 남고, 연결 끊기는 닫는다.
                     if (mSelectedGrade != null) {
                         mRelation.mGrade = mSelectedGrade;
-                        mResultCode = 2002;
+                        mResultCode = Constants.RESULT_CODE_PROFILE_UPDATE_GRADE;
                         setLayout();
                     } else {
-                        mResultCode = 2003;
+                        mResultCode = Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED;
                         finish();
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_relationship_status_list))) {
-                    mResultCode = mRelation.mPrivate == 1 ? 2008 : 2009;
+                    mResultCode = mRelation.mPrivate == 1 ? Constants.RESULT_CODE_PRIVATE : Constants.RESULT_CODE_PUBLIC;
                     finish();
                 }
             } else {

@@ -24,6 +24,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.fragment.DatePickerDialogFragment;
 import com.dorsavan.relation.model.Address;
@@ -121,7 +122,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         }
 
         switch (requestCode) {
-            case 1012:
+            case Constants.REQUEST_CODE_SEARCH_ADDRESS:
                 Address address = (Address) data.getSerializableExtra("address");
                 mRelation.mSidoName = address.mSidoName;
                 mRelation.mGunguName = address.mGunguName;
@@ -129,15 +130,15 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
                 mRelation.mAddress = address.mAddress;
                 mAddressText.setText(address.mAddress);
                 break;
-            case 1020:
+            case Constants.REQUEST_CODE_IMAGE_FROM_GALLERY:
                 if (data.getData() != null) {
                     setPhoto(StreamUtils.uriToFileDataStream(this, data.getData()));
                 }
                 break;
-            case 1021:
+            case Constants.REQUEST_CODE_TAKE_PHOTO:
                 performCrop();
                 break;
-            case 1022:
+            case Constants.REQUEST_CODE_IMAGE_CROP:
                 if (mGlobalState.mCropFilePath != null) {
                     setPhoto(StreamUtils.uriToFileDataStream(this, Uri.fromFile(new File(mGlobalState.mCropFilePath))));
                 }
@@ -163,7 +164,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
                 performBirthClick();
                 break;
             case R.id.address_text:
-                startActivityForResult(new Intent(this, SearchAddressActivity.class), 1012);
+                startActivityForResult(new Intent(this, SearchAddressActivity.class), Constants.REQUEST_CODE_SEARCH_ADDRESS);
                 break;
         }
     }
@@ -332,14 +333,14 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
             intent.setType("image/*");
             intent.putExtra("crop", "true");
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Common.createImageFile(this)));
-            startActivityForResult(intent, 1020);
+            startActivityForResult(intent, Constants.REQUEST_CODE_IMAGE_FROM_GALLERY);
         } else if (item.equals(getString(R.string.take_picture))) {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
                 File photoFile = Common.createImageFile(this);
                 mGlobalState.mTakePhotoFilePath = photoFile.getAbsolutePath();
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-                startActivityForResult(takePictureIntent, 1021);
+                startActivityForResult(takePictureIntent, Constants.REQUEST_CODE_TAKE_PHOTO);
             }
         } else if (item.equals(getString(R.string.my_profile_edit_view_profile_image)) && mPhotoDataStream == null) {
             Common.performViewImage(this, mRelation.mCode, mRelation.mProfileUrl);
@@ -354,7 +355,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         intent.setDataAndType(Uri.fromFile(new File(mGlobalState.mTakePhotoFilePath)), "image/*");
         intent.putExtra("crop", "true");
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(cropFile));
-        startActivityForResult(intent, 1022);
+        startActivityForResult(intent, Constants.REQUEST_CODE_IMAGE_CROP);
     }
 
     private void performBirthClick() {

@@ -19,6 +19,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.PrivateManageRecyclerAdapter;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.PrivateManageItem;
 import com.dorsavan.relation.util.Common;
@@ -108,13 +109,13 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
         switch ( requestCode )
         {
             // 1001 is the request code used by invokeMemberProfile.
-            case 1001:
+            case Constants.REQUEST_CODE_MEMBER_PROFILE:
             {
                 switch ( resultCode )
                 {
                     // Only these two result codes remove the row the profile was opened from.
-                    case 2009:
-                    case 2003:
+                    case Constants.RESULT_CODE_PUBLIC:
+                    case Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED:
                     {
                         performResultMemberProfile(data);
                         break;
@@ -267,7 +268,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
         // The row index travels to the profile screen and back, so performResultMemberProfile
         // knows which row to remove.
         intent.putExtra("position", position);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.REQUEST_CODE_MEMBER_PROFILE);
     }
 
     //아이템 클릭시

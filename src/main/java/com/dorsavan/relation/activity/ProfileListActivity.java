@@ -17,6 +17,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.ProfileListRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.Relation;
 import com.dorsavan.relation.util.Common;
@@ -121,8 +122,8 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
         Log.i(TAG, "Activity result - requestCode: " + requestCode + ", resultCode: " + resultCode);
 
         switch(requestCode) {
-            case 1001:
-                if(resultCode == 2003 || resultCode == 2008)
+            case Constants.REQUEST_CODE_MEMBER_PROFILE:
+                if(resultCode == Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED || resultCode == Constants.RESULT_CODE_PRIVATE)
                     performResultMemberProfile(data);
                 break;
         }
@@ -258,7 +259,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
         intent.setAction("android.intent.action.INVOKE_FROM_PROFILE_LIST");
         intent.putExtra("code", item.mCode);
         intent.putExtra("position", position);
-        startActivityForResult(intent, 1001);
+        startActivityForResult(intent, Constants.REQUEST_CODE_MEMBER_PROFILE);
     }
 
     private void parseFirstLevelList(String responseData) {
