@@ -103,7 +103,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                     if (responseData.Result_Code.equals("00")) {
                         parseMyHumanRequest(responseData.Data);
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_status))) {
 
@@ -117,7 +117,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                         }
                         finish();
                     } else if (responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             } else {
@@ -134,10 +134,10 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
             // Offline gets dialog type 1001, any other failure gets 1002, and both close the
             // screen on click. No dialog is shown while the activity is already finishing.
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(ConfirmRequestActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {
                 if (!isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                 }
             }
         }
@@ -205,9 +205,9 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
     public void onDialogClickListener(String tag, int type) {
         // Every dialog this screen shows (types 0, 1001 and 1002) closes it on click.
         switch (type) {
-            case 0:
-            case 1001:
-            case 1002:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR:
+            case Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT:
+            case Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE:
                 finish();
                 break;
         }
@@ -255,7 +255,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
     private void showNoticeDialog(String notice, int noticeType) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeType, 1);
+        dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
         dialog.show(getFragmentManager(), "notice");
     }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.CustomCursorAdapter;
 import com.dorsavan.relation.app.GlobalState;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.MakeRelationItem;
 import com.dorsavan.relation.util.Common;
@@ -140,7 +141,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
     private void showNoticeDialog(String notice) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(0, 1);
+        dialog.setNoticeType(0, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(null);
         dialog.show(getFragmentManager(), "notice");
     }

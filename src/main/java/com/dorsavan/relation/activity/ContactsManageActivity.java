@@ -26,6 +26,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.ContactsManageRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.ContactsItem;
 import com.dorsavan.relation.util.Common;
@@ -510,13 +511,13 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 showNoticeDialog(
                         getString(R.string.contacts_fragment_notice_delete),
                         DIALOG_NOTICE_CONFIRM_OPTION,
-                        0
+                        Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL
                 );
             } else if (mOptionType == 1) {
                 showNoticeDialog(
                         getString(R.string.contacts_manage_notice_restore),
                         DIALOG_NOTICE_CONFIRM_OPTION,
-                        0
+                        Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL
                 );
             }
         } else {
@@ -524,13 +525,13 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 showNoticeDialog(
                         getString(R.string.contacts_manage_empty_delete_item),
                         DIALOG_NOTICE_EMPTY_ITEM,
-                        1
+                        Constants.DIALOG_NOTICE_BUTTON_OK
                 );
             } else if (mOptionType == 1) {
                 showNoticeDialog(
                         getString(R.string.contacts_manage_empty_restore_item),
                         DIALOG_NOTICE_EMPTY_ITEM,
-                        1
+                        Constants.DIALOG_NOTICE_BUTTON_OK
                 );
             }
         }
@@ -680,8 +681,8 @@ public class ContactsManageActivity extends AppCompatActivity implements
                     } else if (responseData.Result_Code.equals("99")) {
                         showNoticeDialog(
                                 responseData.Result_Msg,
-                                0,
-                                1
+                                Constants.DIALOG_NOTICE_REQUEST_ERROR,
+                                Constants.DIALOG_NOTICE_BUTTON_OK
                         );
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_human_tel))) {
@@ -691,8 +692,8 @@ public class ContactsManageActivity extends AppCompatActivity implements
                     } else if (responseData.Result_Code.equals("99")) {
                         showNoticeDialog(
                                 responseData.Result_Msg,
-                                0,
-                                1
+                                Constants.DIALOG_NOTICE_REQUEST_ERROR,
+                                Constants.DIALOG_NOTICE_BUTTON_OK
                         );
                     }
                 }
@@ -714,14 +715,14 @@ public class ContactsManageActivity extends AppCompatActivity implements
             if(!isFinishing() && NetworkUtils.getConnectivityStatus(ContactsManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED){
                 showNoticeDialog(
                         getString(R.string.dialog_network_not_connect),
-                        1001,
-                        1
+                        Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT,
+                        Constants.DIALOG_NOTICE_BUTTON_OK
                 );
             }else if(!isFinishing()){
                 showNoticeDialog(
                         getString(R.string.dialog_network_error_response),
-                        1002,
-                        1
+                        Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE,
+                        Constants.DIALOG_NOTICE_BUTTON_OK
                 );
             }
         }

@@ -77,7 +77,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 						performRemoveGroup();
 						mSelectedPosition = mItemList.indexOf(selected);
 					} else if (responseData.Result_Code.equals("99")) {
-						showNoticeDialog(responseData.Result_Msg, 0, DIALOG_NOTICE_REMOVE_GROUP_SUCCESS);
+						showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
 					}
 				}
 			} else {
@@ -91,11 +91,11 @@ public class GroupManageActivity extends AppCompatActivity implements
 		public void onErrorResponse(VolleyError error) {
 			Log.i(TAG, "Error Response Message: " + error.getMessage());
 			if (!isFinishing() && NetworkUtils.getConnectivityStatus(GroupManageActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-				showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+				showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
 			} else {
 				// The server-error dialog is skipped when the activity is already closing.
 				if (!isFinishing()) {
-					showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+					showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
 				}
 			}
 		}
@@ -175,13 +175,13 @@ public class GroupManageActivity extends AppCompatActivity implements
 		// The position is stored first because the dialog callback's position is an index into the
 		// menu entries, not into the group list.
 		mSelectedPosition = position;
-		showSelectListDialog(3010);
+		showSelectListDialog(Constants.DIALOG_SELECT_TYPE_EDIT_GROUP);
 	}
 
 	@Override
 	public void onDialogItemClickListener(String tag, int selectType, int position) {
 		switch (selectType) {
-		case 3010:
+		case Constants.DIALOG_SELECT_TYPE_EDIT_GROUP:
 			performSelectEditGroupDialog(position);
 			break;
 		}
@@ -191,7 +191,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 	public void onDialogClickListener(String tag, int type) {
 		switch (type) {
 		// Sends the removal request; the list itself changes only in the response listener.
-		case 2:
+		case DIALOG_NOTICE_CONFIRM_REMOVE_GROUP:
 			mRemoveItem = mItemList.get(mSelectedPosition);
 			requestToBackEnd(getString(R.string.packet_set_human_group), makeSetHumanGroupData());
 			break;
@@ -302,7 +302,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 		// The chosen entry is matched by its label text, so only the entry whose text equals the
 		// remove label opens the confirmation.
 		if (items[position].equals(getString(R.string.group_manage_context_remove))) {
-			showNoticeDialog(getString(R.string.group_setting_notice_remove_group), 2, 0);
+			showNoticeDialog(getString(R.string.group_setting_notice_remove_group), DIALOG_NOTICE_CONFIRM_REMOVE_GROUP, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
 		}
 	}
 

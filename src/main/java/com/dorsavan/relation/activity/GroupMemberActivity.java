@@ -92,7 +92,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
           }
           else if (responseData.Result_Code.equals("99")) {
             // Notice type 0 closes this screen when the dialog is confirmed, as does 1001 or 1002.
-            showNoticeDialog(responseData.Result_Msg, 0);
+            showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }
         else if (responseData.packetType.equals(getString(R.string.packet_set_human_group_include))) {
@@ -100,7 +100,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
             performSetHumanGroupComplete();
           }
           else if (responseData.Result_Code.equals("99")) {
-            showNoticeDialog(responseData.Result_Msg, 0);
+            showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }
       }
@@ -120,11 +120,11 @@ public class GroupMemberActivity extends AppCompatActivity implements
       // screen from onDialogClickListener.
       if (!isFinishing() && connectionStatus == NetworkUtils.TYPE_NOT_CONNECTED) {
         showNoticeDialog(getString(R.string.dialog_network_not_connect),
-            1001);
+            Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
       }
       else if (!isFinishing()) {
         showNoticeDialog(getString(R.string.dialog_network_error_response),
-            1002);
+            Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
       }
     }
   };
@@ -258,7 +258,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     switch (view.getId()) {
       case R.id.item_layout:
         mLongClickPosition = position - 1;
-        showSelectListDialog(3009);
+        showSelectListDialog(Constants.DIALOG_SELECT_TYPE_EDIT_GROUP_MEMBER);
         break;
 
       default:
@@ -301,7 +301,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
   @Override
   public void onDialogItemClickListener(String tag, int selectType, int position) {
     switch (selectType) {
-      case 3009: {
+      case Constants.DIALOG_SELECT_TYPE_EDIT_GROUP_MEMBER: {
         performSelectEditGroupMemberDialog(position);
         break;
       }
@@ -333,9 +333,9 @@ public class GroupMemberActivity extends AppCompatActivity implements
   public void onDialogClickListener(String tag, int type) {
     switch (type) {
       // Types 1 and 2 are success notices and keep the screen open; 0, 1001 and 1002 close it.
-      case 0:
-      case 1001:
-      case 1002:
+      case Constants.DIALOG_NOTICE_REQUEST_ERROR:
+      case Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT:
+      case Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE:
         finish();
         break;
 
@@ -383,7 +383,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
   private void showNoticeDialog(String notice, int noticeType) {
     CommonDialogFragment dialog = new CommonDialogFragment();
     dialog.setNotice(notice);
-    dialog.setNoticeType(noticeType, 1);
+    dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
     dialog.setOnDialogClickListener(this);
     dialog.show(getFragmentManager(), "notice");
   }

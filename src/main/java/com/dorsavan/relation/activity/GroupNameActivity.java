@@ -59,7 +59,7 @@ public class GroupNameActivity extends AppCompatActivity implements
 					if (responseData.Result_Code.equals("00")) {
 						performSetGroupNameSuccess();
 					} else if (responseData.Result_Code.equals("99")) {
-						showNoticeDialog(responseData.Result_Msg, 0);
+						showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
 					}
 				}
 			} else {
@@ -74,13 +74,13 @@ public class GroupNameActivity extends AppCompatActivity implements
 			Log.i(TAG, "Error Response Message: " + error.getMessage());
 			if (!isFinishing() && NetworkUtils.getConnectivityStatus(GroupNameActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
 				showNoticeDialog(
-						getString(R.string.dialog_network_not_connect), 1001);
+						getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
 			} else {
 				// Neither dialog is shown when finishing.
 				if (!isFinishing()) {
 					showNoticeDialog(
 							getString(R.string.dialog_network_error_response),
-							1002);
+							Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
 				}
 			}
 		}
@@ -232,7 +232,7 @@ public class GroupNameActivity extends AppCompatActivity implements
 	private void showNoticeDialog(String notice, int noticeType) {
 		CommonDialogFragment dialog = new CommonDialogFragment();
 		dialog.setNotice(notice);
-		dialog.setNoticeType(noticeType, 1);
+		dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
 		dialog.setOnDialogClickListener(null);
 		dialog.show(getFragmentManager(), "notice");
 	}

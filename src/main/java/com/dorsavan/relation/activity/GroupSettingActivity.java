@@ -91,25 +91,25 @@ public class GroupSettingActivity extends AppCompatActivity implements
                     if (data.Result_Code.equals("00")) {
                         parseGroupMember(data.Data);
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0, 1);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_group_include))) {
                     if (data.Result_Code.equals("00")) {
                         performRemoveMemberComplete();
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0, 1);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_group))) {
                     if (data.Result_Code.equals("00")) {
                         performRemoveGroupComplete();
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0, 1);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_group_img))) {
                     if (data.Result_Code.equals("00")) {
                         performSetToDefaultGroupImage();
                     } else if (data.Result_Code.equals("99")) {
-                        showNoticeDialog(data.Result_Msg, 0, 1);
+                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
             } else {
@@ -125,10 +125,10 @@ public class GroupSettingActivity extends AppCompatActivity implements
             // Neither notice is shown while finishing, so no dialog is attached to a closing
             // activity.
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(GroupSettingActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             } else {
                 if (!isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
             }
         }
@@ -181,7 +181,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
             // dialog returns DIALOG_NOTICE_CONFIRM_REMOVE_GROUP.
             case R.id.action_remove_group:
                 showNoticeDialog(getString(R.string.group_setting_notice_remove_group),
-                        DIALOG_NOTICE_CONFIRM_REMOVE_GROUP, 0);
+                        DIALOG_NOTICE_CONFIRM_REMOVE_GROUP, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
                 break;
             default:
                 break;
@@ -240,9 +240,9 @@ public class GroupSettingActivity extends AppCompatActivity implements
                 // A null or empty URL counts as "no image". It opens list 3011, and an existing
                 // image opens 3012, which can also view or reset it.
                 if (mGroupItem.mGroupImageUrl == null || mGroupItem.mGroupImageUrl.isEmpty()) {
-                    showSelectListDialog(3011);
+                    showSelectListDialog(Constants.DIALOG_SELECT_TYPE_DEFAULT_GROUP_IMAGE);
                 } else {
-                    showSelectListDialog(3012);
+                    showSelectListDialog(Constants.DIALOG_SELECT_TYPE_USER_GROUP_IMAGE);
                 }
                 break;
             default:
@@ -271,10 +271,10 @@ public class GroupSettingActivity extends AppCompatActivity implements
     @Override
     public void onDialogItemClickListener(String tag, int selectType, int position) {
         switch (selectType) {
-            case 3011:
+            case Constants.DIALOG_SELECT_TYPE_DEFAULT_GROUP_IMAGE:
                 performSelectDefaultGroupImage(position);
                 break;
-            case 3012:
+            case Constants.DIALOG_SELECT_TYPE_USER_GROUP_IMAGE:
                 performSelectUserGroupImage(position);
                 break;
             default:
@@ -298,7 +298,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
             mResultCode = Constants.RESULT_CODE_EDIT_GROUP;
         } else if (response.Result_Code.equals("99")) {
             if (!isFinishing()) {
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
         }
     }
@@ -460,10 +460,10 @@ public class GroupSettingActivity extends AppCompatActivity implements
         if (mRemoveMemberList.size() > 0) {
             String notice = String.format(getString(R.string.group_setting_notice_remove_member),
                     mRemoveMemberList.size());
-            showNoticeDialog(notice, DIALOG_NOTICE_CONFIRM_REMOVE_MEMBER, 0);
+            showNoticeDialog(notice, DIALOG_NOTICE_CONFIRM_REMOVE_MEMBER, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
         } else {
             showNoticeDialog(getString(R.string.group_setting_empty_remove_member),
-                    DIALOG_NOTICE_EMPTY_ITEM, 1);
+                    DIALOG_NOTICE_EMPTY_ITEM, Constants.DIALOG_NOTICE_BUTTON_OK);
         }
     }
 

@@ -16,6 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.database.RoomDatabaseHelper;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.Room;
@@ -108,7 +109,7 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
                     if (mResponse.Result_Code.equals("00")) {
                         showNoticeDialog(getString(R.string.leave_service_notice_complete), DIALOG_NOTICE_LEAVE_SERVICE_COMPLETE);
                     } else if (mResponse.Result_Code.equals("99")) {
-                        showNoticeDialog(mResponse.Result_Msg, 0);
+                        showNoticeDialog(mResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
 
@@ -126,10 +127,10 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(LeaveServiceActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {
                 if (!LeaveServiceActivity.this.isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                 }
             }
         }
@@ -139,7 +140,7 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
 
         CommonDialogFragment dialogFragment = new CommonDialogFragment();
         dialogFragment.setNotice(notice);
-        dialogFragment.setNoticeType(noticeType, 1);
+        dialogFragment.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialogFragment.setOnDialogClickListener(this);
 
         dialogFragment.show(getFragmentManager(), "notice");

@@ -253,10 +253,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(LoginActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             } else {
                 if (!LoginActivity.this.isFinishing()) {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                 }
             }
 
@@ -270,7 +270,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         CommonDialogFragment messageDialog = new CommonDialogFragment();
         messageDialog.setNotice(notice);
-        messageDialog.setNoticeType(noticeType, 1);
+        messageDialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         messageDialog.setOnDialogClickListener(this);
 
         messageDialog.show(getFragmentManager(), "notice");

@@ -21,6 +21,7 @@ import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.MemberChoiceRecyclerAdapter;
 import com.dorsavan.relation.app.GlobalState;
 import com.dorsavan.relation.client.VolleySingleton;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.fragment.CommonDialogFragment;
 import com.dorsavan.relation.model.FirstLevel;
 import com.dorsavan.relation.model.GroupItem;
@@ -258,7 +259,7 @@ public class MemberChoiceActivity extends AppCompatActivity
     private void showNoticeDialog(String notice, int noticeType) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeType, 1);
+        dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
         dialog.show(getFragmentManager(), "notice");
     }
@@ -436,7 +437,7 @@ public class MemberChoiceActivity extends AppCompatActivity
                         // 그룹 생성 성공
                         parseSetHumanGroupAdd(value.Data);
                     } else if (value.Result_Code.equals("99")) {
-                        showNoticeDialog(value.Result_Msg, 0);
+                        showNoticeDialog(value.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     } else if (value.Result_Code.equals("98")) {
                         // 이미 존재
                         showNoticeDialog(value.Result_Msg, DIALOG_NOTICE_EXIST_GROUP);
@@ -445,7 +446,7 @@ public class MemberChoiceActivity extends AppCompatActivity
                     if (value.Result_Code.equals("00")) {
                         performSuccessAddMember();
                     } else if (value.Result_Code.equals("99")) {
-                        showNoticeDialog(value.Result_Msg, 0);
+                        showNoticeDialog(value.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             } else {
@@ -468,11 +469,11 @@ public class MemberChoiceActivity extends AppCompatActivity
                     // the activity is finishing.
                     if (!isFinishing() && NetworkUtils.getConnectivityStatus(MemberChoiceActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
                         showNoticeDialog(getString(R.string.dialog_network_not_connect),
-                                1001);
+                                Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
                     } else {
                         if (!isFinishing()) {
                             showNoticeDialog(getString(R.string.dialog_network_error_response),
-                                    1002);
+                                    Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
                         }
                     }
                 }

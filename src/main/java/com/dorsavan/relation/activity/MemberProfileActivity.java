@@ -151,13 +151,13 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 startActivityForResult(requestIntent, Constants.REQUEST_CODE_REQUEST_CONNECTION);
                 break;
             case R.id.action_private:
-                showNoticeDialog(getString(R.string.member_profile_confirm_private), DIALOG_NOTICE_CONFIRM_PRIVATE, 0);
+                showNoticeDialog(getString(R.string.member_profile_confirm_private), DIALOG_NOTICE_CONFIRM_PRIVATE, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
                 break;
             case R.id.action_public:
-                showNoticeDialog(getString(R.string.member_profile_confirm_public), DIALOG_NOTICE_CONFIRM_PUBLIC, 0);
+                showNoticeDialog(getString(R.string.member_profile_confirm_public), DIALOG_NOTICE_CONFIRM_PUBLIC, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
                 break;
             case R.id.action_disconnect:
-                showNoticeDialog(mRelation.mName + getString(R.string.member_profile_confirm_disconnect), DIALOG_NOTICE_CONFIRM_DISCONNECT, 0);
+                showNoticeDialog(mRelation.mName + getString(R.string.member_profile_confirm_disconnect), DIALOG_NOTICE_CONFIRM_DISCONNECT, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
                 break;
         }
 
@@ -190,7 +190,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onDialogClickListener(String tag, int type) {
         switch (type) {
-            case 0:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR:
                 // 프로필을 받지 못했으면 닫는다.
                 if (mRelation == null) {
                     finish();
@@ -354,7 +354,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 mProgressBar.setVisibility(View.GONE);
 
                 if (data.Result_Code.equals("99")) {
-                    showNoticeDialog(data.Result_Msg, 0, 1);
+                    showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                 } else if (!data.Result_Code.equals("00")) {
                     return;
                 } else if (data.packetType.equals(getString(R.string.packet_get_man_info))) {
@@ -387,9 +387,9 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
             Log.i(TAG, "Error Response Message: " + error.getMessage());
             mProgressBar.setVisibility(View.GONE);
             if (!isFinishing() && NetworkUtils.getConnectivityStatus(MemberProfileActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED) {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             } else if (!isFinishing()) {
-                showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
         }
     };

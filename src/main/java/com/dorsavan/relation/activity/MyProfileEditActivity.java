@@ -152,13 +152,13 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
             case R.id.profile_image:
                 // 사진이 없으면 선택(3007), 있으면 보기도 포함(3008)
                 if ((mRelation.mProfileUrl == null || mRelation.mProfileUrl.isEmpty()) && mPhotoDataStream == null) {
-                    showSelectListDialog(3007);
+                    showSelectListDialog(Constants.DIALOG_SELECT_TYPE_DEFAULT_PROFILE);
                 } else {
-                    showSelectListDialog(3008);
+                    showSelectListDialog(Constants.DIALOG_SELECT_TYPE_USER_PROFILE);
                 }
                 break;
             case R.id.sex_text:
-                showSelectListDialog(3002);
+                showSelectListDialog(Constants.DIALOG_SELECT_TYPE_SEX);
                 break;
             case R.id.birth_text:
                 performBirthClick();
@@ -172,14 +172,14 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onDialogItemClickListener(String tag, int selectType, int position) {
         switch (selectType) {
-            case 3002:
+            case Constants.DIALOG_SELECT_TYPE_SEX:
                 String sex = getResources().getStringArray(R.array.sex_array)[position];
                 mRelation.mSex = sex.equals(getString(R.string.gender_female)) ? "W" : "M";
                 mSexText.setText(sex);
                 break;
-            case 3007:
-            case 3008:
-                performSelectProfileImage(getResources().getStringArray(selectType == 3007
+            case Constants.DIALOG_SELECT_TYPE_DEFAULT_PROFILE:
+            case Constants.DIALOG_SELECT_TYPE_USER_PROFILE:
+                performSelectProfileImage(getResources().getStringArray(selectType == Constants.DIALOG_SELECT_TYPE_DEFAULT_PROFILE
                         ? R.array.my_profile_edit_select_default_profile
                         : R.array.my_profile_edit_select_user_profile)[position]);
                 break;
@@ -306,7 +306,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
     private void showNoticeDialog(String notice) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(0, 1);
+        dialog.setNoticeType(0, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.show(getFragmentManager(), "notice");
     }
 

@@ -158,9 +158,9 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
         {
             // Server error notices (0) and network notices (1001, 1002) close the screen when
             // clicked.
-            case 0:
-            case 1001:
-            case 1002:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR:
+            case Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT:
+            case Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE:
             {
                 finish();
                 break;
@@ -250,12 +250,12 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
         if( mPublicList.size() > 0 )
         {
             String notice = String.format( getString(R.string.private_manage_notice_public), mPublicList.size() );
-            showNoticeDialog(notice, DIALOG_NOTICE_CONFIRM_PUBLIC, 0);
+            showNoticeDialog(notice, DIALOG_NOTICE_CONFIRM_PUBLIC, Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL);
         }
         else
         {
             String notice = getString(R.string.private_manage_empty_public);
-            showNoticeDialog(notice, DIALOG_NOTICE_EMPTY_ITEM, 1);
+            showNoticeDialog(notice, DIALOG_NOTICE_EMPTY_ITEM, Constants.DIALOG_NOTICE_BUTTON_OK);
         }
     }
 
@@ -377,7 +377,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
                     else if( responseData.Result_Code.equals( "99" ) ) //99 - error code
                     {
                         //안내 메시지 dialog 띄우기
-                        showNoticeDialog( responseData.Result_Msg, 0, 1 );
+                        showNoticeDialog( responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK );
                     }
                 }
                 else if( responseData.packetType.equals( getString(R.string.packet_set_human_relationship_status_list) ) ) //공개 지정하기
@@ -389,7 +389,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
                     else if( responseData.Result_Code.equals( "99" ) ) //99 - error code
                     {
                         //안내 메시지 dialog 띄우기
-                        showNoticeDialog( responseData.Result_Msg, 0, 1 );
+                        showNoticeDialog( responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK );
                     }
                 }
             }
@@ -413,13 +413,13 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
 
             if( !isFinishing() && connectType == NetworkUtils.TYPE_NOT_CONNECTED ) //네트워크 에러
             {
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001, 1);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT, Constants.DIALOG_NOTICE_BUTTON_OK);
             }
             else // Activity가 파괴가 되면, 창을 못 띄워요!!
             {
                 if( !isFinishing() )
                 {
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002, 1);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
                 }
             }
         }

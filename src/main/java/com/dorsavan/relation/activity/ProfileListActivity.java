@@ -65,7 +65,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
                         else
                             parseSecondLevelList(responseData.Data);
                     } else if(responseData.Result_Code.equals("99")) {
-                        showNoticeDialog(responseData.Result_Msg, 0);
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
 
@@ -81,10 +81,10 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
             Log.i(TAG, "Error Response Message: " + error.getMessage());
 
             if(!isFinishing() && NetworkUtils.getConnectivityStatus(ProfileListActivity.this) == NetworkUtils.TYPE_NOT_CONNECTED)
-                showNoticeDialog(getString(R.string.dialog_network_not_connect), 1001);
+                showNoticeDialog(getString(R.string.dialog_network_not_connect), Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT);
             else {
                 if(!isFinishing())
-                    showNoticeDialog(getString(R.string.dialog_network_error_response), 1002);
+                    showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE);
             }
         }
     };
@@ -171,9 +171,9 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
     @Override
     public void onDialogClickListener(String tag, int type) {
         switch(type) {
-            case 1001:
-            case 1002:
-            case 0 :
+            case Constants.DIALOG_NOTICE_NETWORK_NOT_CONNECT:
+            case Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE:
+            case Constants.DIALOG_NOTICE_REQUEST_ERROR :
                 finish();
                 break;
         }
@@ -208,7 +208,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
     private void showNoticeDialog(String notice, int noticeType) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
-        dialog.setNoticeType(noticeType, 1);
+        dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
         dialog.show(getFragmentManager(), "notice");
     }
