@@ -101,7 +101,7 @@ public class ContactsManageActivity extends AppCompatActivity implements
 
     @Override
     public void finish() {
-        if (mOptionType == 0) {
+        if (mOptionType == Constants.OPTION_EDIT) {
             if (mResultCode != RESULT_OK) {
                 initSelectedItem();
             }
@@ -123,9 +123,9 @@ public class ContactsManageActivity extends AppCompatActivity implements
 
         // Type 0 is delete mode and type 1 is restore mode. Each hides the other action; in
         // restore mode the restore action is shown again only once server data has items.
-        if (mOptionType == 0) {
+        if (mOptionType == Constants.OPTION_EDIT) {
             menu.findItem(R.id.action_restore).setVisible(false);
-        } else if (mOptionType == 1) {
+        } else if (mOptionType == Constants.OPTION_MANAGE) {
             menu.findItem(R.id.action_delete).setVisible(false);
         }
 
@@ -284,7 +284,7 @@ public class ContactsManageActivity extends AppCompatActivity implements
             actionbar.setDisplayHomeAsUpEnabled(true);
 
             // Delete mode keeps the default title.
-            if (mOptionType == 1) {
+            if (mOptionType == Constants.OPTION_MANAGE) {
                 actionbar.setTitle(getString(R.string.contacts_manage_title_manage));
             }
         }
@@ -317,9 +317,9 @@ public class ContactsManageActivity extends AppCompatActivity implements
         Intent intent = getIntent();
 
         if (intent != null) {
-            mOptionType = intent.getIntExtra("optionType", 0);
+            mOptionType = intent.getIntExtra("optionType", Constants.OPTION_EDIT);
 
-            if (mOptionType == 0) {
+            if (mOptionType == Constants.OPTION_EDIT) {
                 mItemList = mGlobalState.mContactsFragmentItemList;
                 // A screen made again (the phone turned) takes the rows still selected there.
                 for (ContactsItem item : mItemList) {
@@ -332,7 +332,7 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 mRecyclerAdapter.setOptionType(mOptionType);
                 mRecyclerAdapter.setItem(mItemList);
                 mRecyclerAdapter.notifyDataSetChanged();
-            } else if (mOptionType == 1) {
+            } else if (mOptionType == Constants.OPTION_MANAGE) {
                 mItemList = new ArrayList<>();
                 getSupportLoaderManager().initLoader(0, null, this);
             }
@@ -485,9 +485,9 @@ public class ContactsManageActivity extends AppCompatActivity implements
         // only on first selection and are left as they are on deselection.
         if (item.mIsSelected) {
             if (!mOptionItemList.contains(item)) {
-                if (mOptionType == 0) {
+                if (mOptionType == Constants.OPTION_EDIT) {
                     item.mDelete = "Y"; item.mBlock = "N";
-                } else if (mOptionType == 1) {
+                } else if (mOptionType == Constants.OPTION_MANAGE) {
                     item.mDelete = "N"; item.mBlock = "N";
                 }
 
@@ -507,13 +507,13 @@ public class ContactsManageActivity extends AppCompatActivity implements
      */
     private void performOption() {
         if (mOptionItemList.size() > 0) {
-            if (mOptionType == 0) {
+            if (mOptionType == Constants.OPTION_EDIT) {
                 showNoticeDialog(
                         getString(R.string.contacts_fragment_notice_delete),
                         DIALOG_NOTICE_CONFIRM_OPTION,
                         Constants.DIALOG_NOTICE_BUTTON_OK_CANCEL
                 );
-            } else if (mOptionType == 1) {
+            } else if (mOptionType == Constants.OPTION_MANAGE) {
                 showNoticeDialog(
                         getString(R.string.contacts_manage_notice_restore),
                         DIALOG_NOTICE_CONFIRM_OPTION,
@@ -521,13 +521,13 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 );
             }
         } else {
-            if (mOptionType == 0) {
+            if (mOptionType == Constants.OPTION_EDIT) {
                 showNoticeDialog(
                         getString(R.string.contacts_manage_empty_delete_item),
                         DIALOG_NOTICE_EMPTY_ITEM,
                         Constants.DIALOG_NOTICE_BUTTON_OK
                 );
-            } else if (mOptionType == 1) {
+            } else if (mOptionType == Constants.OPTION_MANAGE) {
                 showNoticeDialog(
                         getString(R.string.contacts_manage_empty_restore_item),
                         DIALOG_NOTICE_EMPTY_ITEM,
@@ -701,7 +701,7 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 Log.i(TAG, "Response is NULL!!");
             }
 
-            if (mOptionType == 1) {
+            if (mOptionType == Constants.OPTION_MANAGE) {
             }
         }
     };

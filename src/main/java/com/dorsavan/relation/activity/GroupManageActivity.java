@@ -253,7 +253,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 
 	public void performCreateGroup() {
 		Intent intent = new Intent(this, GroupNameActivity.class);
-		intent.putExtra("mode", 0);
+		intent.putExtra("mode", Constants.MODE_CREATE);
 		startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_GROUP);
 	}
 
@@ -271,7 +271,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 	private void performGroupSetting(int position) {
 		mSelectedPosition = position;
 		Intent intent = new Intent(this, GroupSettingActivity.class);
-		intent.putExtra("entryMode", 2);
+		intent.putExtra("entryMode", Constants.ENTRY_FROM_GROUP_MANAGE);
 		intent.putExtra("selectedGroup", mItemList.get(position));
 		startActivityForResult(intent, Constants.REQUEST_CODE_GROUP_SETTING);
 	}

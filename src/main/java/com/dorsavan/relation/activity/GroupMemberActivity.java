@@ -426,7 +426,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
 
     Intent intent = new Intent(this, MemberChoiceActivity.class);
     intent.putExtra("selectedGroup", mGroupItem);
-    intent.putExtra("mode", 1);
+    intent.putExtra("mode", Constants.MODE_EDIT);
 
     startActivityForResult(intent, Constants.REQUEST_CODE_ADD_GROUP_MEMBER);
   }
@@ -443,7 +443,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     mGlobalState.mGroupMemberList = mItemList;
 
     Intent intent = new Intent(this, GroupSettingActivity.class);
-    intent.putExtra("entryMode", 1);
+    intent.putExtra("entryMode", Constants.ENTRY_FROM_GROUP_MEMBER);
     intent.putExtra("selectedGroup", mGroupItem);
 
     startActivityForResult(intent, Constants.REQUEST_CODE_GROUP_SETTING);

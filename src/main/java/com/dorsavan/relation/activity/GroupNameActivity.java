@@ -44,7 +44,7 @@ public class GroupNameActivity extends AppCompatActivity implements
 	private RoomDatabaseHelper mRoomHelper;
 	private String mPreviousGroupName;
 
-	private int mEntryMode = 0; // 0: 신규, 1: 수정
+	private int mEntryMode = Constants.MODE_CREATE; // 0: 신규, 1: 수정
 	
 	private Response.Listener<JSONObject> mJSONObjectListener = new Response.Listener<JSONObject>() {
 		@Override
@@ -103,9 +103,9 @@ public class GroupNameActivity extends AppCompatActivity implements
 		mMenu = menu;
 		// This runs after onCreate, so the text loaded in initData could not set the menu yet. In
 		// edit mode with an empty name, the item is left as inflated.
-		if (mEntryMode == 0) {
+		if (mEntryMode == Constants.MODE_CREATE) {
 			setActionMenu(false);
-		} else if (mEntryMode == 1 && mGroupNameEdit.length() > 0) {
+		} else if (mEntryMode == Constants.MODE_EDIT && mGroupNameEdit.length() > 0) {
 			setActionMenu(true);
 		}
 		return true;
@@ -211,8 +211,8 @@ public class GroupNameActivity extends AppCompatActivity implements
 	private void initData() {
 		Intent intent = getIntent();
 		if (intent != null) {
-			mEntryMode = intent.getIntExtra("mode", 0);
-			if (mEntryMode == 1) {
+			mEntryMode = intent.getIntExtra("mode", Constants.MODE_CREATE);
+			if (mEntryMode == Constants.MODE_EDIT) {
 				setTitle(getString(R.string.group_name_title_edit));
 				mGroupItem = (GroupItem)intent.getSerializableExtra("selectedGroup");
 				// Edit mode requires the "selectedGroup" extra. This setText fires onTextChanged
@@ -253,10 +253,10 @@ public class GroupNameActivity extends AppCompatActivity implements
 	private void performNext() {
 		// Mode 0 hands the name to member selection. Mode 1 sends the rename to the server
 		// directly.
-		if (mEntryMode == 0) {
+		if (mEntryMode == Constants.MODE_CREATE) {
 			Intent intent = new Intent(GroupNameActivity.this, MemberChoiceActivity.class);
 			intent.putExtra("groupName", mGroupNameEdit.getText().toString());
-			intent.putExtra("mode", 0);
+			intent.putExtra("mode", Constants.MODE_CREATE);
 			startActivityForResult(intent, Constants.REQUEST_CODE_CREATE_GROUP);
 		} else {
 			// Save the old name before overwriting it, because performSetGroupNameSuccess needs

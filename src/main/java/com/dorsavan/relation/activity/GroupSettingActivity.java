@@ -337,12 +337,12 @@ public class GroupSettingActivity extends AppCompatActivity implements
         // Mode 1 reuses the list object held in GlobalState, so member removals here also change
         // that shared list. Mode 2 loads members from the server. Any other mode leaves the list
         // empty.
-        if (mEntryMode == 1) {
+        if (mEntryMode == Constants.ENTRY_FROM_GROUP_MEMBER) {
             mItemList = mGlobalState.mGroupMemberList;
 
             mRecyclerAdapter.setItem(mItemList);
             mRecyclerAdapter.notifyDataSetChanged();
-        } else if (mEntryMode == 2) {
+        } else if (mEntryMode == Constants.ENTRY_FROM_GROUP_MANAGE) {
             requestToBackEnd(getString(R.string.packet_get_human_group_include),
                     makeGetHumanGroupIncludeData());
         }
@@ -422,7 +422,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
 
     private void performGroupNameClick() {
         Intent intent = new Intent(this, GroupNameActivity.class);
-        intent.putExtra("mode", 1);
+        intent.putExtra("mode", Constants.MODE_EDIT);
         intent.putExtra("selectedGroup", mGroupItem);
         startActivityForResult(intent, Constants.REQUEST_CODE_EDIT_GROUP_NAME);
     }

@@ -326,7 +326,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if (Common.isNewerVersion(mGlobalState.mVersionName, mVersion.mVersionName)) {
             nextIntent = new Intent(this, VersionActivity.class);
-            nextIntent.putExtra("updateMode", 1);
+            nextIntent.putExtra("updateMode", Constants.UPDATE_MODE_AUTO);
         } else {
             SharedPreferences guidePrefs = getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", MODE_PRIVATE);
             boolean guide = guidePrefs.getBoolean("guide", false);
@@ -364,7 +364,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void goToMyProfileEditActivity() {
         Intent myProfileIntent = new Intent(this, MyProfileEditActivity.class);
-        myProfileIntent.putExtra("mode", 0);
+        myProfileIntent.putExtra("mode", Constants.MODE_CREATE);
         myProfileIntent.putExtra("relation", mRelation);
         startActivity(myProfileIntent);
         finish();

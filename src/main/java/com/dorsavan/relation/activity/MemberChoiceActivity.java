@@ -226,7 +226,7 @@ public class MemberChoiceActivity extends AppCompatActivity
         if (intent != null) {
             mGroupName = intent.getStringExtra("groupName");
             // A missing "mode" extra defaults to 0, which means group creation.
-            mEntryMode = intent.getIntExtra("mode", 0);
+            mEntryMode = intent.getIntExtra("mode", Constants.MODE_CREATE);
             mGroupItem = (GroupItem)intent.getSerializableExtra("selectedGroup");
         }
         // From here on mItemList is the shared GlobalState list, not the empty list made in
@@ -245,7 +245,7 @@ public class MemberChoiceActivity extends AppCompatActivity
 
         // Mode 1 adds members to an existing group. Members already in mGroupMemberList are marked
         // as excluded so they cannot be picked again. Mode 0 creates a group and excludes no one.
-        if (mEntryMode == 1) {
+        if (mEntryMode == Constants.MODE_EDIT) {
             // 초대시 이미 있는 구성원은 체크목록에서 제외시킴.
             new SetExcludeItemTask().execute();
         }
@@ -382,10 +382,10 @@ public class MemberChoiceActivity extends AppCompatActivity
     // ==========================================================================================
     private void performConfirm() {
         // With any entry mode other than 0 or 1, confirming sends nothing.
-        if (mEntryMode == 0) {
+        if (mEntryMode == Constants.MODE_CREATE) {
             // 그룹 생성
             requestToBackEnd(getString(R.string.packet_set_human_group_add), makeSetHumanGroupAddData());
-        } else if (mEntryMode == 1) {
+        } else if (mEntryMode == Constants.MODE_EDIT) {
             // 멤버 추가
             requestToBackEnd(getString(R.string.packet_set_human_group_include), makeSetHumanGroupIncludeData());
         }

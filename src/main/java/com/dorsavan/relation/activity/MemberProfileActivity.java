@@ -107,8 +107,8 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         menu.findItem(R.id.action_view_line).setVisible(isLoaded && !isConnected);
         menu.findItem(R.id.action_request_connection).setVisible(isLoaded && !isConnected
                 && !"0".equals(mRelation.mConnectionStatus));
-        menu.findItem(R.id.action_private).setVisible(isConnected && mRelation.mPrivate == 1);
-        menu.findItem(R.id.action_public).setVisible(isConnected && mRelation.mPrivate == 0);
+        menu.findItem(R.id.action_private).setVisible(isConnected && mRelation.mPrivate == Constants.MEMBER_PUBLIC);
+        menu.findItem(R.id.action_public).setVisible(isConnected && mRelation.mPrivate == Constants.MEMBER_PRIVATE);
         menu.findItem(R.id.action_disconnect).setVisible(isConnected);
 
         return super.onPrepareOptionsMenu(menu);
@@ -298,7 +298,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
      * 1:1 대화방에서 왔으면 그 방으로 돌아가고, 아니면 이 회원과의 1:1 방을 열거나 새로 만든다.
      */
     private void performConversation() {
-        if (mEntryType != 0) {
+        if (mEntryType != Constants.ROOM_ENTRY_TYPE_PROFILE) {
             Room room = new RoomDatabaseHelper(getApplicationContext()).queryRoomSpecificMember(mCode);
             Intent roomIntent = new Intent(this, RoomActivity.class);
             if (room == null) {
@@ -322,7 +322,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         if (relation == null)
             return;
 
-        relation.mPrivate = 1;
+        relation.mPrivate = Constants.MEMBER_PUBLIC;
         mRelation = relation;
 
         setLayout();
@@ -337,7 +337,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         String[] responseArray = responseData.split("\u0019");
         for (int i = 0; i < responseArray.length; i++) {
             if (responseArray[i].split("\u0018", -1)[0].equals(mCode)) {
-                mRelation.mPrivate = 0;
+                mRelation.mPrivate = Constants.MEMBER_PRIVATE;
                 supportInvalidateOptionsMenu();
             }
         }
@@ -372,7 +372,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                         finish();
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_relationship_status_list))) {
-                    mResultCode = mRelation.mPrivate == 1 ? Constants.RESULT_CODE_PRIVATE : Constants.RESULT_CODE_PUBLIC;
+                    mResultCode = mRelation.mPrivate == Constants.MEMBER_PUBLIC ? Constants.RESULT_CODE_PRIVATE : Constants.RESULT_CODE_PUBLIC;
                     finish();
                 }
             } else {

@@ -244,11 +244,11 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
 
     private void initData() {
         Intent intent = getIntent();
-        mMode = intent.getIntExtra("mode", 1);
+        mMode = intent.getIntExtra("mode", Constants.MODE_EDIT);
 
         // 등록: 로그인에서 받은 추천인 정보로 시작, 수정: 서버에서 내 프로필을 받음
-        setTitle(mMode == 0 ? R.string.my_profile_edit_title_create : R.string.my_profile_edit_title);
-        if (mMode == 0) {
+        setTitle(mMode == Constants.MODE_CREATE ? R.string.my_profile_edit_title_create : R.string.my_profile_edit_title);
+        if (mMode == Constants.MODE_CREATE) {
             mRelation = (Relation) intent.getSerializableExtra("relation");
             if (mRelation == null) {
                 mRelation = new Relation();
@@ -420,7 +420,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         mGlobalState.mMyProfile = mRelation;
         Common.setMyProfileToPreference(this, mRelation);
 
-        if (mMode == 0) {
+        if (mMode == Constants.MODE_CREATE) {
             SharedPreferences guidePrefs = getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", MODE_PRIVATE);
             if (guidePrefs.getBoolean("guide", false)) {
                 startActivity(new Intent(this, RelationActivity.class));
@@ -449,7 +449,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
     private String makeSetManInfoData() {
         String splitter = "\u0018";
         StringBuilder buffer = new StringBuilder();
-        buffer.append(mMode == 0 ? "I" : "U").append(splitter).
+        buffer.append(mMode == Constants.MODE_CREATE ? "I" : "U").append(splitter).
                 append(mRelation.mName).append(splitter).
                 append(mRelation.mSex).append(splitter).
                 append(mRelation.mBirth == null ? "" : mRelation.mBirth).append(splitter).

@@ -60,7 +60,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
 
                 if(responseData.packetType.equals(getString(R.string.packet_get_connect_my_man_profile))) {
                     if(responseData.Result_Code.equals("00")) {
-                        if(mLevelType == 0)
+                        if(mLevelType == Constants.LEVEL_FIRST)
                             parseFirstLevelList(responseData.Data);
                         else
                             parseSecondLevelList(responseData.Data);
@@ -199,7 +199,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
     private void initData() {
         Intent intent = getIntent();
         if(intent != null) {
-            mLevelType = intent.getIntExtra("levelType", 0);       // 리스트 타입 변수
+            mLevelType = intent.getIntExtra("levelType", Constants.LEVEL_FIRST);       // 리스트 타입 변수
             requestToBackEnd(getString(R.string.packet_get_connect_my_man_profile), makeConnectManProfileData());
             setToolbarTitle();
         }
@@ -216,7 +216,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
     private void setToolbarTitle() {
         ActionBar actionbar = getSupportActionBar();
         if(actionbar != null) {
-            if(mLevelType == 1)
+            if(mLevelType == Constants.LEVEL_SECOND)
                 actionbar.setTitle(getString(R.string.profile_list_title_second));
         }
     }
@@ -299,7 +299,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
             item.mJob = data[41];
             mItemList.add(item);
         }
-        mRecyclerAdapter.setLevelType(0);
+        mRecyclerAdapter.setLevelType(Constants.LEVEL_FIRST);
         mRecyclerAdapter.notifyDataSetChanged();
     }
 
@@ -330,14 +330,14 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
             item.mProfileUrl = data[18];
             mItemList.add(item);
         }
-        mRecyclerAdapter.setLevelType(1);
+        mRecyclerAdapter.setLevelType(Constants.LEVEL_SECOND);
         mRecyclerAdapter.notifyDataSetChanged();
     }
 
     private String makeConnectManProfileData() {
         String inJobGbn;
 
-        if(mLevelType == 0)
+        if(mLevelType == Constants.LEVEL_FIRST)
             inJobGbn = "1";
         else
             inJobGbn = "2";
