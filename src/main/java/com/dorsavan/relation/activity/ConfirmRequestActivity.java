@@ -100,14 +100,14 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
 
                 if (responseData.packetType.equals(getString(R.string.packet_get_my_human_req))) {
 
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseMyHumanRequest(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_status))) {
 
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         // mConnectionStatus was set by makeSetConnectData before sending, so it
                         // tells whether this reply answers an accept or a reject.
                         if ("1".equals(mConnectionStatus)) {
@@ -116,7 +116,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                             setResult(Constants.RESULT_CODE_CONNECTION_REJECT);
                         }
                         finish();
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }

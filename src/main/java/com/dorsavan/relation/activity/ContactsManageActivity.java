@@ -676,9 +676,9 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 // codes are ignored.
                 if (responseData.packetType.equals(getString(R.string.packet_get_human_telno_mgm_search))) {
 
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseHumanTelMgmSearchData(responseData.Data);
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(
                                 responseData.Result_Msg,
                                 Constants.DIALOG_NOTICE_REQUEST_ERROR,
@@ -687,9 +687,9 @@ public class ContactsManageActivity extends AppCompatActivity implements
                     }
                 } else if (responseData.packetType.equals(getString(R.string.packet_set_human_tel))) {
 
-                    if (responseData.Result_Code.equals("00")) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performContactsOptionResponse();
-                    } else if (responseData.Result_Code.equals("99")) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(
                                 responseData.Result_Msg,
                                 Constants.DIALOG_NOTICE_REQUEST_ERROR,

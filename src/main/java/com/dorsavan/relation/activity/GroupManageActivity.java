@@ -68,7 +68,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 						com.dorsavan.relation.deserialization.Response.class);
 				// Only the set-human-group packet type is handled; other packet types are ignored.
 				if (responseData.packetType.equals(getString(R.string.packet_set_human_group))) {
-					if (responseData.Result_Code.equals("00")) {
+					if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 						// The row is removed only after the server answers "00". performRemoveGroup
 						// reads mSelectedPosition, so it points at the group confirmed for removal
 						// while the row, if any, pressed since is kept selected.
@@ -76,7 +76,7 @@ public class GroupManageActivity extends AppCompatActivity implements
 						mSelectedPosition = mItemList.indexOf(mRemoveItem);
 						performRemoveGroup();
 						mSelectedPosition = mItemList.indexOf(selected);
-					} else if (responseData.Result_Code.equals("99")) {
+					} else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
 						showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
 					}
 				}

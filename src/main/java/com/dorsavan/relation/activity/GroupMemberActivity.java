@@ -87,19 +87,19 @@ public class GroupMemberActivity extends AppCompatActivity implements
             com.dorsavan.relation.deserialization.Response.class);
 
         if (responseData.packetType.equals(getString(R.string.packet_get_human_group_include))) {
-          if (responseData.Result_Code.equals("00")) {
+          if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             parseGroupMember(responseData.Data);
           }
-          else if (responseData.Result_Code.equals("99")) {
+          else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
             // Notice type 0 closes this screen when the dialog is confirmed, as does 1001 or 1002.
             showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }
         else if (responseData.packetType.equals(getString(R.string.packet_set_human_group_include))) {
-          if (responseData.Result_Code.equals("00")) {
+          if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             performSetHumanGroupComplete();
           }
-          else if (responseData.Result_Code.equals("99")) {
+          else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
             showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
           }
         }

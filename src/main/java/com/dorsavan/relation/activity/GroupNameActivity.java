@@ -56,9 +56,9 @@ public class GroupNameActivity extends AppCompatActivity implements
 				// Only the set-group packet is handled. Result codes other than "00" and "99" are
 				// ignored without any message.
 				if (responseData.packetType.equals(getString(R.string.packet_set_human_group))) {
-					if (responseData.Result_Code.equals("00")) {
+					if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 						performSetGroupNameSuccess();
-					} else if (responseData.Result_Code.equals("99")) {
+					} else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
 						showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
 					}
 				}

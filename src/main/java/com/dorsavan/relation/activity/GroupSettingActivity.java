@@ -88,27 +88,27 @@ public class GroupSettingActivity extends AppCompatActivity implements
                 // handler. Only "00" applies the change and "99" shows the server's Result_Msg.
                 // Any other code, or an unknown packetType, is ignored.
                 if (data.packetType.equals(getString(R.string.packet_get_human_group_include))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         parseGroupMember(data.Data);
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_group_include))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performRemoveMemberComplete();
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_group))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performRemoveGroupComplete();
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 } else if (data.packetType.equals(getString(R.string.packet_set_human_group_img))) {
-                    if (data.Result_Code.equals("00")) {
+                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performSetToDefaultGroupImage();
-                    } else if (data.Result_Code.equals("99")) {
+                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
@@ -287,7 +287,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
         setProgressBar(false);
 
         // The spinner is hidden whatever the result. On success Data becomes the new image URL.
-        if (response.Result_Code.equals("00")) {
+        if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             ImageView itemImageView = mRecyclerAdapter.mViewHolderHeader.mGroupImage;
             // The preview is decoded from the uploaded local file before the app's /Pictures
             // directory is removed.
@@ -296,7 +296,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
             Common.removeAppDirectory("/Pictures");
             mGroupItem.mGroupImageUrl = response.Data;
             mResultCode = Constants.RESULT_CODE_EDIT_GROUP;
-        } else if (response.Result_Code.equals("99")) {
+        } else if (response.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
             if (!isFinishing()) {
                 showNoticeDialog(getString(R.string.dialog_network_error_response), Constants.DIALOG_NOTICE_NETWORK_ERROR_RESPONSE, Constants.DIALOG_NOTICE_BUTTON_OK);
             }

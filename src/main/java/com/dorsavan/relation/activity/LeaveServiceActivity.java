@@ -106,9 +106,9 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
 
                 if (mResponse.packetType.equals(getString(R.string.packet_set_human_out))) {
 
-                    if (mResponse.Result_Code.equals("00")) {
+                    if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         showNoticeDialog(getString(R.string.leave_service_notice_complete), DIALOG_NOTICE_LEAVE_SERVICE_COMPLETE);
-                    } else if (mResponse.Result_Code.equals("99")) {
+                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(mResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }

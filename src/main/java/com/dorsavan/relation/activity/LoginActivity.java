@@ -222,18 +222,18 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 if (mResponse.packetType.equals(getString(R.string.packet_get_man_login_info))) {
 
-                    if (mResponse.Result_Code.equals("00")) {
+                    if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 
                         performGetLoginInfo(mResponse.Data);
 
                         performStartCondition();
-                    } else if (mResponse.Result_Code.equals("20")) {
+                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_EMPTY_MY_INFO)) {
                         parseEmptyMyInfoData(mResponse.Data);
                         mStartButton.setEnabled(true);
                         mStartType = START_TYPE_EMPTY_MY_INFO;
-                    } else if (mResponse.Result_Code.equals("10")) {
+                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_UNREGISTERED)) {
                         showNoticeDialog(getString(R.string.login_notice_error), DIALOG_NOTICE_TYPE_LOGIN_ERROR);
-                    } else if (mResponse.Result_Code.equals("30")) {
+                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_ACCOUNT_LOCK)) {
                         parseAccountLockData(mResponse.Data);
                         goToTermsAgreementActivity();
                     }

@@ -433,19 +433,19 @@ public class MemberChoiceActivity extends AppCompatActivity
                 // closing the dialog leaves the screen. Any other code is ignored without
                 // feedback.
                 if (value.packetType.equals(getString(R.string.packet_set_human_group_add))) {
-                    if (value.Result_Code.equals("00")) {
+                    if (value.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         // 그룹 생성 성공
                         parseSetHumanGroupAdd(value.Data);
-                    } else if (value.Result_Code.equals("99")) {
+                    } else if (value.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(value.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
-                    } else if (value.Result_Code.equals("98")) {
+                    } else if (value.Result_Code.equals(Constants.RESPONSE_CODE_EXIST_GROUP)) {
                         // 이미 존재
                         showNoticeDialog(value.Result_Msg, DIALOG_NOTICE_EXIST_GROUP);
                     }
                 } else if (value.packetType.equals(getString(R.string.packet_set_human_group_include))) {
-                    if (value.Result_Code.equals("00")) {
+                    if (value.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performSuccessAddMember();
-                    } else if (value.Result_Code.equals("99")) {
+                    } else if (value.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(value.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }

@@ -353,9 +353,9 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
                 mProgressBar.setVisibility(View.GONE);
 
-                if (data.Result_Code.equals("99")) {
+                if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
-                } else if (!data.Result_Code.equals("00")) {
+                } else if (!data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     return;
                 } else if (data.packetType.equals(getString(R.string.packet_get_man_info))) {
                     parseMemberProfile(data.Data);

@@ -196,7 +196,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
     public void processFinish(com.dorsavan.relation.deserialization.Response response) {
         setProgressBar(false);
 
-        if (response.Result_Code.equals("00")) {
+        if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             Common.removeAppDirectory("/Pictures");
             mPhotoDataStream = null;
             mRelation.mProfileUrl = response.Data;
@@ -481,10 +481,10 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
                 com.dorsavan.relation.deserialization.Response data =
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
 
-                if (data.Result_Code.equals("99")) {
+                if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     setProgressBar(false);
                     showNoticeDialog(data.Result_Msg);
-                } else if (data.Result_Code.equals("00")) {
+                } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     if (data.packetType.equals(getString(R.string.packet_get_man_info))) {
                         parseMyProfile(data.Data);
                     } else if (data.packetType.equals(getString(R.string.packet_set_man_info))) {

@@ -370,11 +370,11 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
                 {
                     // On a "99" reply the notice below uses type 0, so clicking it closes this
                     // screen.
-                    if( responseData.Result_Code.equals( "00" ) ) //00 - success code
+                    if( responseData.Result_Code.equals( Constants.RESPONSE_CODE_SUCCESS ) ) //00 - success code
                     {
                         parsePrivateList( responseData.Data );
                     }
-                    else if( responseData.Result_Code.equals( "99" ) ) //99 - error code
+                    else if( responseData.Result_Code.equals( Constants.RESPONSE_CODE_FAIL ) ) //99 - error code
                     {
                         //안내 메시지 dialog 띄우기
                         showNoticeDialog( responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK );
@@ -382,11 +382,11 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
                 }
                 else if( responseData.packetType.equals( getString(R.string.packet_set_human_relationship_status_list) ) ) //공개 지정하기
                 {
-                    if( responseData.Result_Code.equals( "00" ) ) //00 - success code
+                    if( responseData.Result_Code.equals( Constants.RESPONSE_CODE_SUCCESS ) ) //00 - success code
                     {
                         performPublic();
                     }
-                    else if( responseData.Result_Code.equals( "99" ) ) //99 - error code
+                    else if( responseData.Result_Code.equals( Constants.RESPONSE_CODE_FAIL ) ) //99 - error code
                     {
                         //안내 메시지 dialog 띄우기
                         showNoticeDialog( responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK );

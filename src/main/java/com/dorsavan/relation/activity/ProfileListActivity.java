@@ -59,12 +59,12 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
                         com.dorsavan.relation.deserialization.Response.class);
 
                 if(responseData.packetType.equals(getString(R.string.packet_get_connect_my_man_profile))) {
-                    if(responseData.Result_Code.equals("00")) {
+                    if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         if(mLevelType == Constants.LEVEL_FIRST)
                             parseFirstLevelList(responseData.Data);
                         else
                             parseSecondLevelList(responseData.Data);
-                    } else if(responseData.Result_Code.equals("99")) {
+                    } else if(responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                         showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
