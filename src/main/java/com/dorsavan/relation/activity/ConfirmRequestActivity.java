@@ -297,10 +297,10 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
     private void performConnectionAccept() {
         // Asks the first-level list and the contacts list to refresh. The contacts receiver gets
         // status "1" and the mobile number from the launching intent.
-        Intent firstLevelIntent = new Intent("android.intent.action.UPDATE_FIRST_LEVEL_LIST");
+        Intent firstLevelIntent = new Intent(Constants.ACTION_UPDATE_FIRST_LEVEL_LIST);
         sendBroadcast(firstLevelIntent);
 
-        Intent contactsIntent = new Intent("android.intent.action.UPDATE_CONTACTS_LIST");
+        Intent contactsIntent = new Intent(Constants.ACTION_UPDATE_CONTACTS_LIST);
         contactsIntent.putExtra("connectionStatus", "1");
         contactsIntent.putExtra("updateContactsMobile", mMobile);
         sendBroadcast(contactsIntent);

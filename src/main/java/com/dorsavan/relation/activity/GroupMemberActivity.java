@@ -411,7 +411,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     }
 
     Intent intent = new Intent(this, MemberProfileActivity.class);
-    intent.setAction("android.intent.action.INVOKE_FROM_GROUP_MEMBER");
+    intent.setAction(Constants.ACTION_INVOKE_FROM_GROUP_MEMBER);
     intent.putExtra("code", item.mCode);
     // The position is returned with result 2003 or 2008 and is an index into the list shown now,
     // normal or search.

@@ -274,8 +274,8 @@ public class GroupNameActivity extends AppCompatActivity implements
 		// see the new name.
 		mRoomHelper.updateRoomNameForRelationGroup(mPreviousGroupName, mGroupItem.mGroupName);
 
-		Intent updateRoomIntent = new Intent("android.intent.action.UPDATE_ROOM_LIST");
-		updateRoomIntent.putExtra("updateRoomList", "updateList");
+		Intent updateRoomIntent = new Intent(Constants.ACTION_UPDATE_ROOM_LIST);
+		updateRoomIntent.putExtra("updateRoomList", Constants.UPDATE_ROOM_LIST_NEW_LIST);
 		sendBroadcast(updateRoomIntent);
 
 		Intent intent = new Intent();

@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
         if (isLaunchRoomActivity() && Common.checkPasswordLock(this)) {
             Intent passwordIntent = new Intent(this, PasswordActivity.class);
-            passwordIntent.setAction("android.intent.action.UNLOCK_PASSWORD_FROM_START");
+            passwordIntent.setAction(Constants.ACTION_UNLOCK_PASSWORD_FROM_START);
             startActivityForResult(passwordIntent, Constants.REQUEST_CODE_CONFIRM_PASSWORD);
         } else if (isLaunchRoomActivity()) {
             startRoomActivity();
@@ -156,7 +156,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             mConnectionsGroupName = intent.getStringExtra("connectionsGroupName");
 
             String action = intent.getAction();
-            if ("android.intent.action.FROM_NOTIFICATION".equals(action)) {
+            if (Constants.ACTION_FROM_NOTIFICATION.equals(action)) {
                 flag = true;
             }
         }
@@ -186,7 +186,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         Intent intent = getIntent();
         if (intent != null) {
             mAction = intent.getAction();
-            if ("android.intent.action.FROM_NOTIFICATION".equals(mAction)) {
+            if (Constants.ACTION_FROM_NOTIFICATION.equals(mAction)) {
                 mStartButton.setVisibility(View.GONE);
             }
         }
@@ -279,7 +279,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
     private void startRoomActivity() {
 
         Intent roomIntent = new Intent(this, RoomActivity.class);
-        roomIntent.setAction("android.intent.action.FROM_NOTIFICATION");
+        roomIntent.setAction(Constants.ACTION_FROM_NOTIFICATION);
         roomIntent.putExtra("memberCode", mManCode);
         roomIntent.putExtra("memberName", mName);
         roomIntent.putExtra("roomKey", mRoomKey);
@@ -344,7 +344,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void performStartCondition() {
 
-        if ("android.intent.action.FROM_NOTIFICATION".equals(mAction)) {
+        if (Constants.ACTION_FROM_NOTIFICATION.equals(mAction)) {
             performNextFlow();
         } else {
             if (mIsLoginError) {

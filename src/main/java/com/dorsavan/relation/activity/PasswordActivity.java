@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorsavan.relation.R;
+import com.dorsavan.relation.content.Constants;
 import com.dorsavan.relation.util.Common;
 import com.dorsavan.relation.util.Log;
 
@@ -156,21 +157,21 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
 
         Log.i(TAG, "Init Data - action: " + action);
 
-        if( action.equals("android.intent.action.NEW_PASSWORD") )
+        if( action.equals(Constants.ACTION_NEW_PASSWORD) )
         {
             mMessage.setText( getString(R.string.password_message_new_password) );
             mMessageSub.setText("");
 
             mMode = MODE_NEW;
         }
-        else if( action.equals("android.intent.action.UNLOCK_PASSWORD_FROM_SETTING") )
+        else if( action.equals(Constants.ACTION_UNLOCK_PASSWORD_FROM_SETTING) )
         {
             mMessage.setText( getString(R.string.password_message_unlock_password) );
             mMessageSub.setText("");
 
             mMode = MODE_UNLOCK_FROM_SETTING;
         }
-        else if( action.equals("android.intent.action.UNLOCK_PASSWORD_FROM_START") )
+        else if( action.equals(Constants.ACTION_UNLOCK_PASSWORD_FROM_START) )
         {
             mMessage.setText( getString(R.string.password_message_unlock_password) );
             mMessageSub.setText("");

@@ -256,7 +256,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
             item = mSearchItemList.get(position);
 
         Intent intent = new Intent(this, MemberProfileActivity.class);
-        intent.setAction("android.intent.action.INVOKE_FROM_PROFILE_LIST");
+        intent.setAction(Constants.ACTION_INVOKE_FROM_PROFILE_LIST);
         intent.putExtra("code", item.mCode);
         intent.putExtra("position", position);
         startActivityForResult(intent, Constants.REQUEST_CODE_MEMBER_PROFILE);
