@@ -293,7 +293,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
             // directory is removed.
             itemImageView.setImageBitmap(BitmapUtils.bitmapFromFile(mPhotoDataStream, itemImageView));
 
-            Common.removeAppDirectory("/Pictures");
+            Common.removeAppDirectory(Constants.DIRECTORY_PICTURES);
             mGroupItem.mGroupImageUrl = response.Data;
             mResultCode = Constants.RESULT_CODE_EDIT_GROUP;
         } else if (response.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {

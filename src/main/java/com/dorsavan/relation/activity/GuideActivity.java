@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.dorsavan.relation.R;
 import com.dorsavan.relation.adapter.GuidePagerAdapter;
+import com.dorsavan.relation.content.Constants;
 
 /**
  * Swipeable guide pages with a close button and a row of page dots.
@@ -95,18 +96,18 @@ public class GuideActivity extends AppCompatActivity
     private void performFinish() {
         // The first close sets the "guide" flag and opens RelationActivity. Once the flag is set,
         // closing only finishes this screen.
-        SharedPreferences pref = getSharedPreferences("com.dorsavan.relation.prefs.GUIDE",
+        SharedPreferences pref = getSharedPreferences(Constants.PREFS_GUIDE,
                 Activity.MODE_PRIVATE);
 
-        boolean isGuideView = pref.getBoolean("guide", false);
+        boolean isGuideView = pref.getBoolean(Constants.KEY_GUIDE, false);
         if (isGuideView) {
             finish();
         } else {
-            SharedPreferences prefs = getSharedPreferences("com.dorsavan.relation.prefs.GUIDE",
+            SharedPreferences prefs = getSharedPreferences(Constants.PREFS_GUIDE,
                     Activity.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putBoolean("guide", true);
+            editor.putBoolean(Constants.KEY_GUIDE, true);
             editor.apply();
 
             Intent intent = new Intent(GuideActivity.this, RelationActivity.class);

@@ -168,23 +168,23 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
 
     private void removeSharedPreferences() {
 
-        SharedPreferences gcmPref = getSharedPreferences("com.dorsavan.relation.prefs.GCM", MODE_PRIVATE);
-        gcmPref.edit().remove("registrationId").apply();
+        SharedPreferences gcmPref = getSharedPreferences(Constants.PREFS_GCM, MODE_PRIVATE);
+        gcmPref.edit().remove(Constants.KEY_GCM_REGISTRATION_ID).apply();
 
-        SharedPreferences guidePref = getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", MODE_PRIVATE);
-        guidePref.edit().remove("guide").apply();
+        SharedPreferences guidePref = getSharedPreferences(Constants.PREFS_GUIDE, MODE_PRIVATE);
+        guidePref.edit().remove(Constants.KEY_GUIDE).apply();
 
-        SharedPreferences myProfilePref = getSharedPreferences("com.dorsavan.relation.prefs.MY_PROFILE", MODE_PRIVATE);
-        myProfilePref.edit().remove("myProfile").apply();
+        SharedPreferences myProfilePref = getSharedPreferences(Constants.PREFS_MY_PROFILE, MODE_PRIVATE);
+        myProfilePref.edit().remove(Constants.KEY_MY_PROFILE).apply();
 
-        SharedPreferences passwordPref = getSharedPreferences("com.dorsavan.relation.prefs.password", MODE_PRIVATE);
-        passwordPref.edit().remove("password").apply();
+        SharedPreferences passwordPref = getSharedPreferences(Constants.PREFS_PASSWORD, MODE_PRIVATE);
+        passwordPref.edit().remove(Constants.KEY_PASSWORD).apply();
 
-        SharedPreferences settingsPref = getSharedPreferences("com.dorsavan.relation.prefs.settings", MODE_PRIVATE);
-        settingsPref.edit().remove("roomTextSize").apply();
+        SharedPreferences settingsPref = getSharedPreferences(Constants.PREFS_SETTINGS, MODE_PRIVATE);
+        settingsPref.edit().remove(Constants.KEY_ROOM_TEXT_SIZE).apply();
 
-        SharedPreferences syncContactsPref = getSharedPreferences("com.dorsavan.relation.prefs.sync_contacts", MODE_PRIVATE);
-        syncContactsPref.edit().remove("syncContacts").apply();
+        SharedPreferences syncContactsPref = getSharedPreferences(Constants.PREFS_SYNC_CONTACTS, MODE_PRIVATE);
+        syncContactsPref.edit().remove(Constants.KEY_SYNC_CONTACTS).apply();
 
         if (Common.checkPasswordLock(this)) {
             SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         initLayout();
         initData();
 
-        Common.removeAppDirectory("/Download");
+        Common.removeAppDirectory(Constants.DIRECTORY_DOWNLOAD);
 
         requestToBackEnd(getString(R.string.packet_get_man_login_info), makeLoginData());
         new MarketVersionTask().execute();
@@ -328,8 +328,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             nextIntent = new Intent(this, VersionActivity.class);
             nextIntent.putExtra("updateMode", Constants.UPDATE_MODE_AUTO);
         } else {
-            SharedPreferences guidePrefs = getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", MODE_PRIVATE);
-            boolean guide = guidePrefs.getBoolean("guide", false);
+            SharedPreferences guidePrefs = getSharedPreferences(Constants.PREFS_GUIDE, MODE_PRIVATE);
+            boolean guide = guidePrefs.getBoolean(Constants.KEY_GUIDE, false);
 
             if (guide) {
                 nextIntent = new Intent(this, RelationActivity.class);

@@ -197,7 +197,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         setProgressBar(false);
 
         if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
-            Common.removeAppDirectory("/Pictures");
+            Common.removeAppDirectory(Constants.DIRECTORY_PICTURES);
             mPhotoDataStream = null;
             mRelation.mProfileUrl = response.Data;
             performSaveComplete();
@@ -421,8 +421,8 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         Common.setMyProfileToPreference(this, mRelation);
 
         if (mMode == Constants.MODE_CREATE) {
-            SharedPreferences guidePrefs = getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", MODE_PRIVATE);
-            if (guidePrefs.getBoolean("guide", false)) {
+            SharedPreferences guidePrefs = getSharedPreferences(Constants.PREFS_GUIDE, MODE_PRIVATE);
+            if (guidePrefs.getBoolean(Constants.KEY_GUIDE, false)) {
                 startActivity(new Intent(this, RelationActivity.class));
             } else {
                 startActivity(new Intent(this, GuideActivity.class));
