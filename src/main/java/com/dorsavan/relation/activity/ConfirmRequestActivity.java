@@ -110,9 +110,9 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                     if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         // mConnectionStatus was set by makeSetConnectData before sending, so it
                         // tells whether this reply answers an accept or a reject.
-                        if ("1".equals(mConnectionStatus)) {
+                        if (Constants.CONNECTION_ACCEPT.equals(mConnectionStatus)) {
                             performConnectionAccept();
-                        } else if ("2".equals(mConnectionStatus)) {
+                        } else if (Constants.CONNECTION_REJECT.equals(mConnectionStatus)) {
                             setResult(Constants.RESULT_CODE_CONNECTION_REJECT);
                         }
                         finish();
@@ -180,11 +180,11 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
             case R.id.action_reject:
                 // Status "2" rejects and "1" accepts. The result and finish happen only in the
                 // response handler.
-                requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectData("2"));
+                requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectData(Constants.CONNECTION_REJECT));
                 break;
 
             case R.id.action_accept:
-                requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectData("1"));
+                requestToBackEnd(getString(R.string.packet_set_connect_man_status), makeSetConnectData(Constants.CONNECTION_ACCEPT));
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -301,7 +301,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
         sendBroadcast(firstLevelIntent);
 
         Intent contactsIntent = new Intent(Constants.ACTION_UPDATE_CONTACTS_LIST);
-        contactsIntent.putExtra("connectionStatus", "1");
+        contactsIntent.putExtra("connectionStatus", Constants.CONNECTION_ACCEPT);
         contactsIntent.putExtra("updateContactsMobile", mMobile);
         sendBroadcast(contactsIntent);
 
@@ -332,9 +332,9 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                 continue;
             }
 
-            if (data[0].equals("0")) {
+            if (data[0].equals(Constants.DELIMITER_HUMAN_CONNECT_INFORMATION)) {
                 mRequestMessage = data[7];
-            } else if (data[0].equals("1")) {
+            } else if (data[0].equals(Constants.DELIMITER_HUMAN_CONNECT_COMMON_LINE)) {
                 // A later "1" record replaces an earlier one.
                 mCommonLine = new LineHierarchy();
                 mCommonLine.mCode = data[1];
@@ -344,7 +344,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                 mCommonLine.mPosition = data[5];
                 mCommonLine.mRole = data[6];
                 mCommonLine.mMLevel = data[7];
-            } else if (data[0].equals("2")) {
+            } else if (data[0].equals(Constants.DELIMITER_HUMAN_CONNECT_MY_LINE)) {
                 LineHierarchy item = new LineHierarchy();
                 item.mCode = data[1];
                 item.mName = data[2];
@@ -356,7 +356,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
                 item.mIsMyLine = true;
                 // Appended without clearing, to the same list the adapter displays.
                 mMyItemList.add(item);
-            } else if (data[0].equals("3")) {
+            } else if (data[0].equals(Constants.DELIMITER_HUMAN_CONNECT_OPPONENT_LINE)) {
                 LineHierarchy item = new LineHierarchy();
                 item.mCode = data[1];
                 item.mName = data[2];

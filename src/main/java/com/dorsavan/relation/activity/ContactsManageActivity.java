@@ -244,8 +244,8 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 item.mMobile = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)).replace("-", "");
                 item.mLastUpdatedTimeStamp = data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_STATUS_TIMESTAMP));
 
-                item.mBlock = "N";
-                item.mDelete = "N";
+                item.mBlock = Constants.NO;
+                item.mDelete = Constants.NO;
 
                 item.mMemberGbn = "7";  // Default
 
@@ -486,9 +486,9 @@ public class ContactsManageActivity extends AppCompatActivity implements
         if (item.mIsSelected) {
             if (!mOptionItemList.contains(item)) {
                 if (mOptionType == Constants.OPTION_EDIT) {
-                    item.mDelete = "Y"; item.mBlock = "N";
+                    item.mDelete = Constants.YES; item.mBlock = Constants.NO;
                 } else if (mOptionType == Constants.OPTION_MANAGE) {
-                    item.mDelete = "N"; item.mBlock = "N";
+                    item.mDelete = Constants.NO; item.mBlock = Constants.NO;
                 }
 
                 mOptionItemList.add(item);

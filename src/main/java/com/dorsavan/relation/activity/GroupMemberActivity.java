@@ -520,7 +520,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
     if (room == null) {
       intent.putExtra("memberName", mGroupItem.mMemberName);
       intent.putExtra("memberCode", mGroupItem.mMemberCode);
-      intent.putExtra("roomType", "G");
+      intent.putExtra("roomType", Constants.ROOM_TYPE_CONNECTIONS_GROUP);
       intent.putExtra("connectionsGroupName", mGroupItem.mGroupName);
       intent.putExtra("connectionsGroupCode", mGroupItem.mGroupSeq);
     }

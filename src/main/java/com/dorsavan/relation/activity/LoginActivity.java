@@ -285,7 +285,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         roomIntent.putExtra("roomKey", mRoomKey);
         roomIntent.putExtra("roomType", mRoomType);
 
-        if ("G".equals(mRoomType)) {
+        if (Constants.ROOM_TYPE_CONNECTIONS_GROUP.equals(mRoomType)) {
             roomIntent.putExtra("connectionsGroupName", mConnectionsGroupName);
         }
 

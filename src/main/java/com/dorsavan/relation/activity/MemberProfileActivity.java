@@ -97,7 +97,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean isLoaded = mRelation != null;
-        boolean isConnected = isLoaded && ("1".equals(mRelation.mConnectionStatus) || "97".equals(mRelation.mConnectionStatus));
+        boolean isConnected = isLoaded && (Constants.CONNECTION_ACCEPT.equals(mRelation.mConnectionStatus) || Constants.CONNECTION_FIRST_LEVEL.equals(mRelation.mConnectionStatus));
         boolean hasMobile = isLoaded && mRelation.mMobile != null && !mRelation.mMobile.isEmpty();
 
         menu.findItem(R.id.action_conversation).setVisible(isLoaded);
@@ -106,7 +106,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         menu.findItem(R.id.action_grade).setVisible(isConnected);
         menu.findItem(R.id.action_view_line).setVisible(isLoaded && !isConnected);
         menu.findItem(R.id.action_request_connection).setVisible(isLoaded && !isConnected
-                && !"0".equals(mRelation.mConnectionStatus));
+                && !Constants.CONNECTION_STAND_BY.equals(mRelation.mConnectionStatus));
         menu.findItem(R.id.action_private).setVisible(isConnected && mRelation.mPrivate == Constants.MEMBER_PUBLIC);
         menu.findItem(R.id.action_public).setVisible(isConnected && mRelation.mPrivate == Constants.MEMBER_PRIVATE);
         menu.findItem(R.id.action_disconnect).setVisible(isConnected);
@@ -171,7 +171,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
 
         // 연결 요청을 보냈으면 요청 중 상태로 바꾼다.
         if (requestCode == Constants.REQUEST_CODE_REQUEST_CONNECTION && resultCode == Activity.RESULT_OK) {
-            mRelation.mConnectionStatus = "0";
+            mRelation.mConnectionStatus = Constants.CONNECTION_STAND_BY;
             supportInvalidateOptionsMenu();
         }
     }
@@ -212,7 +212,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onDialogItemClickListener(String tag, int selectType, int position) {
         // 등급 목록의 마지막 항목은 "등급 없음"
-        String[] grades = {"A", "B", "C", ""};
+        String[] grades = {Constants.GRADE_A, Constants.GRADE_B, Constants.GRADE_C, Constants.GRADE_NONE};
         mSelectedGrade = grades[position];
         requestToBackEnd(getString(R.string.packet_set_connect_man_status), "G\u0018" + mCode + "\u0018" + mSelectedGrade);
     }
@@ -302,7 +302,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
             Room room = new RoomDatabaseHelper(getApplicationContext()).queryRoomSpecificMember(mCode);
             Intent roomIntent = new Intent(this, RoomActivity.class);
             if (room == null) {
-                roomIntent.putExtra("roomType", "S");
+                roomIntent.putExtra("roomType", Constants.ROOM_TYPE_SINGLE);
                 roomIntent.putExtra("memberName", mRelation.mName);
                 roomIntent.putExtra("memberCode", mCode);
             } else {
@@ -328,7 +328,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         setLayout();
 
         // 1촌이면 내 비공개 목록에 있는지 확인한다.
-        if ("1".equals(relation.mConnectionStatus) || "97".equals(relation.mConnectionStatus)) {
+        if (Constants.CONNECTION_ACCEPT.equals(relation.mConnectionStatus) || Constants.CONNECTION_FIRST_LEVEL.equals(relation.mConnectionStatus)) {
             requestToBackEnd(getString(R.string.packet_get_human_relationship_status), "1\u00182");
         }
     }

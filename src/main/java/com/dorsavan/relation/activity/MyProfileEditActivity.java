@@ -174,7 +174,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         switch (selectType) {
             case Constants.DIALOG_SELECT_TYPE_SEX:
                 String sex = getResources().getStringArray(R.array.sex_array)[position];
-                mRelation.mSex = sex.equals(getString(R.string.gender_female)) ? "W" : "M";
+                mRelation.mSex = sex.equals(getString(R.string.gender_female)) ? Constants.SEX_WOMAN : Constants.SEX_MAN;
                 mSexText.setText(sex);
                 break;
             case Constants.DIALOG_SELECT_TYPE_DEFAULT_PROFILE:
@@ -267,9 +267,9 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         }
 
         mNameEdit.setText(mRelation.mName);
-        if ("M".equals(mRelation.mSex)) {
+        if (Constants.SEX_MAN.equals(mRelation.mSex)) {
             mSexText.setText(R.string.gender_male);
-        } else if ("W".equals(mRelation.mSex)) {
+        } else if (Constants.SEX_WOMAN.equals(mRelation.mSex)) {
             mSexText.setText(R.string.gender_female);
         }
         mBirthText.setText(getDisplayDate(mRelation.mBirth));
@@ -453,7 +453,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
                 append(mRelation.mName).append(splitter).
                 append(mRelation.mSex).append(splitter).
                 append(mRelation.mBirth == null ? "" : mRelation.mBirth).append(splitter).
-                append(mRelation.mBirthOpen ? "Y" : "N").append(splitter).
+                append(mRelation.mBirthOpen ? Constants.YES : Constants.NO).append(splitter).
                 append(mRelation.mEmail).append(splitter).
                 append(mRelation.mCompanyName).append(splitter).
                 append(mRelation.mCompanyNumber).append(splitter).

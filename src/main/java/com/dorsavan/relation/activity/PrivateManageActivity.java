@@ -484,7 +484,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
 
         stringBuilder.append("1");
         stringBuilder.append("\u0018");
-        stringBuilder.append("2");
+        stringBuilder.append(Constants.RELATIONSHIP_STATUS_PRIVATE);
 
         return stringBuilder.toString();
     }
@@ -499,7 +499,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
         stringBuilder.append( getPublicManCodeList() );
 
         stringBuilder.append("\u0018");
-        stringBuilder.append("0");
+        stringBuilder.append(Constants.RELATIONSHIP_STATUS_PUBLIC);
 
         return stringBuilder.toString();
     }
