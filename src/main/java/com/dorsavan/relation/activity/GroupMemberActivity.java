@@ -585,7 +585,7 @@ public class GroupMemberActivity extends AppCompatActivity implements
   }
 
   private String makeSetHumanGroupIncludeData() {
-    StringBuilder builder = new StringBuilder("D");
+    StringBuilder builder = new StringBuilder(Constants.JOB_GBN_DELETE);
 
     builder.append("\u0018");
     builder.append(mGroupItem.mGroupSeq);

@@ -285,7 +285,7 @@ public class GroupNameActivity extends AppCompatActivity implements
 	}
 
 	private String makeSetHumanGroupData() {
-		return "U" + "\u0018"
+		return Constants.JOB_GBN_UPDATE + "\u0018"
 				+ mGroupItem.mGroupSeq + "\u0018"
 				+ mGroupItem.mGroupName + "\u0018";
 	}

@@ -611,7 +611,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
     private String makeSetHumanGroupIncludeData() {
         String splitter = "\u0018";
         StringBuilder buffer = new StringBuilder();
-        buffer.append("D").append(splitter).
+        buffer.append(Constants.JOB_GBN_DELETE).append(splitter).
                 append(mGroupItem.mGroupSeq).append(splitter).
                 append(getRemoveMemberList());
 
@@ -622,7 +622,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
         String splitter = "\u0018";
         StringBuilder buffer = new StringBuilder();
         // Field order is "D", seq, name, image URL.
-        buffer.append("D").append(splitter).
+        buffer.append(Constants.JOB_GBN_DELETE).append(splitter).
                 append(mGroupItem.mGroupSeq).append(splitter).
                 append(mGroupItem.mGroupName).append(splitter).
                 append(mGroupItem.mGroupImageUrl);

@@ -583,7 +583,7 @@ public class MemberChoiceActivity extends AppCompatActivity
     // Desc : Create Data for SetHumanGroupInclude
     // ==========================================================================================
     private String makeSetHumanGroupIncludeData() {
-        return "I"
+        return Constants.JOB_GBN_INSERT
                 + "\u0018" + mGroupItem.mGroupSeq
                 + "\u0018" + getCheckedItems();
     }

@@ -449,7 +449,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
     private String makeSetManInfoData() {
         String splitter = "\u0018";
         StringBuilder buffer = new StringBuilder();
-        buffer.append(mMode == Constants.MODE_CREATE ? "I" : "U").append(splitter).
+        buffer.append(mMode == Constants.MODE_CREATE ? Constants.JOB_GBN_INSERT : Constants.JOB_GBN_UPDATE).append(splitter).
                 append(mRelation.mName).append(splitter).
                 append(mRelation.mSex).append(splitter).
                 append(mRelation.mBirth == null ? "" : mRelation.mBirth).append(splitter).

@@ -494,7 +494,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
     {
         StringBuilder stringBuilder = new StringBuilder();
 
-        stringBuilder.append("U");
+        stringBuilder.append(Constants.JOB_GBN_UPDATE);
         stringBuilder.append("\u0018");
         stringBuilder.append( getPublicManCodeList() );
 
