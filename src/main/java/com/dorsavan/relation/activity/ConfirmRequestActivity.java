@@ -257,7 +257,7 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void setLayout() {

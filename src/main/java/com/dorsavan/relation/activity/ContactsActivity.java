@@ -143,7 +143,7 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
         dialog.setNotice(notice);
         dialog.setNoticeType(0, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(null);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void performSendSms() {

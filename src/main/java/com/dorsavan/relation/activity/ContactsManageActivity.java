@@ -354,7 +354,7 @@ public class ContactsManageActivity extends AppCompatActivity implements
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     /**

@@ -385,14 +385,14 @@ public class GroupMemberActivity extends AppCompatActivity implements
     dialog.setNotice(notice);
     dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
     dialog.setOnDialogClickListener(this);
-    dialog.show(getFragmentManager(), "notice");
+    dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
   }
 
   private void showSelectListDialog(int type) {
     CommonDialogFragment dialog = new CommonDialogFragment();
     dialog.setSelectType(type);
     dialog.setOnDialogItemClickListener(this);
-    dialog.show(getFragmentManager(), "selectList");
+    dialog.show(getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
   }
 
   private void performSearchRemove() {

@@ -234,7 +234,7 @@ public class GroupNameActivity extends AppCompatActivity implements
 		dialog.setNotice(notice);
 		dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
 		dialog.setOnDialogClickListener(null);
-		dialog.show(getFragmentManager(), "notice");
+		dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
 	}
 
 	/**

@@ -353,14 +353,14 @@ public class GroupSettingActivity extends AppCompatActivity implements
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void showSelectListDialog(int type) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setSelectType(type);
         dialog.setOnDialogItemClickListener(this);
-        dialog.show(getFragmentManager(), "selectList");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
     }
 
     /**

@@ -143,7 +143,7 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
         dialogFragment.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialogFragment.setOnDialogClickListener(this);
 
-        dialogFragment.show(getFragmentManager(), "notice");
+        dialogFragment.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private String getRoomKeyData() {

@@ -273,7 +273,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         messageDialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         messageDialog.setOnDialogClickListener(this);
 
-        messageDialog.show(getFragmentManager(), "notice");
+        messageDialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void startRoomActivity() {

@@ -261,7 +261,7 @@ public class MemberChoiceActivity extends AppCompatActivity
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private String getCheckedItems() {

@@ -134,7 +134,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                 dialog.setSelectType(3000);
                 dialog.setSelectItems(getResources().getStringArray(R.array.member_profile_grade_array));
                 dialog.setOnDialogItemClickListener(this);
-                dialog.show(getFragmentManager(), "selectList");
+                dialog.show(getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
                 break;
             case R.id.action_view_line:
                 Intent lineIntent = new Intent(this, ViewLineActivity.class);
@@ -291,7 +291,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     /**

@@ -307,14 +307,14 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setNotice(notice);
         dialog.setNoticeType(0, Constants.DIALOG_NOTICE_BUTTON_OK);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void showSelectListDialog(int type) {
         CommonDialogFragment dialog = new CommonDialogFragment();
         dialog.setSelectType(type);
         dialog.setOnDialogItemClickListener(this);
-        dialog.show(getFragmentManager(), "selectList");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_SELECT_LIST);
     }
 
     private void setProgressBar(boolean isVisible) {
@@ -367,7 +367,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
             dialog.setDate(1980, 1, 1);
         }
         dialog.setOnDialogDateSet(this);
-        dialog.show(getFragmentManager(), "date");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_DATE);
     }
 
     private void performSave() {

@@ -221,7 +221,7 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
         dialog.setNoticeType(noticeType, buttonType);
         dialog.setOnDialogClickListener(this);
 
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     /**

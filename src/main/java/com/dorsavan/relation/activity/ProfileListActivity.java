@@ -210,7 +210,7 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
         dialog.setNotice(notice);
         dialog.setNoticeType(noticeType, Constants.DIALOG_NOTICE_BUTTON_OK);
         dialog.setOnDialogClickListener(this);
-        dialog.show(getFragmentManager(), "notice");
+        dialog.show(getFragmentManager(), Constants.DIALOG_TAG_NOTICE);
     }
 
     private void setToolbarTitle() {
