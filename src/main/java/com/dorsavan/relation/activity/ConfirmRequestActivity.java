@@ -231,10 +231,10 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
         mCommonLineContent = (TextView) findViewById(R.id.content);
         mCommonLineContentSub = (TextView) findViewById(R.id.content_sub);
 
-        RecyclerView mYRecyclerView = (RecyclerView) findViewById(R.id.my_recycler);
+        RecyclerView myRecyclerView = (RecyclerView) findViewById(R.id.my_recycler);
         mMyRecyclerAdapter = new ViewLineRecyclerAdapter(this, mMyItemList, mMyRecyclerItemClickListener);
-        mYRecyclerView.setAdapter(mMyRecyclerAdapter);
-        mYRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        myRecyclerView.setAdapter(mMyRecyclerAdapter);
+        myRecyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         RecyclerView opponentRecyclerView = (RecyclerView) findViewById(R.id.opponent_recycler);
         mOpponentRecyclerAdapter = new ViewLineRecyclerAdapter(this, mOpponentItemList, mOpponentRecyclerItemClickListener);
@@ -416,14 +416,14 @@ public class ConfirmRequestActivity extends AppCompatActivity implements View.On
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     StreamUtils.getRequestUrl(),
                     request,
                     mJSONObjectListener,
                     mErrorListener
             );
 
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             // A JSON build failure is only logged, so no request is sent and the screen stays

@@ -210,14 +210,14 @@ public class ContactsManageActivity extends AppCompatActivity implements
                 ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER + " >= ? AND " +
                 ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " != ''";
 
-        String[] mSelectionArgs = {"1"};
+        String[] selectionArgs = {"1"};
 
         return new CursorLoader(
                 this,
                 ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                 projection,
                 selection,
-                mSelectionArgs,
+                selectionArgs,
                 sortOrder
         );
     }
@@ -649,14 +649,14 @@ public class ContactsManageActivity extends AppCompatActivity implements
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     StreamUtils.getRequestUrl(),
                     request,
                     mJSONObjectListener,
                     mErrorListener
             );
 
-            VolleySingleton.getInstance(ContactsManageActivity.this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(ContactsManageActivity.this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -327,10 +327,10 @@ public class GroupManageActivity extends AppCompatActivity implements
 			// stack trace is printed and nothing is queued.
 			request.put("request", packet);
 
-			JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
 
 			// Access the RequestQueue through your singleton class.
-			VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+			VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -617,10 +617,10 @@ public class GroupMemberActivity extends AppCompatActivity implements
       JSONObject request = new JSONObject();
       request.put("request", packet);
 
-      JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
+      JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
           request, mJSONObjectListener, mErrorListener);
 
-      VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+      VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
     } catch (JSONException e) {
       e.printStackTrace();
     }

@@ -302,8 +302,8 @@ public class GroupNameActivity extends AppCompatActivity implements
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("request", jPacket);
 
-			JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), jsonObject, mJSONObjectListener, mErrorListener);
-			VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), jsonObject, mJSONObjectListener, mErrorListener);
+			VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

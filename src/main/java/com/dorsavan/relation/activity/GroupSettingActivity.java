@@ -655,9 +655,9 @@ public class GroupSettingActivity extends AppCompatActivity implements
             JSONObject fullRequest = new JSONObject();
             fullRequest.put("request", request);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     StreamUtils.getRequestUrl(), fullRequest, mJSONObjectListener, mErrorListener);
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

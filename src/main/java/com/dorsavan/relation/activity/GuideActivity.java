@@ -61,8 +61,8 @@ public class GuideActivity extends AppCompatActivity
     }
 
     private void initLayout() {
-        ImageView mCloseImage = (ImageView) findViewById(R.id.close_image);
-        mCloseImage.setOnClickListener(this);
+        ImageView closeImage = (ImageView) findViewById(R.id.close_image);
+        closeImage.setOnClickListener(this);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.view_pager);
         mPagerAdapter = new GuidePagerAdapter(this);

@@ -100,16 +100,16 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
 
                 Log.i(TAG, "Response String: " + response.toString());
 
-                Gson mGson = new Gson();
-                com.dorsavan.relation.deserialization.Response mResponse = mGson.fromJson(response.toString(),
+                Gson gson = new Gson();
+                com.dorsavan.relation.deserialization.Response responseData = gson.fromJson(response.toString(),
                         com.dorsavan.relation.deserialization.Response.class);
 
-                if (mResponse.packetType.equals(getString(R.string.packet_set_human_out))) {
+                if (responseData.packetType.equals(getString(R.string.packet_set_human_out))) {
 
-                    if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         showNoticeDialog(getString(R.string.leave_service_notice_complete), DIALOG_NOTICE_LEAVE_SERVICE_COMPLETE);
-                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                        showNoticeDialog(mResponse.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
 
@@ -230,12 +230,12 @@ public class LeaveServiceActivity extends AppCompatActivity implements View.OnCl
             JSONObject requestJSONObject = new JSONObject();
             requestJSONObject.put("request", packetJSONObject);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
                     requestJSONObject,
                     mJSONObjectListener,
                     mErrorListener);
 
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();

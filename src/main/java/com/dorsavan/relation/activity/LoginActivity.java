@@ -216,25 +216,25 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
                 Log.i(TAG, "Response String: " + response.toString());
 
-                Gson mGson = new Gson();
-                com.dorsavan.relation.deserialization.Response mResponse = mGson.fromJson(response.toString(),
+                Gson gson = new Gson();
+                com.dorsavan.relation.deserialization.Response responseData = gson.fromJson(response.toString(),
                         com.dorsavan.relation.deserialization.Response.class);
 
-                if (mResponse.packetType.equals(getString(R.string.packet_get_man_login_info))) {
+                if (responseData.packetType.equals(getString(R.string.packet_get_man_login_info))) {
 
-                    if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
 
-                        performGetLoginInfo(mResponse.Data);
+                        performGetLoginInfo(responseData.Data);
 
                         performStartCondition();
-                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_EMPTY_MY_INFO)) {
-                        parseEmptyMyInfoData(mResponse.Data);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_EMPTY_MY_INFO)) {
+                        parseEmptyMyInfoData(responseData.Data);
                         mStartButton.setEnabled(true);
                         mStartType = START_TYPE_EMPTY_MY_INFO;
-                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_UNREGISTERED)) {
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_UNREGISTERED)) {
                         showNoticeDialog(getString(R.string.login_notice_error), DIALOG_NOTICE_TYPE_LOGIN_ERROR);
-                    } else if (mResponse.Result_Code.equals(Constants.RESPONSE_CODE_ACCOUNT_LOCK)) {
-                        parseAccountLockData(mResponse.Data);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_ACCOUNT_LOCK)) {
+                        parseAccountLockData(responseData.Data);
                         goToTermsAgreementActivity();
                     }
                 }
@@ -318,13 +318,13 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private void performNextFlow() {
 
-        Version mVersion = Common.getVersion(this);
+        Version version = Common.getVersion(this);
 
-        Log.i(TAG, "Device Version Code: " + mVersion.mVersionName + ",  Server Version Code: " + mGlobalState.mVersionName);
+        Log.i(TAG, "Device Version Code: " + version.mVersionName + ",  Server Version Code: " + mGlobalState.mVersionName);
 
         Intent nextIntent = null;
 
-        if (Common.isNewerVersion(mGlobalState.mVersionName, mVersion.mVersionName)) {
+        if (Common.isNewerVersion(mGlobalState.mVersionName, version.mVersionName)) {
             nextIntent = new Intent(this, VersionActivity.class);
             nextIntent.putExtra("updateMode", Constants.UPDATE_MODE_AUTO);
         } else {
@@ -422,12 +422,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             JSONObject requestJSONObject = new JSONObject();
             requestJSONObject.put("request", packetJSONObject);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(),
                     requestJSONObject,
                     mJSONObjectListener,
                     mErrorListener);
 
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();

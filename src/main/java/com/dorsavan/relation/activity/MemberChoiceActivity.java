@@ -323,12 +323,12 @@ public class MemberChoiceActivity extends AppCompatActivity
     }
 
     private void updateGlobalStateGroupList() {
-        String mMemberCode = "";
+        String memberCode = "";
         int index = -1;
         for (int i = 0; i < mGlobalState.mGroupList.size(); i++) {
             GroupItem groupItem = mGlobalState.mGroupList.get(i);
             if (groupItem.mGroupSeq.equals(mGroupItem.mGroupSeq)) {
-                mMemberCode = groupItem.mMemberCode;
+                memberCode = groupItem.mMemberCode;
                 index = i;
                 break;
             }
@@ -337,10 +337,10 @@ public class MemberChoiceActivity extends AppCompatActivity
         // ["M2", "M3"] gives "M1,M2,M3". If no group in mGroupList has the same mGroupSeq, index
         // stays -1 and nothing is written back.
         for (int i = 0; i < mCheckedItemList.size(); i++) {
-            mMemberCode += "," + mCheckedItemList.get(i);
+            memberCode += "," + mCheckedItemList.get(i);
         }
         if (index != -1) {
-            mGlobalState.mGroupList.get(index).mMemberCode = mMemberCode;
+            mGlobalState.mGroupList.get(index).mMemberCode = memberCode;
         }
     }
 
@@ -603,7 +603,7 @@ public class MemberChoiceActivity extends AppCompatActivity
             jsonObj.put("Data", data);
             JSONObject request = new JSONObject();
             request.put("request", jsonObj);
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                     (StreamUtils.getRequestUrl(),                                                    // Url 주소로 접속
                             request,                                    // 파라미터 전달을 위한 JSONObject
                             mJSONObjectListener,
@@ -611,7 +611,7 @@ public class MemberChoiceActivity extends AppCompatActivity
                             mErrorListener
                             // 예외가 발생하거나 오류가 발생한 경우
                     );
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -522,9 +522,9 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
             JSONObject fullRequest = new JSONObject();
             fullRequest.put("request", request);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                     StreamUtils.getRequestUrl(), fullRequest, mJSONObjectListener, mErrorListener);
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -522,8 +522,8 @@ public class PrivateManageActivity extends AppCompatActivity implements PrivateM
             JSONObject sendObject = new JSONObject();
             sendObject.put("request", jsonObject);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), sendObject, mJSONObjectListener, mErrorListener);
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), sendObject, mJSONObjectListener, mErrorListener);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
         }
         catch (JSONException e)
         {

@@ -358,10 +358,10 @@ public class ProfileListActivity extends AppCompatActivity implements ProfileLis
             JSONObject request = new JSONObject();
             request.put("request", packet);
 
-            JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request,
+            JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request,
                     mJSONObjectListener, mErrorListener);
 
-            VolleySingleton.getInstance(this).addToRequestQueue(mJsonObjectRequest);
+            VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
         } catch (JSONException e) {
             e.printStackTrace();
