@@ -435,8 +435,8 @@ public class GroupMemberActivity extends AppCompatActivity implements
     requestToBackEnd(getString(R.string.packet_get_human_group_include),
         makeGetHumanGroupIncludeData());
 
-    String lengthText = String.format(getString(R.string.group_member_notice_add_member), count);
-    showNoticeDialog(lengthText, DIALOG_NOTICE_ADD_MEMBER_SUCCESS);
+    String notice = String.format(getString(R.string.group_member_notice_add_member), count);
+    showNoticeDialog(notice, DIALOG_NOTICE_ADD_MEMBER_SUCCESS);
   }
 
   private void performGroupSetting() {

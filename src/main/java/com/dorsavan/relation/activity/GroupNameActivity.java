@@ -290,19 +290,19 @@ public class GroupNameActivity extends AppCompatActivity implements
 				+ mGroupItem.mGroupName + "\u0018";
 	}
 
-	private void requestToBackEnd(String requestType, String requestData) {
+	private void requestToBackEnd(String packetType, String requestData) {
 
-		Log.i(TAG, "Packet Type: " + requestType + ",  Request Data: " + requestData);
+		Log.i(TAG, "Packet Type: " + packetType + ",  Request Data: " + requestData);
 		try {
-			JSONObject jPacket = new JSONObject();
-			jPacket.put("packetType", requestType);
-			jPacket.put("UID", Common.getLine1Number(this));
-			jPacket.put("Data", requestData);
+			JSONObject packet = new JSONObject();
+			packet.put("packetType", packetType);
+			packet.put("UID", Common.getLine1Number(this));
+			packet.put("Data", requestData);
 
-			JSONObject jsonObject = new JSONObject();
-			jsonObject.put("request", jPacket);
+			JSONObject request = new JSONObject();
+			request.put("request", packet);
 
-			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), jsonObject, mJSONObjectListener, mErrorListener);
+			JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(StreamUtils.getRequestUrl(), request, mJSONObjectListener, mErrorListener);
 			VolleySingleton.getInstance(this).addToRequestQueue(jsonObjectRequest);
 
 		} catch (JSONException e) {

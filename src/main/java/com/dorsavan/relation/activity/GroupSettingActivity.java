@@ -62,7 +62,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
 
     private String mTakePhotoFilePath;
     private String mCropFilePath;
-    private String mPhotoDataStream;
+    private String mPhotoFilePath;
 
     private ArrayList<GroupMember> mItemList;
     private ArrayList<GroupMember> mRemoveMemberList;
@@ -81,35 +81,35 @@ public class GroupSettingActivity extends AppCompatActivity implements
             if (response != null) {
                 Log.i(TAG, "Response String: " + response.toString());
                 Gson gson = new Gson();
-                com.dorsavan.relation.deserialization.Response data =
+                com.dorsavan.relation.deserialization.Response responseData =
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
 
                 // The response echoes the packetType it answers, which routes it to the matching
                 // handler. Only "00" applies the change and "99" shows the server's Result_Msg.
                 // Any other code, or an unknown packetType, is ignored.
-                if (data.packetType.equals(getString(R.string.packet_get_human_group_include))) {
-                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
-                        parseGroupMember(data.Data);
-                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
+                if (responseData.packetType.equals(getString(R.string.packet_get_human_group_include))) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                        parseGroupMember(responseData.Data);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
-                } else if (data.packetType.equals(getString(R.string.packet_set_human_group_include))) {
-                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                } else if (responseData.packetType.equals(getString(R.string.packet_set_human_group_include))) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performRemoveMemberComplete();
-                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
-                } else if (data.packetType.equals(getString(R.string.packet_set_human_group))) {
-                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                } else if (responseData.packetType.equals(getString(R.string.packet_set_human_group))) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performRemoveGroupComplete();
-                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
-                } else if (data.packetType.equals(getString(R.string.packet_set_human_group_img))) {
-                    if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                } else if (responseData.packetType.equals(getString(R.string.packet_set_human_group_img))) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performSetToDefaultGroupImage();
-                    } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                        showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
                     }
                 }
             } else {
@@ -291,7 +291,7 @@ public class GroupSettingActivity extends AppCompatActivity implements
             ImageView itemImageView = mRecyclerAdapter.mViewHolderHeader.mGroupImage;
             // The preview is decoded from the uploaded local file before the app's /Pictures
             // directory is removed.
-            itemImageView.setImageBitmap(BitmapUtils.bitmapFromFile(mPhotoDataStream, itemImageView));
+            itemImageView.setImageBitmap(BitmapUtils.bitmapFromFile(mPhotoFilePath, itemImageView));
 
             Common.removeAppDirectory(Constants.DIRECTORY_PICTURES);
             mGroupItem.mGroupImageUrl = response.Data;
@@ -390,13 +390,13 @@ public class GroupSettingActivity extends AppCompatActivity implements
             buffer.append(mRemoveMemberList.get(i).mCode).append(",");
         }
 
-        String str_return = "";
+        String result = "";
         if (buffer.toString().length() != 0) {
-            int return_len = buffer.toString().length() - 1;
-            str_return = buffer.toString().substring(0, return_len);
+            int endIndex = buffer.toString().length() - 1;
+            result = buffer.toString().substring(0, endIndex);
         }
 
-        return str_return;
+        return result;
     }
 
     /**
@@ -436,20 +436,20 @@ public class GroupSettingActivity extends AppCompatActivity implements
     }
 
     private void performSelect(int position) {
-        GroupMember groupHuman = mItemList.get(position);
+        GroupMember member = mItemList.get(position);
         // The toggle keeps mRemoveMemberList in step with mIsSelected and never holds the same
         // member twice.
-        groupHuman.mIsSelected = !groupHuman.mIsSelected;
-        mItemList.set(position, groupHuman);
+        member.mIsSelected = !member.mIsSelected;
+        mItemList.set(position, member);
         mRecyclerAdapter.notifyDataSetChanged();
 
-        if (groupHuman.mIsSelected) {
-            if (!mRemoveMemberList.contains(groupHuman)) {
-                mRemoveMemberList.add(groupHuman);
+        if (member.mIsSelected) {
+            if (!mRemoveMemberList.contains(member)) {
+                mRemoveMemberList.add(member);
             }
         } else {
-            if (mRemoveMemberList.contains(groupHuman)) {
-                mRemoveMemberList.remove(groupHuman);
+            if (mRemoveMemberList.contains(member)) {
+                mRemoveMemberList.remove(member);
             }
         }
     }
@@ -516,12 +516,12 @@ public class GroupSettingActivity extends AppCompatActivity implements
         // hides it again after upload.
         if (data.getData() != null) {
             Uri photoUri = data.getData();
-            mPhotoDataStream = StreamUtils.uriToFileDataStream(this, photoUri);
+            mPhotoFilePath = StreamUtils.uriToFileDataStream(this, photoUri);
 
             PostContentTask postContentTask = new PostContentTask();
             postContentTask.mCallback = this;
             postContentTask.execute(StreamUtils.getGroupImageUploadUrl(mGlobalState.mMyProfile.mCode,
-                    mGroupItem.mGroupSeq), mPhotoDataStream);
+                    mGroupItem.mGroupSeq), mPhotoFilePath);
 
             setProgressBar(true);
         }
@@ -548,13 +548,13 @@ public class GroupSettingActivity extends AppCompatActivity implements
         mCropFilePath = mGlobalState.mCropFilePath;
 
         if (mCropFilePath != null) {
-            mPhotoDataStream = StreamUtils.uriToFileDataStream(this,
+            mPhotoFilePath = StreamUtils.uriToFileDataStream(this,
                     Uri.fromFile(new File(mCropFilePath)));
 
             PostContentTask postContentTask = new PostContentTask();
             postContentTask.mCallback = this;
             postContentTask.execute(StreamUtils.getGroupImageUploadUrl(mGlobalState.mMyProfile.mCode,
-                    mGroupItem.mGroupSeq), mPhotoDataStream);
+                    mGroupItem.mGroupSeq), mPhotoFilePath);
 
             setProgressBar(true);
         }
@@ -569,31 +569,31 @@ public class GroupSettingActivity extends AppCompatActivity implements
 
     private void parseGroupMember(String responseData) {
         String splitter = "\u0019";
-        String[] strPartitionArray = responseData.split("" + splitter);
-        Log.i(TAG, "Response array size: " + strPartitionArray.length);
+        String[] responseArray = responseData.split("" + splitter);
+        Log.i(TAG, "Response array size: " + responseArray.length);
 
         mItemList.clear();
 
-        for (int i = 0; i < strPartitionArray.length; i++) {
+        for (int i = 0; i < responseArray.length; i++) {
             String splitter2 = "\u0018";
-            String[] strArray = strPartitionArray[i].split("" + splitter2, -1);
+            String[] data = responseArray[i].split("" + splitter2, -1);
             // Skips blank records. An empty response splits into one "" record, so the list ends
             // up cleared and empty.
-            if (strArray.length == 0 || strArray[0].isEmpty()) {
+            if (data.length == 0 || data[0].isEmpty()) {
                 continue;
             }
 
-            GroupMember data = new GroupMember();
-            data.mGroupSeq = strArray[0];
-            data.mCode = strArray[1];
-            data.mName = strArray[2];
-            data.mProfileUrl = strArray[3];
-            data.mCompany = strArray[4];
-            data.mDuty = strArray[5];
-            data.mRole = strArray[6];
-            data.mBrief = strArray[7];
-            data.mSex = strArray[8];
-            mItemList.add(data);
+            GroupMember item = new GroupMember();
+            item.mGroupSeq = data[0];
+            item.mCode = data[1];
+            item.mName = data[2];
+            item.mProfileUrl = data[3];
+            item.mCompany = data[4];
+            item.mDuty = data[5];
+            item.mRole = data[6];
+            item.mBrief = data[7];
+            item.mSex = data[8];
+            mItemList.add(item);
         }
         mRecyclerAdapter.notifyDataSetChanged();
     }

@@ -33,12 +33,12 @@ public class ImageViewerActivity extends AppCompatActivity {
     private void initData() {
         Intent intent = getIntent();
         if (intent != null) {
-            String profileUrl = intent.getStringExtra("urlToImageView");
-            Log.i(TAG, "url - " + profileUrl);
+            String imageUrl = intent.getStringExtra("urlToImageView");
+            Log.i(TAG, "url - " + imageUrl);
 
             // A null or empty URL loads nothing and leaves the view as laid out.
-            if (profileUrl != null && !profileUrl.isEmpty()) {
-                ImageLoader.getInstance().displayImage(profileUrl, mImageView);
+            if (imageUrl != null && !imageUrl.isEmpty()) {
+                ImageLoader.getInstance().displayImage(imageUrl, mImageView);
             }
         }
     }

@@ -424,7 +424,7 @@ public class MemberChoiceActivity extends AppCompatActivity
             if (response != null) {
                 Log.i(TAG, "Response String: " + response.toString());
                 Gson gson = new Gson();
-                com.dorsavan.relation.deserialization.Response value = gson.fromJson(response.toString(),
+                com.dorsavan.relation.deserialization.Response responseData = gson.fromJson(response.toString(),
                         com.dorsavan.relation.deserialization.Response.class);
 
                 // The handler is chosen by the packetType echoed back in the response, so one
@@ -432,21 +432,21 @@ public class MemberChoiceActivity extends AppCompatActivity
                 // message. "98" (group already exists) uses DIALOG_NOTICE_EXIST_GROUP so that
                 // closing the dialog leaves the screen. Any other code is ignored without
                 // feedback.
-                if (value.packetType.equals(getString(R.string.packet_set_human_group_add))) {
-                    if (value.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                if (responseData.packetType.equals(getString(R.string.packet_set_human_group_add))) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         // 그룹 생성 성공
-                        parseSetHumanGroupAdd(value.Data);
-                    } else if (value.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                        showNoticeDialog(value.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
-                    } else if (value.Result_Code.equals(Constants.RESPONSE_CODE_EXIST_GROUP)) {
+                        parseSetHumanGroupAdd(responseData.Data);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_EXIST_GROUP)) {
                         // 이미 존재
-                        showNoticeDialog(value.Result_Msg, DIALOG_NOTICE_EXIST_GROUP);
+                        showNoticeDialog(responseData.Result_Msg, DIALOG_NOTICE_EXIST_GROUP);
                     }
-                } else if (value.packetType.equals(getString(R.string.packet_set_human_group_include))) {
-                    if (value.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                } else if (responseData.packetType.equals(getString(R.string.packet_set_human_group_include))) {
+                    if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                         performSuccessAddMember();
-                    } else if (value.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                        showNoticeDialog(value.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
+                    } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                        showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR);
                     }
                 }
             } else {
@@ -592,17 +592,17 @@ public class MemberChoiceActivity extends AppCompatActivity
     // Name: requestToBackEnd()
     // Desc: Send a request packet to the back-end server
     // ==========================================================================================
-    private void requestToBackEnd(String type, String data) {
-        Log.i(TAG, "Packet Type: " + type + ",  Request Data: " + data);
+    private void requestToBackEnd(String packetType, String data) {
+        Log.i(TAG, "Packet Type: " + packetType + ",  Request Data: " + data);
         try {
             // The body is sent as {"request": {"packetType", "UID", "Data"}}. If building it
             // throws JSONException, the trace is printed and no request is queued.
-            JSONObject jsonObj = new JSONObject();
-            jsonObj.put("packetType", type);
-            jsonObj.put("UID", Common.getLine1Number(this));
-            jsonObj.put("Data", data);
+            JSONObject packet = new JSONObject();
+            packet.put("packetType", packetType);
+            packet.put("UID", Common.getLine1Number(this));
+            packet.put("Data", data);
             JSONObject request = new JSONObject();
-            request.put("request", jsonObj);
+            request.put("request", packet);
             JsonObjectRequest jsonObjectRequest = new JsonObjectRequest
                     (StreamUtils.getRequestUrl(),                                                    // Url 주소로 접속
                             request,                                    // 파라미터 전달을 위한 JSONObject

@@ -349,19 +349,19 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
             if (response != null) {
                 Log.i(TAG, "Response String: " + response.toString());
                 Gson gson = new Gson();
-                com.dorsavan.relation.deserialization.Response data =
+                com.dorsavan.relation.deserialization.Response responseData =
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
                 mProgressBar.setVisibility(View.GONE);
 
-                if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
-                    showNoticeDialog(data.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
-                } else if (!data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                    showNoticeDialog(responseData.Result_Msg, Constants.DIALOG_NOTICE_REQUEST_ERROR, Constants.DIALOG_NOTICE_BUTTON_OK);
+                } else if (!responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
                     return;
-                } else if (data.packetType.equals(getString(R.string.packet_get_man_info))) {
-                    parseMemberProfile(data.Data);
-                } else if (data.packetType.equals(getString(R.string.packet_get_human_relationship_status))) {
-                    parsePrivateList(data.Data);
-                } else if (data.packetType.equals(getString(R.string.packet_set_connect_man_status))) {
+                } else if (responseData.packetType.equals(getString(R.string.packet_get_man_info))) {
+                    parseMemberProfile(responseData.Data);
+                } else if (responseData.packetType.equals(getString(R.string.packet_get_human_relationship_status))) {
+                    parsePrivateList(responseData.Data);
+                } else if (responseData.packetType.equals(getString(R.string.packet_set_connect_man_status))) {
                     // 등급 변경은 화면에 남고, 연결 끊기는 닫는다.
                     if (mSelectedGrade != null) {
                         mRelation.mGrade = mSelectedGrade;
@@ -371,7 +371,7 @@ public class MemberProfileActivity extends AppCompatActivity implements View.OnC
                         mResultCode = Constants.RESULT_CODE_PROFILE_CONNECTION_DISCONNECTED;
                         finish();
                     }
-                } else if (data.packetType.equals(getString(R.string.packet_set_human_relationship_status_list))) {
+                } else if (responseData.packetType.equals(getString(R.string.packet_set_human_relationship_status_list))) {
                     mResultCode = mRelation.mPrivate == Constants.MEMBER_PUBLIC ? Constants.RESULT_CODE_PRIVATE : Constants.RESULT_CODE_PUBLIC;
                     finish();
                 }

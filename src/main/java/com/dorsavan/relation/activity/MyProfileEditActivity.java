@@ -76,7 +76,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
 
     private int mMode;
     private Relation mRelation;
-    private String mPhotoDataStream;
+    private String mPhotoFilePath;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         switch (v.getId()) {
             case R.id.profile_image:
                 // 사진이 없으면 선택(3007), 있으면 보기도 포함(3008)
-                if ((mRelation.mProfileUrl == null || mRelation.mProfileUrl.isEmpty()) && mPhotoDataStream == null) {
+                if ((mRelation.mProfileUrl == null || mRelation.mProfileUrl.isEmpty()) && mPhotoFilePath == null) {
                     showSelectListDialog(Constants.DIALOG_SELECT_TYPE_DEFAULT_PROFILE);
                 } else {
                     showSelectListDialog(Constants.DIALOG_SELECT_TYPE_USER_PROFILE);
@@ -198,7 +198,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
 
         if (response.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
             Common.removeAppDirectory(Constants.DIRECTORY_PICTURES);
-            mPhotoDataStream = null;
+            mPhotoFilePath = null;
             mRelation.mProfileUrl = response.Data;
             performSaveComplete();
         } else if (!isFinishing()) {
@@ -321,10 +321,10 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
         mProgressBar.setVisibility(isVisible ? View.VISIBLE : View.GONE);
     }
 
-    private void setPhoto(String photoDataStream) {
+    private void setPhoto(String photoFilePath) {
         // 사진은 프로필 저장 후 회원 코드로 업로드한다(등록 시에는 코드가 아직 없음).
-        mPhotoDataStream = photoDataStream;
-        mProfileImage.setImageBitmap(BitmapUtils.bitmapFromFile(mPhotoDataStream, mProfileImage));
+        mPhotoFilePath = photoFilePath;
+        mProfileImage.setImageBitmap(BitmapUtils.bitmapFromFile(mPhotoFilePath, mProfileImage));
     }
 
     private void performSelectProfileImage(String item) {
@@ -342,7 +342,7 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                 startActivityForResult(takePictureIntent, Constants.REQUEST_CODE_TAKE_PHOTO);
             }
-        } else if (item.equals(getString(R.string.my_profile_edit_view_profile_image)) && mPhotoDataStream == null) {
+        } else if (item.equals(getString(R.string.my_profile_edit_view_profile_image)) && mPhotoFilePath == null) {
             Common.performViewImage(this, mRelation.mCode, mRelation.mProfileUrl);
         }
     }
@@ -403,10 +403,10 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
             mRelation.mMobile = Common.getLine1Number(this);
         }
 
-        if (mPhotoDataStream != null) {
+        if (mPhotoFilePath != null) {
             PostContentTask postContentTask = new PostContentTask();
             postContentTask.mCallback = this;
-            postContentTask.execute(StreamUtils.getProfileImageUploadUrl(code), mPhotoDataStream);
+            postContentTask.execute(StreamUtils.getProfileImageUploadUrl(code), mPhotoFilePath);
         } else {
             performSaveComplete();
         }
@@ -478,17 +478,17 @@ public class MyProfileEditActivity extends AppCompatActivity implements View.OnC
             if (response != null) {
                 Log.i(TAG, "Response String: " + response.toString());
                 Gson gson = new Gson();
-                com.dorsavan.relation.deserialization.Response data =
+                com.dorsavan.relation.deserialization.Response responseData =
                         gson.fromJson(response.toString(), com.dorsavan.relation.deserialization.Response.class);
 
-                if (data.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
+                if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_FAIL)) {
                     setProgressBar(false);
-                    showNoticeDialog(data.Result_Msg);
-                } else if (data.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
-                    if (data.packetType.equals(getString(R.string.packet_get_man_info))) {
-                        parseMyProfile(data.Data);
-                    } else if (data.packetType.equals(getString(R.string.packet_set_man_info))) {
-                        performSetManInfoComplete(data.Data);
+                    showNoticeDialog(responseData.Result_Msg);
+                } else if (responseData.Result_Code.equals(Constants.RESPONSE_CODE_SUCCESS)) {
+                    if (responseData.packetType.equals(getString(R.string.packet_get_man_info))) {
+                        parseMyProfile(responseData.Data);
+                    } else if (responseData.packetType.equals(getString(R.string.packet_set_man_info))) {
+                        performSetManInfoComplete(responseData.Data);
                     }
                 }
             } else {
