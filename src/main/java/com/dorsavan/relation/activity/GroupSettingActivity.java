@@ -568,15 +568,13 @@ public class GroupSettingActivity extends AppCompatActivity implements
     }
 
     private void parseGroupMember(String responseData) {
-        String splitter = "\u0019";
-        String[] responseArray = responseData.split("" + splitter);
+        String[] responseArray = responseData.split("\u0019");
         Log.i(TAG, "Response array size: " + responseArray.length);
 
         mItemList.clear();
 
         for (int i = 0; i < responseArray.length; i++) {
-            String splitter2 = "\u0018";
-            String[] data = responseArray[i].split("" + splitter2, -1);
+            String[] data = responseArray[i].split("\u0018", -1);
             // Skips blank records. An empty response splits into one "" record, so the list ends
             // up cleared and empty.
             if (data.length == 0 || data[0].isEmpty()) {

@@ -301,8 +301,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
         // nothing.
         if( mInputPassword.length() > 1 )
         {
-            String str = mInputPassword.substring(0, mInputPassword.length()-1);
-            mInputPassword = str;
+            mInputPassword = mInputPassword.substring(0, mInputPassword.length()-1);
         }
         else
         {
