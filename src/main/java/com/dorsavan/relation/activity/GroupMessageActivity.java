@@ -214,12 +214,12 @@ public class GroupMessageActivity extends AppCompatActivity implements
 
   private void performNext() {
     // Numbers come in the order the items were checked.
-    String[] items = new String[mCheckedItemList.size()];
+    String[] numbers = new String[mCheckedItemList.size()];
     for (int i = 0; i < mCheckedItemList.size(); i++) {
-      items[i] = mCheckedItemList.get(i).mMobile;
+      numbers[i] = mCheckedItemList.get(i).mMobile;
     }
 
-    Common.performMultipleMessage(this, items, null);
+    Common.performMultipleMessage(this, numbers, null);
     finish();
   }
 

@@ -240,9 +240,9 @@ public class GroupNameActivity extends AppCompatActivity implements
 	/**
 	 * This does nothing until onCreateOptionsMenu has stored the menu.
 	 */
-	private void setActionMenu(boolean flag) {
+	private void setActionMenu(boolean isVisible) {
 		if (mMenu != null) {
-			if (flag) {
+			if (isVisible) {
 				mMenu.findItem(R.id.action_next).setVisible(true);
 			} else {
 				mMenu.findItem(R.id.action_next).setVisible(false);

@@ -403,12 +403,12 @@ public class GroupSettingActivity extends AppCompatActivity implements
      * The picked image is read back from the returned Uri in performImageFromGallery.
      */
     private void getImageFromGallery() {
-        File directory = Common.createImageFile(this);
+        File imageFile = Common.createImageFile(this);
 
         Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         intent.putExtra("crop", "true");
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(directory));
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
         startActivityForResult(intent, Constants.REQUEST_CODE_IMAGE_FROM_GALLERY);
     }
 
@@ -532,8 +532,8 @@ public class GroupSettingActivity extends AppCompatActivity implements
         // lost if the activity was recreated.
         mTakePhotoFilePath = mGlobalState.mTakePhotoFilePath;
 
-        File takePhotoFile = Common.createImageFile(this);
-        mCropFilePath = takePhotoFile.getAbsolutePath();
+        File cropFile = Common.createImageFile(this);
+        mCropFilePath = cropFile.getAbsolutePath();
         mGlobalState.mCropFilePath = mCropFilePath;
 
         Intent intent = new Intent("com.android.camera.action.CROP");

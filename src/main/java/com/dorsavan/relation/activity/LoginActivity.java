@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     private boolean isLaunchRoomActivity() {
 
-        boolean flag = false;
+        boolean isFromNotification = false;
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -157,11 +157,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
             String action = intent.getAction();
             if (Constants.ACTION_FROM_NOTIFICATION.equals(action)) {
-                flag = true;
+                isFromNotification = true;
             }
         }
 
-        return flag;
+        return isFromNotification;
     }
 
     private void initLoginActivity() {
