@@ -338,7 +338,7 @@ public class PasswordActivity extends AppCompatActivity implements View.OnClickL
             mInputPassword = "";
 
             //mNewPassword를 가지고 --> 새로운 Password 설정
-            Common.setUnLockPassword( this, mNewPassword );
+            Common.setUnlockPassword( this, mNewPassword );
 
             // RESULT_OK is sent only after the new password has been stored.
             setResult(RESULT_OK);

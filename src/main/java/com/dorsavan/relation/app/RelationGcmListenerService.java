@@ -114,19 +114,19 @@ public class RelationGcmListenerService extends GcmListenerService {
     }
 
     private void setGcmItem(String gcmMessage) {
-    	String[] tempArray = gcmMessage.split("\u0018", -1);
+    	String[] fields = gcmMessage.split("\u0018", -1);
     	GcmItem gcmItem = new GcmItem();
-    	if(tempArray.length != 0) {
+    	if(fields.length != 0) {
     		// An empty first field skips the parse, so none of the GcmItem fields are set from the
     		// message.
-    		if(!tempArray[0].isEmpty()) {
-    			gcmItem.mSendManCode = tempArray[0];
-    			gcmItem.mSendManName = tempArray[1];
-    			gcmItem.mReceiveManCode = tempArray[2];
-    			gcmItem.mReceiveManName = tempArray[3];
-    			gcmItem.mStatus = tempArray[4];
-    			gcmItem.mMessage = tempArray[5];
-                gcmItem.mSendManMobile = tempArray[6];
+    		if(!fields[0].isEmpty()) {
+    			gcmItem.mSendManCode = fields[0];
+    			gcmItem.mSendManName = fields[1];
+    			gcmItem.mReceiveManCode = fields[2];
+    			gcmItem.mReceiveManName = fields[3];
+    			gcmItem.mStatus = fields[4];
+    			gcmItem.mMessage = fields[5];
+                gcmItem.mSendManMobile = fields[6];
     		}
     	}
     	

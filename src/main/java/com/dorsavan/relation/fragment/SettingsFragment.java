@@ -273,7 +273,7 @@ public class SettingsFragment extends PreferenceFragment implements Preference.O
                 hidePreference(INDEX_LOCK_SETTING);
 
                 // Turning the lock off also clears the stored password.
-                Common.setUnLockPassword(mContext, null);
+                Common.setUnlockPassword(mContext, null);
             }
 
         } else if( preference.getKey().equals(mKeyArray[INDEX_CERTIFY_CONNECTION]) ) {

@@ -325,17 +325,17 @@ public class Common {
         return contactsMobile;
     }
 
-    public static void setProfileDefault(String sex, ImageView appProfile) {
+    public static void setProfileDefault(String sex, ImageView profileImage) {
         // A load still pending for this view (a recycled row's earlier photo) would draw over it.
-        ImageLoader.getInstance().cancelDisplayTask(appProfile);
+        ImageLoader.getInstance().cancelDisplayTask(profileImage);
         // The literal goes first so a null sex does not throw. Any value other than "W", null
         // included, shows the man image.
         if(Constants.SEX_MAN.equals(sex)) {
-            appProfile.setImageResource(R.drawable.ic_profile_default_man);
+            profileImage.setImageResource(R.drawable.ic_profile_default_man);
         } else if(Constants.SEX_WOMAN.equals(sex)) {
-            appProfile.setImageResource(R.drawable.ic_profile_default_woman);
+            profileImage.setImageResource(R.drawable.ic_profile_default_woman);
         } else {
-            appProfile.setImageResource(R.drawable.ic_profile_default_man);
+            profileImage.setImageResource(R.drawable.ic_profile_default_man);
         }
     }
 
@@ -459,7 +459,7 @@ public class Common {
     }
 
     /** set unlock password in shared preference **/
-    public static void setUnLockPassword(Context context, String password) {
+    public static void setUnlockPassword(Context context, String password) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(Constants.PREFS_PASSWORD, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(Constants.KEY_PASSWORD, password);

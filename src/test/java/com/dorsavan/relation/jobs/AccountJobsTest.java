@@ -388,7 +388,7 @@ public class AccountJobsTest extends AppTest {
     public void notificationStartAsksThePasswordAndLetsTheLoginBeRetriedAfterANetworkError() throws Exception {
         Host.setPhone(ME);
         Host.runServices();
-        Common.setUnLockPassword(Host.app(), "1234");
+        Common.setUnlockPassword(Host.app(), "1234");
         PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putBoolean("lock_setting", true).commit();
         Host.app().getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", 0).edit().putBoolean("guide", true).commit();
         LoginActivity login = Host.launch(new Intent(Host.app(), LoginActivity.class).setAction("android.intent.action.FROM_NOTIFICATION")
@@ -413,7 +413,7 @@ public class AccountJobsTest extends AppTest {
     @Test
     public void leavingTheServiceRemovesTheAccountAndTheLocalData() {
         RelationActivity main = main(ME);
-        Common.setUnLockPassword(main, "1234");
+        Common.setUnlockPassword(main, "1234");
         SettingsActivity settings = settings(main);
         row(settings, "leave_service");
         LeaveServiceActivity leave = next(LeaveServiceActivity.class);

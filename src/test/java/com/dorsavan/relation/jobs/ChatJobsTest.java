@@ -289,7 +289,7 @@ public class ChatJobsTest extends AppTest {
     @Test
     public void messageNotificationOpensTheRoomThroughTheLockThenTheApp() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mApp).edit().putBoolean(mApp.getString(R.string.preference_lock_setting), true).commit();
-        Common.setUnLockPassword(mApp, "1234");
+        Common.setUnlockPassword(mApp, "1234");
         mApp.getSharedPreferences("com.dorsavan.relation.prefs.GUIDE", Context.MODE_PRIVATE).edit().putBoolean("guide", true).commit();
         Host.runServices();
         await(() -> "1001".equals(mApp.mRoomData.mMyCode));
