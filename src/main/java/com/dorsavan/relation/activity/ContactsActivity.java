@@ -160,8 +160,8 @@ public class ContactsActivity extends AppCompatActivity implements AdapterView.O
 
         StringBuilder body = new StringBuilder();
         body.append(getString(R.string.sms_body_view_wedding_all));
-        body.append("?");
-        body.append("md=");
+        body.append(Constants.DELIMITER_QUESTION);
+        body.append(Constants.DELIMITER_MAN_CODE);
         body.append(mGlobalState.mMyProfile.mCode);
         body.append("\n");
         body.append("\n");

@@ -595,8 +595,8 @@ public class WeddingListActivity extends AppCompatActivity
         // the invitation text.
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(getString(R.string.sms_body_view_wedding_all));
-        urlBuilder.append("?");
-        urlBuilder.append("md=");
+        urlBuilder.append(Constants.DELIMITER_QUESTION);
+        urlBuilder.append(Constants.DELIMITER_MAN_CODE);
         urlBuilder.append(mGlobalState.mMyProfile.mCode);
         urlBuilder.append("\n");
         urlBuilder.append("\n");
