@@ -41,7 +41,6 @@ public class GroupManageActivity extends AppCompatActivity implements
 
 	private static final String TAG = "GroupManageActivity";
 
-	private static final int DIALOG_NOTICE_REMOVE_GROUP_SUCCESS = 1;
 	private static final int DIALOG_NOTICE_CONFIRM_REMOVE_GROUP = 2;
 
 	private Menu mMenu;
